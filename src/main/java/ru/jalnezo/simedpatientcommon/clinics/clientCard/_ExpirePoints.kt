@@ -1,0 +1,14 @@
+package ru.jalnezo.simedpatientcommon.clinics.clientCard
+
+import java.util.Date
+
+/**
+ * Pairs an amount of points with the moment they expire.
+ */
+private data class _ExpirePoints(
+	//баллов
+	val points: Int,
+
+	//Срок годности баллов
+	val expireDateTime: Date
+)

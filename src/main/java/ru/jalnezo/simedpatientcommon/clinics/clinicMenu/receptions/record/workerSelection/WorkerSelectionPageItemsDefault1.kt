@@ -1,0 +1,11 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Returns null for any argument, including null; the argument is never read.
+ */
+object WorkerSelectionPageItemsDefault
+    : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package ru.jalnezo.simedpatientcommon.mainScreen
+
+/**
+ * Maps a list index to the key of the item there.
+ */
+private class SearchBarItemKeyC(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,13 @@
+package ru.jalnezo.simedpatientcommon.notifications.ui
+
+class ItemContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's content type; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,13 @@
+package ru.jalnezo.simedpatientcommon.notifications.ui
+
+class ItemKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key; the index must be within items.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

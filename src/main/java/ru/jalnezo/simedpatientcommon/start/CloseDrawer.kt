@@ -1,0 +1,10 @@
+package ru.jalnezo.simedpatientcommon.start
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer finishes closing, so call it from a coroutine.
+ */
+suspend fun closeDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,16 @@
+package ru.jalnezo.simedpatientcommon.start
+
+import androidx.compose.runtime.MutableIntState
+
+import ru.jalnezo.simedpatientcommon.R
+
+fun updateNotificationsIcon(
+    count: Int,
+    notificationsIcon: MutableIntState,
+) {
+    // Any positive count shows the dot icon; zero or negative shows the plain one.
+    setNotificationsIcon(
+        notificationsIcon,
+        if (count > 0) R.drawable.ic_notif_dot else R.drawable.ic_notif,
+    )
+}

@@ -1,0 +1,52 @@
+package ru.jalnezo.simedpatientcommon.ui
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+
+/**
+ * Listens for the given broadcast action only while the screen is resumed. onResume is skipped on
+ * the first resume after entering composition and runs on every later one.
+ */
+@Composable
+fun UpdatesReceiver(
+    intent: String,
+    onReceive: () -> Unit,
+    onResume: () -> Unit
+) {
+    val context = LocalContext.current
+    val firstState = remember { mutableStateOf(true) }
+    val notificationReceiver = remember {
+        object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                onReceive()
+            }
+        }
+    }
+
+    // Unregistering on pause pairs with registering on resume, so the same receiver is never
+    // registered twice.
+    LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) {
+        context.unregisterReceiver(notificationReceiver)
+    }
+
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        ContextCompat.registerReceiver(
+            context, notificationReceiver,
+            IntentFilter(intent),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+        if (firstState.value)
+            firstState.value = false
+        else
+            onResume()
+    }
+}
