@@ -229,7 +229,7 @@ class ClinicServer private constructor(val port: Int) {
             linkedMapOf(
                 "id" to it.id, "title" to it.title, "content" to it.content, "dateTime" to it.dateTime,
                 "needPush" to !it.readed, "readed" to it.readed, "objectType" to 0, "objectId" to null,
-                "allowRecord" to false, "recordObjectType" to 0, "recordObjectId" to 0, "hazImage" to false, "image" to null,
+                "allowRecord" to false, "recordObjectType" to 0, "recordObjectId" to 0, "image" to null,
             )
         }))
     }
