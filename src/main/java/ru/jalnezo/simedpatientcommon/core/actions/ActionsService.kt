@@ -123,7 +123,7 @@ class ActionsService private constructor(context: Context) {
         }
 
     init {
-        db = ApplicationDataManager.getInstance(context).getDatabase()
+        db = ApplicationDataManager.getInstance(context).database
         reset()
     }
 
@@ -246,8 +246,8 @@ class ActionsService private constructor(context: Context) {
             try {
                 val result = service.checkActions(CheckActionsForMobileRequest(medorgId, barcode, phone, guids))
                 val processedGuids = mutableListOf<String>()
-                result.actions?.forEach {
-                    Log.i(TAG, "Action ready ${JsonHelper().ExportToJSON(it)}")
+                result.Actions?.forEach {
+                    Log.i(TAG, "Action ready ${JsonHelper<Any>().ExportToJSON(it)}")
                     val handler = handlers[it.actionType]
                     if (handler != null) {
                         // Order matters: the handler runs first, and only then is the action
@@ -263,12 +263,12 @@ class ActionsService private constructor(context: Context) {
                     else
                         Log.e(TAG, "GOT UNKONOWN ACTION: ${it.ActionType}")
                 }
-                if (!result.notFoundedActions.isNullOrEmpty()) {
-                    result.notFoundedActions?.forEach { guid ->
+                if (!result.NotFoundedActions.isNullOrEmpty()) {
+                    result.NotFoundedActions?.forEach { guid ->
                         db.deleteNotFoundAction(guid)
                     }
                     // The server no longer knows these GUIDs, so they also stop being watched.
-                    processedGuids.addAll(result.notFoundedActions)
+                    processedGuids.addAll(result.NotFoundedActions)
                 }
 
                 if (processedGuids.isNotEmpty()) {

@@ -125,8 +125,8 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
                     DeleteTransferDataRequest(
                         medorgId = request.medorgId,
                         barcode = request.barcode,
-                        phoneNumber = request.phone,
-                        guidArray = listOf(guid)
+                        phone = request.phone,
+                        dataGUIDs = listOf(guid)
                     )
                 )
             } catch (e: Exception) {
@@ -152,10 +152,10 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
                     AddToLogRequest(
                         medorgId = medorgId,
                         barcode = barcode,
-                        phoneNumber = phone,
-                        logType = "Error",
+                        phone = phone,
+                        type = "Error",
                         source = "DownloadHelper",
-                        description = "Failed to download file: ${e.message}"
+                        message = "Failed to download file: ${e.message}"
                     )
                 )
             } catch (_: Exception) { }
@@ -229,22 +229,22 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
      */
     private fun createNotification(title: String, content: String): Notification {
         val notification = NotificationApp(
-            medorgId = inputData.getInt(PARAM_MEDORG_ID, 0),
-            notifID = 0,
-            bodyText = title,
-            bodyDetails = content,
-            createDate = DateTimeHelper().setDateTimeNowWithoutTimeZone().toString(),
-            patientName = null,
-            isExamination = false,
-            isEvent = false,
-            notificationType = NotificationType.Notification,
-            source = "Downloader",
-            documentID = 0,
-            vortalID = 0,
-            phoneNumber = "",
-            added = false,
-            moID = 0,
-            rsmiacareID = 0
+            inputData.getInt(PARAM_MEDORG_ID, 0),
+            0,
+            title,
+            content,
+            DateTimeHelper().setDateTimeNowWithoutTimeZone().toString(),
+            null,
+            false,
+            false,
+            NotificationType.Notification,
+            "Downloader",
+            0,
+            0,
+            "",
+            false,
+            0,
+            0
         )
         val pushNotification = PushNotificationHelper(applicationContext).build(notification, false, false)
         return pushNotification

@@ -20,7 +20,7 @@ class WorkerRepository(context: Context) {
 
     val TAG = "WorkerRepository"
 
-    val db: DBHelper = ApplicationDataManager.getInstance(context).getDatabase()
+    val db: DBHelper = ApplicationDataManager.getInstance(context).database
 
     val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 

@@ -50,7 +50,7 @@ abstract class ActionHandler(private val context: Context) {
         title: String,
         mV: String = "",
         objectType: Int = 0,
-        objectId: String = "",
+        objectId: String? = "",
         notificationType: NotificationType = NotificationType.Notification,
         userBarcode: String? = null
     ): NotificationApp {
