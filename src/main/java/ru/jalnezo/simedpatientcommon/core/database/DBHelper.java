@@ -1067,7 +1067,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * The clinic and its branches are written in one transaction, so an exception anywhere rolls
-     * back the clinic together with its branches. telegram is not part of this insert.
+     * back the clinic together with its branches.
      */
     public void AddClinic(MedOrganizationData medOrganizationData) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -1090,6 +1090,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("ogrn", medOrganizationData.getOgrn());
         values.put("kpp", medOrganizationData.getKpp());
         values.put("website", medOrganizationData.getWebSiteLink());
+        values.put("telegram", medOrganizationData.getTelegram());
 
         long newRowId;
         db.beginTransaction();

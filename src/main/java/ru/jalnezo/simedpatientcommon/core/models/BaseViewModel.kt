@@ -20,10 +20,10 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * IO dispatcher keeps the database and network work launched here off the main thread.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
-    private val service = ApiClient.getService(application)
-    private val db = ApplicationDataManager.getInstance(application).database
-    private val medorgId = DataPathDefault.clinicIdLoadFromXml(application)
+    @JvmField protected val scope = CoroutineScope(Dispatchers.IO)
+    @JvmField protected val service = ApiClient.getService(application)
+    @JvmField protected val db = ApplicationDataManager.getInstance(application).database
+    @JvmField protected val medorgId = DataPathDefault.clinicIdLoadFromXml(application)
 
         
     protected fun getScope(): CoroutineScope {
@@ -64,6 +64,14 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     fun getMainUserPhone(): String {
         return db.mainUser?.Phone ?: ""
     }
+
+    /**
+     * Property forms of getMainUserPhone() and getMainUserBarcode() for subclasses.
+     */
+    protected val mainUserPhone: String
+        @JvmName("mainUserPhoneProperty") get() = getMainUserPhone()
+    protected val mainUserBarcode: String
+        @JvmName("mainUserBarcodeProperty") get() = getMainUserBarcode()
 
     fun sendBroadcast(action: String) {
         val application = getApplication<Application>()

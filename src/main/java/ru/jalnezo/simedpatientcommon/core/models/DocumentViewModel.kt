@@ -32,7 +32,7 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
     /**
      * Stored documents live here, each named by its documentGUID.
      */
-    val filesDir: File = File(ApplicationDataManager.getInstance(getApplication()).getFilesDir().toString())
+    val filesDir: File = File(ApplicationDataManager.getInstance(getApplication()).filesDir)
 
     private val TAG = "DocumentViewModel";
 
@@ -48,7 +48,7 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
     private val _isSaving = MutableStateFlow(false)
     val isSaving = _isSaving.asStateFlow()
 
-    private var docDB: ReceptionRecordDocumentsDBHelper = ApplicationDataManager.getInstance(getApplication()).getDocsDatabase()
+    private var docDB: ReceptionRecordDocumentsDBHelper = ApplicationDataManager.getInstance(getApplication()).docsDatabase
 
     private var _currentDoc: ReceptionDocumentEntity? = null
 

@@ -70,7 +70,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
     fun setIdentityDocument(_doc: IdentityDocument, iian: String) {
         // The name is replaced with the localized title of docType; getTextId must return an id
         // for that type or this throws.
-        val doc = _doc.copy(name = application.resources.getString(IdentityDocumentType.getTextId(_doc.docType)!!))
+        val doc = _doc.copy(docTypeName = getApplication<Application>().resources.getString(IdentityDocumentType.getTextId(_doc.docType)!!))
         // setCurrentUser must be called first, otherwise this throws.
         val userId = _currentUser.value!!.PatientId
 
@@ -112,7 +112,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                     val errorMessage = when (ex.code()) {
                         400 -> {
                             val errorResponse =
-                                JsonHelper().ImportFromJSON(
+                                JsonHelper<ErrorMessage>().ImportFromJSON(
                                     ex.response()?.errorBody()?.string().orEmpty(),
                                     ErrorMessage::class.java
                                 )
@@ -128,7 +128,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                     } else {
                         _currentUserDocStatus.value = ActionStatus.InternalError
                         _currentUserDocError.value =
-                            application.resources.getString(R.string.identity_doc_unknown_error)
+                            getApplication<Application>().resources.getString(R.string.identity_doc_unknown_error)
                     }
 
                     // The status is persisted so a later setCurrentUser reloads the same error.
@@ -142,7 +142,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                 } catch (ex: Exception) {
                     _currentUserDocStatus.value = ActionStatus.InternalError
                     _currentUserDocError.value =
-                        application.resources.getString(R.string.identity_doc_unknown_error)
+                        getApplication<Application>().resources.getString(R.string.identity_doc_unknown_error)
 
                     db.setUserIdentityDocumentStatus(
                         userId,

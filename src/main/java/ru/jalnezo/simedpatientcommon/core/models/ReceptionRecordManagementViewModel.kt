@@ -138,9 +138,9 @@ class ReceptionRecordManagementViewModel(
                     getService().getQuestionnairesListForReception(
                         QuestionnairesListForReceptionRequest(
                             medorgId = getMedorgId(),
-                            patientId = barcode,
-                            phoneNumber = phone,
-                            receptionGuid = guid
+                            barcode = barcode,
+                            phone = phone,
+                            recordGUID = guid
                         )
                     )
 
@@ -152,9 +152,9 @@ class ReceptionRecordManagementViewModel(
                 val formsResult = getService().getCompletedFormsForReception(
                     CompletedFormsForReceptionRequest(
                         medorgId = getMedorgId(),
-                        patientId = barcode,
-                        phoneNumber = phone,
-                        receptionGuid = guid
+                        barcode = barcode,
+                        phone = phone,
+                        recordGUID = guid
                     )
                 )
 
@@ -202,11 +202,11 @@ class ReceptionRecordManagementViewModel(
                 getService().setReceptionReview(
                     SetReviewRequest(
                         medorgId = getMedorgId(),
-                        patientId = getUserBarcode(_currentUser.value!!.PatientId),
-                        phoneNumber = getDb().getMainUser().Phone,
-                        receptionGuid = _currentGUID.value!!,
+                        barcode = getUserBarcode(_currentUser.value!!.PatientId),
+                        phone = getDb().getMainUser().Phone,
+                        recordGUID = _currentGUID.value!!,
                         rating = rating,
-                        reviewText = review
+                        review = review
                     )
                 )
 
@@ -281,9 +281,9 @@ class ReceptionRecordManagementViewModel(
                 val result = getService().cancelReception(
                     CancelRecordRequest(
                         medorgId = getMedorgId(),
-                        patientId = patientId,
-                        phoneNumber = _currentUser.value!!.Phone,
-                        receptionGuid = guid
+                        barcode = patientId,
+                        phone = _currentUser.value!!.Phone,
+                        recordGUID = guid
                     )
                 )
 

@@ -92,7 +92,7 @@ class UserEmailViewModel(application: Application) :
                     )
                 )
 
-                if (response.success) {
+                if (response.Success) {
                     _isSendSuccess.value = true
 
                     // Expiry is in epoch seconds, 600 seconds after sending. For example, at
