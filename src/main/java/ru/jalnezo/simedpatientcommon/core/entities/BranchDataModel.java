@@ -21,7 +21,7 @@ public class BranchDataModel implements Parcelable {
     public String clinicName;
     public boolean isAuthorized;
 
-    public Bitmap clinicLogo;
+    public transient Bitmap clinicLogo;
 
     public String description;
     public String email;
