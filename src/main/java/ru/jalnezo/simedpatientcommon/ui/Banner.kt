@@ -149,9 +149,9 @@ fun ClosableBanner(
         ConfirmationDialog(
             title = null,
             message = "Показывать в дальнейшем данную информацию?",
-            onConfirmAction = { showDialog = false; onClose(false) },
-            onCancelAction = { showDialog = false; onClose(true) },
-            onDismissRequest = { showDialog = false }
+            onAccept = { showDialog = false; onClose(false) },
+            onCancel = { showDialog = false; onClose(true) },
+            onDismiss = { showDialog = false }
         )
     }
     Banner(

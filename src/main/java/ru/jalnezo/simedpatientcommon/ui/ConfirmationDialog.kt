@@ -27,7 +27,7 @@ fun ConfirmationDialog(
     // A null title yields a null slot, so the dialog shows no title area rather than an empty one.
     val titleContent = title?.let {
         @Composable {
-            TextH3(title = title, align = textAlign)
+            TextH3(text = title, align = textAlign)
         }
     }
 

@@ -1,10 +1,24 @@
 package ru.jalnezo.simedpatientcommon.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * For every gesture: a short tap calls onTap with its position; holding down past the long-press
+ * timeout calls onPress with the position, and lifting the finger afterwards calls onRelease.
+ */
+suspend fun PointerInputScope.detectPressGestures(
+    onTap: ((Offset) -> Unit)? = null,
+    onPress: ((Offset) -> Unit)? = null,
+    onRelease: (() -> Unit)? = null
+) = awaitEachGesture {
+    awaitPressGesture(onLongPress = onPress, onLongPressEnd = onRelease, onTap = onTap)
+}
 
 internal suspend fun AwaitPointerEventScope.awaitPressGesture(
     onLongPress: ((Offset) -> Unit)?,

@@ -15,8 +15,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -108,12 +110,12 @@ fun <E> ExtendedDropdownMenu(
                 // anchors the menu.
                 TextEdit(
                     value = selectedValue ?: "",
-                    onChange = {},
+                    onValueChange = {},
                     modifier = Modifier
                         .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                         .fillMaxWidth(),
                     enabled = enabled,
-                    containerColor = containerColor,
+                    backgroundColor = containerColor,
                     verticalAlignment = Alignment.CenterVertically,
                     isError = isError,
                     placeholder = placeholder?.let { { PlaceholderText(it) } },
@@ -170,7 +172,7 @@ fun DropdownMenu(
         modifier = modifier
     ) {
 
-        DropdownTextEdit(this, selectedValue, label, expanded)
+        DropdownTextEdit(selectedValue, label, expanded)
 
         ExposedDropdownMenu(
             expanded = expanded,

@@ -25,7 +25,7 @@ fun ExposedDropdownMenuBoxScope.DropdownTextEdit(
         modifier = Modifier
             .menuAnchor(MenuAnchorType.PrimaryNotEditable)
             .fillMaxWidth(),
-        containerColor = Color.Transparent,
+        backgroundColor = Color.Transparent,
         verticalAlignment = Alignment.CenterVertically,
         singleLine = true,
         placeholder = placeholder?.let { { PlaceholderText(text = it) } },

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.ClickableText
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -115,13 +116,12 @@ fun ExpandableText(
         val newMaxLines = if (!isViewMore && !isSwitching) maxLines else Int.MAX_VALUE
         ClickableText(
             text = annotatedText,
-            fontStyle = fontStyle,
             maxLines = newMaxLines,
-            style = style,
+            style = style.copy(fontStyle = fontStyle),
             onTextLayout = { result: TextLayoutResult ->
                 havingOverflow = result.hasVisualOverflow
             },
-            onClick = { offset, _ ->
+            onClick = { offset ->
                 if (isViewMore && !isSwitching) {
                     // The only annotation in the string covers lessText, so any hit here means the
                     // collapse label was tapped.

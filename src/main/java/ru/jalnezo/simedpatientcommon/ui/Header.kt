@@ -97,7 +97,7 @@ fun PageHeader(
                 text = text,
                 maxLines = if(singleLine) 1 else Int.MAX_VALUE,
                 overflow = if(singleLine) TextOverflow.Ellipsis else TextOverflow.Clip,
-                values = PaddingValues(top = 5.dp, end = 15.dp),
+                padding = PaddingValues(top = 5.dp, end = 15.dp),
             )
 
             // A null or empty subtitle renders nothing.

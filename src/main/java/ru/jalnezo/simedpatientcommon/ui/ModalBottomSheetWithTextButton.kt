@@ -57,7 +57,7 @@ fun ModalBottomSheetWithTextButton(
             // With two spacedBy gaps around it, the title and message end up 25.dp apart (10 + 5 +
             // 10).
             Spacer(Modifier.height(5.dp))
-            PrimaryText(message, textAlign = TextAlign.Center)
+            PrimaryText(message, align = TextAlign.Center)
             // The top padding adds to spacedBy, so the divider sits 20.dp below the message.
             HorizontalDivider(
                 modifier = Modifier.padding(top = sectionVerticalSpace),

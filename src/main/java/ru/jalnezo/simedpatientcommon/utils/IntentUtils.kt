@@ -55,7 +55,7 @@ class IntentUtils {
          */
         fun callClinic(context: Activity) {
             val repo = ClinicRepository.getInstance(context)
-            val clinic = repo.defaultClinic
+            val clinic = repo.defaultClinic.value
             if (clinic != null) {
                 val phones = clinic.phones ?: context.getString(R.string.clinic_phones)
                 // Phones are newline-separated, and only the first one is dialed.
