@@ -20,12 +20,12 @@ import java.util.concurrent.Executors
 import kotlin.random.Random
 
 class ClinicServer private constructor(val port: Int) {
-    private var state = ClinicState.load()
-    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+    internal var state = ClinicState.load()
+    internal val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val stopped = CountDownLatch(1)
     private val http: HttpServer = HttpServer.create(InetSocketAddress(port), 0)
 
-    private class Call(val params: List<String>, val query: Map<String, String>, val body: String) {
+    internal class Call(val params: List<String>, val query: Map<String, String>, val body: String) {
         val json: JsonObject by lazy {
             val element = if (body.isBlank()) null else JsonParser.parseString(body)
             if (element != null && element.isJsonObject) element.asJsonObject else JsonObject()
@@ -33,9 +33,9 @@ class ClinicServer private constructor(val port: Int) {
         val form: Map<String, String> by lazy { parseParams(body) }
     }
 
-    private class Reply(val status: Int, val body: Any?)
+    internal class Reply(val status: Int, val body: Any?)
 
-    private class Route(val method: String, pattern: String, val handler: (Call) -> Reply) {
+    internal class Route(val method: String, pattern: String, val handler: (Call) -> Reply) {
         val parts = pattern.lowercase().split('/').filter { it.isNotEmpty() }
         fun match(method: String, path: List<String>): List<String>? {
             if (method != this.method || path.size != parts.size) return null
@@ -132,11 +132,11 @@ class ClinicServer private constructor(val port: Int) {
         }
     }
 
-    private fun ok(body: Any?) = Reply(200, body)
+    internal fun ok(body: Any?) = Reply(200, body)
 
     // ---- Start-up data -----------------------------------------------------------------------
 
-    private fun getMobileAppData(call: Call): Reply {
+    internal fun getMobileAppData(call: Call): Reply {
         val medOrgId = call.json.int("medOrgId")
         if (medOrgId != state.clinicId) return Reply(404, mapOf("message" to "Медицинская организация $medOrgId не найдена"))
         val organization = linkedMapOf<String, Any?>()
@@ -145,7 +145,7 @@ class ClinicServer private constructor(val port: Int) {
         return ok(mapOf("medOrganizationData" to organization))
     }
 
-    private fun branchJson(branch: Branch) = linkedMapOf(
+    internal fun branchJson(branch: Branch) = linkedMapOf(
         "branchId" to branch.branchId, "medorgId" to state.clinicId, "name" to branch.name,
         "town" to branch.town, "address" to branch.address, "phone" to branch.phone,
         "clinicName" to state.data.clinic.str("name"), "isAuthorized" to false,
@@ -153,7 +153,7 @@ class ClinicServer private constructor(val port: Int) {
         "latitude" to branch.latitude, "longitude" to branch.longitude, "yandexMapUrl" to branch.yandexMapUrl,
     )
 
-    private fun getOptions(call: Call): Reply {
+    internal fun getOptions(call: Call): Reply {
         val medorgId = call.json.int("medorgId") ?: state.clinicId
         val options = if (medorgId != state.clinicId) emptyList() else state.data.options.map {
             // A structured value (ConfirmationRecordDialogStructure) goes out as its JSON text.
@@ -162,13 +162,13 @@ class ClinicServer private constructor(val port: Int) {
         return ok(mapOf("medorgId" to medorgId, "options" to options))
     }
 
-    private fun getWorkers(call: Call): Reply {
+    internal fun getWorkers(call: Call): Reply {
         val branchId = call.json.int("branchId") ?: 0
         val workers = state.data.workers.filter { branchId == 0 || branchId in it.branchIDs }
         return ok(mapOf("workers" to workers.map(::workerJson)))
     }
 
-    private fun workerJson(worker: Worker): Map<String, Any?> {
+    internal fun workerJson(worker: Worker): Map<String, Any?> {
         val specialities = worker.specialities.mapNotNull(state::speciality)
         val services = state.data.services.filter { service -> specialities.any { it.id == service.doct_id } }
         return linkedMapOf(
@@ -186,24 +186,24 @@ class ClinicServer private constructor(val port: Int) {
         )
     }
 
-    private fun specialityJson(speciality: Speciality, services: List<Service>?) = linkedMapOf(
+    internal fun specialityJson(speciality: Speciality, services: List<Service>?) = linkedMapOf(
         "id" to speciality.id, "name" to speciality.name, "recordWithoutTime" to speciality.recordWithoutTime,
         "serviceKind" to speciality.serviceKind, "service" to services?.map(::serviceJson),
     )
 
-    private fun serviceJson(service: Service) = linkedMapOf(
+    internal fun serviceJson(service: Service) = linkedMapOf(
         "id" to service.id, "doct_id" to service.doct_id, "serv_grp_id" to 0, "name" to service.name,
         "code" to service.code.orEmpty(), "description" to service.description.orEmpty(),
         "duration" to service.duration, "deadline" to null, "price" to service.price, "nds" to 0,
         "serv_type_id" to 0, "day_to_prepare" to service.day_to_prepare, "message_to_prepare" to service.message_to_prepare,
     )
 
-    private fun getAllServices(call: Call): Reply {
+    internal fun getAllServices(call: Call): Reply {
         val medorgId = call.params[0].toIntOrNull()
         return ok(if (medorgId != state.clinicId) emptyList() else state.data.services.map(::serviceJson))
     }
 
-    private fun getSpecialities(call: Call): Reply {
+    internal fun getSpecialities(call: Call): Reply {
         val medorgId = call.params[0].toIntOrNull()
         val branchId = call.params[1].toIntOrNull() ?: 0
         val receptionKind = call.query.int("RECEPTION_KIND") ?: 0
@@ -217,11 +217,11 @@ class ClinicServer private constructor(val port: Int) {
         return ok(specialities.map { speciality -> specialityJson(speciality, state.data.services.filter { it.doct_id == speciality.id }) })
     }
 
-    private fun getInsuranceOrganizations(call: Call): Reply = ok(
+    internal fun getInsuranceOrganizations(call: Call): Reply = ok(
         mapOf("medorgId" to (call.json.int("medorgId") ?: state.clinicId), "insuranceOrganizations" to state.data.insuranceOrganizations)
     )
 
-    private fun getMessages(call: Call): Reply {
+    internal fun getMessages(call: Call): Reply {
         val barcode = call.json.str("barcode")
         val onlyNew = call.json.bool("onlyNew")
         val messages = state.messages.filter { it.barcode == barcode && (!onlyNew || !it.readed) }
@@ -234,7 +234,7 @@ class ClinicServer private constructor(val port: Int) {
         }))
     }
 
-    private fun getUserRecords(call: Call): Reply {
+    internal fun getUserRecords(call: Call): Reply {
         val barcode = call.json.str("barcode")
         val branchId = call.json.int("branchId") ?: 0
         val today = LocalDate.now()
@@ -248,7 +248,7 @@ class ClinicServer private constructor(val port: Int) {
         ))
     }
 
-    private fun recordJson(record: Record, type: String): Map<String, Any?> {
+    internal fun recordJson(record: Record, type: String): Map<String, Any?> {
         val branch = state.branch(record.branchId)
         val worker = state.worker(record.workerId)
         val services = record.services.mapNotNull { (id, count) -> state.service(id)?.let { it to count } }
@@ -276,7 +276,7 @@ class ClinicServer private constructor(val port: Int) {
         )
     }
 
-    private fun addToLog(call: Call): Reply {
+    internal fun addToLog(call: Call): Reply {
         state.log.add(call.json)
         log("app log: ${call.json}")
         return ok(null)
@@ -284,7 +284,7 @@ class ClinicServer private constructor(val port: Int) {
 
     // ---- Login ---------------------------------------------------------------------------------
 
-    private fun token(call: Call): Reply {
+    internal fun token(call: Call): Reply {
         if (call.form["grant_type"] != "password")
             return Reply(400, mapOf("error" to "unsupported_grant_type"))
         val phone = normalizePhone(call.form["username"])
@@ -296,10 +296,10 @@ class ClinicServer private constructor(val port: Int) {
         return ok(linkedMapOf("access_token" to token, "token_type" to "bearer", "expires_in" to 86399, "userName" to phone))
     }
 
-    private fun validationMode() = state.data.options.firstOrNull { it.name == "PhoneValidationMode" }?.value?.asString?.toIntOrNull() ?: 1
+    internal fun validationMode() = state.data.options.firstOrNull { it.name == "PhoneValidationMode" }?.value?.asString?.toIntOrNull() ?: 1
 
     /** "Sends" a fresh 4-digit code to the phone: by SMS, or by a call when PhoneValidationMode is 2. */
-    private fun sendCode(phone: String, purpose: String) {
+    internal fun sendCode(phone: String, purpose: String) {
         val code = "%04d".format(Random.nextInt(10000))
         state.codes[phone] = SentCode(code, purpose)
         state.lastCodes[phone] = code
@@ -308,7 +308,7 @@ class ClinicServer private constructor(val port: Int) {
     }
 
     /** Gives the account a new password and "sends" it by SMS. */
-    private fun sendPassword(account: Account) {
+    internal fun sendPassword(account: Account) {
         val alphabet = "abcdefghjkmnpqrstuvwxyz23456789"
         account.password = (1..6).map { alphabet[Random.nextInt(alphabet.length)] }.joinToString("")
         state.lastPasswords[account.phone] = account.password
@@ -316,14 +316,14 @@ class ClinicServer private constructor(val port: Int) {
     }
 
     /** True when [code] is the one last sent to [phone] for [purpose]; a matching code is used up. */
-    private fun takeCode(phone: String, code: String?, purpose: String): Boolean {
+    internal fun takeCode(phone: String, code: String?, purpose: String): Boolean {
         val sent = state.codes[phone]
         if (sent == null || sent.purpose != purpose || sent.code != code) return false
         state.codes.remove(phone)
         return true
     }
 
-    private fun phoneConfirmation(call: Call): Reply {
+    internal fun phoneConfirmation(call: Call): Reply {
         val phone = normalizePhone(call.json.str("phone"))
         if (phone.length != 10) return Reply(400, mapOf("message" to "Некорректный номер телефона"))
         sendCode(phone, "register")
@@ -334,7 +334,7 @@ class ClinicServer private constructor(val port: Int) {
      * A confirmed code opens the phone's account. A new account gets a password, sent by SMS and, as
      * the test server does, given back in password_test; an existing one keeps its password.
      */
-    private fun codeConfirmation(call: Call): Reply {
+    internal fun codeConfirmation(call: Call): Reply {
         val phone = normalizePhone(call.json.str("phone"))
         val code = call.json.str("code")
         if (!takeCode(phone, code, "register")) return Reply(400, mapOf("message" to "Неверный код подтверждения"))
@@ -352,14 +352,14 @@ class ClinicServer private constructor(val port: Int) {
         ))
     }
 
-    private fun forgotPassword(call: Call): Reply {
+    internal fun forgotPassword(call: Call): Reply {
         val phone = normalizePhone(call.json.str("phone"))
         if (state.accounts[phone] == null) return ok(linkedMapOf("code" to null, "success" to false))
         sendCode(phone, "reset")
         return ok(linkedMapOf("code" to null, "success" to true))
     }
 
-    private fun confirmForgotPassword(call: Call): Reply {
+    internal fun confirmForgotPassword(call: Call): Reply {
         val phone = normalizePhone(call.json.str("phone"))
         val account = state.accounts[phone]
         if (account == null || !takeCode(phone, call.json.str("code"), "reset"))
@@ -370,10 +370,10 @@ class ClinicServer private constructor(val port: Int) {
 
     // ---- The clinic recognises a patient ---------------------------------------------------------
 
-    private fun sameName(a: String?, b: String?) =
+    internal fun sameName(a: String?, b: String?) =
         a != null && b != null && a.trim().replace('ё', 'е').replace('Ё', 'Е').equals(b.trim().replace('ё', 'е').replace('Ё', 'Е'), true)
 
-    private fun authorization(call: Call): Reply {
+    internal fun authorization(call: Call): Reply {
         val patient = call.json.obj("Patient") ?: return Reply(400, mapOf("message" to "Не переданы данные пациента"))
         val phone = normalizePhone(patient.str("Phone"))
         val birthdate = patient.str("Birthdate")?.take(10)
@@ -390,7 +390,7 @@ class ClinicServer private constructor(val port: Int) {
         ))
     }
 
-    private fun checkAuthorization(call: Call): Reply {
+    internal fun checkAuthorization(call: Call): Reply {
         // The body holds the request's guid in its one field (or is the bare string).
         val guid = if (call.json.size() > 0) call.json.entrySet().firstOrNull { it.value.isJsonPrimitive }?.value?.asString
         else call.body.trim().trim('"')
