@@ -1,5 +1,13 @@
 package ru.jalnezo.simedpatientcommon
 
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.robolectric.RuntimeEnvironment
@@ -36,4 +44,47 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** The semantics nodes of every Compose root in the activity's window. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        ShadowLooper.idleMainLooper()
+        val out = mutableListOf<SemanticsNode>()
+        fun collect(node: SemanticsNode) {
+            out.add(node)
+            node.children.forEach(::collect)
+        }
+        fun visit(view: View) {
+            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+        }
+        visit(activity.window.decorView)
+        return out
+    }
+
+    /** The texts on the screen, in the order of the semantics tree. */
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    /** Clicks the first clickable node that shows [text] (or holds a child that does). */
+    fun click(activity: Activity, text: String) {
+        val node = nodes(activity).first { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (nodeText(node).contains(text) || node.children.any { nodeText(it).contains(text) })
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types [value] into the n-th text field on the screen. */
+    fun type(activity: Activity, value: String, index: Int = 0) {
+        val node = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun nodeText(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
 }
