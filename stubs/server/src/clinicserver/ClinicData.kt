@@ -93,6 +93,8 @@ internal class ClinicState(val data: ClinicFile) {
     val messages = mutableListOf<Message>()
     val records = mutableListOf<Record>()
     val log = mutableListOf<JsonObject>()
+    val orders = mutableListOf<Order>() // booking: orders of internet records
+    val signedRecords = mutableListOf<String>() // booking: record GUIDs whose documents were signed
     var nextMessageId = 1
 
     fun speciality(id: Int) = data.specialities.firstOrNull { it.id == id }

@@ -64,6 +64,23 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Mobile/ConfirmForgotPassword", ::confirmForgotPassword),
         Route("POST", "/api/registration/authorization", ::authorization),
         Route("POST", "/api/registration/CheckAuthorization", ::checkAuthorization),
+        // booking (BookingEndpoints.kt)
+        Route("GET", "/api/Web/serviceKind/{}", ::getServiceKinds),
+        Route("GET", "/api/Web/serviceKind/{}/{}", ::getWorkerServiceKinds),
+        Route("GET", "/api/Web/medic/{}/{}", ::getMedic),
+        Route("GET", "/api/Web/allmedicdesc/{}/{}/{}", ::getMedics),
+        Route("POST", "/api/Web/allMedicForServicesDesc", ::getMedicsForServices),
+        Route("GET", "/api/Web/clinic/{}/{}", ::getDoctorBranches),
+        Route("GET", "/api/Web/allService/{}/{}", ::getDoctorServices),
+        Route("POST", "/api/Web/firstFreeDaysAllMedicByWorkersForServices", ::getFreeDays),
+        Route("POST", "/api/Web/WorkerCellsForServices", ::getWorkerCells),
+        Route("POST", "/api/reception/PrepareInternetEntryBasket", ::prepareBasket),
+        Route("POST", "/api/Web/createRecordMobile", ::createRecord),
+        Route("POST", "/api/Web/confirmRecordMobile", ::confirmRecord),
+        Route("POST", "/api/Web/CreateOrder", ::createWebOrder),
+        Route("GET", "/payment/{}", ::paymentPage),
+        Route("GET", "/sberredirect/success", ::paymentSuccess),
+        Route("POST", "/api/reception/SignReceptionDocument", ::signReceptionDocument),
     )
 
     init {
@@ -123,8 +140,10 @@ class ClinicServer private constructor(val port: Int) {
                 Reply(500, mapOf("message" to e.toString()))
             }
             log("$method ${exchange.requestURI} -> ${reply.status}")
-            val bytes = if (reply.body == null) ByteArray(0) else gson.toJson(reply.body).toByteArray(Charsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            val page = reply.body as? RawPage // an HTML page (the acquiring page's stand-in), or a redirect
+            val bytes = if (reply.body == null) ByteArray(0) else (page?.html ?: gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
+            page?.location?.let { exchange.responseHeaders.add("Location", it) }
+            exchange.responseHeaders.add("Content-Type", if (page != null) "text/html; charset=utf-8" else "application/json; charset=utf-8")
             exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
         } finally {

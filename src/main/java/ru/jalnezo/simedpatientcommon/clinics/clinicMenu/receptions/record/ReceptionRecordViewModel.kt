@@ -29,7 +29,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.ServiceKind
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceKindProcessType
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
 import ru.jalnezo.simedpatientcommon.core.entities.defaultServiceKindStepDescription
-import ru.jalnezo.simedpatientcommon.core.entities.serviceKindStepDescriptions
+import ru.jalnezo.simedpatientcommon.core.entities.ServiceKindStepDescriptions
 import ru.jalnezo.simedpatientcommon.core.entities.reception.DateTimeReceptionRecordCell
 import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper
 import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
@@ -569,7 +569,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * description. Started eagerly, so the value is current even without collectors.
      */
     private var _serviceKindStepsInfo = _selectedServiceKind.map { selectedKind ->
-        serviceKindStepDescriptions[selectedKind?.id ?: 1] ?: defaultServiceKindStepDescription()
+        ServiceKindStepDescriptions[selectedKind?.id ?: 1] ?: defaultServiceKindStepDescription()
     }.stateIn(getScope(), SharingStarted.Eagerly, defaultServiceKindStepDescription())
 
     val serviceKindStepsInfo get() = _serviceKindStepsInfo
