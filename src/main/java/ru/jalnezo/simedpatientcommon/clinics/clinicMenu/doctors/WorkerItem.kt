@@ -104,11 +104,11 @@ fun WorkerItem(
 
             // Only the first entry of the outer list and the first day in it are read. An empty
             // outer list or an empty day list both mean no free slot.
-            if (response.workerWorkingDaysList.isEmpty() || response.workerWorkingDaysList[0].workingDayList.isEmpty()) {
+            if (response.WorkerWorkingDaysList.isEmpty() || response.WorkerWorkingDaysList[0].WorkingDayList.isEmpty()) {
                 nearestFreeDay = "Записи на ближайшее время нет"
             } else {
                 val nearestDay = DateUtils.reformatDate(
-                    response.workerWorkingDaysList[0].workingDayList[0].freeDay
+                    response.WorkerWorkingDaysList[0].WorkingDayList[0].FreeDay
                 )
 
                 nearestFreeDay = "Ближайшая запись на $nearestDay"
@@ -238,7 +238,7 @@ fun WorkerItem(
                     modifier = Modifier
                         .fillMaxWidth(),
                     isLoading = isLoading,
-                    isEnabled = isNearestFreeDayAvailable
+                    enabled = isNearestFreeDayAvailable
                 ) {
                     isLoading = true
                     // invokeOnCompletion clears the spinner however onRecord ends: normally, by

@@ -41,3 +41,12 @@ data object SelectDateTimeRoute
 
 @Serializable
 data object ConfirmRecordRoute
+
+/**
+ * State of one step in the record header's progress line (RecordHeader), not the androidx pager.
+ */
+enum class PagerState {
+    Current,
+    Visited,
+    None
+}
