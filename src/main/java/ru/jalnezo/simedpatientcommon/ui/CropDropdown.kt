@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
  * items the menu shows, are taken from the callers but change nothing in the crop.
  */
 @Suppress("UNUSED_PARAMETER")
-fun Modifier.cropDropdown(listItems: List<*>? = null): Modifier =
+fun Modifier.cropDropdown(listItems: List<Any?>? = null): Modifier =
     background(Color.White).crop(vertical = 8.dp)
 
 /**
  * The same, for callers that pass the modifier as the first argument.
  */
 @JvmName("cropDropdownOf")
-fun cropDropdown(modifier: Modifier, listItems: List<*>? = null): Modifier =
+fun cropDropdown(modifier: Modifier, listItems: List<Any?>? = null): Modifier =
     modifier.cropDropdown(listItems)

@@ -123,9 +123,9 @@ fun PageHeader(
                 } else null
 
                 UserAvatar(
-                    user = user,
+                    model = user,
                     modifier = Modifier.padding(top = 5.dp),
-                    isEnabled = isEnabled,
+                    enabled = isEnabled,
                     onClick = avatarClickAction
                 )
             }
