@@ -64,6 +64,27 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Mobile/ConfirmForgotPassword", ::confirmForgotPassword),
         Route("POST", "/api/registration/authorization", ::authorization),
         Route("POST", "/api/registration/CheckAuthorization", ::checkAuthorization),
+        // profile area (ProfileEndpoints.kt)
+        Route("POST", "/api/ClientProfile/ClientCardInfo", ::profileClientCardInfo),
+        Route("POST", "/api/ClientProfile/SendEmailRequest", ::profileSendEmail),
+        Route("POST", "/api/ClientProfile/ConfirmEmail", ::profileConfirmEmail),
+        Route("POST", "/api/ClientProfile/SendIdentityData", ::profileSendIdentityData),
+        Route("POST", "/api/ClientProfile/GetDMSPolicies", ::profileGetDMSPolicies),
+        Route("POST", "/api/ClientProfile/SendDMSPolicy", ::profileSendDMSPolicy),
+        Route("POST", "/api/ClientProfile/HazActiveDMSPolicy", ::profileHasActiveDMSPolicy),
+        Route("POST", "/api/printForm/PersonContract", ::profilePersonContract),
+        Route("POST", "/api/printForm/EGISZRefusal", ::profileEGISZForm),
+        Route("POST", "/api/mobile/SignDocumentSec", ::profileSignDocumentRequest),
+        Route("POST", "/api/mobile/SignDocumentConfirmation", ::profileSignDocumentConfirmation),
+        Route("POST", "/api/ClientProfile/SignPersonDogovor", ::profileSignPersonContract),
+        Route("POST", "/api/ClientProfile/SignEGISZRefusal", ::profileSignEGISZ),
+        Route("POST", "/api/action/CheckActionsForMobile", ::profileCheckActions),
+        Route("POST", "/api/reception/GetTransferData", ::profileGetTransferData),
+        Route("POST", "/api/reception/DeleteTransferData", ::profileDeleteTransferData),
+        Route("POST", "/api/Mobile/DeleteUser", ::profileDeleteUser),
+        Route("POST", "/api/Mobile/ConfirmDeleteUser", ::profileConfirmDeleteUser),
+        Route("POST", "/api/system/RegisterDevice", ::profileRegisterDevice),
+        Route("POST", "/api/ClientProfile/GetTaxation", ::profileGetTaxation),
     )
 
     init {

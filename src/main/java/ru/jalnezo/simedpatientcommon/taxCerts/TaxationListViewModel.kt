@@ -17,7 +17,7 @@ import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
  * id.
  */
 class TaxationListViewModel(application: Application) : BaseViewModel(application) {
-    private val docDb: ReceptionRecordDocumentsDBHelper = ApplicationDataManager.getInstance(application).getDocsDatabase()
+    private val docDb: ReceptionRecordDocumentsDBHelper = ApplicationDataManager.getInstance(application).docsDatabase
 
     private val _taxation = MutableStateFlow<List<TaxCertificate>>(listOf())
     private val _filteredTaxation = MutableStateFlow<List<TaxCertificate>>(listOf())

@@ -71,7 +71,7 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
 
     override fun registerReceivers() {
         ContextCompat.registerReceiver(
-            application,
+            getApplication<Application>(),
             identityDocResultReceiver,
             IntentFilter("ru.jalnezo.simedpatientcommon.models.actions.SEND_IDENTITY_DOCUMENT_RESULT"),
             ContextCompat.RECEIVER_NOT_EXPORTED
@@ -81,7 +81,7 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
     override fun unregisterReceivers() {
         // Unregistering a receiver that is not registered throws, so the exception is ignored.
         try {
-            application.unregisterReceiver(identityDocResultReceiver)
+            getApplication<Application>().unregisterReceiver(identityDocResultReceiver)
         } catch(_: Exception) {}
     }
 
@@ -275,14 +275,14 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
 
                 // createDate is in Unix seconds, e.g. 1700000000123 ms becomes 1700000000.
                 val cert = TaxCertificate(
-                    externalId = response.getActionGUID(),
-                    patientId = patient.PatientId,
+                    guid = response.getActionGUID(),
+                    userId = patient.PatientId,
                     year = taxYear,
                     orderType = TaxationOrderType.getByYear(taxYear),
                     status = ActionStatus.Sent,
-                    clientFIO = payer.FIO(),
-                    clientBirthdate = payer.getBirthdateString(),
-                    createDate = Date().time / 1000,
+                    payerFIO = payer.FIO(),
+                    payerBirthdate = payer.getBirthdateString(),
+                    timestamp = Date().time / 1000,
                 )
                 db.addTaxation(cert)
 

@@ -123,19 +123,19 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
                 val mainUser = db.getMainUser()
                 val request = CreateOrderRequest(
                     medorgId = medorgId,
-                    userBarcode = getUserBarcode(user.PatientId),
+                    barcode = getUserBarcode(user.PatientId),
                     phone = mainUser.Phone,
-                    familyName = user.Surname,
+                    surname = user.Surname,
                     name = user.Name,
-                    patronymic = user.Patronymic,
-                    birthdate = user.getBirthdateString(),
+                    patronimic = user.Patronymic,
+                    bornDate = user.getBirthdateString(),
                     sex = user.getSexString(),
                     recordGUID = recordGUID,
                     sourceType = sourceType,
                     identityDocument = if (orderPrintFormType.value == OrderPrintFormType.TovCheckPersonContract)
                         (db.getUserIdentityDocument(user.PatientId).first as IdentityDocument).toRequest()
                     else null,
-                    type = _orderPrintFormType.value.type
+                    printFormType = _orderPrintFormType.value.type
                 )
 
                 // Strict comparison: with a setting of 18, a 17-year-old gets the main user
@@ -315,12 +315,12 @@ class UserConsentViewModel(application: Application) : BaseViewModel(application
         val mainUser = db.getMainUser()
 
         return PersonInfo(
-            familyName = mainUser.Surname,
+            surname = mainUser.Surname,
             name = mainUser.Name,
-            patronymic = mainUser.Patronymic,
-            birthdate = mainUser.getBirthdateString(),
+            patronimic = mainUser.Patronymic,
+            bornDate = mainUser.getBirthdateString(),
             sex = mainUser.getSexString(),
-            userBarcode = getUserBarcode(mainUser.PatientId),
+            barcode = getUserBarcode(mainUser.PatientId),
             identityDocument = if (includeIdentityDocument)
                 (db.getUserIdentityDocument(mainUser.PatientId).first as IdentityDocument).toRequest()
             else null

@@ -485,12 +485,12 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                 val userBarcode = getUserBarcode(user.PatientId)
                 val userInfo = PersonInfo(
                     surname = user.Surname,
-                    fname = user.Name,
-                    lname = user.Patronymic,
-                    birthdate = user.getBirthdateString(),
+                    name = user.Name,
+                    patronimic = user.Patronymic,
+                    bornDate = user.getBirthdateString(),
                     sex = user.getSexString(),
-                    ps = userBarcode,
-                    ud = _currentUserDoc.value!!.toRequest()
+                    barcode = userBarcode,
+                    identityDocument = _currentUserDoc.value!!.toRequest()
                 )
 
                 val representative = _mainUser.value!!
@@ -501,12 +501,12 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                 val representativeInfo = if (user.getAge() < legalAge) {
                     PersonInfo(
                         surname = representative.Surname,
-                        fname = representative.Name,
-                        lname = representative.Patronymic,
-                        birthdate = representative.getBirthdateString(),
+                        name = representative.Name,
+                        patronimic = representative.Patronymic,
+                        bornDate = representative.getBirthdateString(),
                         sex = representative.getSexString(),
-                        ps = getUserBarcode(representative.PatientId),
-                        ud = (db.getUserIdentityDocument(representative.PatientId).first as IdentityDocument).toRequest()
+                        barcode = getUserBarcode(representative.PatientId),
+                        identityDocument = (db.getUserIdentityDocument(representative.PatientId).first as IdentityDocument).toRequest()
                     )
                 } else {
                     null
@@ -646,7 +646,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    private suspend fun updateSendToEGISZForUser(userId: Int) {
+    internal suspend fun updateSendToEGISZForUser(userId: Int) {
         val ccInfo = getUserClientCardInfo(userId)
         if (ccInfo != null) {
             db.setUserSendToEGISZ(userId, ccInfo.sendToEGISZ)

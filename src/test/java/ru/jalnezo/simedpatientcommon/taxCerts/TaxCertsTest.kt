@@ -1,0 +1,69 @@
+package ru.jalnezo.simedpatientcommon.taxCerts
+
+import android.app.Application
+import clinicserver.ClinicServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
+import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
+import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
+import ru.jalnezo.simedpatientcommon.profile.ProfileTestData
+
+/** Tax certificate request and its result, against the stand-in clinic server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TaxCertsTest {
+    companion object {
+        lateinit var server: ClinicServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = ClinicServer.start()
+        }
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val manager get() = ApplicationDataManager.getInstance(context)
+
+    @Before
+    fun setUp() {
+        server.reset()
+        TestSupport.freshApp()
+    }
+
+    @Test
+    fun certificateIsRequestedAndItsPdfListed() {
+        val user = ProfileTestData.loginMainUser()
+        val idVm = IdentityDocumentViewModel(context)
+        idVm.setCurrentUser(user.PatientId)
+        idVm.setIdentityDocument(ProfileTestData.passport(), "")
+        ProfileTestData.runActionsUntil { manager.database.getUserIdentityDocumentStatus(user.PatientId).first == ActionStatus.Success }
+
+        val request = TaxationRequestViewModel(context)
+        request.setPayer(user, true)
+        request.setPatient(user)
+        request.setYear("2024")
+        assertTrue(request.requestCertificate())
+        TestSupport.await { request.status.value == ActionStatus.Success }
+        ProfileTestData.runActionsUntil { manager.database.getTaxationForUser(user.PatientId).single().status == ActionStatus.Success }
+
+        val list = TaxationListViewModel(context)
+        list.setUser(user)
+        TestSupport.await { !list.isLoading.value }
+        list.setYear(2024)
+        val cert = list.taxation.value.single()
+        assertEquals(ActionStatus.Success, cert.status)
+        assertEquals("Иванова Мария Сергеевна", cert.payerFIO)
+        // the certificate's PDF is queued for download (WorkManager, once the network is up)
+        assertEquals(ReceptionDocumentStatus.Loading, manager.docsDatabase.readAllDocumentsAtReceptionRecordGUID(cert.guid).single().status)
+    }
+}
