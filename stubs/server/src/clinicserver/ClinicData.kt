@@ -96,6 +96,7 @@ internal class ClinicState(val data: ClinicFile) {
     val orders = mutableListOf<Order>() // booking: orders of internet records
     val signedRecords = mutableListOf<String>() // booking: record GUIDs whose documents were signed
     var nextMessageId = 1
+    val profile = ProfileState()
 
     fun speciality(id: Int) = data.specialities.firstOrNull { it.id == id }
     fun service(id: Int) = data.services.firstOrNull { it.id == id }

@@ -81,6 +81,27 @@ class ClinicServer private constructor(val port: Int) {
         Route("GET", "/payment/{}", ::paymentPage),
         Route("GET", "/sberredirect/success", ::paymentSuccess),
         Route("POST", "/api/reception/SignReceptionDocument", ::signReceptionDocument),
+        // profile area (ProfileEndpoints.kt)
+        Route("POST", "/api/ClientProfile/ClientCardInfo", ::profileClientCardInfo),
+        Route("POST", "/api/ClientProfile/SendEmailRequest", ::profileSendEmail),
+        Route("POST", "/api/ClientProfile/ConfirmEmail", ::profileConfirmEmail),
+        Route("POST", "/api/ClientProfile/SendIdentityData", ::profileSendIdentityData),
+        Route("POST", "/api/ClientProfile/GetDMSPolicies", ::profileGetDMSPolicies),
+        Route("POST", "/api/ClientProfile/SendDMSPolicy", ::profileSendDMSPolicy),
+        Route("POST", "/api/ClientProfile/HazActiveDMSPolicy", ::profileHasActiveDMSPolicy),
+        Route("POST", "/api/printForm/PersonContract", ::profilePersonContract),
+        Route("POST", "/api/printForm/EGISZRefusal", ::profileEGISZForm),
+        Route("POST", "/api/mobile/SignDocumentSec", ::profileSignDocumentRequest),
+        Route("POST", "/api/mobile/SignDocumentConfirmation", ::profileSignDocumentConfirmation),
+        Route("POST", "/api/ClientProfile/SignPersonDogovor", ::profileSignPersonContract),
+        Route("POST", "/api/ClientProfile/SignEGISZRefusal", ::profileSignEGISZ),
+        Route("POST", "/api/action/CheckActionsForMobile", ::profileCheckActions),
+        Route("POST", "/api/reception/GetTransferData", ::profileGetTransferData),
+        Route("POST", "/api/reception/DeleteTransferData", ::profileDeleteTransferData),
+        Route("POST", "/api/Mobile/DeleteUser", ::profileDeleteUser),
+        Route("POST", "/api/Mobile/ConfirmDeleteUser", ::profileConfirmDeleteUser),
+        Route("POST", "/api/system/RegisterDevice", ::profileRegisterDevice),
+        Route("POST", "/api/ClientProfile/GetTaxation", ::profileGetTaxation),
     )
 
     init {
