@@ -75,6 +75,12 @@ internal class Message(
     var readed: Boolean = false,
 )
 
+/** A device registered for push (RegisterDevice). */
+internal class Device(val barcode: String, val phone: String, val token: String, val appName: String)
+
+/** An action of a patient on the server; [data] stays null until its result is there. */
+internal class ServerAction(val guid: String, val barcode: String, val type: Int, var data: String?)
+
 /** A reception record (талон) of a patient; services are (service id, count). */
 internal class Record(
     val id: Int, val guid: String, val barcode: String, val branchId: Int, val workerId: Int, val doctorId: Int,
@@ -94,6 +100,20 @@ internal class ClinicState(val data: ClinicFile) {
     val records = mutableListOf<Record>()
     val log = mutableListOf<JsonObject>()
     var nextMessageId = 1
+    /** Notifications area: devices registered for push, by barcode; actions by guid; reminder answers. */
+    val devices = mutableMapOf<String, Device>()
+    val actions = mutableMapOf<String, ServerAction>()
+    val confirmations = mutableListOf<JsonObject>()
+
+    /**
+     * Enqueues the result of an action for the patient with [barcode]: CheckActionsForMobile hands it
+     * to the app from then on. [type] is the response code (PatientActionType), [data] its result
+     * (sent as JSON text); a null [data] is an action still in progress. Returns the action's guid.
+     */
+    fun addAction(barcode: String, type: Int, data: Any?, guid: String = java.util.UUID.randomUUID().toString()): String {
+        actions[guid] = ServerAction(guid, barcode, type, data?.let { if (it is String) it else Gson().toJson(it) })
+        return guid
+    }
 
     fun speciality(id: Int) = data.specialities.firstOrNull { it.id == id }
     fun service(id: Int) = data.services.firstOrNull { it.id == id }

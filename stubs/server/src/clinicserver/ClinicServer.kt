@@ -64,6 +64,14 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Mobile/ConfirmForgotPassword", ::confirmForgotPassword),
         Route("POST", "/api/registration/authorization", ::authorization),
         Route("POST", "/api/registration/CheckAuthorization", ::checkAuthorization),
+        // notifications, push, actions
+        Route("POST", "/api/notification/GetMessage", ::getMessage),
+        Route("POST", "/api/notification/MarkMessagesAsReaded", ::markMessagesAsReaded),
+        Route("POST", "/api/notification/DeleteMessages", ::deleteMessages),
+        Route("POST", "/api/notification/onGoToRecordFromMessage", ::onGoToRecordFromMessage),
+        Route("POST", "/api/system/RegisterDevice", ::registerDevice),
+        Route("POST", "/api/action/CheckActionsForMobile", ::checkActionsForMobile),
+        Route("POST", "/api/reception/ConfirmRecord", ::confirmRecord),
     )
 
     init {

@@ -1574,6 +1574,12 @@ public class DBHelper extends SQLiteOpenHelper {
         db.update("NOTIFICATION", values, "_id= ?", new String[]{notificationId+""});
     }
 
+    public synchronized void EditNotificationMemorandum(int notificationId, String memorandum)  {
+        ContentValues values = new ContentValues();
+        values.put("memorandum", memorandum);
+        this.getWritableDatabase().update("NOTIFICATION", values, "_id= ?", new String[]{notificationId+""});
+    }
+
     public synchronized void EditNotificationIsNeadPush(int notificationId, boolean status)  {
         ContentValues values = new ContentValues();
         values.put("is_need_push", status ? 1:0);

@@ -9,7 +9,13 @@ import com.google.firebase.messaging.RemoteMessage
 
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.SimedApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
+import ru.jalnezo.simedpatientcommon.core.api.requests.RegisterDeviceRequest
 import ru.jalnezo.simedpatientcommon.core.constants.ApplicationNotificationType
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
@@ -50,14 +56,30 @@ class FirebaseMessageService : FirebaseMessagingService() {
      * second time.
      */
     private fun action(){
-        if (!ActionsService.isInitialized) ActionsService.init(this)
-        if (ActionsService.instance.isRunning) ActionsService.instance.wakeUp()
-        else ActionsService.instance.runOnce()
+        if (!ActionsService.isInitialized()) ActionsService.init(this)
+        if (ActionsService.getInstance().isRunning) ActionsService.getInstance().wakeUp()
+        else ActionsService.getInstance().runOnce()
     }
 
     override fun onNewToken(s: String) {
         Log.d(TAG, "Refreshed token")
         saveTokenBD(s)
+        registerToken(s)
+    }
+
+    /** The new token is registered (RegisterDevice) for the selected patient of the account. */
+    private fun registerToken(token: String) {
+        val db = ApplicationDataManager.getInstance(this).database
+        val medorgId = DataPathDefault.clinicIdLoadFromXml(this)
+        val user = db.currentUser ?: return
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                ApiClient.getService(this@FirebaseMessageService).registerDevice(RegisterDeviceRequest(medorgId,
+                    db.getUserBarcode(medorgId, user.PatientId) ?: "", db.mainUser?.Phone ?: user.Phone ?: "", token, packageName))
+            } catch (ex: Exception) {
+                Log.e(TAG, "Failed to register firebase token: $ex")
+            }
+        }
     }
 
     /**

@@ -108,7 +108,7 @@ fun NotificationDialogPage(
                 items(messages,key = { it.messageId }) { msg ->
                     val modifier = if (newMessageIds.contains(msg.messageId)) Modifier.animateItem() else Modifier
                     ChatMessageItem(
-                        item = msg,
+                        msg = msg,
                         modifier = modifier
                     )
                 }
@@ -120,10 +120,10 @@ fun NotificationDialogPage(
                     val showEditFieldText = currentStep!=null && currentStep!!.allowUserInput
                     if (showEditFieldText) {
                         TextEdit(
-                            text = userEnterText,
-                            onTextChanged = { userEnterText = it.take(1000) },
+                            value = userEnterText,
+                            onValueChange = { userEnterText = it.take(1000) },
                             modifier = Modifier.padding(top = 8.dp),
-                            isOneLine = false,
+                            singleLine = false,
                             placeholder = {
                                 PlaceholderText(
                                     currentStep?.userInputFieldPlaceholder ?: "Введите текст сообщения")
@@ -146,7 +146,7 @@ fun NotificationDialogPage(
 
                                 PrimaryButton(
                                     modifier = Modifier.weight(1f),
-                                    isEnabled = isLeftButtonEnabled,
+                                    enabled = isLeftButtonEnabled,
                                     text = it.leftButtonText!!,
                                 ) {
                                     viewModel.nextStep(

@@ -75,7 +75,7 @@ fun NotificationPage(
     val viewModel = viewModel<NotificationsViewModel>(viewModelStoreOwner = activity)
     val receptionRecordViewModel = viewModel<ReceptionRecordViewModel>(viewModelStoreOwner = activity)
     val notifications by viewModel.notifications.collectAsState()
-    val isRecordStarting by receptionRecordViewModel.isRecordStarting().collectAsState()
+    val isRecordStarting by receptionRecordViewModel.isRecordStarting.collectAsState()
 
     // The notification is looked up once per notificationId. Later emissions of the list do not
     // replace it, so marking it read below does not re-run the effect.
@@ -122,7 +122,7 @@ fun NotificationPage(
                 CompositionLocalProvider(
                     LocalMinimumInteractiveComponentSize provides Dp.Unspecified
                 ) {
-                    IconButton(onClick = { onDelete(notificationId) }) {}
+                    IconButton(onClick = { onDelete(notificationId) }, content = `ComposableSingletons$NotificationPageKt`.`lambda$374035131`)
                 }
             }
 

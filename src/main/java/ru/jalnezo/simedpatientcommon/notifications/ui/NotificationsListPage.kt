@@ -87,7 +87,8 @@ fun NotificationsListPage(
     val isLoading by notificationsViewModel.isLoading.collectAsState()
     val error by notificationsViewModel.error.collectAsState()
 
-    var selectedMode by remember { mutableStateOf(false) } // выбрано выбрать несколько уведомлений или нет
+    val selectedModeState = remember { mutableStateOf(false) }
+    var selectedMode by selectedModeState // выбрано выбрать несколько уведомлений или нет
 
     val selectedNotificationsId = remember { mutableStateListOf<Int>() } // ID выбранных уведомлений
 
@@ -240,7 +241,7 @@ fun NotificationsListPage(
                                 notification,
                                 scope, // для того чтобы всплывающее сообщение появилось
                                 notificationsViewModel,
-                                selectedMode,
+                                selectedModeState,
                                 deletedNotificationsId,
                                 snackbarHostState,
                                 selectedNotificationsId,
@@ -254,7 +255,7 @@ fun NotificationsListPage(
                 // with existing notifications show no indicator.
                 if (isLoading && notifications.isEmpty()) FullScreenLoadingIndicator()
 
-                AnimatedVisibility( // кнопки с функциями снизу при режиме выбора
+                androidx.compose.animation.AnimatedVisibility( // кнопки с функциями снизу при режиме выбора
                     selectedMode,
                     modifier = Modifier.align(Alignment.BottomStart),
                     enter = slideInVertically { it } + fadeIn(),

@@ -191,7 +191,7 @@ fun NavGraphBuilder.NotificationsScreen(
                             ) + fadeOut()
                         }
                     ) {
-                        NotificationsListPage(onOpenMessage = {
+                        NotificationsListPage(navigateToInfo = {
                             val type = ApplicationNotificationType.getValue(it.objectType)
                             if (type == ApplicationNotificationType.ReceptionRecordReminder) {
                                 // Reminder notifications are marked read and their data handed to
@@ -233,12 +233,12 @@ fun NavGraphBuilder.NotificationsScreen(
                                 Toast.makeText(activity, "Сообщение удалено", Toast.LENGTH_SHORT)
                                     .show()
                             }
-                        }, onUserSelect = {
+                        }, onRecord = {
                             selectedNotification.value = it
                             showSelectUser()
-                        }, onOpenReceptionRecord = {
+                        }, onReview = {
                             navigateToReception.invoke(it)
-                        }, onOpenReceptionRecords = { notification, active ->
+                        }, onShowRecord = { notification, active ->
                             val userBarcode = notification.userBarcode
                             if (userBarcode != null) {
                                 // The active user is switched only when the barcode resolves to a
@@ -249,7 +249,7 @@ fun NavGraphBuilder.NotificationsScreen(
                             }
                             receptionRecordsViewModel.setInitialItemId(notification.objectId, active)
                             navigateToReceptionRecords.invoke()
-                        }, onOpenEMR = {
+                        }, onShowEMR = {
                             try {
                                 val userBarcode = it.userBarcode
                                 if (userBarcode != null) {
@@ -271,7 +271,7 @@ fun NavGraphBuilder.NotificationsScreen(
                                 }
                             } catch (_: Exception) {}
                             navigateToEMR.invoke()
-                        }, onOpenProfile = {
+                        }, onShowContract = {
                             val userBarcode = it.userBarcode
                             if (userBarcode != null) {
                                 val userId = userData.getUserIdByBarcode(userBarcode)
@@ -284,7 +284,7 @@ fun NavGraphBuilder.NotificationsScreen(
                                 }
                             }
                             navigateToProfile.invoke()
-                        }, onOpenTaxation = {
+                        }, onShowTaxation = {
                             val userBarcode = it.userBarcode
                             if (userBarcode != null) {
                                 val userId = userData.getUserIdByBarcode(userBarcode)
@@ -308,7 +308,7 @@ fun NavGraphBuilder.NotificationsScreen(
             }
         }
         composable<NotificationsMessagesRoute> {
-            ReceptionNotificationsPage()
+            NotificationDialogPage()
         }
     }
 }

@@ -14,9 +14,9 @@ internal class SwipeToDeleteItem(
     private val haptic: HapticFeedback,
     private val navigateToInfo: (NotificationApp) -> Unit,
     private val selectMode: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading selectMode and selectedList during composition makes the row recompose when
         // either changes.
         val isActivated = selectMode.value
