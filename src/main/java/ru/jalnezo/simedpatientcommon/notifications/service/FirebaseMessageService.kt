@@ -29,7 +29,7 @@ import ru.jalnezo.simedpatientcommon.core.repository.NotificationsRepository
  */
 class FirebaseMessageService : FirebaseMessagingService() {
 
-    private val _repository = NotificationsRepository(this, true)
+    private val _repository by lazy { NotificationsRepository(this, true) }
 
     /**
      * A data-only message (no notification block) always runs action(). A message with a body
