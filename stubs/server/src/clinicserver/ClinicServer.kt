@@ -95,13 +95,19 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/mobile/SignDocumentConfirmation", ::profileSignDocumentConfirmation),
         Route("POST", "/api/ClientProfile/SignPersonDogovor", ::profileSignPersonContract),
         Route("POST", "/api/ClientProfile/SignEGISZRefusal", ::profileSignEGISZ),
-        Route("POST", "/api/action/CheckActionsForMobile", ::profileCheckActions),
         Route("POST", "/api/reception/GetTransferData", ::profileGetTransferData),
         Route("POST", "/api/reception/DeleteTransferData", ::profileDeleteTransferData),
         Route("POST", "/api/Mobile/DeleteUser", ::profileDeleteUser),
         Route("POST", "/api/Mobile/ConfirmDeleteUser", ::profileConfirmDeleteUser),
-        Route("POST", "/api/system/RegisterDevice", ::profileRegisterDevice),
         Route("POST", "/api/ClientProfile/GetTaxation", ::profileGetTaxation),
+        // notifications, push, actions
+        Route("POST", "/api/notification/GetMessage", ::getMessage),
+        Route("POST", "/api/notification/MarkMessagesAsReaded", ::markMessagesAsReaded),
+        Route("POST", "/api/notification/DeleteMessages", ::deleteMessages),
+        Route("POST", "/api/notification/onGoToRecordFromMessage", ::onGoToRecordFromMessage),
+        Route("POST", "/api/system/RegisterDevice", ::registerDevice),
+        Route("POST", "/api/action/CheckActionsForMobile", ::checkActionsForMobile),
+        Route("POST", "/api/reception/ConfirmRecord", ::confirmRecordAnswer),
     )
 
     init {

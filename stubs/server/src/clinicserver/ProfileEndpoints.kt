@@ -11,7 +11,6 @@ import java.util.UUID
 import kotlin.random.Random
 
 /** A request the clinic has worked on: its answer waits for CheckActionsForMobile. */
-internal class PendingAction(val guid: String, val barcode: String, val phone: String, val type: Int, val data: Any)
 
 /** What the profile area keeps on the server. */
 internal class ProfileState {
@@ -25,7 +24,6 @@ internal class ProfileState {
     val dmsPolicies = mutableMapOf<String, MutableList<JsonObject>>()
     var nextDmsId = 1
     var nextTaxationId = 1
-    val actions = mutableMapOf<String, PendingAction>()
     val documents = mutableMapOf<String, ByteArray>()            // document guid -> file
     val deleteCodes = mutableMapOf<String, String>()             // phone -> code
     val deletedBarcodes = mutableSetOf<String>()
@@ -34,9 +32,7 @@ internal class ProfileState {
 private fun ClinicServer.profile() = state.profile
 
 private fun ClinicServer.addAction(barcode: String, phone: String, type: Int, data: Any): ClinicServer.Reply {
-    val guid = UUID.randomUUID().toString()
-    profile().actions[guid] = PendingAction(guid, barcode, phone, type, data)
-    return ok(mapOf("actionGUID" to guid))
+    return ok(mapOf("actionGUID" to state.addAction(barcode, type, data)))
 }
 
 private fun ClinicServer.Call.barcode() = json.str("barcode").orEmpty()
@@ -205,15 +201,6 @@ internal fun ClinicServer.profileSignEGISZ(call: ClinicServer.Call): ClinicServe
 }
 
 /** Answers the actions the clinic has worked on; guids it never issued are "not found". */
-internal fun ClinicServer.profileCheckActions(call: ClinicServer.Call): ClinicServer.Reply {
-    val guids = call.json.get("GUIDs")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
-    val found = guids.mapNotNull { profile().actions[it] }
-    return ok(linkedMapOf("ClinicId" to state.clinicId,
-        "Actions" to found.map { linkedMapOf("ActionGUID" to it.guid, "ActionType" to it.type, "Data" to gson.toJson(it.data),
-            "ActionSourceData" to linkedMapOf("ClinicId" to state.clinicId, "Barcode" to it.barcode, "Phone" to it.phone)) },
-        "NotFoundedActions" to guids.filter { it !in profile().actions }))
-}
-
 internal fun ClinicServer.profileGetTransferData(call: ClinicServer.Call): ClinicServer.Reply {
     val bytes = profile().documents[call.json.str("dataGUID")] ?: return ClinicServer.Reply(404, mapOf("message" to "file not found"))
     return ok(mapOf("data" to Base64.getEncoder().encodeToString(bytes)))
@@ -240,8 +227,6 @@ internal fun ClinicServer.profileConfirmDeleteUser(call: ClinicServer.Call): Cli
     profile().deletedBarcodes += state.data.patients.filter { it.phone == phone }.map { it.barcode }
     return ok(mapOf("success" to true))
 }
-
-internal fun ClinicServer.profileRegisterDevice(call: ClinicServer.Call): ClinicServer.Reply = ok(mapOf("success" to true))
 
 /**
  * The clinic sums the patient's paid visits of the year (from the records) and issues the
