@@ -487,7 +487,18 @@ class ClinicServer private constructor(val port: Int) {
             val running = System.getProperties()[RUNNING_KEY]
             if (running is ClinicServer) return running
             running?.javaClass?.getMethod("stop")?.invoke(running)
-            ClinicServer(port).also {
+            // another test run on this machine may hold the port for a while: wait for it
+            val deadline = System.currentTimeMillis() + 600_000
+            var server: ClinicServer? = null
+            while (server == null) {
+                try {
+                    server = ClinicServer(port)
+                } catch (e: java.net.BindException) {
+                    if (System.currentTimeMillis() > deadline) throw e
+                    Thread.sleep(500)
+                }
+            }
+            server.also {
                 it.http.start()
                 System.getProperties()[RUNNING_KEY] = it
                 log("clinic server listening on port $port (data: ${ClinicState.DATA_FILE})")
