@@ -123,48 +123,11 @@ fun SearchBar(
         // same text again triggers nothing.
         inputQuery
             .debounce(500)
-            .collect {
-                // An empty query clears all three lists without touching isLoading.
-                if (query.value.isNotEmpty()) {
-                    isLoading.value = true
-
-                    // Поиск медработников по специализации, а если её нет - по лейблу
-                    val workerSpecialties = dbHelper.getSpecialtiesByTermOrLabel(query.value)
-                    if (workerSpecialties.isNotEmpty()) {
-                        // When the matched specialties yield no workers, the search is repeated by
-                        // label alone.
-                        var workers = dbHelper.getWorkersBySpecialtiesOrLabel(workerSpecialties, query.value)
-                        // По специализациям никого нет, поиск только по лейблу
-                        if (workers.isEmpty())
-                            workers = dbHelper.getWorkersBySpecialtiesOrLabel(null, query.value)
-                        workersQueryResult.value = workers
-                    } else
-                        workersQueryResult.value = dbHelper.getWorkersBySpecialtiesOrLabel(null, query.value)
-
-                    // Поиск специальностей по услуге и специализации
-                    val doctorSpecialties = dbHelper.getSpecialtiesByTermOrService(query.value)
-                    // Without matching specialties the search falls back to the term alone.
-                    if (doctorSpecialties.isNotEmpty())
-                        doctorsQueryResult.value = dbHelper.getDoctorsBySpecialtyOrTerm(doctorSpecialties, query.value)
-                    else
-                        doctorsQueryResult.value = dbHelper.getDoctorsBySpecialtyOrTerm(term = query.value)
-
-                    // Поиск медуслуг по услуге и специализации
-                    val serviceSpecialties = dbHelper.getSpecialtiesByTermOrService(query.value)
-                    if (serviceSpecialties.isNotEmpty())
-                        servicesQueryResult.value = dbHelper.getServicesBySpecialtyOrTerm(serviceSpecialties, query.value)
-                    else
-                        servicesQueryResult.value = dbHelper.getServicesBySpecialtyOrTerm(term = query.value)
-
-                    // Reset only after all three searches, so the indicator covers the whole
-                    // batch.
-                    isLoading.value = false
-                } else {
-                    workersQueryResult.value = listOf()
-                    servicesQueryResult.value = listOf()
-                    doctorsQueryResult.value = listOf()
-                }
-            }
+            .collect(
+                SearchQueryCollector(
+                    dbHelper, isLoading, query, workersQueryResult, doctorsQueryResult, servicesQueryResult
+                )
+            )
     }
 
     // animateContentSize animates the card's height as the results panel opens, closes or switches
@@ -307,12 +270,10 @@ fun SearchBar(
                                 key = { it.workerId }
                             ) { worker ->
                                 WorkerSearchResult(worker, query.value) {
-                                    // Every worker returned by the search must have at least one
-                                    // entry in doctors, otherwise first() throws
-                                    // NoSuchElementException when the row is tapped.
+                                    // A worker without a speciality opens with speciality 0.
                                     navigateToWorker(
                                         worker.workerId,
-                                        worker.doctors.first().doctorId
+                                        worker.doctors.firstOrNull()?.id ?: 0
                                     )
                                 }
                             }
@@ -343,7 +304,7 @@ fun SearchBar(
                                 key = { it.serviceId }
                             ) { service ->
                                 ServiceSearchResult(service, query.value) {
-                                    navigateToService(service.workerId, service.serviceId)
+                                    navigateToService(service.doctorId, service.serviceId)
                                 }
                             }
                         }

@@ -12,7 +12,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel
  * Collects query text and fills all three result lists from the database, raising the busy flag
  * while a search runs.
  */
-private class SearchQueryCollector(
+internal class SearchQueryCollector(
     private val db: DBHelper,
     private val isSearching: MutableState<Boolean>,
     private val query: State<String>,

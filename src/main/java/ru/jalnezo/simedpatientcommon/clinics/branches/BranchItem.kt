@@ -66,7 +66,7 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit){
                 PrimaryText(
                     text = "Адрес:",
                     modifier = Modifier.padding(end = 8.dp),
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
 
                 Text(
@@ -84,7 +84,7 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit){
                 PrimaryText(
                     text = "Телефоны:",
                     modifier = Modifier.padding(bottom = 8.dp),
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
 
                 // The phone field is not length-limited, unlike the address.
@@ -100,7 +100,7 @@ fun BranchListItem(branch: BranchDataModel, onClick: (BranchDataModel) -> Unit){
             ){
                 PrimaryText(
                     text = "Часы работы:",
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
                 PrimaryText(
                     text = formatField(branch.working_period)

@@ -45,7 +45,7 @@ fun BonusExpireDialog(data: List<ExpirePoints>, onDismiss: () -> Unit) {
         // passed check at the colour step comes first.
         val nearestDate = dataSorted.minByOrNull {
             val date = DateUtils.fromString(it.expireDateTime)
-            if (date >= DateUtils.currentDate) date.time else Long.MAX_VALUE
+            if (date >= DateUtils.getCurrentDate()) date.time else Long.MAX_VALUE
         }
         // Null only when the list is empty.
         if (nearestDate == null) {
@@ -82,7 +82,7 @@ fun BonusExpireDialog(data: List<ExpirePoints>, onDismiss: () -> Unit) {
                         val textColor = when {
                             // Checked before the warning group so a passed entry is never shown as
                             // a warning.
-                            DateUtils.fromString(item.expireDateTime) < DateUtils.currentDate ->
+                            DateUtils.fromString(item.expireDateTime) < DateUtils.getCurrentDate() ->
                                 colorResource(R.color.placeholderText)
                             expirationGroupIndixes.contains(index) -> colorResource(R.color.colorWarning)
                             else -> Color.Unspecified

@@ -40,7 +40,7 @@ fun BonusExpireInfo(
                 expireDateTime = DateUtils.fromString(it.expireDateTime)
             )
         }
-            ?.filter { it.expireDateTime >= DateUtils.currentDate }
+            ?.filter { it.expireDateTime >= DateUtils.getCurrentDate() }
             ?.sortedBy { it.expireDateTime }
             ?.let { sorted ->
                 val points = sorted
@@ -63,8 +63,8 @@ fun BonusExpireInfo(
     if (dialogOpened.value)
         // The dialog gets the whole unfiltered list, not just the nearest date.
         BonusExpireDialog(
-            list = list ?: emptyList(),
-            onConfirm = { dialogOpened.value = false }
+            data = list ?: emptyList(),
+            onDismiss = { dialogOpened.value = false }
         )
 
     expirePoints?.let {

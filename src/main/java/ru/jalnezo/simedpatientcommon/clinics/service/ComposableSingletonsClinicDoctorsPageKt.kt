@@ -19,7 +19,7 @@ internal object ComposableSingletonsClinicDoctorsPageKt {
    */
   val lambda_1: @Composable () -> Unit = {
     PlaceholderText(
-      value = "Поиск",
+      text = "Поиск",
     )
   }
 

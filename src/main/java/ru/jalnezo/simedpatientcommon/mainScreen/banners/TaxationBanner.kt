@@ -18,7 +18,7 @@ fun TaxationBanner(
         message = "Закажите справку для налоговой из приложения",
         buttonText = "Заказать",
         onClose = onClose,
-        onButtonClick = onNavigateToTaxationRequest,
+        onAccept = onNavigateToTaxationRequest,
         modifier = modifier
     )
 }

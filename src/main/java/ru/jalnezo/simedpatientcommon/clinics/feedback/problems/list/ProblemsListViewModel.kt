@@ -60,11 +60,11 @@ class ProblemsListViewModel (application: Application) : BaseViewModel(applicati
             try {
                 val request = GetProblemsListRequest(
                     medorgId = medorgId,
-                    userBarcode = getUserBarcode(userId),
-                    patientUserPhone = mainUserPhone)
+                    barcode = getUserBarcode(userId),
+                    phone = mainUserPhone)
                 val response = service.getProblemsShortList(request)
                 // Newest first, by date.
-                _problems.value = response.problems.sortedByDescending { it.date }
+                _problems.value = response.problems.sortedByDescending { it.date.toDate() }
             } catch (e: Exception) {
                 _error.value = e.message
                 // On failure the old list is dropped, so the error is not shown beside stale

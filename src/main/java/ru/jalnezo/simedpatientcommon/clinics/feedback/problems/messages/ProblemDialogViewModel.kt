@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ChatMessage
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.MessageContentType
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ProblemInfo
+import ru.jalnezo.simedpatientcommon.core.api.requests.AddMessageToProblemRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetProblemMessageRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetProblemRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.MarkMessageAsReadedRequest
@@ -94,14 +95,14 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                 }
 
                 // Добавляем реальное отправленное сообщение
-                val responseMessage = getService().sendMessage(SendMessageRequestRequest(
-                    medOrgId = getMedorgId(),
+                val responseMessage = getService().addFeedbackMessage(AddMessageToProblemRequest(
+                    medorgId = getMedorgId(),
                     message = content,
                     problemId = _problem.value?.problemId ?: 0,
-                    mainUserBarcode = getMainUserPhone(),
-                    patientId = getUserBarcode(userId),
+                    phone = getMainUserPhone(),
+                    barcode = getUserBarcode(userId),
                     contentType = contentType
-                ))
+                )).message
 
                 // The list is reread after the call, so the sent message is appended after any
                 // change made during the request.
@@ -172,7 +173,7 @@ class ProblemDialogViewModel(application: Application) : BaseViewModel(applicati
                     try {
                         // The fetched message text is decoded as Base64 image data.
                         val bitmap = ImageHelper.Base64ToBitmap(message.message)
-                        val imageBitmap = bitmap.asImageBitmap()
+                        val imageBitmap = bitmap!!.asImageBitmap()
                         _images.put(messageId, imageBitmap)
                         return _images[messageId]
                     } catch (e: Exception) {
