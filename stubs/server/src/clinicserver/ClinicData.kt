@@ -94,6 +94,7 @@ internal class ClinicState(val data: ClinicFile) {
     val records = mutableListOf<Record>()
     val log = mutableListOf<JsonObject>()
     var nextMessageId = 1
+    val clinics = ClinicsState()
 
     fun speciality(id: Int) = data.specialities.firstOrNull { it.id == id }
     fun service(id: Int) = data.services.firstOrNull { it.id == id }

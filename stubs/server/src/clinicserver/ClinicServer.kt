@@ -64,6 +64,21 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Mobile/ConfirmForgotPassword", ::confirmForgotPassword),
         Route("POST", "/api/registration/authorization", ::authorization),
         Route("POST", "/api/registration/CheckAuthorization", ::checkAuthorization),
+        // clinics area (ClinicsEndpoints.kt)
+        Route("GET", "/api/faq/get/{}", ::clinicsFAQ),
+        Route("GET", "/api/feedback/Categories/{}", ::clinicsFeedbackCategories),
+        Route("POST", "/api/feedback/CreateProblem", ::clinicsCreateProblem),
+        Route("POST", "/api/feedback/GetProblemsInfo", ::clinicsProblemsInfo),
+        Route("POST", "/api/feedback/GetProblem", ::clinicsProblem),
+        Route("POST", "/api/feedback/AddMessageToProblem", ::clinicsAddProblemMessage),
+        Route("POST", "/api/feedback/GetMessage", ::clinicsProblemMessage),
+        Route("POST", "/api/feedback/MarkMessageAsReaded", ::clinicsMarkProblemMessageRead),
+        Route("POST", "/api/promotion/GetPromotions", ::clinicsPromotions),
+        Route("POST", "/api/promotion/GetPromotion", ::clinicsPromotion),
+        Route("POST", "/api/promotion/GetPromotionContentItem", ::clinicsPromotionContentItem),
+        Route("POST", "/api/promotion/OnShowPromotion", ::clinicsOnShowPromotion),
+        Route("POST", "/api/promotion/OnGoToRecordFromPromotion", ::clinicsOnGoToRecordFromPromotion),
+        Route("POST", "/api/promotion/onCreateRecordFromPromotion", ::clinicsOnCreateRecordFromPromotion),
     )
 
     init {

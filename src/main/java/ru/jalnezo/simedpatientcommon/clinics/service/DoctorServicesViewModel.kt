@@ -41,11 +41,14 @@ class DoctorServicesViewModel(application: Application) : BaseViewModel(applicat
         _error.value = null
     }
 
-    /** Selects the speciality and loads its services in [branchId] from the clinic. */
+    /**
+     * Selects the speciality: its services stored at start-up show at once, then the clinic's
+     * current list for [branchId] replaces them; a failed update keeps the stored ones.
+     */
     fun setSelectedDoctor(doctor: DoctorModel, branchId: Int) {
         _selectedDoctor.value = doctor
-        _services.value = emptyList()
-        _isLoading.value = true
+        _services.value = getDb().getServiceDoctor(doctor.id)
+        _isLoading.value = _services.value.isEmpty()
         getScope().launch {
             try {
                 _services.value = getService().getServices(getMedorgId(), doctor.id, branchId = branchId)

@@ -22,7 +22,7 @@ data class ShortProblemInfo(
    * Cache for the parsed creation date. It is declared in the body, so equals, hashCode and copy
    * ignore it, and a copy parses again on first access.
    */
-  private var _dateTime: DateTimeHelper? = null
+  @Transient private var _dateTime: DateTimeHelper? = null
   val date:DateTimeHelper
     get() {
       // The date is parsed only on the first read of date; later reads reuse the cached helper.

@@ -1,0 +1,71 @@
+package ru.jalnezo.simedpatientcommon.clinics.promotion
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import clinicserver.ClinicServer
+import clinicserver.promotionEventCount
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.clinics.ClinicsTestData
+import ru.jalnezo.simedpatientcommon.core.entities.Promotion
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PromotionsTest {
+    companion object {
+        lateinit var server: ClinicServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = ClinicServer.start()
+        }
+    }
+
+    @Before
+    fun setUp() {
+        server.reset()
+        TestSupport.freshApp()
+        ClinicsTestData.loadClinic()
+        ClinicsTestData.addMainUser()
+    }
+
+    @Test
+    fun theStripShowsRunningPromotionsAndATapOpensOneWithItsPages() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var selected: Promotion? = null
+        activity.setContent { PromotionsList { selected = it } }
+        TestSupport.await { TestSupport.texts(activity).contains("Скидка 20% на УЗИ") }
+        val texts = TestSupport.texts(activity)
+        assertTrue(texts.contains("Как подготовиться к анализам"))
+        assertFalse("an expired promotion is not shown", texts.contains("Акция прошлого года"))
+
+        TestSupport.click(activity, "Как подготовиться к анализам")
+        assertEquals(2, selected?.id)
+        val model = ViewModelProvider(activity)[PromotionViewModel::class.java]
+        TestSupport.await { model.selectedPromotion.value?.Items?.size == 2 }
+        assertEquals("Натощак", model.selectedPromotion.value!!.Items[0].header)
+        TestSupport.await { server.promotionEventCount("show", 2) == 1 }
+
+        // Only the page with a picture has one to load; it is kept for the page's next look.
+        assertNull(runBlocking { model.loadPromotionContentItem(21) })
+        assertNotNull(runBlocking { model.loadPromotionContentItem(22) })
+        assertNotNull(model.getPromotionContentItem(22))
+
+        model.onRecordFromPromotion(2)
+        TestSupport.await { server.promotionEventCount("goToRecord", 2) == 1 }
+    }
+}
