@@ -126,7 +126,7 @@ fun BannersPager(
             if (isTaxBannerVisible) {
                 add {
                     TaxationBanner(
-                        onClick = remember(mainUser, userDataViewModel, navigateToTaxationRequest) {
+                        onNavigateToTaxationRequest = remember(mainUser, userDataViewModel, navigateToTaxationRequest) {
                             {
 
                                 // The main user becomes the active user before navigating. If no
@@ -163,7 +163,7 @@ fun BannersPager(
             if (isDMSBannerVisible) {
                 add {
                     DMSBanner(
-                        onClick = remember(mainUser, userDataViewModel, navigateToEditDMS) {
+                        onNavigateToEditDMS = remember(mainUser, userDataViewModel, navigateToEditDMS) {
                             {
 
                                 mainUser?.let {
@@ -196,7 +196,7 @@ fun BannersPager(
                         }
 
                     IdentityDocumentBanner(
-                        onClick = remember(mainUser, userDataViewModel, navigateToEditIdentityDoc) {
+                        onNavigateToEditIdentityDoc = remember(mainUser, userDataViewModel, navigateToEditIdentityDoc) {
                             {
                                 mainUser?.let {
                                     userDataViewModel.setActiveUser(it.PatientId)
@@ -251,8 +251,8 @@ fun BannersPager(
                     modifier = Modifier
                         .padding(bottom = 4.dp)
                         .align(Alignment.BottomCenter),
-                    colorBackground = colorResource(R.color.colorMainPageClientCardPagerBackground),
-                    colorChoice = lightBackgroundColor
+                    inactiveColor = colorResource(R.color.colorMainPageClientCardPagerBackground),
+                    activeColor = lightBackgroundColor
                 )
             }
         }

@@ -162,7 +162,7 @@ private fun ClientCard(
                 Spacer(modifier = Modifier.width(paddingValue.dp))
 
                 UserAvatar(
-                    user = model,
+                    model = model,
                     onClick = onAvatarClick
                 )
             }
@@ -208,9 +208,9 @@ private fun ClientCard(
 
                             if (!response.expireBonusPoints.isNullOrEmpty()) {
                                 BonusExpireInfo(
-                                    info = response.expireBonusPoints,
+                                    list = response.expireBonusPoints,
                                     format = BonusExpireInfoFormat.MainScreen,
-                                    textColor = colorResource(R.color.colorMainPageClientCardText)
+                                    color = colorResource(R.color.colorMainPageClientCardText)
                                 )
                             }
                         }
@@ -298,7 +298,7 @@ fun ClientCardPager(
     }
 
     // Кэш загруженных данных
-    val cache = remember { mutableStateMapOf<Int, GetClientCardInfoResponse>() }
+    val cache = remember { mutableStateMapOf<Int, GetClientCardInfoResponse?>() }
 
     Box(
         contentAlignment = Alignment.TopStart
@@ -353,12 +353,12 @@ fun ClientCardPager(
         if (authorizedUsers.size > 1) {
             // The indicator is drawn only when there is more than one page to switch between.
             PagerIndication(
-                pagerState = pagerState,
+                state = pagerState,
                 modifier = Modifier
                     .padding(bottom = 4.dp)
                     .align(Alignment.BottomCenter),
-                indicationColor = colorResource(R.color.colorMainPageClientCardPagerBackground),
-                activeIndicationColor = ColorUtils.lightenColor(
+                inactiveColor = colorResource(R.color.colorMainPageClientCardPagerBackground),
+                activeColor = ColorUtils.lightenColor(
                     colorResource(R.color.colorPrimary), 0.3F
                 )
             )

@@ -77,9 +77,9 @@ fun MainPage(
     // The sheet exists only while a record is selected. Dismissing clears the selection. Plain
     // remember means the selection is lost on recreation.
     selectedRecord.value?.let {
-        ReceptionRecordBottomSheet(selectedItem = it,
+        ReceptionRecordBottomSheet(record = it,
             onDismiss = { selectedRecord.value = null },
-            onDetails = { item ->
+            onNavigateToRecord = { item ->
                 recViewModel.setInitialItemId(item.internetEntryGUID, true)
                 navigateTo(TopLevelDestination.RECEPTIONS)
             })
@@ -163,13 +163,13 @@ fun MainPage(
             ) {
                 PrimaryButton(
                     stringResource(id = R.string.nav_workers), modifier = Modifier.weight(1f),
-                    icon = TopLevelDestination.WORKERS.iconId,
+                    iconRes = TopLevelDestination.WORKERS.iconId,
                     onClick = { navigateTo(TopLevelDestination.WORKERS) }
                 )
                 Spacer(modifier = Modifier.width(15.dp))
                 PrimaryButton(
                     stringResource(id = R.string.nav_services), modifier = Modifier.weight(1f),
-                    icon = TopLevelDestination.SERVICES.iconId,
+                    iconRes = TopLevelDestination.SERVICES.iconId,
                     onClick = { navigateTo(TopLevelDestination.SERVICES) }
                 )
             }

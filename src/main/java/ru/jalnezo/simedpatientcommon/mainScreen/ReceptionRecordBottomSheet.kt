@@ -96,11 +96,11 @@ fun ReceptionRecordBottomSheet(
 
         // Базовый элемент:
         ReceptionRecordBasicInfo(
-            recordType = record.recordType,
-            data = record,
-            hasQuestionnaires = hasQuestionary,
+            receptionType = record.recordType,
+            record = record,
+            showQuestionnaires = hasQuestionary,
             modifier = Modifier.pagePadding(bottom = 10.dp),
-            onClick = {
+            onQuestionnaireClick = {
                 scope.launch {
                     // hide() suspends until the slide-out animation ends, so the sheet leaves the
                     // screen before the caller removes it and navigation starts.

@@ -45,7 +45,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
-import ru.jalnezo.simedpatientcommon.core.entities.serviceKindIcons
+import ru.jalnezo.simedpatientcommon.core.entities.ServiceKindIcons
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 import ru.jalnezo.simedpatientcommon.ui.MeasureViewSize
 import ru.jalnezo.simedpatientcommon.ui.shimmerEffect
@@ -188,7 +188,7 @@ fun ServiceRecordButtons(
         serviceKinds.mapNotNull { serviceKind ->
             val nameSingleLine = serviceKindNamesSingleLine[serviceKind.id]?:""
             val nameMultiLine = serviceKindNamesMultiLine[serviceKind.id]?:""
-            val iconRes = serviceKindIcons[serviceKind.id] ?: R.drawable.ic_default_service_kind
+            val iconRes = ServiceKindIcons[serviceKind.id] ?: R.drawable.ic_default_service_kind
             ServiceKindInfo(
                 nameSingleLine = nameSingleLine,
                 nameMultiLine = nameMultiLine,
@@ -240,7 +240,7 @@ fun ServiceRecordButtons(
 
     // Keyed on Unit, so it runs once when this enters composition.
     LaunchedEffect(Unit) {
-        recordViewModel.getServiceKinds()
+        recordViewModel.getServiceKinds_2()
     }
 
     // When loading ends with no usable kinds, nothing is shown.

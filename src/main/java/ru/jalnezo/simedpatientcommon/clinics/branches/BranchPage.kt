@@ -98,8 +98,8 @@ fun BranchPage(
 
     val context: Context = activity
     val repo = ClinicRepository.getInstance(context)
-    val clinic by repo.getDefaultClinic().collectAsState()
-    val isLoading by repo.isLoading().collectAsState()
+    val clinic by repo.defaultClinic.collectAsState()
+    val isLoading by repo.isLoading.collectAsState()
 
     val tempMainUser by userDataModel.mainUser.collectAsState()
 
@@ -206,7 +206,7 @@ fun BranchPage(
                     val predefinedValues = ReceptionRecordViewModel.PredefinedValues().apply {
                         this.branchId = branchId
                     }
-                    receptionRecordModel.setPredefinedValues(predefinedValues)
+                    receptionRecordModel.predefinedValues = predefinedValues
 
                     navigateToRecord(branchId)
                 }

@@ -58,14 +58,14 @@ fun NavGraphBuilder.BranchesScreen(
     this.composable<BranchListRoute> {
         BranchesPage(
             showPromotionsOnMainPage,
-            navigateToPromotions = {
+            onShowPromotion = {
                 navController.navigateToPromotionView()
             },
             navigateToEditDMS = navigateToEditDMS,
             navigateToBranch = { branch: BranchDataModel ->
                 navController.navigateToBranch(branch)
             },
-            navigateToAllServices = { navigateToRecord(0) }
+            navigateToRecord = { navigateToRecord(0) }
         )
     }
 
@@ -82,20 +82,20 @@ fun NavGraphBuilder.BranchesScreen(
         BranchPage(
             branchId = backStackEntry.branchId,
             showPromotionsOnBranchPage,
-            showBackButton = singleBranch != null,
+            isInTab = singleBranch != null,
             branchAdditionalInfo,
             branchBottomInfo,
-            navigateToPromotions = {
+            onShowPromotion = {
                 navController.navigateToPromotionView()
             },
-            doRecord = navigateToRecord,
-            navigateToServices = {
+            navigateToRecord = navigateToRecord,
+            navigateToServicePage = {
                 navController.navigateToServices(backStackEntry.branchId)
             },
-            navigateToWorkers = {
+            navigateToWorkersPage = {
                 navController.navigateToWorkers(backStackEntry.branchId)
             },
-            navigateToMap = {
+            navigateToMapPage = {
                 navController.navigateToMap(
                     branchId = backStackEntry.branchId
                 )
@@ -114,7 +114,7 @@ fun NavGraphBuilder.BranchesScreen(
         popExitTransition = { slideOutHorizontally { it } }
     ) {
         YandexMapPage(
-            branchId = it.toRoute<BranchRoute>().branchId
+            mBranchId = it.toRoute<BranchMapRoute>().branchId
         )
     }
 

@@ -96,7 +96,7 @@ fun BranchesPage(
                 horizontalAlignment = Alignment.Start
             ) {
                 DMSBanner(
-                    onEditClick = {
+                    onNavigateToEditDMS = {
                         mainUser?.let {
                             // The current user is set before navigating; with no main user the
                             // click does nothing.
@@ -112,7 +112,7 @@ fun BranchesPage(
         DoRecordButton {
             // Clears any promotion selected earlier, since the promotion view model is shared
             // across screens.
-            promotionViewModel.selectedPromotion = null
+            promotionViewModel.setSelectedPromotion(null)
             // Navigation runs only as the callback passed to showSelectUser.
             selectUserViewModel.showSelectUser { navigateToRecord() }
         }

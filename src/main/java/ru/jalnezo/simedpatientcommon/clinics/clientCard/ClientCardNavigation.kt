@@ -24,6 +24,6 @@ fun NavGraphBuilder.ClientCardScreen(
     composable<BarcodeRoute> {
         // Back presses on this destination go to ExitAppBackHandler.
         ExitAppBackHandler()
-        ClientCardPage(cardView = cardView)
+        ClientCardPage(cardView = { user -> user?.let { cardView(it) } })
     }
 }

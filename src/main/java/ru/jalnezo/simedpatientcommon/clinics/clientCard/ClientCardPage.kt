@@ -57,7 +57,7 @@ fun ClientCardPage(cardView: @Composable (UserDataModel?) -> Unit) {
     // Keyed on the active user so a user switch re-reads the barcode. Both a missing user and a
     // missing barcode give an empty string.
     val barcode = remember(userDataState.value) {
-        userDataState.value?.let { viewModel.activeUserBarcode ?: "" } ?: ""
+        userDataState.value?.let { viewModel.getActiveUserBarcode() } ?: ""
     }
 
     // Rebuilt only when the barcode text changes. Width is 80% of the screen width, e.g. 1080 px
@@ -95,7 +95,7 @@ fun ClientCardPage(cardView: @Composable (UserDataModel?) -> Unit) {
         verticalArrangement = Arrangement.Top,
     ) {
         PageHeader(
-            title = stringResource(id = R.string.bonus_card_header),
+            text = stringResource(id = R.string.bonus_card_header),
         )
 
         // Receives null while no user is active.

@@ -209,7 +209,7 @@ fun NavGraphBuilder.FAQScreen(
                                     // A back press on the FAQ tab goes through the nested
                                     // controller instead.
                                     ExitAppBackHandler()
-                                    ProblemsList(onClickProblem = navigateToProblem)
+                                    ProblemsList(navigateToProblem = navigateToProblem)
                                 }
                             }
                         }
@@ -235,9 +235,8 @@ fun NavGraphBuilder.FAQScreen(
             },
             popExitTransition = {
                 slideOutHorizontally(targetOffsetX = { it / 2 }) + fadeOut()
-            }
-        ) {
-            ProblemMessagesScreen()
-        }
+            },
+            content = problemDialogLambda
+        )
     }
 }

@@ -106,8 +106,7 @@ fun FAQPage() {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
         PageHeader(stringResource(R.string.header_faq),
-            showDivider = false,
-            paddings = PageHeaderDefaultPaddings(bottom = 20.dp))
+            values = PageHeaderDefaultPaddings(bottom = 20.dp))
 
         // Branch order sets priority. Loading hides any error or old data, and an error hides the
         // list even when data is present.
@@ -117,21 +116,16 @@ fun FAQPage() {
             // user.
             error != null -> PrimaryTextError("Не удалось загрузить данные. Проверьте подключение к интернету. Ошибка: $error",
                 modifier = Modifier.fillMaxSize().wrapContentSize(),
-                textAlign = TextAlign.Center)
+                align = TextAlign.Center)
             // Categories without questions are dropped before this check, so the placeholder can
             // show even when faq is not empty.
             filterEmptyGroups.isEmpty() -> PlaceholderText(text = "Нет часто задаваемых вопрсов",
                 modifier = Modifier.fillMaxSize().wrapContentSize())
-            else -> CollapsibleLazyColumn (categories = filterEmptyGroups,
-                items = groupedQuestions,
-                getCategoryId = idSelector,
-                categoryItem = { item ->
-                    Text (text = item.name,
-                        fontSize = 17.sp,
-                        fontWeight = FontWeight.Bold,
-                        modifier = Modifier.pagePadding(20.dp))
-                },
-                itemContent = { FAQQuestionItem(question = it) })
+            else -> CollapsibleLazyColumn (sections = filterEmptyGroups,
+                sectionContent = groupedQuestions,
+                sectionKey = idSelector,
+                header = faqCategoryHeaderLambda,
+                itemRender = faqQuestionSeparatorLambda)
         }
     }
 }

@@ -79,11 +79,11 @@ fun PromotionMultiPage(
     val image: MutableState<ImageBitmap?> = remember { mutableStateOf(null) }
     val isRecordVisible = remember { mutableStateOf(false) }
     val stopProgress = remember { mutableStateOf(false) }
-    val isRecordStarting = receptionsViewModel.isRecordStarting().collectAsState()
+    val isRecordStarting = receptionsViewModel.isRecordStarting.collectAsState()
 
     // With no items there is nothing to index, so the screen closes before any items[page] access
     // below.
-    if (promotion.items.isEmpty()) {
+    if (promotion.Items.isEmpty()) {
         onClose()
         return
     }
@@ -94,7 +94,7 @@ fun PromotionMultiPage(
     val onTap: (Offset, Int) -> Unit = remember {
         { it, width ->
             if (it.x > 2 * width / 3) {
-                if (page.intValue + 1 < promotion.items.size) {
+                if (page.intValue + 1 < promotion.Items.size) {
                     ++page.intValue
                     progress.floatValue = 0f
                 } else {
@@ -118,7 +118,7 @@ fun PromotionMultiPage(
     // Runs once and loads every item that has an image. Only a result for the page shown at that
     // moment is put on screen.
     LaunchedEffect(Unit) {
-        promotion.items.forEachIndexed { index, item ->
+        promotion.Items.forEachIndexed { index, item ->
             if (item.hazImage) {
                 promotionsViewModel.loadPromotionContentItem(item.itemId).also {
                     if (index == page.intValue && it != null) {
@@ -133,13 +133,13 @@ fun PromotionMultiPage(
     // running timer, and release starts it again from the current progress, because progress is
     // not reset here.
     LaunchedEffect(page.intValue, image.value, stopProgress.value) {
-        if (page.intValue < 0 || page.intValue > promotion.items.size || stopProgress.value) {
+        if (page.intValue < 0 || page.intValue > promotion.Items.size || stopProgress.value) {
             return@LaunchedEffect
         }
 
         // If this returns null the timer does not start. A later bitmap set by the preload effect
         // changes image.value and restarts this effect.
-        image.value = promotionsViewModel.getPromotionContentItem(promotion.items[page.intValue].itemId)
+        image.value = promotionsViewModel.getPromotionContentItem(promotion.Items[page.intValue].itemId)
         if (image.value == null) {
             return@LaunchedEffect
         }
@@ -162,7 +162,7 @@ fun PromotionMultiPage(
 
         // Auto-advance never closes the screen. On the last page it stops and only shows the
         // record button when allowed.
-        if (page.intValue + 1 < promotion.items.size) {
+        if (page.intValue + 1 < promotion.Items.size) {
             progress.floatValue = 0f
             ++page.intValue
         } else if (promotion.allowRecord) {
@@ -210,7 +210,7 @@ fun PromotionMultiPage(
 
         // The spinner shows only for items that have an image whose bitmap has not arrived.
         // Text-only items show over the default background.
-        if (promotion.items[page.intValue].hazImage && image.value == null) {
+        if (promotion.Items[page.intValue].hazImage && image.value == null) {
             FullScreenLoadingIndicator(false)
         } else {
             Column(
@@ -226,7 +226,7 @@ fun PromotionMultiPage(
                     targetState = page.intValue,
                     label = "promotions_multipage_text"
                 ) {
-                    val item = promotion.items[it]
+                    val item = promotion.Items[it]
                     Column(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -256,7 +256,7 @@ fun PromotionMultiPage(
                 ) {
                     AnimatedVisibility(
                         enter = fadeIn(), exit = fadeOut(),
-                        visible = isRecordVisible.value && page.intValue == promotion.items.size - 1
+                        visible = isRecordVisible.value && page.intValue == promotion.Items.size - 1
                     ) {
                         PrimaryButton(
                             modifier = Modifier.fillMaxWidth(),
@@ -264,7 +264,7 @@ fun PromotionMultiPage(
                             onClick = {
                                 onRecord(promotion)
                             },
-                            enabled = isRecordStarting.value
+                            enabled = !isRecordStarting.value
                         )
                     }
                 }
@@ -279,7 +279,7 @@ fun PromotionMultiPage(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top
         ) {
-            promotion.items.forEachIndexed { index, _ ->
+            promotion.Items.forEachIndexed { index, _ ->
                 val interactionSource = remember { MutableInteractionSource() }
                 LinearProgressIndicator(
                     modifier = Modifier

@@ -37,7 +37,7 @@ fun NavGraphBuilder.PromotionScreen(navigateBack: () -> Unit,navigateToRecordPag
                     viewModel.onRecordFromPromotion(promotion.id)
                     receptionRecordViewModel.startRecord(
                         mainActivity, promotion.recordObjectType, promotion.recordObjectId?.toInt(),
-                        type = RecordSourceType.Promotion, promotionId = promotion.id
+                        sourceType = RecordSourceType.Promotion, sourceId = promotion.id
                     ) {
                         // Posted to the UI thread so navigation runs there whichever thread
                         // invokes the callback.
@@ -57,7 +57,7 @@ fun NavGraphBuilder.PromotionScreen(navigateBack: () -> Unit,navigateToRecordPag
                     // the fragment is rebuilt.
                     val onClick = remember(selectUserViewModel,afterSelectUserFragment) {
                         { _: Promotion ->
-                            selectUserViewModel.showSelectUser(fragment = afterSelectUserFragment)
+                            selectUserViewModel.showSelectUser(nextFragment = afterSelectUserFragment)
                         }
                     }
                     PromotionSinglePage(
@@ -67,11 +67,11 @@ fun NavGraphBuilder.PromotionScreen(navigateBack: () -> Unit,navigateToRecordPag
                 PromotionContentType.MultipageMessage -> {
                     val onClick = remember(selectUserViewModel,afterSelectUserFragment) {
                         { _: Promotion ->
-                            selectUserViewModel.showSelectUser(fragment = afterSelectUserFragment)
+                            selectUserViewModel.showSelectUser(nextFragment = afterSelectUserFragment)
                         }
                     }
                     PromotionMultiPage(
-                        it,navigateBack = navigateBack,onClick = onClick
+                        it,onClose = navigateBack,onRecord = onClick
                     )
                 }
                 else -> {

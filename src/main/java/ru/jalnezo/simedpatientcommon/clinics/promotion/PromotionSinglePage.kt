@@ -46,14 +46,14 @@ internal fun PromotionSinglePage(
 ) {
     // Only the first item is shown. With no items nothing is drawn, and the view models are never
     // created.
-    if (promotion.items.isEmpty()) return
+    if (promotion.Items.isEmpty()) return
     // This cast throws if the host activity is not a ComponentActivity. Both view models are
     // scoped to the activity, so other screens of the same activity share them.
     val activity = LocalActivity.current as ComponentActivity
     val viewModel = viewModel<PromotionViewModel>(viewModelStoreOwner = activity)
     val recordViewModel = viewModel<ReceptionRecordViewModel>(viewModelStoreOwner = activity)
 
-    val promotionItem = promotion.items[0]
+    val promotionItem = promotion.Items[0]
     // The first frame uses whatever getPromotionContentItem returns right away. A null result
     // leaves isLoading true until the effect below finishes.
     var image by remember { mutableStateOf(if (promotionItem.hazImage) viewModel.getPromotionContentItem(promotionItem.itemId) else null) }
@@ -114,7 +114,7 @@ internal fun PromotionSinglePage(
                 PrimaryButton(
                     text = "Записаться",
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = isRecordStarting
+                    enabled = !isRecordStarting
                 ) {
                     onRecord(promotion)
                 }

@@ -158,8 +158,8 @@ fun DoctorServicesPage(
                 filter,
                 { model.setFilter(it) },
                 placeholder = { Text("Все услуги") },
-                leadingIcon = { Icon(imageVector = Icons.Default.Search, tint = colorResource(R.color.colorPrimary), contentDescription = null)},
-                padding = PaddingValues(10.dp)
+                trailingIcon = { Icon(imageVector = Icons.Default.Search, tint = colorResource(R.color.colorPrimary), contentDescription = null)},
+                contentPadding = PaddingValues(10.dp)
             )
             PrimaryButton(
                 text = "Врачи по специальности",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class DoctorServicesRoute(
-  val clinicId: Int = 0,
+  val medorgId: Int = 0,
   val branchId: Int = 0,
   val doctorId: Int = 0,
 )

@@ -151,7 +151,7 @@ fun NavGraphBuilder.ServicesScreen(
                 doctorId = navigationParams.doctorId
                 reception_kind = 1
                 service?.let { s ->
-                    setServices(listOf(s))
+                    services = listOf(s)
                     // A service with serv_type_id 14 switches reception_kind to 2. Otherwise it
                     // stays 1, which is also the value used when no service is selected.
                     if (s.serv_type_id == 14) {
@@ -161,7 +161,7 @@ fun NavGraphBuilder.ServicesScreen(
             }
 
             receptionRecordViewModel.init()
-            receptionRecordViewModel.setPredefinedValues(predefine)
+            receptionRecordViewModel.predefinedValues = predefine
             receptionRecordViewModel.setMedorganizationId(navigationParams.medorgId)
             receptionRecordViewModel.setBranchId(navigationParams.branchId)
             receptionRecordViewModel.setSelectedDoctor(doctor)

@@ -86,7 +86,7 @@ fun ServicePage(
                                         .fillMaxWidth()
                                         .padding(vertical = 20.dp),
                                     text = "Записаться на приём",
-                                    onClicked = onRecord
+                                    onClick = onRecord
                                 )
 
                                 // Locale.US fixes the decimal point regardless of device locale,

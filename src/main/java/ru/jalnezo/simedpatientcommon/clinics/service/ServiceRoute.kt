@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so kotlinx.serialization can encode all four ids together.
  */
 @Serializable
-data class ServiceRoute(val clinicId: Int, val branchId: Int, val doctorId: Int, val serviceId: Int)
+data class ServiceRoute(val medorgId: Int, val branchId: Int, val doctorId: Int, val serviceId: Int)

@@ -185,7 +185,7 @@ fun AddProblemDialog(
                                 .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                                 .fillMaxWidth(),
                             readOnly = true,
-                            label = {
+                            placeholder = {
                                 PrimaryText("Категория обращения")
                             },
                             trailingIcon = {
@@ -202,12 +202,12 @@ fun AddProblemDialog(
                             expanded = categoryDropDownMenuExpanded,
                             onDismissRequest = { categoryDropDownMenuExpanded = false },
                             modifier = Modifier.cropDropdown(
-                                categories ?: listOf(),
+                                categories ?: listOf<ProblemCategory>(),
                             )
                         ) {
                             categories?.forEach { item ->
                                 DropdownMenuItem(
-                                    text = { PrimaryText(item.name, fontWeight = FontWeight.Normal) },
+                                    text = { PrimaryText(item.name, weight = FontWeight.Normal) },
                                     onClick = {
                                         categoryDropDownMenuExpanded = false
                                         category = item
@@ -228,8 +228,8 @@ fun AddProblemDialog(
                         },
                         modifier = Modifier.height(60.dp),
                         singleLine = false,
-                        externalError = titleError,
-                        label = {
+                        isError = titleError,
+                        placeholder = {
                             PrimaryText("Тема")
                         },
                     )
@@ -239,7 +239,7 @@ fun AddProblemDialog(
                         onValueChange = { description = it },
                         modifier = Modifier.height(200.dp),
                         singleLine = false,
-                        label = {
+                        placeholder = {
                             PrimaryText("Описание")
                         },
                     )
@@ -250,7 +250,7 @@ fun AddProblemDialog(
                         "Создать",
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isLoading && categories != null,
-                        onClick = onCreate,
+                        onClick = { onCreate() },
                     )
                 }
                 // Draws a half-transparent layer sized to the form while a request is in progress.

@@ -143,7 +143,7 @@ fun ProblemsList(
     if (showAddDialog) {
         AddProblemDialog(
             onDismiss = { showAddDialog = false },
-            onConfirm = {
+            onSuccess = {
                 showAddDialog = false
                 activity.currentFocus?.let { view ->
                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(
@@ -161,10 +161,10 @@ fun ProblemsList(
     }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         PageHeader("Мои обращения",
-            defaultPadding = PageHeaderDefaultPaddings(bottom = 10.dp))
+            values = PageHeaderDefaultPaddings(bottom = 10.dp))
 
 
-        PrimaryButton(text = "Создать обращение", modifier = Modifier.fillMaxWidth().pagePadding(topPadding = 5.dp)) {
+        PrimaryButton(text = "Создать обращение", modifier = Modifier.fillMaxWidth().pagePadding(top = 5.dp)) {
             showAddDialog = true
         }
         ListBorder()
@@ -192,7 +192,7 @@ fun ProblemsList(
                 PrimaryTextError(
                     text = "Не удалось загрузить обращения. Проверьте подключение к интернету.",
                     modifier = Modifier.fillMaxSize().wrapContentSize().pagePadding(),
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
             }
 

@@ -49,6 +49,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.ShortProblemInfo
 import ru.jalnezo.simedpatientcommon.core.helpers.ImageHelper
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.dms.getBitmapFromUri
+import ru.jalnezo.simedpatientcommon.ui.ChatMessageItem
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
@@ -236,10 +237,9 @@ internal fun ProblemDialogPage(
                         key = { it.messageId },
                         itemContent = { message ->
                             ChatMessageItem(
-                                message = message,
-                                imageLoader = imageLoader,
-                                activeUser,
-                                problemDialogModel
+                                msg = message,
+                                loader = imageLoader,
+                                onMessageRead = { id -> activeUser?.let { problemDialogModel.markAsRead(it.PatientId, id) } }
                             )
                         }
                     )
@@ -288,7 +288,7 @@ internal fun ProblemDialogPage(
 
                 //Поле ввода текста; если картинка уже выбрана, нажатие открывает выбор изображения
                 TextEdit(
-                    text = if (selectedImage.value == null) messageText.value else "",
+                    value = if (selectedImage.value == null) messageText.value else "",
                     onValueChange = {
                         messageText.value = it
                     },
@@ -316,7 +316,7 @@ internal fun ProblemDialogPage(
                             text = if (selectedImage.value == null) "Введите текст сообщения" else "Прикреплено изображение"
                         )
                     },
-                    leadingIcon = when {
+                    trailingIcon = when {
                         // The error icon takes precedence over the sending indicator when both
                         // apply.
                         sendError != null -> ({
