@@ -168,7 +168,7 @@ fun EMRListItem(
             // otherwise the request button is shown instead.
             if (medicalData != null && medicalData.isNotEmpty() && !record.isMedicalDataLoading){
                 for (documentData in medicalData) {
-                    EMRDocItem(documentData, highlight = highlight)
+                    EMRDocItem(documentData, query = highlight)
                 }
             }
             else{
@@ -178,9 +178,8 @@ fun EMRListItem(
                     PrimaryButton(
                         "Запросить выписку",
                         modifier = Modifier.fillMaxWidth(),
-                        enableOverride = enabled,
-                        enabled = !record.isMedicalDataLoading,
-                        imageRes = R.drawable.ic_download,
+                        enabled = enabled && !record.isMedicalDataLoading,
+                        iconRes = R.drawable.ic_download,
                         onClick = {
                             onRequestMedicalData(record.internetEntryGUID)
                         })

@@ -153,7 +153,7 @@ internal fun EMRSearchPage(
                 },
                 modifier = Modifier
                     .focusRequester(focusRequester),
-                label = {
+                placeholder = {
                     Text(stringResource(R.string.emr_search_hint))
                 },
                 trailingIcon = {
@@ -179,7 +179,7 @@ internal fun EMRSearchPage(
                             )
                         }
                 },
-                paddingValues = PaddingValues(
+                contentPadding = PaddingValues(
                     10.dp
                 ),
                 keyboardOptions = KeyboardOptions(
@@ -232,13 +232,13 @@ internal fun EMRSearchPage(
                             )
 
                             EMRListItem(
-                                emrRecord = emrRecord,
-                                medicalDataRequested = medicalDocsRequestedIds.contains(
+                                record = emrRecord,
+                                enabled = !medicalDocsRequestedIds.contains(
                                     emrRecord.internetEntryGUID
                                 ),
                                 onRequestMedicalData = onRequestMedicalData,
                                 onClick = onNavigateToRecord,
-                                filterTerm = filterTerm
+                                highlight = filterTerm
                             )
                         }
                     }

@@ -173,8 +173,8 @@ fun DenyCancelRecordDialog(
                     PrimaryButton(
                         text = stringResource(R.string.phone_call),
                         modifier = if (onTelegram != null) Modifier.weight(1f) else Modifier,
-                        icon = R.drawable.ic_phone,
-                        fontSize = buttonFontSize,
+                        iconRes = R.drawable.ic_phone,
+                        textSize = buttonFontSize,
                         onClick = {
                             onPhoneCall()
                             onDismiss()
@@ -187,8 +187,8 @@ fun DenyCancelRecordDialog(
                         PrimaryButton(
                             text = stringResource(R.string.open_telegram),
                             modifier = Modifier.weight(1f),
-                            icon = R.drawable.ic_telegram,
-                            fontSize = buttonFontSize,
+                            iconRes = R.drawable.ic_telegram,
+                            textSize = buttonFontSize,
                             onClick = {
                                 onTelegram()
                                 onDismiss()

@@ -30,11 +30,10 @@ private class IndexedItemContent(
         ReceptionRecordListItem(
             tabs[currentTab.intValue].type,
             record = record,
-            useMedicalRecords = useMedicalRecords,
-            fnClick = onListItemClick,
-            fnPayment = onPaymentClick,
-            onInstallAppForOnlineReception = onInstallAppForOnlineReception,
-            isSingleRecord = false
+            showMedicalData = useMedicalRecords,
+            onClick = { r, _ -> onListItemClick(r, tabs) },
+            onPaymentClick = onPaymentClick,
+            onAppInstallClick = onInstallAppForOnlineReception
         )
         // Rows below currentRecords' last index get a divider; the row at or past it gets none.
         if (index < currentRecords.lastIndex) {

@@ -58,7 +58,7 @@ fun ReceptionQuestionaryItem(item: Questionary, onClick: (() -> Unit)) {
             Text(text = item.name, color = colorResource(id = R.color.colorBlackText))
         }
         PrimaryButton(
-            title = "Пройти опрос",
+            text = "Пройти опрос",
             onClick = onClick,
             modifier = Modifier.fillMaxWidth()
         )

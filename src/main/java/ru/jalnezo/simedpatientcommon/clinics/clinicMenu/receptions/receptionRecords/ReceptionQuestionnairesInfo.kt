@@ -71,7 +71,7 @@ fun ReceptionQuestionnairesInfo(
     selectedForm?.let { form ->
         QuestionaryResultsView(
             guid = form.guid,
-            onClose = { selectedForm = null },
+            onDismiss = { selectedForm = null },
         )
     }
 
@@ -126,7 +126,7 @@ fun ReceptionQuestionnairesInfo(
                 } else {
                     pendingQuestionnaires.forEach { questionaryItem ->
                         ReceptionQuestionaryItem(
-                            questionary = questionaryItem,
+                            item = questionaryItem,
                             onClick = { launcher.launch(questionaryItem.link) })
                     }
 
@@ -135,9 +135,9 @@ fun ReceptionQuestionnairesInfo(
                         val matchingQuestionary = questionnaires.find { it.id == form.questionaryId }
                         ReceptionCompleteQuestionaryItem(
                             questionary = matchingQuestionary,
-                            form = form,
-                            onClick = { q -> q?.let { launcher.launch(it.link) } },
-                            onShowResultsClick = { selectedForm = it }
+                            info = form,
+                            onRepeat = { q -> launcher.launch(q.link) },
+                            onClick = { selectedForm = it }
                         )
                     }
                 }

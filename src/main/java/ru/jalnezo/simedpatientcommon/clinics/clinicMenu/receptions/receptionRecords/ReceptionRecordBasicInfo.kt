@@ -91,7 +91,7 @@ fun ReceptionRecordBasicInfo(
     // the cast too.
     val ctx = LocalActivity.current as ComponentActivity
     // Each new emission of the service catalogue restarts the LaunchedEffect below.
-    val serviceList by ServiceRepository(ctx).getService().collectAsState()
+    val serviceList by ServiceRepository(ctx).service.collectAsState()
     val servicesWithPrepare = remember {
         mutableStateListOf<ServiceModel>()
     }
@@ -189,7 +189,7 @@ fun ReceptionRecordBasicInfo(
             }
         }
         //Кнока оплаты
-        if (!record.paymentStatus && record.sumDiscount > 0.0 && !isCancelled && record.paymentState == PaymentState.Allow) {
+        if (!record.paymentStatus && record.sumDiscount > 0.0 && !isCancelled && record.getPaymentState() == PaymentState.Allow) {
             // The payment button needs all four conditions: unpaid, positive amount, not
             // cancelled, and payment allowed. A null paymentContent draws nothing.
             paymentContent?.invoke()

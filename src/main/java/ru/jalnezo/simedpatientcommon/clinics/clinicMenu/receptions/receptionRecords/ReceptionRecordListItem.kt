@@ -184,7 +184,7 @@ fun ReceptionRecordListItem(
                 )
             }
             record.review?.rating?.let {
-                SmallRatingBar(rate = it)
+                SmallRatingBar(rating = it.toFloat())
             }
 
             // Turns off the minimum touch-target enforcement, so the buttons below take only their
@@ -198,8 +198,8 @@ fun ReceptionRecordListItem(
                     && (record.paymentStatus || record.sumDiscount == 0.0)
                 ) {
                     StartOnlineReceptionButton(
-                        record = record,
-                        onAppInstallClick = onAppInstallClick,
+                        receptionRecord = record,
+                        onInstallAppClick = onAppInstallClick,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -213,7 +213,7 @@ fun ReceptionRecordListItem(
                         text = "Оплатить",
                         modifier = Modifier.fillMaxWidth(),
                         enabled = paymentEnabled,
-                        onPaymentClick = { onPaymentClick(record, type) }
+                        onClick = { onPaymentClick(record, type) }
                     )
                 }
             }

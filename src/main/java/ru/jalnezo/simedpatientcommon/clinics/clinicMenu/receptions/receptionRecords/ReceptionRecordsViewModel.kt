@@ -183,7 +183,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
                 // ищем ФИО врача
                 val m = try { db.getWorkerFIO(record.workerId) } catch (e: Exception) { null }
                 // Falls back to the server-supplied workerName when the local FIO is missing.
-                record.workerFIO = m?.let { FIO(it) } ?: record.workerName
+                record.workerFIO = m?.let { it.FIO() } ?: record.workerName
             }
         } catch (e: Exception) {
             // Null means the load failed. An empty list means it succeeded with nothing to show,

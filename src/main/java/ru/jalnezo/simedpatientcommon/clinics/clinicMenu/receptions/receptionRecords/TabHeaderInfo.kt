@@ -5,7 +5,7 @@ import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 /**
  * Count is nullable, so a tab header may carry no number.
  */
-internal data class TabHeaderInfo(
+data class TabHeaderInfo(
     val type: ReceptionRecordType,
     val name: String,
     val count: Int?

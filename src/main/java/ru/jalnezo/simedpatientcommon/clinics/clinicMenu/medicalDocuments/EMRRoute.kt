@@ -1,0 +1,6 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object EMRRoute
