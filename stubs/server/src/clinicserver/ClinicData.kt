@@ -21,6 +21,7 @@ internal class ClinicFile(
     val patients: List<Patient>,
     val insuranceOrganizations: List<JsonObject>,
     val options: List<Option>,
+    val questionnaires: List<Questionnaire>?,
 )
 
 internal class Branch(
@@ -80,7 +81,21 @@ internal class Record(
     val id: Int, val guid: String, val barcode: String, val branchId: Int, val workerId: Int, val doctorId: Int,
     val date: LocalDate, val time: String, val services: List<Pair<Int, Int>>,
     var confirmed: Boolean = false, var cancelled: Boolean = false, var paid: Boolean = false,
+    var rating: Int? = null, var review: String? = null, var reviewDate: String? = null,
 )
+
+/** A questionnaire of the clinic; questionaryType "1" general, "11" before a reception. */
+internal class Questionnaire(
+    val id: Int, val name: String, val link: String, val uid: String, val questionaryType: String, val comment: String,
+)
+
+/** A form the patient filled in (for a reception when recordGUID is set). */
+internal class CompletedForm(
+    val guid: String, val barcode: String, val questionaryId: Int, val recordGUID: String?, val content: String, val inputDate: String,
+)
+
+/** The result of a patient's action (CheckActionsForMobile): ActionType is the response code, Data its JSON text. */
+internal class ActionResult(val guid: String, val barcode: String, val phone: String, val actionType: Int, val data: String)
 
 internal class ClinicState(val data: ClinicFile) {
     val clinicId: Int = data.clinic.get("medOrgId").asInt
@@ -93,6 +108,9 @@ internal class ClinicState(val data: ClinicFile) {
     val messages = mutableListOf<Message>()
     val records = mutableListOf<Record>()
     val log = mutableListOf<JsonObject>()
+    val actions = mutableMapOf<String, ActionResult>()
+    val transferData = mutableMapOf<String, ByteArray>()
+    val completedForms = mutableListOf<CompletedForm>()
     var nextMessageId = 1
 
     fun speciality(id: Int) = data.specialities.firstOrNull { it.id == id }

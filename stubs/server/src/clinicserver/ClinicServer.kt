@@ -64,6 +64,20 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Mobile/ConfirmForgotPassword", ::confirmForgotPassword),
         Route("POST", "/api/registration/authorization", ::authorization),
         Route("POST", "/api/registration/CheckAuthorization", ::checkAuthorization),
+        // receptions, medical documents, actions, questionnaires (ReceptionsEndpoints.kt)
+        Route("POST", "/api/reception/ReceptionRecord", ::getReceptionRecord),
+        Route("POST", "/api/reception/CancelRecord", ::cancelRecord),
+        Route("POST", "/api/reception/SetReview", ::setReview),
+        Route("POST", "/api/reception/GetMedicalData", ::getMedicalData),
+        Route("POST", "/api/reception/GetTransferData", ::getTransferData),
+        Route("POST", "/api/reception/DeleteTransferData", ::deleteTransferData),
+        Route("POST", "/api/action/CheckActionsForMobile", ::checkActions),
+        Route("GET", "/api/Web/medicalCardServiceType", ::getEMRTypes),
+        Route("POST", "/api/questionary/QuestionnairesList", ::getQuestionnairesList),
+        Route("POST", "/api/questionary/CompletedForms", ::getCompletedForms),
+        Route("POST", "/api/questionary/CompletedForm", ::getCompletedForm),
+        Route("POST", "/api/questionary/QuestionnairesListForReception", ::getQuestionnairesListForReception),
+        Route("POST", "/api/questionary/CompletedFormsForReception", ::getCompletedFormsForReception),
     )
 
     init {
@@ -260,7 +274,7 @@ class ClinicServer private constructor(val port: Int) {
             "workerId" to record.workerId, "workerName" to worker?.fio(), "workerFIO" to worker?.fio(),
             "doctorId" to record.doctorId, "doctorName" to state.speciality(record.doctorId)?.name,
             "internetRecordType" to 0, "internetRecordState" to if (record.cancelled) 2 else 1,
-            "date" to record.date.toString(), "time" to record.time, "timeString" to record.time,
+            "date" to record.date.toString(), "time" to "${record.date}T${record.time}:00", "timeString" to record.time,
             "duration" to services.sumOf { (service, count) -> service.duration * count },
             "conferenceUrl" to null, "conferenceUrlDirect" to null, "conferenceType" to null,
             "paymentStatus" to record.paid, "paymentState" to if (record.paid) 3 else 2, "remote" to false,
@@ -272,7 +286,7 @@ class ClinicServer private constructor(val port: Int) {
             "services" to services.map { (service, count) ->
                 linkedMapOf("servId" to service.id, "servName" to service.name, "cost" to service.price, "count" to count)
             },
-            "review" to null, "order" to null, "processOfCancellation" to false, "workerExternalReviewLink" to null,
+            "review" to record.rating?.let { linkedMapOf("review" to record.review, "rating" to it, "date" to record.reviewDate) }, "order" to null, "processOfCancellation" to false, "workerExternalReviewLink" to null,
         )
     }
 
