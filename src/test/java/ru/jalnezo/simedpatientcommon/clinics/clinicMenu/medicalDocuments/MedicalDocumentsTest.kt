@@ -1,0 +1,96 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.activity.ComponentActivity
+import androidx.core.content.ContextCompat
+import clinicserver.ClinicServer
+import clinicserver.addRecord
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.storePatient
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
+import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
+import ru.jalnezo.simedpatientcommon.core.helpers.DownloadHelper
+
+/** Medical documents: a visit's extract requested, answered through an action and downloaded to files/docs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MedicalDocumentsTest {
+    companion object {
+        lateinit var server: ClinicServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = ClinicServer.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // A validated network, as WorkManager's CONNECTED constraint asks for.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        server.reset()
+        TestSupport.freshApp()
+        ActionsService.init(app)
+    }
+
+    @Test
+    fun requestedExtractIsDownloadedToFilesDocs() {
+        val user = storePatient()
+        val guid = server.addRecord("20240117", LocalDate.now().minusDays(5))
+        server.addRecord("20240117", LocalDate.now().plusDays(5))
+        val loaded = mutableListOf<String>()
+        ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                loaded.add(intent.getStringExtra(DownloadHelper.ARG_FILE_ID)!!)
+            }
+        }, IntentFilter(DownloadHelper.FILE_LOADED_BROADCAST), ContextCompat.RECEIVER_NOT_EXPORTED)
+
+        val model = EMRViewModel(app)
+        model.loadEMRData(user)
+        TestSupport.await { model.emrRecords.value != null }
+        assertEquals(listOf(guid), model.emrRecords.value!!.map { it.internetEntryGUID })
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        model.loadEMRDocs(activity, user, guid)
+        TestSupport.await { model.emrRecords.value!!.single().isMedicalDataLoading }
+        ActionsService.getInstance().runOnce()
+        TestSupport.await { loaded.isNotEmpty() }
+
+        val docs = ApplicationDataManager.getInstance(app).docsDatabase
+        val document = docs.readAllDocumentsAtReceptionRecordGUID(guid).single()
+        assertEquals(ReceptionDocumentStatus.Success, docs.getDocumentStatus(document.documentGUID))
+        assertEquals(listOf(document.documentGUID), loaded)
+        val file = File(File(app.filesDir, "docs"), document.documentGUID)
+        assertTrue(file.readText().startsWith("%PDF-"))
+        model.loadEMRData(user)
+        TestSupport.await { model.emrRecords.value!!.single().medicalData?.size == 1 }
+        assertEquals(false, model.emrRecords.value!!.single().isMedicalDataLoading)
+    }
+}
