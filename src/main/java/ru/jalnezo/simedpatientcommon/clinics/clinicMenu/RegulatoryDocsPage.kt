@@ -36,7 +36,7 @@ fun NavController.navigateToRegulatoryDocs(navOptions: NavOptions) {
 }
 
 @Composable
-private fun DocLink(link: String?, text: String) {
+internal fun DocLink(link: String?, text: String) {
     // The cast runs before the blank check, so it throws outside a ComponentActivity host even
     // when the link is blank.
     val activity = LocalActivity.current as ComponentActivity

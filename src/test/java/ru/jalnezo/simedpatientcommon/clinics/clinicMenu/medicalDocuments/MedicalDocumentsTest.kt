@@ -31,6 +31,7 @@ import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
 import ru.jalnezo.simedpatientcommon.core.helpers.DownloadHelper
+import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 
 /** Medical documents: a visit's extract requested, answered through an action and downloaded to files/docs. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +90,8 @@ class MedicalDocumentsTest {
         assertEquals(listOf(document.documentGUID), loaded)
         val file = File(File(app.filesDir, "docs"), document.documentGUID)
         assertTrue(file.readText().startsWith("%PDF-"))
+        val viewer = DocumentViewModel(app).apply { openDocument(document, user.PatientId) }
+        assertEquals(file, viewer.file.value)
         model.loadEMRData(user)
         TestSupport.await { model.emrRecords.value!!.single().medicalData?.size == 1 }
         assertEquals(false, model.emrRecords.value!!.single().isMedicalDataLoading)
