@@ -8,6 +8,8 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
 import androidx.core.content.ContextCompat
 import clinicserver.ClinicServer
 import clinicserver.addRecord
@@ -95,5 +97,22 @@ class MedicalDocumentsTest {
         model.loadEMRData(user)
         TestSupport.await { model.emrRecords.value!!.single().medicalData?.size == 1 }
         assertEquals(false, model.emrRecords.value!!.single().isMedicalDataLoading)
+    }
+
+    @Test
+    fun pastVisitsAreListedByYear() {
+        val user = storePatient()
+        val recent = LocalDate.now().minusDays(3)
+        server.addRecord("20240117", recent)
+        server.addRecord("20240117", recent.minusYears(1))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val model = ViewModelProvider(activity)[EMRViewModel::class.java]
+        model.loadEMRData(user)
+        TestSupport.await { model.emrRecords.value != null }
+        activity.setContent { EMRListPage({}, {}) }
+        val texts = TestSupport.texts(activity)
+        // The newest year is opened, the older one stays closed.
+        assertTrue(texts.containsAll(listOf("${recent.year} год", "${recent.year - 1} год")))
+        assertEquals(1, texts.count { it == "Запросить выписку" })
     }
 }
