@@ -113,8 +113,8 @@ fun EMRRecordPage(guid: String, selectedGuid: String? = null, onOpenDocument: (R
                             }
 
                             // Documents on this page are always passed as local files.
-                            EMRDocItem(document, isLocalFile = true, isSelected,
-                                onOpen = openDocument,
+                            EMRDocItem(document, isDownloadable = true, isActive = isSelected,
+                                onClick = openDocument,
                                 onDownload = downloadDocument)
                         }
                     }
@@ -124,10 +124,10 @@ fun EMRRecordPage(guid: String, selectedGuid: String? = null, onOpenDocument: (R
                     // while the record reports documents loading. The progress spinner tracks this
                     // entry's request id in the view model.
                     PrimaryButton(
-                        title = if (record.medicalData.isNullOrEmpty()) "Запросить выписку" else "Обновить выписку",
+                        text = if (record.medicalData.isNullOrEmpty()) "Запросить выписку" else "Обновить выписку",
                         enabled = !record.isMedicalDataLoading,
-                        icon = R.drawable.ic_download,
-                        progress = medicalDocumentRequestIds.contains(record.internetEntryGUID),
+                        iconRes = R.drawable.ic_download,
+                        isLoading = medicalDocumentRequestIds.contains(record.internetEntryGUID),
                         modifier = Modifier.fillMaxWidth(),
                         onClick = remember(activeUser, emrViewModel, activity, record) {
                             {

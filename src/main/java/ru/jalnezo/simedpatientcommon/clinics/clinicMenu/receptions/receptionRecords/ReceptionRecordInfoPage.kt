@@ -182,7 +182,7 @@ fun ReceptionRecordInfoPage(
     val context: Context = activity
 
     val repository = ClinicRepository.getInstance(context)
-    val medOrganizationData by repository.getDefaultClinic().collectAsState()
+    val medOrganizationData by repository.defaultClinic.collectAsState()
     val serviceRepository = remember { ServiceRepository(context) }
     val serviceData by serviceRepository.service.collectAsState()
     val servicesData = remember { mutableStateListOf<ServiceModel>() }
@@ -192,13 +192,13 @@ fun ReceptionRecordInfoPage(
     var cancelProcess by remember { mutableStateOf(false) }
 
     val cancelRequestSuccess by receptionModel.isCancelRequestSuccess.collectAsState()
-    val isContractSigned by userDataModel.getActiveUserIsContractSigned().collectAsState()
+    val isContractSigned by userDataModel.activeUserIsContractSigned.collectAsState()
     val activeUserData by userDataModel.activeUser.collectAsState()
     val isSavingProgress by documentModel.isSaving.collectAsState()
     val isQuestionnairesLoading by receptionModel.isQuestionnairesLoading.collectAsState()
-    val questionnaires by receptionModel.getQuestionnaires().collectAsState()
-    val completedForms by receptionModel.getCompletedForms().collectAsState()
-    val questionnairesError by receptionModel.getQuestionnairesError().collectAsState()
+    val questionnaires by receptionModel.questionnaires.collectAsState()
+    val completedForms by receptionModel.completedForms.collectAsState()
+    val questionnairesError by receptionModel.questionnairesError.collectAsState()
     var currentRating by remember { mutableFloatStateOf(0f) }
     var currentReview by remember { mutableStateOf("") }
 
@@ -303,7 +303,7 @@ fun ReceptionRecordInfoPage(
             else ({
                 medOrganizationData?.telegram?.let { IntentUtils.openTelegram(activity, it) }
             }),
-            onCall = {
+            onPhoneCall = {
                 val phones = if (receptionRecord.branchId == 0)
                     Regex("\n").split(
                         medOrganizationData?.phones ?: activity.getString(R.string.clinic_phones)
@@ -487,7 +487,7 @@ fun ReceptionRecordInfoPage(
             ReceptionQuestionnairesInfo(
                 isQuestionnairesLoading,
                 questionnaires, completedForms, questionnairesError,
-                onLoad = {
+                onQuestionaryComplete = {
                     receptionModel.getQuestionnairesForCurrentReception()
                 })
         }
@@ -602,7 +602,7 @@ fun ReceptionRecordInfoPage(
                         text = "Отправить",
                         modifier = Modifier.fillMaxWidth(),
                         enabled = currentRating > 0, onClick = {
-                            receptionModel.sendReview(currentRating.toInt(), currentReview, onSuccess = {
+                            receptionModel.sendReview(currentRating.toInt(), currentReview, onSuccessCallback = {
                                 if (receptionRecord.review == null) {
                                     // The record object itself is patched with the sent values, so
                                     // it reflects the review before the list is refreshed.
@@ -622,7 +622,7 @@ fun ReceptionRecordInfoPage(
                                 }
                                 onUpdateRecords()
                                 navigateBack()
-                            }, onError = { error ->
+                            }, onErrorCallback = { error ->
                                 activity.runOnUiThread {
                                     // A blank error message falls back to a generic "unknown
                                     // error" text.

@@ -45,11 +45,11 @@ fun NavGraphBuilder.ReceptionRecordsScreen(navigateToRecord: () -> Unit){
         // instance until that callback changes.
         ReceptionRecordsPage(
             clinicId = args.clinicId,
-            branchId = args.branchId,
-            singleRecordMode = singleMode.value,
-            signInWithCachedAuth = remember(navigateToRecord) { NextFragment { navigateToRecord() } },
-            showInstallDialog = { showInstallDialog.value = true },
-            closeSingleRecordMode = { singleMode.value = false }
+            patientId = args.branchId,
+            openInfo = singleMode.value,
+            startReceptionRecordFragment = remember(navigateToRecord) { NextFragment { navigateToRecord() } },
+            onInstallAppForOnlineReception = { showInstallDialog.value = true },
+            navigateToListFragment = { singleMode.value = false }
         )
 
     }
