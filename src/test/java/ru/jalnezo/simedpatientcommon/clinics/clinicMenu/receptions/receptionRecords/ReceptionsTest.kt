@@ -3,6 +3,7 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRec
 import android.app.Application
 import clinicserver.ClinicServer
 import clinicserver.addRecord
+import clinicserver.completeForm
 import clinicserver.recordState
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
@@ -125,4 +128,21 @@ class ReceptionsTest {
         assertEquals(4, review.rating)
         assertEquals("Внимательный врач", review.review)
     }
+
+    @Test
+    fun theVisitsQuestionnairesAndItsLastFilledFormAreLoaded() {
+        SettingsManager.loadSettingsAndSaveInDb(app)
+        TestSupport.await { SettingsManager.getBooleanOption(app, 1, SettingType.UseQuestionary) }
+        val guid = server.addRecord("20240117", LocalDate.now().plusDays(2))
+        server.completeForm("20240117", 1, "первая", guid)
+        val last = server.completeForm("20240117", 1, "вторая", guid)
+        val model = ReceptionRecordManagementViewModel(app).apply {
+            setCurrentUser(user)
+            setCurrentReception(guid)
+        }
+        TestSupport.await { model.completedForms.value.isNotEmpty() }
+        assertEquals(listOf("Анкета перед первичным приёмом"), model.questionnaires.value.map { it.name })
+        assertEquals(listOf(last), model.completedForms.value.map { it.guid })
+    }
 }
+
