@@ -21,6 +21,7 @@ internal class ClinicFile(
     val patients: List<Patient>,
     val insuranceOrganizations: List<JsonObject>,
     val options: List<Option>,
+    val questionnaires: List<Questionnaire>?,
 )
 
 internal class Branch(
@@ -86,7 +87,20 @@ internal class Record(
     val id: Int, val guid: String, val barcode: String, val branchId: Int, val workerId: Int, val doctorId: Int,
     val date: LocalDate, val time: String, val services: List<Pair<Int, Int>>,
     var confirmed: Boolean = false, var cancelled: Boolean = false, var paid: Boolean = false,
+    var rating: Int? = null, var review: String? = null, var reviewDate: String? = null,
 )
+
+/** A questionnaire of the clinic; questionaryType "1" general, "11" before a reception. */
+internal class Questionnaire(
+    val id: Int, val name: String, val link: String, val uid: String, val questionaryType: String, val comment: String,
+)
+
+/** A form the patient filled in (for a reception when recordGUID is set). */
+internal class CompletedForm(
+    val guid: String, val barcode: String, val questionaryId: Int, val recordGUID: String?, val content: String, val inputDate: String,
+)
+
+/** The result of a patient's action (CheckActionsForMobile): ActionType is the response code, Data its JSON text. */
 
 internal class ClinicState(val data: ClinicFile) {
     val clinicId: Int = data.clinic.get("medOrgId").asInt
@@ -101,6 +115,8 @@ internal class ClinicState(val data: ClinicFile) {
     val log = mutableListOf<JsonObject>()
     val orders = mutableListOf<Order>() // booking: orders of internet records
     val signedRecords = mutableListOf<String>() // booking: record GUIDs whose documents were signed
+    val transferData = mutableMapOf<String, ByteArray>()
+    val completedForms = mutableListOf<CompletedForm>()
     var nextMessageId = 1
     val profile = ProfileState()
     /** Notifications area: devices registered for push, by barcode; actions by guid; reminder answers. */

@@ -95,8 +95,6 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/mobile/SignDocumentConfirmation", ::profileSignDocumentConfirmation),
         Route("POST", "/api/ClientProfile/SignPersonDogovor", ::profileSignPersonContract),
         Route("POST", "/api/ClientProfile/SignEGISZRefusal", ::profileSignEGISZ),
-        Route("POST", "/api/reception/GetTransferData", ::profileGetTransferData),
-        Route("POST", "/api/reception/DeleteTransferData", ::profileDeleteTransferData),
         Route("POST", "/api/Mobile/DeleteUser", ::profileDeleteUser),
         Route("POST", "/api/Mobile/ConfirmDeleteUser", ::profileConfirmDeleteUser),
         Route("POST", "/api/ClientProfile/GetTaxation", ::profileGetTaxation),
@@ -123,6 +121,19 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/promotion/OnShowPromotion", ::clinicsOnShowPromotion),
         Route("POST", "/api/promotion/OnGoToRecordFromPromotion", ::clinicsOnGoToRecordFromPromotion),
         Route("POST", "/api/promotion/onCreateRecordFromPromotion", ::clinicsOnCreateRecordFromPromotion),
+        // receptions, medical documents, actions, questionnaires (ReceptionsEndpoints.kt)
+        Route("POST", "/api/reception/ReceptionRecord", ::getReceptionRecord),
+        Route("POST", "/api/reception/CancelRecord", ::cancelRecord),
+        Route("POST", "/api/reception/SetReview", ::setReview),
+        Route("POST", "/api/reception/GetMedicalData", ::getMedicalData),
+        Route("POST", "/api/reception/GetTransferData", ::getTransferData),
+        Route("POST", "/api/reception/DeleteTransferData", ::deleteTransferData),
+        Route("GET", "/api/Web/medicalCardServiceType", ::getEMRTypes),
+        Route("POST", "/api/questionary/QuestionnairesList", ::getQuestionnairesList),
+        Route("POST", "/api/questionary/CompletedForms", ::getCompletedForms),
+        Route("POST", "/api/questionary/CompletedForm", ::getCompletedForm),
+        Route("POST", "/api/questionary/QuestionnairesListForReception", ::getQuestionnairesListForReception),
+        Route("POST", "/api/questionary/CompletedFormsForReception", ::getCompletedFormsForReception),
     )
 
     init {
@@ -321,7 +332,7 @@ class ClinicServer private constructor(val port: Int) {
             "workerId" to record.workerId, "workerName" to worker?.fio(), "workerFIO" to worker?.fio(),
             "doctorId" to record.doctorId, "doctorName" to state.speciality(record.doctorId)?.name,
             "internetRecordType" to 0, "internetRecordState" to if (record.cancelled) 2 else 1,
-            "date" to record.date.toString(), "time" to record.time, "timeString" to record.time,
+            "date" to record.date.toString(), "time" to "${record.date}T${record.time}:00", "timeString" to record.time,
             "duration" to services.sumOf { (service, count) -> service.duration * count },
             "conferenceUrl" to null, "conferenceUrlDirect" to null, "conferenceType" to null,
             "paymentStatus" to record.paid, "paymentState" to if (record.paid) 3 else 2, "remote" to false,
@@ -333,7 +344,7 @@ class ClinicServer private constructor(val port: Int) {
             "services" to services.map { (service, count) ->
                 linkedMapOf("servId" to service.id, "servName" to service.name, "cost" to service.price, "count" to count)
             },
-            "review" to null, "order" to null, "processOfCancellation" to false, "workerExternalReviewLink" to null,
+            "review" to record.rating?.let { linkedMapOf("review" to record.review, "rating" to it, "date" to record.reviewDate) }, "order" to null, "processOfCancellation" to false, "workerExternalReviewLink" to null,
         )
     }
 
