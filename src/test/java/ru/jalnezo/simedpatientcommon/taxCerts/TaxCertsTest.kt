@@ -60,6 +60,7 @@ class TaxCertsTest {
         list.setUser(user)
         TestSupport.await { !list.isLoading.value }
         list.setYear(2024)
+        TestSupport.await { list.taxation.value.isNotEmpty() }
         val cert = list.taxation.value.single()
         assertEquals(ActionStatus.Success, cert.status)
         assertEquals("Иванова Мария Сергеевна", cert.payerFIO)
