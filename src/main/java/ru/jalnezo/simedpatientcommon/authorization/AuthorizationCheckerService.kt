@@ -107,34 +107,34 @@ class AuthorizationCheckerService : Service() {
 
         try {
             val result = service.checkAuthorization(ActionGUID(guid))
-            processed = result.processed
-            authSuccess = result.success
+            processed = result.Processed
+            authSuccess = result.Success
 
             // A reply without clinic or patient data, or with a clinic id of zero or less, is
             // recorded as finished and failed, so it is not polled again.
-            if (result.clinic == null || result.patient == null || result.clinic.ClinicId <= 0) {
+            if (result.Clinic == null || result.Patient == null || result.Clinic.ClinicId <= 0) {
                 processed = true
                 authSuccess = false
                 message = "Техническая ошибка. Попробуйте авторизоваться позже."
             } else if (!processed) {
                 authSuccess = false
-                message = result.message
+                message = result.Message
             } else if (!authSuccess) {
                 message = "Авторизация отклонена клиникой."
-                if (result.message != null) {
-                    message += "\n" + result.message
+                if (result.Message != null) {
+                    message += "\n" + result.Message
                 }
             } else {
-                addOrEditPatient(patientId, result.patient)
-                val clinic = clinicRepository.getClinic(result.clinic.ClinicId)
+                addOrEditPatient(patientId, result.Patient)
+                val clinic = clinicRepository.getClinic(result.Clinic.ClinicId)
                 if (clinic != null) {
                     db.AddPatientInClinic(
                         patientId,
                         clinic.medOrgId,
-                        result.clinic.Barcode,
-                        result.clinic.IsInetReception
+                        result.Clinic.Barcode,
+                        result.Clinic.IsInetReception
                     )
-                    message = "${result.patient.FIO()} авторизовался в ${clinic.name}"
+                    message = "${result.Patient.FIO()} авторизовался в ${clinic.name}"
                 } else {
                     message = "Техническая ошибка. Попробуйте начать регистрацию заново."
                     authSuccess = false

@@ -188,7 +188,7 @@ private fun ConfirmDialogContent(
             }
         }
         if (prompt != null) PrimaryButton(
-            title = "Продолжить",
+            text = "Продолжить",
             enabled = code.length == 4,
             onClick = onSubmit
         )
@@ -302,7 +302,7 @@ fun PhoneConfirmDialog(
             .setGravity(Gravity.BOTTOM)
 
         Card(
-            modifier = Modifier.fillMaxWidth().pagePadding(vH = if (code == null) 30.dp else 15.dp),
+            modifier = Modifier.fillMaxWidth().pagePadding(vertical = if (code == null) 30.dp else 15.dp),
 
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = colorResource(R.color.colorWhite))

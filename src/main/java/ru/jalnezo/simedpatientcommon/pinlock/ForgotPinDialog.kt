@@ -67,8 +67,8 @@ private fun PasswordInput(value: String, onValueChange: (String) -> Unit, modifi
     }
 
     TextEdit(
-        value, onChange = remember(value, onValueChange) {
-            { newValue ->
+        value, onValueChange = remember(value, onValueChange) {
+            { newValue: String ->
                 showPassword.value = if (value.length < newValue.length)
                     PasswordVisualTransformationWithLastCharVisible()
                 else
@@ -79,8 +79,8 @@ private fun PasswordInput(value: String, onValueChange: (String) -> Unit, modifi
                 onValueChange(newValue)
             }
         },
-        inputModifier = modifier, singleLine = true, inputVisualTransformation = showPassword.value,
-        inputKeyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        modifier = modifier, singleLine = true, visualTransformation = showPassword.value,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         textAlign = TextAlign.Center
     )
 }

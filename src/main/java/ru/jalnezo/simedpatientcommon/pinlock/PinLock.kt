@@ -151,7 +151,7 @@ fun PinLock(
                         else -> true
                     }
                 },
-                isBiometricEnabled = biometricManager.isAvailable(),
+                isBiometricEnabled = biometricManager.isAvailable,
                 onBiometricClicked = {
                     biometricManager.authenticate { success, message  ->
                         lockScreen = !success

@@ -59,7 +59,7 @@ fun AppInitFailedPage(
             AppLogo()
             PrimaryTextError(
                 text = "Не удалось инициализировать приложение. Проверьте подключение к интернету и повторите попытку",
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             // Retry only calls fetch. The page then changes only through the collected flows.
             PrimaryButton(

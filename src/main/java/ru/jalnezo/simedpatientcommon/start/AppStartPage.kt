@@ -257,7 +257,7 @@ fun AppStartPage(
 
         slideTransitionComposable<WelcomeRoute>(disabled = enableAnimation) {
             WelcomePage(
-                onShowMainActivity = onShowMainActivity
+                onDone = onShowMainActivity
             )
         }
 

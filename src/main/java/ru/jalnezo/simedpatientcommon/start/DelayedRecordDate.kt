@@ -12,3 +12,7 @@ suspend fun setConfirmedRecordDateDelayed(
     delay(500L)
     setConfirmedRecordDate(confirmedRecordDate, value)
 }
+
+fun setConfirmedRecordDate(confirmedRecordDate: MutableState<String?>, value: String) {
+    confirmedRecordDate.value = value
+}

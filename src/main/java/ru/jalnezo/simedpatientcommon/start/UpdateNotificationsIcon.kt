@@ -1,5 +1,6 @@
 package ru.jalnezo.simedpatientcommon.start
 
+import androidx.annotation.DrawableRes
 import androidx.compose.runtime.MutableIntState
 
 import ru.jalnezo.simedpatientcommon.R
@@ -13,4 +14,8 @@ fun updateNotificationsIcon(
         notificationsIcon,
         if (count > 0) R.drawable.ic_notif_dot else R.drawable.ic_notif,
     )
+}
+
+fun setNotificationsIcon(notificationsIcon: MutableIntState, @DrawableRes id: Int) {
+    notificationsIcon.intValue = id
 }

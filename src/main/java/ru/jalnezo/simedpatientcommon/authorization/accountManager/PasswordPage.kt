@@ -123,7 +123,7 @@ fun PasswordPage(
         // visible at a time.
         ConfirmationDialog(title = "Сброс пароля",
             message = message.trimIndent(),
-            onConfirm = {
+            onAccept = {
                 showDialogResetPassword = false
                 showDialogConfirmationPhone = true
             },

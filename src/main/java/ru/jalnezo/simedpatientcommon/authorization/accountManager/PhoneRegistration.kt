@@ -65,7 +65,7 @@ fun PhoneRegistration(onSuccess: () -> Unit) {
     val requestBlockedSecs = model.requestBlockedSecs.collectAsState()
     val clinicRepository = ClinicRepository.getInstance(context)
 
-    val defaultClinic = clinicRepository.getDefaultClinic().collectAsState()
+    val defaultClinic = clinicRepository.defaultClinic.collectAsState()
     // The field is seeded from the model only on first composition. Later model changes do not
     // overwrite what the user typed.
     val phone = remember { mutableStateOf(model.phone.value ?: "") }
@@ -137,8 +137,8 @@ fun PhoneRegistration(onSuccess: () -> Unit) {
     // isPhoneConfirmed.
     if(showConfirmDialog.value) {
         PhoneConfirmDialog(
-            onDismissRequest = { showConfirmDialog.value = false },
-            onSubmit = {},
+            onDismiss = { showConfirmDialog.value = false },
+            onSuccess = {},
             phone = phone.value,
             mode = PhoneConfirmDialogMode.ConfirmPhone
         )
@@ -185,8 +185,7 @@ fun PhoneRegistration(onSuccess: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = dimensionResource(R.dimen.page_horizontal_padding)),
-            isPlain = false,
-            enable = requestBlockedSecs.value <= 0
+            enabled = requestBlockedSecs.value <= 0
         ) { validatePhone(phone.value) }
 
         if (requestBlockedSecs.value > 0) {
@@ -196,7 +195,7 @@ fun PhoneRegistration(onSuccess: () -> Unit) {
                     horizontal = dimensionResource(R.dimen.page_horizontal_padding),
                     vertical = 20.dp
                 ).align(Alignment.CenterHorizontally),
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
         }
 

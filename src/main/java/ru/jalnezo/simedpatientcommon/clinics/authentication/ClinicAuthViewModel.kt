@@ -86,11 +86,11 @@ class ClinicAuthViewModel(application: Application) : BaseViewModel(application)
         val rBranch = rClinic.branches.getOrNull(0)
 
         val request = PatientAuthorizationRequest(
-            clinicId = rClinic.medOrgId,
-            branchId = rBranch?.branchId,
-            patient = patient
+            ClinicId = rClinic.medOrgId,
+            BranchId = rBranch?.branchId,
+            Patient = patient
         )
-        request.patient.MainPatientCode = getMainUserBarcode()
+        request.Patient.MainPatientCode = getMainUserBarcode()
 
         scope.launch {
             try {
@@ -101,13 +101,13 @@ class ClinicAuthViewModel(application: Application) : BaseViewModel(application)
                 // sends no second request.
                 addNewAuthenticationInformation(
                     source = "AuthorizationCheckerService",
-                    actionGUID = response.actionGUID,
-                    patientId = request.patient.PatientId,
-                    clinicId = request.clinicId,
-                    phone = request.patient.Phone
+                    actionGUID = response.ActionGUID,
+                    patientId = request.Patient.PatientId,
+                    clinicId = request.ClinicId,
+                    phone = request.Patient.Phone
                 )
 
-                _actionGUID.value = response.actionGUID
+                _actionGUID.value = response.ActionGUID
 
 
             } catch (e: Exception) {

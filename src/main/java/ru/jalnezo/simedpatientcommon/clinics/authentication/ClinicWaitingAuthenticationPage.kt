@@ -80,12 +80,12 @@ fun ClinicWaitingAuthenticationPage(clinicId: Int, patientId: Int, onDone: () ->
             removeProfile(clinicId, activity)
             onAuthRestart()
         },
-        onFullRestart = {
+        onUserRemove = {
             ServiceHelper.StopService(activity, AuthorizationCheckerService::class.java)
             removeUserAndPhone(clinicId, activity)
             onFullRestart()
         },
-        isLoading = false)
+        isRestricted = false)
 }
 
 /**
