@@ -25,7 +25,7 @@ class ClinicServer private constructor(val port: Int) {
     private val stopped = CountDownLatch(1)
     private val http: HttpServer = HttpServer.create(InetSocketAddress(port), 0)
 
-    internal class Call(val params: List<String>, val query: Map<String, String>, val body: String) {
+    internal class Call(val params: List<String>, val query: Map<String, String>, val body: String, val headers: Map<String, String> = emptyMap()) {
         val json: JsonObject by lazy {
             val element = if (body.isBlank()) null else JsonParser.parseString(body)
             if (element != null && element.isJsonObject) element.asJsonObject else JsonObject()
@@ -64,6 +64,7 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Mobile/ConfirmForgotPassword", ::confirmForgotPassword),
         Route("POST", "/api/registration/authorization", ::authorization),
         Route("POST", "/api/registration/CheckAuthorization", ::checkAuthorization),
+        Route("GET", "/api/values", ::checkToken), // start and login
     )
 
     init {
@@ -117,7 +118,7 @@ class ClinicServer private constructor(val port: Int) {
                 val route = routes.firstNotNullOfOrNull { route -> route.match(method, path)?.let { route to it } }
                 if (route == null) Reply(404, mapOf("message" to "No such method: $method ${exchange.requestURI.path}"))
                 else synchronized(this) {
-                    route.first.handler(Call(route.second, parseParams(exchange.requestURI.rawQuery), body))
+                    route.first.handler(Call(route.second, parseParams(exchange.requestURI.rawQuery), body, exchange.requestHeaders.mapValues { it.value.firstOrNull().orEmpty() }.mapKeys { it.key.lowercase() }))
                 }
             } catch (e: Exception) {
                 Reply(500, mapOf("message" to e.toString()))

@@ -45,7 +45,7 @@ object TestSupport {
         }
     }
 
-    /** The semantics nodes of every Compose root in the activity's window. */
+    /** The semantics nodes of every Compose root in the activity's window and the open dialog. */
     fun nodes(activity: Activity): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
         val out = mutableListOf<SemanticsNode>()
@@ -58,6 +58,7 @@ object TestSupport {
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }
         visit(activity.window.decorView)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::visit)
         return out
     }
 

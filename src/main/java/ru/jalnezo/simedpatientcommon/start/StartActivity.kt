@@ -78,10 +78,10 @@ open class StartActivity : AppCompatActivity() {
                 horizontalAlignment = Alignment.Start
             ) {
                 AppStartPage(
-                    showWelcomePage = isVisibleWelcome.value,
-                    showMainActivity = this@StartActivity::showMainActivity,
-                    stopShowingSplashScreen = { showSplashScreen = false },
-                    showNecessaryContent = this@StartActivity::showFirstNecessaryFragment
+                    showWelcome = isVisibleWelcome.value,
+                    onShowMainActivity = this@StartActivity::showMainActivity,
+                    onHideSplashScreen = { showSplashScreen = false },
+                    showFirstNecessaryFragment = this@StartActivity::showFirstNecessaryFragment
                 )
             }
         }
@@ -105,7 +105,7 @@ open class StartActivity : AppCompatActivity() {
      */
     internal fun showFirstNecessaryFragment() {
 
-        val db = ApplicationDataManager.getInstance(this).getDatabase()
+        val db = ApplicationDataManager.getInstance(this).database
 
         // clinicId
         val selectedClinicIdInt = DataPathDefault.clinicIdLoadFromXml(this@StartActivity)

@@ -63,14 +63,14 @@ class PhoneLoginActivity : AppCompatActivity() {
                     }
                 }
 
-                PinLock(isLocked.value, onPinEntered = onPinEntered) {
+                PinLock(isLocked.value, onPinSet = onPinEntered) {
                     val onUnlock = remember {
                         { isLocked.value = true }
                     }
 
                     RegistrationSequence(
-                        onUnlock = onUnlock,
-                        hasPin = hasPin.value
+                        openPinCreation = onUnlock,
+                        showWelcome = hasPin.value
                     ) {
                         // Start the main activity, passing on the extras of this one
                         val simedApplication = application as SimedApplication

@@ -99,13 +99,13 @@ fun RegistrationSequence(
                     navController.navigate("password")
                 }
             }
-            PhoneRegistration(onPhoneSubmitted = onPhoneSubmitted)
+            PhoneRegistration(onSuccess = onPhoneSubmitted)
         }
 
         // Шаг 2: Ввод пароля
         composable("password") {
             val onPasswordSubmitted = remember(accountManager, context, navController) {
-                { authData: Map<String, String> ->
+                { authData: Map<String, String?> ->
                     val token = authData["token"]!!
                     val password = authData["password"]!!
                     val newPhone = authData["phone"]!!
@@ -132,8 +132,8 @@ fun RegistrationSequence(
                 }
             }
             PasswordPage(
-                onSubmit = onPasswordSubmitted,
-                onBackPressed = onBackPressedToPhone
+                onSuccess = onPasswordSubmitted,
+                onNavigateBack = { onBackPressedToPhone() }
             )
         }
 
@@ -143,6 +143,7 @@ fun RegistrationSequence(
                 { user: UserDataModel ->
 
                     val dataBase = ApplicationDataManager.getInstance(context).database
+                    user.Phone = phone.value
                     dataBase.AddPatient(user)
                     dataBase.setMainUser(user.PatientId)
 
@@ -160,9 +161,8 @@ fun RegistrationSequence(
                 }
             }
             AddProfile(
-                userAdded = onUserAdded,
-                isAddButton = false,
-                phone = phone.value
+                onSubmit = onUserAdded,
+                isFamily = false
             )
         }
 
@@ -200,17 +200,17 @@ fun RegistrationSequence(
             ClinicWaitingAuthenticationPage(
                 clinicId = clinicId,
                 patientId = patientId.intValue,
-                openMainWelcome = onAllowedAuthentication,
-                onEdit = onEditingPersonalData,
-                onStartOver = onStartOverFromWaiting
+                onDone = onAllowedAuthentication,
+                onAuthRestart = onEditingPersonalData,
+                onFullRestart = onStartOverFromWaiting
             )
         }
 
         // Шаг 5: Приветственное сообщение
         composable("welcome") {
             WelcomePage(
-                isFirstLaunch = showWelcome,
-                openMain = onShowMainActivity
+                isPinReady = showWelcome,
+                onDone = onShowMainActivity
             )
         }
     }
