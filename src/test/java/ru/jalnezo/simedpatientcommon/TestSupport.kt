@@ -35,12 +35,25 @@ object TestSupport {
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
     }
 
+    /** ClinicServer.start(), waiting while another test JVM on this machine holds the port. */
+    fun startServer(): clinicserver.ClinicServer {
+        val end = System.currentTimeMillis() + 300000
+        while (true) {
+            try {
+                return clinicserver.ClinicServer.start()
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
     fun await(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS) // one frame of a paused Choreographer
             Thread.sleep(20)
         }
     }

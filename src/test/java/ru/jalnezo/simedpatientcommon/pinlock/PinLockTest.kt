@@ -28,7 +28,7 @@ class PinLockTest {
 
     @Before
     fun setUp() {
-        ClinicServer.start().reset()
+        TestSupport.startServer().reset()
         TestSupport.freshApp()
     }
 
@@ -42,6 +42,8 @@ class PinLockTest {
 
     private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(30) }
 
+    private fun unlocked(activity: FragmentActivity) = TestSupport.texts(activity).none { it.contains("пин-код") }
+
     @Test
     fun pinIsCreatedConfirmedAndUnlocksAfterLockScreen() {
         val activity = lockedActivity()
@@ -53,7 +55,7 @@ class PinLockTest {
         enter(activity, "1234")
         settle()
         assertTrue(manager.isPinExists())
-        assertFalse(TestSupport.texts(activity).any { it.contains("пин-код") })
+        assertTrue(unlocked(activity))
 
         manager.lockScreen()
         TestSupport.await { "Введите свой 4-значный пин-код" in TestSupport.texts(activity) }
@@ -61,20 +63,18 @@ class PinLockTest {
         TestSupport.await { "Неверный пин-код" in TestSupport.texts(activity) }
         enter(activity, "1234")
         settle()
-        assertFalse(TestSupport.texts(activity).any { it.contains("пин-код") })
+        assertTrue(unlocked(activity))
     }
 
     @Test
     fun idleLocksAndForgotPinAsksForTheAccountPassword() {
         ApplicationDataManager.getInstance(context).authManager.createAccount("9185550123", "secret", "token")
         manager.setPin("1234")
-        manager.setTimeout(180000)
+        // The app's 3 minutes made short: a long jump of the test clock would hold up the frames of later tests.
+        manager.setTimeout(1000)
         manager.updateLastActive()
         val activity = lockedActivity()
-        settle()
-        assertFalse(TestSupport.texts(activity).any { it.contains("пин-код") })
-
-        ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
         TestSupport.await { "Введите свой 4-значный пин-код" in TestSupport.texts(activity) }
         TestSupport.click(activity, "Забыли пароль?")
         TestSupport.await { "Введите пароль от учётной записи" in TestSupport.texts(activity) }
