@@ -1,6 +1,6 @@
 package ru.jalnezo.simedpatientcommon.core.entities
 
-/** Тело запроса CheckAuthorization: guid запроса авторизации (ActionGUID ответа registration/authorization). */
-data class ActionGUID(
-    val ActionGUID: String
-)
+/**
+ * Тело запроса с одним GUID действия: {"GUID": "..."}.
+ */
+typealias ActionGUID = ClientGUID
