@@ -90,7 +90,7 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                         record.doctorId.value,
                         record.isRemote(),
                         record.selectedReceptionRecordDate.value ?: "",
-                        record.getAllReceptionServices()
+                        record.allReceptionServices
                     )
                 )
                 _servicesInfo.value = result.services
@@ -111,7 +111,7 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
         val patient = user ?: db.getMainUser()
         val times = record.selectedReceptionRecordTime.value.orEmpty().filter { it.time_start.isNotEmpty() }
         val services = _servicesInfo.value.ifEmpty {
-            record.getAllReceptionServices().map { InternetRecordContextRow(it.servId, it.count, it.cost) }
+            record.allReceptionServices.map { InternetRecordContextRow(it.servId, it.count, it.cost) }
         }
         _errorMessage.value = null
         _isLoading.value = true

@@ -321,7 +321,7 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
                         model.allReceptionServices.map { it.servId },
                     )
                 )
-                date = DateUtils.fromString(firstFreeDayResponse.workerWorkingDaysList[0].workingDayList[0].freeDay)
+                date = DateUtils.fromString(firstFreeDayResponse.WorkerWorkingDaysList[0].WorkingDayList[0].FreeDay)
             }
         }
         catch (e: IndexOutOfBoundsException) {
@@ -432,10 +432,10 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
                         }
                     }
                 ) {
-                    previousIcon()
+                    arrowLeftIcon()
                 }
 
-                PrimaryText("Дата:", modifier = Modifier.padding(horizontal = 20.dp), fontWeight = FontWeight.Bold)
+                PrimaryText("Дата:", modifier = Modifier.padding(horizontal = 20.dp), weight = FontWeight.Bold)
 
                 // Кнопка следующей недели
                 IconButton(
@@ -447,7 +447,7 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
                         }
                     }
                 ) {
-                    nextIcon()
+                    arrowRightIcon()
                 }
             }
 
@@ -501,19 +501,19 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
 				PrimaryTextError(
 					"Записаться на $servicesStr можно не ранее ${model.minRecordDate?.weeklyDate}",
 					modifier = Modifier.padding(5.dp),
-					textAlign = TextAlign.Center
+					align = TextAlign.Center
 			)
             }
             else if (isRecordWithoutTime) {
                 PrimaryText(
                     "Для согласования времени приема с Вами свяжется администратор медицинского центра",
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    textAlign = TextAlign.Center,
-                    fontWeight = FontWeight.Bold
+                    align = TextAlign.Center,
+                    weight = FontWeight.Bold
                 )
             }
             else {
-                PrimaryText("Время:", modifier = Modifier.align(Alignment.CenterHorizontally), fontWeight = FontWeight.Bold)
+                PrimaryText("Время:", modifier = Modifier.align(Alignment.CenterHorizontally), weight = FontWeight.Bold)
 				Row(
 					modifier = Modifier.Companion.fillMaxWidth().padding(top = 10.dp),
 					horizontalArrangement = Arrangement.Center,
@@ -589,7 +589,7 @@ fun DateTimeSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        RecordPageHeader(currentPage, stepsInfo.selectDateTime.title, onBack = handleBackPres)
+        RecordPageHeader(currentPage, stepsInfo.selectDateTime.title, onButtonClick = handleBackPres)
         DateTimeSelectionPageContent(onNext)
     }
 }

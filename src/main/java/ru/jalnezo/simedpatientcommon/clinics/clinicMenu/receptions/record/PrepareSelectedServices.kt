@@ -33,14 +33,14 @@ internal suspend fun prepareSelectedServices(
                 result.map { InternetEntrySelectedServiceItem(it.id) },
             )
         )
-        model.additionalServices = response.additionServices
+        model.setAdditionalServices(response.additionServices)
         // Cleared first so that services from an earlier call don't remain.
         selectedServicesWithPrepare.clear()
         selectedServicesWithPrepare.addAll(result.filter { it.message_to_prepare != null })
         // If no service has a preparation message, the selection is stored and the flow moves on
         // at once.
         if (selectedServicesWithPrepare.isEmpty()) {
-            model.selectedServices = result
+            model.setSelectedServices(result)
             onNext()
         } else {
             showPrepareDialog.value = true

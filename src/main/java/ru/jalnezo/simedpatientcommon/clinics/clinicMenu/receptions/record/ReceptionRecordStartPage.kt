@@ -36,7 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceKind
-import ru.jalnezo.simedpatientcommon.core.entities.serviceKindIcons
+import ru.jalnezo.simedpatientcommon.core.entities.ServiceKindIcons
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.pagePadding
@@ -47,7 +47,7 @@ fun ServiceKindItem(item: ServiceKind, onClick: (ServiceKind) -> Unit) {
     // Ids missing from serviceKindIcons get the default icon. The lookup is redone only when the
     // item changes.
     val iconRes = remember(item) {
-        serviceKindIcons[item.id] ?: R.drawable.ic_default_service_kind
+        ServiceKindIcons[item.id] ?: R.drawable.ic_default_service_kind
     }
 
     Row(
@@ -119,7 +119,7 @@ fun ReceptionRecordStartPage(onNext: () -> Unit) {
     // coming back to this page does not reload the list.
     LaunchedEffect(Unit) {
         if (serviceKinds.isEmpty()) {
-            model.getServiceKinds()
+            model.getServiceKinds_2()
         }
     }
 

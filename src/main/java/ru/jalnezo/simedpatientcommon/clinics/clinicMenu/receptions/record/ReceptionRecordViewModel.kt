@@ -138,7 +138,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
     }
 
     /**
-     * The placeholder has id 0, so getServiceKind() still reports 0 and getStartPage() does not
+     * The placeholder has id 0, so serviceKind still reports 0 and startPage does not
      * treat a kind as chosen.
      */
     fun setDefaultServiceKind(processType:ServiceKindProcessType = ServiceKindProcessType.WorkerServices){
@@ -177,7 +177,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
         _currentPageIndex.value--
     }
 
-    fun getCurrentPageIndex(): Int{
+    val currentPageIndex: Int get(){
         return _currentPageIndex.value
     }
 
@@ -208,7 +208,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * win over a predefined doctor or an already chosen service kind. A worker with more than one
      * service kind must first choose the kind on the start page.
      */
-    fun getStartPage(): RecordPage{
+    val startPage: RecordPage get(){
         if(predefinedValues.workerId > 0){
             if(_workerServiceKinds.value.size > 1){
                 return RecordPage.StartRecord
@@ -218,10 +218,10 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
         }else if(predefinedValues.services?.isNotEmpty() == true){
             return RecordPage.SelectWorkerAndBranch
         }else if(predefinedValues.doctorId > 0) {
-            return getNextPage()
+            return nextPage
         }
-        else if(getServiceKind() > 0){
-            return getNextPage()
+        else if(serviceKind > 0){
+            return nextPage
         }
         return RecordPage.StartRecord
     }
@@ -230,8 +230,8 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * The total depends on where the flow starts. Starting earlier adds pages, and a predefined
      * worker removes one. For example, StartRecord without a predefined worker gives 7 pages.
      */
-    fun getPageCount():Int{
-        return when(getStartPage()){
+    val pageCount: Int get(){
+        return when(startPage){
             RecordPage.StartRecord -> {
                 if(predefinedValues.workerId > 0){
                     6
@@ -255,7 +255,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * decides whether services or worker/branch come next. An unknown or null process type skips
      * both and goes straight to date, then confirmation.
      */
-    fun getNextPage(): RecordPage{
+    val nextPage: RecordPage get(){
         if(_doctorId.value <= 0)
             return RecordPage.SelectDoctor
         // WorkerServices asks for the worker (with the branch if none is chosen) before the
@@ -336,7 +336,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * Whole days, rounded down. A past date, or the epoch fallback, gives 0. For example, 36 hours
      * ahead gives 1.
      */
-    fun getDaysToReception(): Long{
+    val daysToReception: Long get(){
         val millisToReception = getReceptionDate().time - DateUtils.getCurrentDate().time
         return if(millisToReception < 0) 0 else millisToReception / 1000 / 60 / 60 / 24
     }
@@ -345,7 +345,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * The chosen branch wins if its id is 0 or more. Next comes a positive predefined branch.
      * Otherwise the current branchId is used, which is -1 until set.
      */
-    fun getInitialSelectedBranchId():Int{
+    val initialSelectedBranchId: Int get(){
         if(selectedBranch.value != null && selectedBranch.value!!.id >= 0)
             return selectedBranch.value?.id ?: 0
         if(predefinedValues.branchId > 0)
@@ -502,7 +502,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
 
                             this@ReceptionRecordViewModel.predefinedValues = predefinedValues
                             // Service records start with branch 0, which
-                            // getInitialSelectedBranchId() returns while no branch is chosen.
+                            // initialSelectedBranchId returns while no branch is chosen.
                             this@ReceptionRecordViewModel.setBranchId(0)
                             this@ReceptionRecordViewModel.setSelectedDoctor(doctor)
                             this@ReceptionRecordViewModel.setDefaultServiceKind()
@@ -548,11 +548,11 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
         _medorgId.value = medorgId;
     }
 
-    fun getServiceKind():Int{
+    val serviceKind: Int get(){
         return _selectedServiceKind.value?.id ?: 0
     }
 
-    fun getReceptionKind():Int{
+    val receptionKind: Int get(){
         return _selectedServiceKind.value?.receptionKind ?: 0
     }
 
@@ -561,7 +561,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * kind is 0.
      */
     fun isRemote():Boolean{
-        return getReceptionKind() == 2
+        return receptionKind == 2
     }
 
     /**
@@ -660,7 +660,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * Chosen services go in first, each with count 1 at its own price. Additional services follow
      * with their own count and cost. With nothing chosen the result is an empty list.
      */
-    fun getAllReceptionServices(): List<InternetEntryBasketService>{
+    val allReceptionServices: List<InternetEntryBasketService> get(){
         val receptionServices = _selectedServices.value?.map {
             InternetEntryBasketService(
                 it.id,

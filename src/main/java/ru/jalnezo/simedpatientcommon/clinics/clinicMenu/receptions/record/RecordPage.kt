@@ -3,7 +3,7 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 import kotlinx.serialization.Serializable
 
 /**
- * Pages of the record chain; ReceptionRecordViewModel.getNextPage() picks the next one.
+ * Pages of the record chain; ReceptionRecordViewModel.nextPage picks the next one.
  */
 enum class RecordPage {
     StartRecord,

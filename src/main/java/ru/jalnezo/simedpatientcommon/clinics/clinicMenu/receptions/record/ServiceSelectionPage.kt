@@ -252,9 +252,9 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
         LaunchedEffect(Unit) {
             try {
                 val services = apiService.getServices(
-                    clinicId = model.clinicId.value,
-                    doctorId = model.doctorId.value,
-                    workerId = maxOf(model.workerId.value, 0),
+                    medorgId = model.clinicId.value,
+                    doctId = model.doctorId.value,
+                    workId = maxOf(model.workerId.value, 0),
                     receptionKind = model.receptionKind,
                     branchId = model.branchId.value,
                     serviceKind = model.serviceKind)
@@ -365,7 +365,7 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
         ) {
             RecordPageHeader(best, stepsInfo.value.selectServices.title,
                 if (best==1) Modifier.padding(vertical = 16.dp) else Modifier,
-                onBack = navigateBack)
+                onButtonClick = navigateBack)
             Text(stepsInfo.value.selectServices.description,
                 modifier = Modifier.pagePadding(vertical = 10.dp),
                 color = colorResource(R.color.colorBlackText))

@@ -72,23 +72,23 @@ class BookingTest {
         record.getServiceKinds_2()
         TestSupport.await { record.serviceKinds.value.isNotEmpty() }
         record.setServiceKind(record.serviceKinds.value.first { it.name == "Приём врача" })
-        assertEquals(RecordPage.SelectDoctor, record.getNextPage())
+        assertEquals(RecordPage.SelectDoctor, record.nextPage)
         val therapist = api.getSpecialities(1, 0, 0, 1).first { it.name == "Терапевт" }
         record.setSelectedDoctor(therapist)
         record.setDoctorId(therapist.id)
-        assertEquals(RecordPage.SelectWorkerAndBranch, record.getNextPage())
+        assertEquals(RecordPage.SelectWorkerAndBranch, record.nextPage)
         val branch = api.getBranchesForDoctor(1, therapist.id, 0).first()
         record.setSelectedBranch(BranchReceptionRecordModel(branch.id, branch.name))
         record.setBranchId(branch.id)
         record.setSelectedWorker(api.getWorkersInClinic(1, branch.id, therapist.id, 0).first())
-        assertEquals(RecordPage.SelectServices, record.getNextPage())
+        assertEquals(RecordPage.SelectServices, record.nextPage)
         record.setSelectedServices(api.getServices(1, therapist.id).filter { it.id == 101 })
-        assertEquals(RecordPage.SelectDate, record.getNextPage())
+        assertEquals(RecordPage.SelectDate, record.nextPage)
         val cell = freeCells(record).first()
         record.setSelectedReceptionDate(cell.date)
         record.setSelectedTimeList(listOf(cell))
         record.setBranchId(cell.branch_id)
-        assertEquals(RecordPage.ConfirmRecord, record.getNextPage())
+        assertEquals(RecordPage.ConfirmRecord, record.nextPage)
         cell
     }
 

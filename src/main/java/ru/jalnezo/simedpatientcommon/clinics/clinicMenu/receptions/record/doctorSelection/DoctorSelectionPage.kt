@@ -15,7 +15,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -89,8 +88,8 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
     val reset = {
         recordVM.setSelectedDoctor(null)
         recordVM.setSelectedBranch(null)
-        recordVM.doctorId = -1
-        recordVM.branchId = -1
+        recordVM.setDoctorId(-1)
+        recordVM.setBranchId(-1)
         vm.reset()
         onBack()
     }
@@ -205,17 +204,17 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
 
     Column(Modifier.padding(bottom = 10.dp)) {
         RecordPageHeader(
-            currentPageIndex = currentPageIndex,
+            number = currentPageIndex,
             title = stepsInfo.selectDoctor.title,
             modifier = if (currentPageIndex == 1) Modifier.padding(vertical = 16.dp) else Modifier,
-            onBack = reset
+            onButtonClick = reset
         )
         selectedWorker?.let { worker ->
             Text(
                 text = worker.name,
                 fontWeight = FontWeight.Bold,
                 fontSize = 20.sp,
-                modifier = Modifier.pagePadding(bottomPadding = 10.dp)
+                modifier = Modifier.pagePadding(bottom = 10.dp)
             )
         }
 
@@ -263,7 +262,7 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                                 .menuAnchor(type = MenuAnchorType.PrimaryNotEditable)
                                 .fillMaxWidth(),
                             enabled = !isDoctorsLoading,
-                            containerColor = Color.Transparent,
+                            backgroundColor = Color.Transparent,
                             verticalAlignment = Alignment.CenterVertically,
                             readOnly = true,
                             contentPadding = PaddingValues(10.dp),
@@ -319,18 +318,17 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                 )
                 // This dropdown receives the flows themselves rather than the collected values.
                 ExtendedDropdownMenu(
-                    list = vm.branches,
-                    error = vm.branchesError,
-                    isLoading = vm.isBranchesLoading,
+                    itemsFlow = vm.branches,
+                    errorFlow = vm.branchesError,
+                    isLoadingFlow = vm.isBranchesLoading,
                     selectedValue = selectedBranch?.name ?: "",
-                    onValueToName = { it.name },
-                    onChange = { selectedBranch = it },
-                    initialText = "Выберите клинику",
-                    isParentLoading = isDoctorsLoading,
-                    isEnabled = isDoctorsLoading || doctors.isNotEmpty(),
-                    noDataText = "Нет доступных клиник",
-                    errorText = "Не удалось загрузить список клиник. Проверьте подключение к интернету.",
-                    pagePadding = PaddingValues(10.dp)
+                    getName = { it.name },
+                    onSelect = { selectedBranch = it },
+                    placeholder = "Выберите клинику",
+                    enabled = isDoctorsLoading || doctors.isNotEmpty(),
+                    noDataMessage = "Нет доступных клиник",
+                    errorMessage = "Не удалось загрузить список клиник. Проверьте подключение к интернету.",
+                    contentPadding = PaddingValues(10.dp)
                 )
             }
 
@@ -344,9 +342,9 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
                 onClick = {
                     if (!isDoctorsLoading && !isBranchesLoading) {
                         recordVM.setSelectedBranch(selectedBranch)
-                        recordVM.branchId = selectedBranch?.id ?: 0
+                        recordVM.setBranchId(selectedBranch?.id ?: 0)
                         recordVM.setSelectedDoctor(selectedDoctor)
-                        recordVM.doctorId = selectedDoctor?.id ?: 0
+                        recordVM.setDoctorId(selectedDoctor?.id ?: 0)
                         onNext()
                     } else {
                         activity.runOnUiThread {

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MenuAnchorType
@@ -49,6 +48,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.WorkerInfo
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.WorkerItem
+import androidx.compose.material3.IconButton
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.RecordPageHeader
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
@@ -195,7 +196,7 @@ fun WorkerSelectionPage(
             content = {
                 WorkerInfo(
                     worker = it,
-                    singleItem = false,
+                    fillBackground = false,
                 )
                 Spacer(modifier = Modifier.height(if (Build.VERSION.SDK_INT > 29) 35.dp else 60.dp))
                 Spacer(modifier = Modifier.navigationBarsPadding())
@@ -205,11 +206,11 @@ fun WorkerSelectionPage(
 
     Column {
         RecordPageHeader(
-            currentPageIndex = currentPageIndex,
+            number = currentPageIndex,
             title = steps.value.selectWorker.title,
             modifier = if (currentPageIndex == 1) Modifier.padding(horizontal = 0.dp, vertical = 16.dp)
             else Modifier,
-            onBack = onBackAndReset,
+            onButtonClick = onBackAndReset,
         )
         // The single-branch case hides the selector, but the effect above still picks that branch.
         if (useBranchSelect && !hasSingleBranch) {
@@ -304,15 +305,15 @@ fun WorkerSelectionPage(
                             },
                             modifier = Modifier.padding(10.dp)
                         )
-                        WorkerInfo(
-                            worker = worker,
-                            onRatingClick = { workerForInfo = worker },
-                            modifier = Modifier.weight(1f).padding(vertical = 10.dp, horizontal = 16.dp)
+                        WorkerItem(
+                            worker, selectedBranch?.id ?: branchId, doctorId.value, service, servicesIds,
+                            onClick = { selectedWorkerId = it.workerId },
+                            content = { IconButton(onClick = { workerForInfo = worker }, content = ComposableSingletons.lambda2136030766) }
                         )
                     }
                 }
                 if ((!isWorkersLoading.value && workers.value.isEmpty()) || branchesError.value != null) {
-                    item {}
+                    item(content = ComposableSingletons.lambda936767278)
                 }
             }
             // The error covers the list with a white background. Otherwise the spinner shows only
@@ -324,7 +325,7 @@ fun WorkerSelectionPage(
                         .fillMaxSize()
                         .background(Color.White)
                         .wrapContentSize(),
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
             } ?: run {
                 if (isWorkersLoading.value && branchesError.value == null) {
