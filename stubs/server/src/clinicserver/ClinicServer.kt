@@ -108,6 +108,21 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/system/RegisterDevice", ::registerDevice),
         Route("POST", "/api/action/CheckActionsForMobile", ::checkActionsForMobile),
         Route("POST", "/api/reception/ConfirmRecord", ::confirmRecordAnswer),
+        // clinics area (ClinicsEndpoints.kt)
+        Route("GET", "/api/faq/get/{}", ::clinicsFAQ),
+        Route("GET", "/api/feedback/Categories/{}", ::clinicsFeedbackCategories),
+        Route("POST", "/api/feedback/CreateProblem", ::clinicsCreateProblem),
+        Route("POST", "/api/feedback/GetProblemsInfo", ::clinicsProblemsInfo),
+        Route("POST", "/api/feedback/GetProblem", ::clinicsProblem),
+        Route("POST", "/api/feedback/AddMessageToProblem", ::clinicsAddProblemMessage),
+        Route("POST", "/api/feedback/GetMessage", ::clinicsProblemMessage),
+        Route("POST", "/api/feedback/MarkMessageAsReaded", ::clinicsMarkProblemMessageRead),
+        Route("POST", "/api/promotion/GetPromotions", ::clinicsPromotions),
+        Route("POST", "/api/promotion/GetPromotion", ::clinicsPromotion),
+        Route("POST", "/api/promotion/GetPromotionContentItem", ::clinicsPromotionContentItem),
+        Route("POST", "/api/promotion/OnShowPromotion", ::clinicsOnShowPromotion),
+        Route("POST", "/api/promotion/OnGoToRecordFromPromotion", ::clinicsOnGoToRecordFromPromotion),
+        Route("POST", "/api/promotion/onCreateRecordFromPromotion", ::clinicsOnCreateRecordFromPromotion),
     )
 
     init {
