@@ -88,7 +88,7 @@ fun WorkersListPage(
   // branchId 0 the clinic header row is hidden.
   val defaultClinic = remember {
     if (branchId == 0) null
-    else ClinicRepository.getInstance(activity).defaultClinic
+    else ClinicRepository.getInstance(activity).defaultClinic.value
   }
 
   // This is read once while the page stays in composition, so a changed setting applies only after
@@ -147,7 +147,7 @@ fun WorkersListPage(
       .fillMaxWidth()
       .background(color = Color.White)
     ) {
-      PageHeader(title = "Врачи")
+      PageHeader(text = "Врачи")
 
       Column(modifier = Modifier
         .pagePadding(top = 10.dp),
@@ -189,9 +189,9 @@ fun WorkersListPage(
               .fillMaxWidth(),
             readOnly = true,
             enabled = canShow,
-            containerColor = Color.Transparent,
+            backgroundColor = Color.Transparent,
             verticalAlignment = Alignment.CenterVertically,
-            leadingIcon = {
+            prefix = {
               Icon(Icons.Default.Person, contentDescription = null)
             },
             trailingIcon = {
@@ -249,9 +249,9 @@ fun WorkersListPage(
                 dc,
                 branchId = branchId,
                 doctorId = if (selectedDoctor.id < 0) 0 else selectedDoctor.id,
-                service = service,
+                api = service,
                 onRecord = onRecord,
-                onShowWorker = { onShowWorker(it) }
+                onClick = { onShowWorker(it) }
               )
 
               HorizontalDivider(
@@ -285,7 +285,7 @@ fun WorkersListPage(
         modifier = Modifier
           .fillMaxWidth()
           .wrapContentHeight(),
-        textAlign = TextAlign.Center
+        align = TextAlign.Center
       )
     }
 

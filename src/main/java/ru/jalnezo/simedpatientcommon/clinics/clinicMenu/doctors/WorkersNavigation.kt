@@ -138,7 +138,7 @@ private fun WorkerRecordContext(
 				}
 
 				recordModel.init()
-				recordModel.setPredefinedValues(values)
+				recordModel.predefinedValues = values
 				recordModel.setBranchId(branchId)
 				recordModel.setSelectedDoctor(selectedDoctorState.value)
 
@@ -213,9 +213,9 @@ fun NavGraphBuilder.WorkersScreen(
 			WorkersListPage(
 				clinicId = clinicId,
 				branchId = branchId,
-				doctorId = doctorId,
-				firstRender = firstRender,
-				record = onRecord,
+				extraId = doctorId,
+				isLocked = firstRender,
+				onRecord = onRecord,
 			) { worker ->
 				navigateToWorker(clinicId, branchId, doctorId, worker.workerId)
 			}
@@ -255,8 +255,8 @@ fun NavGraphBuilder.WorkersScreen(
 				WorkerInfo(
 					worker,
 					freeDay,
-					record = onRecord,
-					navigateToMainPage = navigateToMainPage,
+					onRecord = onRecord,
+					onBack = navigateToMainPage,
 				)
 			}
 		}

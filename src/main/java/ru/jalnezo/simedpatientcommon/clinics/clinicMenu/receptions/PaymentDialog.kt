@@ -73,7 +73,7 @@ fun PaymentDialog(
         PhoneConfirmDialog({
             showPhoneConfirm.value = false
         },{ code ->
-            model.signCode = code
+            model.setSignCode(code)
         }, mode = PhoneConfirmDialogMode.SignDocument)
 
     ModalBottomSheet(
@@ -98,9 +98,9 @@ fun PaymentDialog(
             val errorDocument = error.value
 
             UserConsentDialog(
-                document = document,
+                data = document,
                 error = errorDocument,
-                onOkClick = {
+                onAccept = {
                     scope.launch {
                         // The hide animation runs to completion before any callback, so the sheet
                         // is off screen before the caller reacts. Then onDismiss gets false, which
@@ -111,19 +111,18 @@ fun PaymentDialog(
                         onPaymentStart?.invoke()
                         showOrderPayment()
                     }
-                }, onCancelClick = {
+                }, onCancel = {
                     scope.launch {
                         sheetState.hide()
                         onDismiss(true)
                     }
                 },
-                okButtonText = if(model.useDocSigning) "Подписать" else "Подтвердить",
+                acceptLabel = if(model.useDocSigning) "Подписать" else "Подтвердить",
                 title = title,
-                requireScrollToBottom = model.requireScrollToBottom && model.useDocSigning,
-                isBottomSheet = true,
-                useDocSigning = model.useDocSigning,
-                enterCodeManually = { showPhoneConfirm.value = true },
-                model = phoneConfirmationModel
+                readToEnd = model.requireScrollToBottom && model.useDocSigning,
+                confirmBeforeAccept = model.useDocSigning,
+                onConfirmed = { showPhoneConfirm.value = true },
+                confirmModel = phoneConfirmationModel
             )
 
 

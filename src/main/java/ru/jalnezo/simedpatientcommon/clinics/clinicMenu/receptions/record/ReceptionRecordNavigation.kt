@@ -128,11 +128,11 @@ fun NavGraphBuilder.ReceptionRecordScreen(
             horizontalAlignment = Alignment.Start) {
 
             // With no back stack entry yet, both flags are false, so the back button is shown.
-            val isConfirmPage = currentBackStackEntry?.destination?.isRouteInHierarchy<ConfirmRecordRoute>() ?: false
-            val isStartPage = currentBackStackEntry?.destination?.isRouteInHierarchy<StartRecordRoute>() ?: false
+            val isConfirmPage = currentBackStackEntry?.destination?.isRouteInHierarchy(ConfirmRecordRoute::class) ?: false
+            val isStartPage = currentBackStackEntry?.destination?.isRouteInHierarchy(StartRecordRoute::class) ?: false
             RecordHeader(
-                showBackBtn = !isConfirmPage,
-                isStartPage = isStartPage
+                showBack = !isConfirmPage,
+                ignoreKind = isStartPage
             )
 
             NavHost(
@@ -149,7 +149,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                     composable<SelectDoctorRoute> {
                         // This page takes its medorgId from XML, not from the route.
                         DoctorSelectionPage(
-                            medorgId = DataPathDefault.clinicIdLoadFromXml(activity),
+                            clinicId = DataPathDefault.clinicIdLoadFromXml(activity),
                             onNext = onNext,
                             onBack = onBack
                         )
@@ -161,7 +161,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                         // One route type serves both SelectWorker and SelectWorkerAndBranch; the
                         // flag tells them apart.
                         val isBranchRequest = it.toRoute<SelectWorkerRoute>().isBranchRequest
-                        WorkerSelectionPage(isBranchRequest = isBranchRequest, onBack = onBack, onNext = onNext)
+                        WorkerSelectionPage(useBranchSelect = isBranchRequest, onBack = onBack, onNext = onNext)
                     }
                     composable<SelectDateTimeRoute> {
                         // createModel is reset before the confirm page opens.
@@ -171,7 +171,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                         })
                     }
                     composable<ConfirmRecordRoute> {
-                        RecordConfirmationPage(onBack = onBack, onNext = onRecordChainSuccess)
+                        RecordConfirmationPage(onBack = onBack, onRecordChainSuccess = onRecordChainSuccess)
                     }
                 }
             )

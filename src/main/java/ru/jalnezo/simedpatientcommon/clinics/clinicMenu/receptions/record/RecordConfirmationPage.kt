@@ -252,7 +252,7 @@ fun RecordConfirmationPage(
     // them.
     LaunchedEffect(Unit) {
         model.setUserAtConfirmationPage(true)
-        createModel.init(userModel, model)
+        createModel.init(activeUser, model)
         createModel.prepareReceptionBasket()
         signDocsModel.setActiveUserMode(true)
 
@@ -398,23 +398,23 @@ fun RecordConfirmationPage(
 
     if (showSelectPaymentMethodDialog) {
         SelectPaymentMethodDialog(
-            onlinePaymentEnabled = createModel.isOnlinePaymentEnabled,
-            onlyPrepaid = selectedWorker?.onlyPrepaid == true,
-            paymentByDMSEnabled = paymentByDMSEnabled,
-            dmsAvailable = dmsPolicyActive == true,
+            payNowEnabled = createModel.isOnlinePaymentEnabled,
+            payLaterDisabled = selectedWorker?.onlyPrepaid == true,
+            showDms = paymentByDMSEnabled,
+            dmsEnabled = dmsPolicyActive == true,
             onDismiss = {
                 showSelectPaymentMethodDialog = false
             },
             selectedPaymentMethod = selectedPaymentMethod,
-            onSelect = { selectedPaymentMethod = it }
+            onSelectPaymentMethod = { selectedPaymentMethod = it }
         )
     }
 
     if (showSignDocsDialog) {
         PaymentDialog(
             onDismiss = { signDocsModel.setShowSignDocsDialog(false) },
-            onPayClicked = {
-                confirmPayment(
+            showOrderPayment = {
+                startPayment(
                     confirmModel,
                     context,
                     model,
@@ -430,7 +430,7 @@ fun RecordConfirmationPage(
     // condition is what lets the !! below hold.
     if (errorDialogVisible && errorMessage != null) {
         RecordErrorDialog(
-            error = errorMessage!!,
+            message = errorMessage!!,
             onDismiss = {
                 errorDialogVisible = false
             }
@@ -446,7 +446,7 @@ fun RecordConfirmationPage(
         RecordPageHeader(
             currentPageIndex,
             "Подтверждение записи",
-            onDismiss = { onCancelRecordChain() },
+            onButtonClick = { onCancelRecordChain() },
         )
 
         Column(
@@ -542,7 +542,7 @@ fun RecordConfirmationPage(
                 InfoText(
                     "Запись к выбранному врачу возможна только при условии предоплаты",
                     modifier = Modifier.fillMaxWidth(),
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
             }
         }
@@ -575,18 +575,18 @@ fun RecordConfirmationPage(
 
             // Prepaid-only workers get the panel at once, without waiting for idr or a positive
             // amount.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 isPaymentPanelVisible ||
                 selectedWorker?.onlyPrepaid == true,
                 enter = slideInVertically { it },
                 exit = slideOutVertically { it }
             ) {
-                animatedContent(
+                PaymentMethodContent(
                     currentPageIndex,
                     selectedPaymentMethodState,
-                    confirmed,
+                    createModel.isConfirmed.collectAsState(),
                     signDocsModel,
-                    selectedWorker,
+                    model.selectedWorker.collectAsState(),
                     createModel,
                     showSelectPaymentMethodDialogState,
                     isPaymentDialogShown,
@@ -638,7 +638,7 @@ private fun startPayment(
 ) {
     var isPaymentStarted by isPaymentStartedState
 
-    val paymentIntent = sign.paymentIntent
+    val paymentIntent = sign.getPaymentIntent()
     if (paymentIntent != null) {
         // Set before launching so the payment controls are disabled while the user is in the
         // payment activity.
@@ -687,7 +687,7 @@ private fun AnimatedVisibilityScope.PaymentMethodContent(
         )
 
         PaymentButton(
-            text = payText(selectedPaymentMethod.value),
+            text = selectedPaymentMethod.value.payText(),
             enabled = selectedPaymentMethod.value != PaymentMethod.None
                     && !isPaymentStarted
                     && !isPaymentBlocked,

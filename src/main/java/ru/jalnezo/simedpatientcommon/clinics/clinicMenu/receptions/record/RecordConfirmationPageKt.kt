@@ -30,7 +30,7 @@ import ru.jalnezo.simedpatientcommon.ui.pagePadding
  * is expected to open method selection.
  */
 @Composable
-private fun PaymentInfo(method: PaymentMethod, onClick: () -> Unit, enabled: Boolean) {
+internal fun PaymentInfo(method: PaymentMethod, onClick: () -> Unit, enabled: Boolean) {
     val backgroundModifier =  Modifier.fillMaxWidth().let {
         // The whole row is clickable only while no method is chosen and selection is enabled
         if (method==PaymentMethod.None && enabled) {

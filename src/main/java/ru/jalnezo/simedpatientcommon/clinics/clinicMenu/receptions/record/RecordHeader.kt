@@ -120,10 +120,10 @@ fun RecordHeader(showBack: Boolean = true, ignoreKind: Boolean = false){
 
     Column {
         PageHeader(
-            title = "Записаться к врачу",
-            backButton = showBack,
-            paddings = PageHeaderDefaultPaddings(bottom = 10.dp),
-            upperText = (if(ignoreKind) null else serviceType?.name).let { s ->
+            text = "Записаться к врачу",
+            actions = if (showBack) { { TextButton({ activity.onBackPressedDispatcher.onBackPressed() }, content = backButtonLabel) } } else null,
+            values = PageHeaderDefaultPaddings(bottom = 10.dp),
+            subtitle = (if(ignoreKind) null else serviceType?.name).let { s ->
                 if (s.isNullOrEmpty()) "Выберите категорию приёма" else s
             }
         )
