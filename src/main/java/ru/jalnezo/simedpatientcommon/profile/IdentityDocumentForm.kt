@@ -99,7 +99,7 @@ fun IdentityDocumentForm(
             .verticalScroll(rememberScrollState())
     ) {
         TextH3(stringResource(R.string.user_identity_doc))
-        IdentityDocumentEdit(document, type, enabled)
+        IdentityDocumentEdit(document, type ?: IdentityDocumentType.PassportRF, enabled)
         HorizontalDivider(Modifier.padding(vertical = 10.dp))
         TextH3("СНИЛС")
         TextEdit(
@@ -109,7 +109,7 @@ fun IdentityDocumentForm(
                 isSnilsError = false
             },
             Modifier.fillMaxWidth().padding(top = 10.dp),
-            options = KeyboardOptions(keyboardType = KeyboardType.Number),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             trailingIcon = if (enabled) {
                 { ResetButton { snils = "" } }
             } else null,
@@ -134,7 +134,7 @@ fun IdentityDocumentForm(
                     // isSnilsError stays true until the field is edited, so pressing again without
                     // editing never submits.
                     if (isValid && !isSnilsError)
-                        onSubmit(model.identityDocument, snils)
+                        onSubmit(model.getIdentityDocument(), snils)
                 }
             }
         )

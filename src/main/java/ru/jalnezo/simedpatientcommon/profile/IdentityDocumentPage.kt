@@ -157,7 +157,7 @@ fun IdentityDocumentPage() {
                     PrimaryTextError(
                         text = (if (status == ActionStatus.Error) stringResource(R.string.identity_document_error) + "\n" else "") +
                                 (errorMessage ?: stringResource(R.string.unknown_error)),
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -170,15 +170,15 @@ fun IdentityDocumentPage() {
             modifier = Modifier.padding(bottom = 10.dp)
         ) {
             IdentityDocumentForm(
-                identityDocumentType = if (userData!!.age >= model.legalAge) {
+                type = if (userData!!.age >= model.legalAge) {
                     IdentityDocumentType.PassportRF
                 } else {
                     IdentityDocumentType.BirthCertificate
                 },
-                identityDocument = userIdentityDoc,
-                identityDocumentIIAN = userIIAN,
-                editMode = !sent && !readonly,
-                onSave = remember(model, userDataViewModel) {
+                document = userIdentityDoc,
+                initialSnils = userIIAN,
+                enabled = !sent && !readonly,
+                onSubmit = remember(model, userDataViewModel) {
                     { doc, iian ->
                         model.setIdentityDocument(doc, iian)
 

@@ -113,7 +113,7 @@ private fun BasicUserInfo(model: UserDataModel) {
 		}
 		RadioButtonGroup(
 			options = listOf(R.string.sex_male, R.string.sex_female),
-			selectedOptionResId = sex)
+			selected = sex)
 		Text(stringResource(R.string.birthdate))
 		// The birthdate is shown as the formatted text from `birthdateText()`, not as a raw value.
 		StaticTextField(model.birthdateText())
@@ -141,7 +141,7 @@ fun ProfileInfo(
 	receptionDocumentStatus: ReceptionDocumentStatus? = null,
 	contractSignError: String? = null,
 	contractSignedDate: String? = null,
-	onPolicyClick: (InsurancePolicy) -> Unit = {},
+	onPolicyClick: (InsurancePolicy?) -> Unit = {},
 	onEditDocumentClick: () -> Unit = {},
 	onSignContractClick: () -> Unit = {},
 	onUpdateContract: () -> Unit,
@@ -219,12 +219,12 @@ fun ProfileInfo(
 						onClick = {
 							roleMenuExpanded = true
 						},
-						icon = painterResource(R.drawable.ic_edit),
+						painter = painterResource(R.drawable.ic_edit),
 						modifier = Modifier.size(24.dp)
 					)
 					ToolButton(
 						onClick = onDeleteClick,
-						icon = painterResource(R.drawable.ic_delete),
+						painter = painterResource(R.drawable.ic_delete),
 						modifier = Modifier.size(24.dp)
 					)
 				}

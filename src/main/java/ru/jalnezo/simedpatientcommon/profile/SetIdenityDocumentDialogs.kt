@@ -87,12 +87,12 @@ fun SetIdentityDocumentDialogs(
             onDismiss = {
                 signDocsModel.setShowSetIdDialog(false)
             },
-            onSignError = {
+            onAccept = {
                 signDocsModel.setShowSetIdDialog(false)
                 onSetIdentityDocState.value?.invoke()
             },
-            needLegalPerson = signDocsDialogState.value == true,
-            documentType = documentType.value
+            isMinor = signDocsDialogState.value == true,
+            docType = documentType.value
         )
     }
 }
@@ -124,7 +124,7 @@ private fun onRequestSigning(
     val documentType = signDocsModel.documentType.value
     // && binds tighter than ||. A contract that is already signed, or contract signing being
     // turned off, goes straight to the sign dialog.
-    if (documentType == SignDocumentType.Contract && isCurrentUserContractSigned == true || !userModel.isContractSigningEnabled()) {
+    if (documentType == SignDocumentType.Contract && isCurrentUserContractSigned == true || !userModel.isContractSigningEnabled) {
         signDocsModel.setShowSignDocsDialog(true)
         return
     }
@@ -133,7 +133,7 @@ private fun onRequestSigning(
             (
                 documentType == SignDocumentType.Contract &&
                 isCurrentUserContractSigned == false &&
-                userModel.isContractSigningEnabled()
+                userModel.isContractSigningEnabled
             ) ||
             documentType == SignDocumentType.EGISZConsent ||
             documentType == SignDocumentType.EGISZRefusal
@@ -167,10 +167,10 @@ private fun onRequestSigning(
                 }
                 signDocsModel.setEditUserIdentityDoc(signContractUser.PatientId)
             }
-        } else if (userModel.mainUserIdentityDocStatus != ActionStatus.Success) {
+        } else if (userModel.getMainUserIdentityDocStatus() != ActionStatus.Success) {
             // Here the minor's own document is in place, so the main user's document is edited. On
             // success the sign dialog opens directly.
-            signDocsModel.setShowSetIdDialog(true, signContract = true) {
+            signDocsModel.setShowSetIdDialog(true, legalPersonMode = true) {
                 identityDocModel.setIdentityDocumentResultListener {
                     if (it == ActionStatus.Success) {
                         signDocsModel.unsetEditUserIdentityDoc()

@@ -103,9 +103,8 @@ fun AddPayer(onSubmit:
         )
 
         ProfileDataEdit(
-            showUserPicture = false,
-            showLabel = false,
-            doSave = true
+            showRole = false,
+            showLabels = false
         )
 
         HDivider()
@@ -117,8 +116,7 @@ fun AddPayer(onSubmit:
         }
 
         FormRow(
-            label = "ИНН",
-            mandatory = true
+            "ИНН"
         ) {
             // The filter keeps the value to 12 digits, which matches the 12 "#" slots in the mask.
             // Any edit removes the error mark until the next submit.
@@ -130,7 +128,6 @@ fun AddPayer(onSubmit:
                 },
                 visualTransformation = MaskVisualTransformation(mask = "#### ###### ##"),
                 isError = !showINNerror,
-                errorText = { Text("Некорректный ИНН") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
             )
         }
@@ -150,7 +147,7 @@ fun AddPayer(onSubmit:
             onClick = {
                 fm.clearFocus(true)
                 sk?.hide()
-                val userEditSucc = profileVm.validate(doSave = true)
+                val userEditSucc = profileVm.validate()
                 val innChecked = validateINN(inn)
 
                 val docValid = docVm.validate()

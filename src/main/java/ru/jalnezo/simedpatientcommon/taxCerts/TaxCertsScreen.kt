@@ -1,13 +1,14 @@
 package ru.jalnezo.simedpatientcommon.taxCerts
 
 import android.annotation.SuppressLint
-import androidx.compose.ui.platform.LocalContext
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
-import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
+import androidx.navigation.compose.rememberNavController
 
 /**
  * Navigates to TaxationRoute, the destination that TaxCertsScreen registers.
@@ -18,12 +19,11 @@ fun NavController.navigateToTaxation(navOptions: NavOptions) {
 
 @SuppressLint("RestrictedApi")
 fun NavGraphBuilder.TaxCertsScreen(){
-    // The view model is scoped to this back stack entry and built by BaseViewModel.Factory with
-    // the composition's context.
+    // The view model is scoped to the activity, so it is shared with the pages of the graph.
     composable<TaxationRoute>(content = {
-        val context = LocalContext.current
-        val controller = LocalNavHostController.current
-        val vm = viewModel<TaxationListViewModel>(factory = BaseViewModel.Factory(context))
+        val activity = LocalActivity.current as ComponentActivity
+        val controller = rememberNavController()
+        val vm = viewModel<TaxationListViewModel>(activity)
         TaxationListScreen(controller, vm)
     })
 }

@@ -138,7 +138,7 @@ fun TaxationListPage(
         ExposedDropdownMenuBox(
             expanded = expanded,
             onExpandedChange = { expanded = !expanded },
-            modifier = pagePadding(Modifier, 10.dp)
+            modifier = Modifier.pagePadding(10.dp)
         ) {
             // The value callback is empty, so the shown year changes only through model.setYear.
             TextFieldNoPadding(
@@ -147,15 +147,14 @@ fun TaxationListPage(
                 Modifier
                     .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                     .widthIn(max = 120.dp),
-                isEditable = true,
+                readOnly = false,
                 singleLine = true,
-                isDropdownExpanded = expanded,
-                endIcon = {
+                focused = expanded,
+                trailingIcon = {
                     Box(Modifier.padding(top = 15.dp)) {
                         ExposedDropdownMenuDefaults.TrailingIcon(expanded)
                     }
                 },
-                endIconAction = {},
                 textStyle = TextStyle(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
@@ -229,7 +228,7 @@ fun TaxationListPage(
 
         PrimaryButton(
             "Оформить справку",
-            pagePadding(Modifier.fillMaxWidth())
+            Modifier.fillMaxWidth().pagePadding()
         ) {
             // The request form starts from the year currently selected here.
             requestModel.reset(year)

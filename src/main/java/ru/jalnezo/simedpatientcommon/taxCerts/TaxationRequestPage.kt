@@ -218,8 +218,8 @@ fun TaxationRequestPage(
             horizontalAlignment = Alignment.Start,
         ) {
             RecordPageHeader(
-                step = 1,
-                text = "Выберите налогоплательщика"
+                number = 1,
+                title = "Выберите налогоплательщика"
             )
             InfoText(
                 text = "Можно указать данные пользователя, не зарегистрированного в приложении",
@@ -228,8 +228,8 @@ fun TaxationRequestPage(
         }
 
         DropdownMenu(
-            title = "Выберите налогоплательщика",
-            item = payer?.FIO() ?: "",
+            label = "Выберите налогоплательщика",
+            selectedValue = payer?.FIO() ?: "",
             modifier = Modifier.pagePadding(),
         ) { onClose ->
             for (user in users) {
@@ -270,18 +270,17 @@ fun TaxationRequestPage(
                     }
                 )
                 TextEdit(
-                    text = payerInn,
+                    value = payerInn,
                     onValueChange = {
                         viewModel.setPayerInn(StringUtils.numericInputFilter(it, 12))
                         inValid = true
                     },
-                    showStartIcon = true,
                     enabled = (payer?.PatientId ?: 0) > 0,
                     visualTransformation = MaskVisualTransformation("#### ###### ##"),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     contentPadding = PaddingValues(10.dp),
-                    required = !inValid,
-                    startIcon = {
+                    isError = !inValid,
+                    prefix = {
                         Icon(
                             painter = painterResource(R.drawable.ic_inn_cert),
                             contentDescription = "INN",
@@ -293,13 +292,13 @@ fun TaxationRequestPage(
             }
 
         RecordPageHeader(
-            step = 2,
-            text = "Выберите пациента"
+            number = 2,
+            title = "Выберите пациента"
         )
 
         DropdownMenu(
-            title = "Выберите пациента",
-            item = patient?.FIO() ?: "",
+            label = "Выберите пациента",
+            selectedValue = patient?.FIO() ?: "",
             modifier = Modifier.pagePadding(),
         ) { onClose ->
             for (user in users) {
@@ -315,12 +314,12 @@ fun TaxationRequestPage(
         }
 
         RecordPageHeader(
-            step = 3,
-            text = "Выберите год, за который оформляется справка"
+            number = 3,
+            title = "Выберите год, за который оформляется справка"
         )
         DropdownMenu(
-            title = "Выберите год",
-            item = year,
+            label = "Выберите год",
+            selectedValue = year,
             modifier = Modifier.pagePadding()
         ) { onClose ->
             for (item in years) {
@@ -345,13 +344,12 @@ fun TaxationRequestPage(
         }
 
         TextEdit(
-            text = email,
+            value = email,
             onValueChange = {
                 viewModel.setEmail(it)
             },
             modifier = Modifier.pagePadding(),
-            showStartIcon = true,
-            startIcon = {
+            prefix = {
                 Icon(
                     painter = painterResource(R.drawable.ic_email),
                     contentDescription = "Email",
@@ -377,7 +375,7 @@ fun TaxationRequestPage(
         // isActive follows isSending, so the button reflects a request that is still in flight.
         PrimaryButton(
             text = "Оформить",
-            isActive = isSending,
+            isLoading = isSending,
             modifier = Modifier
                 .fillMaxWidth()
                 .pagePadding(vertical = 10.dp),

@@ -163,7 +163,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
     /**
      * Only one listener is kept; a new one replaces the previous one.
      */
-    fun setIdentityDocumentResultListener(callback: (status: ActionStatus) -> Unit) {
+    fun setIdentityDocumentResultListener(callback: ((status: ActionStatus) -> Unit)?) {
         _identityDocCallback.value = callback
     }
 

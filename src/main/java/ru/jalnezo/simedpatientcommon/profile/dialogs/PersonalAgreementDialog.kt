@@ -21,8 +21,8 @@ import kotlin.math.roundToInt
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonalAgreementDialog(
-    data: DocumentData,
-    text: String,
+    data: DocumentData?,
+    text: String?,
     onDecline: () -> Unit = {},
     onAccept: () -> Unit = {},
     onDismiss: () -> Unit = {},
@@ -66,7 +66,7 @@ fun PersonalAgreementDialog(
                     onDecline()
                     dismissCallback()
                 },
-                buttonText = "Подтвердить"
+                acceptLabel = "Подтвердить"
             )
         }
     }

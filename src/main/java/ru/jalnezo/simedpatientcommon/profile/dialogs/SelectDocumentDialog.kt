@@ -72,7 +72,7 @@ fun SelectDocumentDialog(
     ) {
         TextH3(text = "Просмотр документов",
             modifier = Modifier.fillMaxWidth(),
-            textAlign = TextAlign.Center)
+            align = TextAlign.Center)
         Spacer(modifier = Modifier.height(dimensionResource(id = R.dimen.default_padding)))
         // A null list falls through to the loading branch, and an empty list falls through to the
         // not-found branch.
@@ -183,8 +183,8 @@ fun SelectDocumentDialog(
                 PrimaryButtonSmall(
                     text = saveText,
                     modifier = Modifier.weight(1f, onRefresh!=null),
-                    enabled = isSaving,
-                    enabledBack = saveEnabled,
+                    isLoading = isSaving,
+                    enabled = saveEnabled,
                     onClick = {
                         onDismiss()
                         onSave(documents!!)

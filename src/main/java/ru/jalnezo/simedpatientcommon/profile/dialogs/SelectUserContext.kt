@@ -27,8 +27,8 @@ fun SelectUserContext(
     // null.
     showAuthUserDialog.value?.let { idClinic ->
         ClinicWaitingAuthenticationDialog(
-            myRequestClinicId = DataPathDefault.clinicIdLoadFromXml(context),
-            idClinic = idClinic,
+            clinicId = DataPathDefault.clinicIdLoadFromXml(context),
+            userId = idClinic,
             onDismiss = { showAuthUserDialog.value = null },
             navigateToAddProfile = navigateToAddProfile
         )
@@ -36,12 +36,12 @@ fun SelectUserContext(
 
     if (showSelectUserDialog.value) {
         SelectUserDialog(
-            showSelectUser = showSelectUser,
-            showAuthDialog = showAuthDialog,
+            mainUserMode = showSelectUser,
+            preselect = showAuthDialog,
             navigateToAddProfile = navigateToAddProfile,
             onDismiss = { showSelectUserDialog.value = false },
-            onAuth = { showAuthUserDialog.value = it },
-            fragment = fragment
+            onShowClinicConfirmationDialog = { showAuthUserDialog.value = it },
+            nextFragment = fragment
         )
     }
 

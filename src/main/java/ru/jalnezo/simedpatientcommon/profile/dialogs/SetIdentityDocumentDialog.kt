@@ -44,9 +44,9 @@ fun SetIdentityDocumentDialog(
 
     ModalBottomSheetWithTextButton(
         title = title,
-        text = text,
-        buttonText = buttonText,
+        message = text,
+        acceptText = buttonText,
         onAccept = onAccept,
-        onDismiss = onDismiss
+        onHide = onDismiss
     )
 }

@@ -29,14 +29,14 @@ fun UserSelectDialogs(navController: NavController){
         val authUser = selectUserViewModel.authUser
         // Keyed on the view model so the callback keeps one instance across recompositions.
         val onHideDialog = remember(selectUserViewModel){{selectUserViewModel.hideUserAuthDialog()}}
-        val addProfile = remember(navController){{navigateToAddProfile(navController)}}
+        val addProfile = remember(navController){{navController.navigateToAddProfile()}}
         ClinicWaitingAuthenticationDialog(clinicPathIdentifier,authUser,onHideDialog,addProfile)
     }
     if(showSelectUserDialog){
         val mainUserMode = selectUserViewModel.mainUserMode
         val showCheckMark = selectUserViewModel.showCheckMark
         val buttonNextFragment=selectUserViewModel.nextFragment
-        val addProfile = remember(navController){{navigateToAddProfile(navController)}}
+        val addProfile = remember(navController){{navController.navigateToAddProfile()}}
         val onHideDialog = remember(selectUserViewModel){{selectUserViewModel.hideSelectUserDialog()}}
         // This shadows the Boolean state above with a callback that takes the selected user id.
         val showAuthDialog = remember(selectUserViewModel){{user:Int -> selectUserViewModel.showUserAuthDialog(user)}}

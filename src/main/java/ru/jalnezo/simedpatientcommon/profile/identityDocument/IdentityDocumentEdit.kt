@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -51,7 +50,7 @@ fun IdentityDocumentEdit(
     // this form state. The cast fails if there is no current ComponentActivity.
     val model = viewModel<IdentityDocumentEditViewModel>(LocalActivity.current as ComponentActivity)
 
-    val options = remember { IdentityDocumentType.getSortedOptions() }
+    val options = remember { IdentityDocumentType.sortedOptions }
     val expanded = remember { mutableStateOf(false) }
 
     val typeState = model.type.collectAsState()
@@ -202,7 +201,7 @@ fun IdentityDocumentEdit(
                 .fillMaxWidth()
                 .heightIn(min = 64.dp),
             enabled = enabled,
-            isSingleLine = false,
+            singleLine = false,
             isError = isIssuedByInvalidState.value,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
         )
@@ -210,7 +209,7 @@ fun IdentityDocumentEdit(
         // IME action.
         if(typeState.value == IdentityDocumentType.PassportRF) {
 
-            FormRow("Код подразделения", Modifier.padding(top = 10.dp), isHorizontal = false) {
+            FormRow("Код подразделения", Modifier.padding(top = 10.dp), wide = false) {
 
                 TextEdit(
                     modifier = Modifier.fillMaxWidth(),

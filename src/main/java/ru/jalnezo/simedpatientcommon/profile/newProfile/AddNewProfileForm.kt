@@ -157,7 +157,7 @@ fun AddNewProfileForm(
 
             val validBirthdate = DateUtils.validateDate(
                 date = birthdate.value,
-                withTime = false
+                outputFormat = "yyyy-MM-dd"
             )
 
             // The age check runs only for an underage relative and only once the date has parsed.
@@ -277,8 +277,8 @@ fun AddNewProfileForm(
                 }
                 showAgreement.value = true
             },
-            error = surnameError.value,
-            label = { Text("Фамилия") },
+            isError = surnameError.value,
+            placeholder = { Text("Фамилия") },
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
                 imeAction = ImeAction.Next)
@@ -293,8 +293,8 @@ fun AddNewProfileForm(
                 }
                 showAgreement.value = true
             },
-            error = nameError.value,
-            label = { Text("Имя") },
+            isError = nameError.value,
+            placeholder = { Text("Имя") },
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
                 imeAction = ImeAction.Next)
@@ -327,8 +327,8 @@ fun AddNewProfileForm(
                         }
                     },
                 enabled = !noMiddleName.value,
-                error = patronymicError.value,
-                label = { Text("Отчество") },
+                isError = patronymicError.value,
+                placeholder = { Text("Отчество") },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Next)
@@ -382,8 +382,8 @@ fun AddNewProfileForm(
                 },
                 modifier = Modifier.weight(0.9f),
                 visualTransformation = MaskVisualTransformation("##.##.####"),
-                error = birthdateError.value,
-                label = { Text("Дата рождения") },
+                isError = birthdateError.value,
+                placeholder = { Text("Дата рождения") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
             )
 
@@ -392,7 +392,7 @@ fun AddNewProfileForm(
             RadioButtonGroup(
                 listOf(R.string.sex_male, R.string.sex_female),
                 modifier = Modifier.fillMaxHeight(),
-                onSelectionChange = { selected ->
+                onItemClick = { selected ->
                     gender.intValue = selected
                     focusManager.clearFocus()
                     showAgreement.value = true

@@ -136,13 +136,12 @@ fun AddProfile(
         // The agreement text and error come from the view model, and the form asks for the text
         // through the callback, so both values start empty or null until that request completes.
         AddNewProfileForm(
-            isFamily = isFamily,
-            isUnderageWithGuardian = addUserMode == AddUserMode.Underage,
-            familyName = familyName,
-            onSubmit = onSubmit,
-            onRequestPersonalAgreement = personalAgreementModel::requestPersonalAgreement,
+            forRelative = isFamily,
+            underage = addUserMode == AddUserMode.Underage,
+            confirm = onSubmit,
+            onPolicyClick = personalAgreementModel::requestPersonalAgreement,
             personalAgreement = personalAgreement.value,
-            agreementError = errorState.value,
+            agreementServiceCode = errorState.value,
         )
 
         Spacer(modifier = Modifier.weight(1f))

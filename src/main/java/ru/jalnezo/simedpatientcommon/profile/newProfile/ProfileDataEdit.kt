@@ -127,7 +127,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     // Read-only with a no-op change handler. The role changes only through a menu
                     // item. The PrimaryNotEditable anchor makes a tap on the field open the menu.
                     TextEdit(
-                        role.value.text, { }, readonly = true,
+                        role.value.text, { }, readOnly = true,
                         trailingIcon = {
                             ExposedDropdownMenuDefaults.TrailingIcon(
                                 expanded = dropdownExpanded.value
@@ -171,7 +171,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Next
                 ),
-                placeholderText = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.surname)) } },
+                placeholder = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.surname)) } },
                 isError = isSurnameInvalid.value)
         }
 
@@ -181,7 +181,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Next
                 ),
-                placeholderText = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.name)) } },
+                placeholder = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.name)) } },
                 isError = isNameInvalid.value)
         }
 
@@ -206,7 +206,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                         capitalization = KeyboardCapitalization.Words,
                         imeAction = ImeAction.Next
                     ),
-                    placeholderText = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.patronimyc)) } },
+                    placeholder = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.patronimyc)) } },
                     enabled = !isNoPatronimic.value,
                     isError = isPatronymicInvalid.value
                 )
@@ -276,7 +276,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     modifier = Modifier.weight(0.9f),
                     isError = isBirthdateInvalid.value,
                     visualTransformation = MaskVisualTransformation("##.##.####"),
-                    placeholderText = {
+                    placeholder = {
                         PlaceholderText( text = if (showLabels) "дд.мм.гггг" else stringResource(R.string.birthdate)  )
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
@@ -290,7 +290,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     listOf(R.string.sex_male, R.string.sex_female),
                     modifier = Modifier.fillMaxHeight(),
                     selected = sex.value,
-                    onClick = {  viewModel.setSex(it) ; focusManager.clearFocus()},
+                    onItemClick = {  viewModel.setSex(it) ; focusManager.clearFocus()},
                     contentPadding = PaddingValues(8.dp,4.dp)
                 )
             }

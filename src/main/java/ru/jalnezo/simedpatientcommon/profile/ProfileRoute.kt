@@ -1,0 +1,6 @@
+package ru.jalnezo.simedpatientcommon.profile
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object ProfileRoute
