@@ -32,7 +32,7 @@ fun ProfileInfoPage(
     onShowDeleteProfileDialog: () -> Unit,
     navigateBack: () -> Unit,
     navigateToEditIdentityDoc: (userId: Int) -> Unit,
-    navigateToEditDMS: (policy: InsurancePolicy) -> Unit
+    navigateToEditDMS: (policy: InsurancePolicy?) -> Unit
 ) {
     // The `as` cast fails at runtime unless this page is hosted in a ComponentActivity, which is
     // needed to scope the view models below.
@@ -96,8 +96,8 @@ fun ProfileInfoPage(
         } else {
             SelectDocumentDialog(
                 currentUserContracts,
-                onClose = { showContractSelectDialog = false },
-                onShowDocument = onShowDocument
+                onDismiss = { showContractSelectDialog = false },
+                onSelect = onShowDocument
             )
         }
     }
@@ -111,14 +111,14 @@ fun ProfileInfoPage(
         } else {
             SelectDocumentDialog(
                 currentUserEGISZFiles,
-                onClose = { showIdentityDocSelectDialog = false },
-                onShowDocument = onShowDocument
+                onDismiss = { showIdentityDocSelectDialog = false },
+                onSelect = onShowDocument
             )
         }
     }
 
     if(showSignDocsDialog) {
-        UserContractDialog(documentType, onClose = {
+        UserContractDialog(documentType, onCancel = {
             signDocsViewModel.setShowSignDocsDialog(false)
         })
     }
@@ -128,7 +128,7 @@ fun ProfileInfoPage(
     egiszDialogType?.let { type ->
         UserEGISZConfirmDialog(
             type,
-            onConfirm = {
+            onAccept = {
                 egiszDialogType = null
                 signDocsViewModel.onSignRequest(type)
             },
@@ -141,25 +141,25 @@ fun ProfileInfoPage(
     if(currentUser != null){
         Page {
             ProfileInfo(
-                currentUser = currentUser,
+                user = currentUser,
                 mainUser = mainUser!!,
-                identityDocument = identityDocument,
-                identityDocStatus = identityDocStatus,
-                identityDocError = identityDocError,
-                useDmsPolicies = useDmsPolicies,
-                isContractSignEnabled = userDataViewModel.isContractSigningEnabled,
-                isContractSigned = isContractSigned == true,
-                useSendToEgisInfo = useSendToEgisInfo,
-                sendToEgisz = sendToEgisz,
-                egiszStatus = egiszStatus,
-                egiszFileStatus = egiszFileStatus,
-                onShowIdentityDocSelectDialog = { showIdentityDocSelectDialog = true },
-                contractStatus = contractStatus,
-                contractFileStatus = contractFileStatus,
-                currentUserContracts = null,
-                contractEndDate = contractEndDate,
-                navigateToEditDMS = navigateToEditDMS,
-                onEditIdentityDoc = {
+                document = identityDocument,
+                documentUploadStatus = identityDocStatus,
+                documentError = identityDocError,
+                showDmsInfo = useDmsPolicies,
+                hasContract = userDataViewModel.isContractSigningEnabled,
+                contractSigned = isContractSigned == true,
+                hasEgisz = useSendToEgisInfo,
+                egiszStatus = sendToEgisz,
+                userEGISZStatus = egiszStatus,
+                egiszDocumentStatus = egiszFileStatus,
+                onEgiszDocumentClick = { showIdentityDocSelectDialog = true },
+                contractSignStatus = contractStatus,
+                receptionDocumentStatus = contractFileStatus,
+                contractSignError = null,
+                contractSignedDate = contractEndDate,
+                onPolicyClick = navigateToEditDMS,
+                onEditDocumentClick = {
                     identityDocumentViewModel.setIdentityDocumentResultListener { status ->
                         if(status == ActionStatus.Success){
                             // The listener is registered before navigating, so the edit screen can
@@ -169,16 +169,16 @@ fun ProfileInfoPage(
                     }
                     navigateToEditIdentityDoc(currentUser.PatientId)
                 },
-                onSignContract = { signDocsViewModel.onSignRequest() },
+                onSignContractClick = { signDocsViewModel.onSignRequest() },
                 onUpdateContract = { userDataViewModel.updateContractForCurrentUser() },
-                onShowContractSelectDialog = { showContractSelectDialog = true },
-                onEgiszConsentChanged = {
+                onShowContractClick = { showContractSelectDialog = true },
+                onEgiszChanged = {
                     egiszDialogType =
                         if (it) SignDocumentType.EGISZRefusal else SignDocumentType.EGISZConsent
                 },
-                onShowDeleteProfileDialog = onShowDeleteProfileDialog,
-                onFamilyRoleChanged = { userDataViewModel.setCurrentUserRole(it) },
-                legalAge = userDataViewModel.legalAge
+                onDeleteClick = onShowDeleteProfileDialog,
+                onRoleSelected = { userDataViewModel.setCurrentUserRole(it) },
+                majorAllowed = userDataViewModel.legalAge
             )
         }
     }

@@ -25,6 +25,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.delay
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.PdfViewer
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
@@ -130,22 +131,22 @@ fun NavGraphBuilder.ProfileScreen(
 
 		if (showLogout.value) {
 			LogoutDialog(
-				onYes = {
+				onAccept = {
 					showLogout.value = false
 					onLogout()
 				},
-                onNo = {
+                onDismiss = {
                     showLogout.value = false
                 }
             )
 		}
 
         if (showExclude.value) {
-            ConfirmationDialog(title = "Исключение из профиля" ,description = "Вы действительно хотите исключить пациента из вашего профиля?",onYes = {
+            ConfirmationDialog(title = "Исключение из профиля" ,message = "Вы действительно хотите исключить пациента из вашего профиля?",onAccept = {
                 navController.popBackStack("profile", inclusive = false)
                 userDataViewModel.removeCurrentFamilyMember()
                 showExclude.value = false
-            }, onNo = {
+            }, onDismiss = {
                 showExclude.value = false
             })
         }
@@ -163,12 +164,12 @@ fun NavGraphBuilder.ProfileScreen(
             ) {
                 composable("profile") {
                     ProfilePage(
-                        onInfoClick = { user ->
+                        navigateToProfileInfo = { user ->
                             userDataViewModel.setCurrentUser(user)
                             navController.navigate("profile_info")
                         },
-                        onAddProfileClick = navigateToAddProfile,
-                        onAddIdentityDocumentClick = {
+                        navigateToAddProfile = navigateToAddProfile,
+                        navigateToEditIdentityDoc = {
                             identityDocumentViewModel.setCurrentUser(userDataViewModel.mainUser.value!!.PatientId)
                             identityDocumentViewModel.setIdentityDocumentResultListener  {
                                 when(it) {
@@ -185,23 +186,23 @@ fun NavGraphBuilder.ProfileScreen(
                             navController.navigate("identity_document")
                         },
                         onLogout = { showLogout.value = true },
-                        onBack = onLogout
+                        onProfileDeleted = onLogout
                     )
                 }
 
                 composable("profile_info") {
                     ProfileInfoPage(
-                        onContractClick = { contract ->
+                        onShowDocument = { contract ->
                             documentViewModel.openDocument(contract, currentUser.value!!.PatientId)
                             navController.navigate("contract_view")
                         },
-                        onExcludeProfile = { showExclude.value = true },
-                        onBack = { navController.popBackStack("profile_info", inclusive = false) },
-                        onAddIdentityClick = {
+                        onShowDeleteProfileDialog = { showExclude.value = true },
+                        navigateBack = { navController.popBackStack("profile_info", inclusive = false) },
+                        navigateToEditIdentityDoc = {
                             identityDocumentViewModel.setCurrentUser(it)
                             navController.navigate("identity_document")
                         },
-                        onDMSOpen = {
+                        navigateToEditDMS = {
                             dmsViewModel.setCurrentPolicy(it)
                             navController.navigate("dms_view")
                         }
@@ -209,11 +210,11 @@ fun NavGraphBuilder.ProfileScreen(
                 }
 
 				composable("identity_document") {
-					IdentityDocument()
+					IdentityDocumentPage()
 				}
 
 				composable("contract_view") {
-					ContractView()
+					PdfViewer()
 				}
 
                 composable("dms_view") {

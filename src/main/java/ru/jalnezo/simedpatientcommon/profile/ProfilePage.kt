@@ -364,8 +364,8 @@ fun ProfilePage(
                     modifier = Modifier.pagePadding(vertical = 10.dp)
                 ) {
                     IdentityDocumentBanner(
-                        onClick = navigateToEditIdentityDoc,
-                        onHide = {
+                        onNavigateToEditIdentityDoc = navigateToEditIdentityDoc,
+                        onClose = {
                             userDataViewModel.hideIdentityDocBanner()
                         }
                     )
@@ -432,7 +432,7 @@ fun ProfilePage(
                     SecondaryText(
                         "Запрос следующего кода возможен через " + requestBlockedSecs + " сек.",
                         modifier = Modifier.fillMaxWidth(),
-                        textAlign = TextAlign.Center
+                        align = TextAlign.Center
                     )
                 // Deletion needs a new confirmation code, so the button stays disabled while
                 // requesting a code is blocked.
@@ -452,7 +452,7 @@ fun ProfilePage(
                 modifier = Modifier
                     .fillMaxSize()
                     .wrapContentHeight(),
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
         }
     }

@@ -231,7 +231,7 @@ fun UserEmailEdit(user: UserDataModel)
 
         ConfirmationDialog(
             title = "Подтверждение e-mail",
-            onConfirm = {
+            onAccept = {
                 if (user.isEmailConfirmationExpired()) {
                     // An expired code is handled by resending the current text, which requests a
                     // new code; sendData is never called with null text.
@@ -258,8 +258,8 @@ fun UserEmailEdit(user: UserDataModel)
             onDismiss = {
                 showCodeDialog.value = false
             },
-            cancelButtonText = "Изменить e-mail",
-            confirmButtonText = confirmButtonText
+            dismissText = "Изменить e-mail",
+            acceptText = confirmButtonText
         ) {
             val message =
                 if (user.isEmailConfirmationExpired())
@@ -376,9 +376,8 @@ fun UserEmailEdit(user: UserDataModel)
                     null,
                 value = text.value ?: "",
                 onValueChange = { text.value = it },
-                editable = isEditing.value,
-                showIcon = true,
-                alignment = Alignment.CenterVertically,
+                readOnly = isEditing.value,
+                verticalAlignment = Alignment.CenterVertically,
                 singleLine = true,
                 keyboardOptions =
                 KeyboardOptions(
@@ -401,7 +400,7 @@ fun UserEmailEdit(user: UserDataModel)
                     .padding(start = 5.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     modifier = Modifier.align(Alignment.CenterEnd),
                     visible = isEditing.value,
                     enter = fadeIn(),
@@ -439,7 +438,7 @@ fun UserEmailEdit(user: UserDataModel)
                     }
                 }
 
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = !isEditing.value
                 ) {
                     Row {

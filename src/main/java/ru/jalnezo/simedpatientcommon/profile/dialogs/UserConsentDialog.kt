@@ -69,7 +69,7 @@ fun UserConsentDialog(
     val blockedSecs = confirmModel.requestBlockedSecs.collectAsState()
     val codeErrorState = confirmModel.codeError.collectAsState()
     val clinic: MedOrganizationData? =
-        ClinicRepository.getInstance(context).getDefaultClinic().collectAsState().value
+        ClinicRepository.getInstance(context).defaultClinic.collectAsState().value
     val scrollState = rememberScrollState()
     var scrolledDown by remember { mutableStateOf(false) }
     var loadCompleted by remember { mutableStateOf(false) }
@@ -188,7 +188,7 @@ fun UserConsentDialog(
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.Center
                 ) {
-                    PrimaryButton(label = acceptLabel, modifier = Modifier.weight(1f),
+                    PrimaryButton(text = acceptLabel, modifier = Modifier.weight(1f),
                         enabled = (!readToEnd || scrolledDown) && blockedSecs.value == 0) {
                         // With confirmation on, onAccept is not called here. It runs from the
                         // success effect once confirmModel reports isSuccess.
@@ -196,7 +196,7 @@ fun UserConsentDialog(
                         else onAccept()
                     }
                     Spacer(Modifier.width(15.dp))
-                    PrimaryButton(label = cancelLabel, modifier = Modifier.weight(1f)) { onCancel() }
+                    PrimaryButton(text = cancelLabel, modifier = Modifier.weight(1f)) { onCancel() }
                 }
 
                 // Until the repository emits, clinic is null and this block is replaced by the
@@ -206,11 +206,11 @@ fun UserConsentDialog(
                         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         SecondaryText(modifier = Modifier.fillMaxWidth(),
                             text = "Для получения подробной информации о правилах оплаты пройдите по ссылке:",
-                            textAlign = TextAlign.Center)
+                            align = TextAlign.Center)
 
                         ClickableText(modifier = Modifier.fillMaxWidth(),
                             text = clinic?.paymentRulesLink ?: stringResource(R.string.sberPolitic_url),
-                            textAlign = TextAlign.Center
+                            align = TextAlign.Center
                         ) {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
                             context.startActivity(intent)

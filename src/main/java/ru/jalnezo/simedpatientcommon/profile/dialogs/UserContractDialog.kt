@@ -128,9 +128,9 @@ fun UserContractDialog(
             horizontalAlignment = Alignment.Start
         ) {
             UserConsentDialog(
-                text = text,
+                data = text,
                 error = error,
-                onConfirm = {
+                onAccept = {
                     val code = phoneModel.code.value
                     if (code != null) {
                         when (documentType) {
@@ -154,9 +154,9 @@ fun UserContractDialog(
                 },
                 onCancel = { closeBottomSheet() },
                 title = title,
-                requireScrollToBottom = requireScrollToBottom,
-                onSendCode = { showPhoneConfirm = true },
-                model = phoneModel
+                readToEnd = requireScrollToBottom,
+                onConfirmed = { showPhoneConfirm = true },
+                confirmModel = phoneModel
             )
         }
     }
