@@ -316,11 +316,11 @@ fun ProfilePage(
             onDismiss = {
                 showPhoneConfirmDialog = false
             },
-            onConfirmed = {
+            onSuccess = {
                 showPhoneConfirmDialog = false
                 onProfileDeleted()
             },
-            phoneConfirmationDialogMode = PhoneConfirmDialogMode.DeleteUser
+            mode = PhoneConfirmDialogMode.DeleteUser
         )
     }
 

@@ -308,8 +308,8 @@ fun UserEmailEdit(user: UserDataModel)
                     ).show()
                 }
             },
-            barCode =  loadingViewModel.getUserBarcode(user.PatientId),
-            mode
+            phone = text.value,
+            mode = mode
         )
     }
 

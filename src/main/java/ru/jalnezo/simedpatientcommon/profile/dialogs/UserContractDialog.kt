@@ -102,7 +102,7 @@ fun UserContractDialog(
 
     if (showPhoneConfirm) {
         PhoneConfirmDialog(
-            onCancel = { showPhoneConfirm = false },
+            onDismiss = { showPhoneConfirm = false },
             mode = PhoneConfirmDialogMode.SignDocument
         )
     }

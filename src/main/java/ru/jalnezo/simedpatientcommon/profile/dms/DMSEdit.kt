@@ -9,6 +9,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +30,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.input.KeyboardType
@@ -101,7 +104,7 @@ fun DMSEdit(onBack: () -> Unit) {
             text = "Полис ДМС",
             actions = if (!editable) {
                 {
-                    // lambda$-1813929994 of the remnant: the delete icon
+                    // Deletes the policy
                     ToolButton(
                         onClick = { if (model.deleteDMS(policy!!.userId, policy!!.actionGuid)) onBack() },
                         painter = painterResource(R.drawable.ic_delete)
@@ -157,11 +160,20 @@ fun DMSEdit(onBack: () -> Unit) {
                 )
             }
             if (editable) {
-                // lambda$-1753552840 of the remnant: the photo or the hint; a tap picks a photo
+                // The photo or the hint; a tap picks a photo
                 Column(Modifier.fillMaxWidth().clickable {
                     photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }) {
-                    `ComposableSingletons$DMSEditKt`.`lambda$-1753552840`(image)
+                    val photo = image
+                    if (photo == null) {
+                        Text(text = "Вы можете добавить фото полиса ДМС (необязательно)", color = colorResource(R.color.placeholderText))
+                    } else {
+                        // Landscape photos take the full width, others half of it.
+                        Image(
+                            modifier = Modifier.fillMaxWidth(fraction = if (photo.width > photo.height) 1f else 0.5f),
+                            bitmap = photo, contentDescription = null, contentScale = ContentScale.Fit
+                        )
+                    }
                 }
                 sendError?.let { PrimaryTextError(it) }
                 PrimaryButton(
