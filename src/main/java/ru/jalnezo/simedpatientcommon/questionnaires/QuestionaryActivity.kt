@@ -22,7 +22,7 @@ class QuestionaryActivity : AppCompatActivity() {
         val intent = intent
         // Without this extra the WebView stays empty and the activity never finishes itself.
         if (intent.hasExtra(FORM_URL)) {
-            val view = findViewById<WebView>(R.id.wv_browser).apply {
+            val view = findViewById<WebView>(R.id.wv_browser)!!.apply {
                 settings.apply {
                     javaScriptEnabled = true
                     javaScriptCanOpenWindowsAutomatically = true

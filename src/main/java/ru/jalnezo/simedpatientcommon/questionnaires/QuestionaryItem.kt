@@ -147,8 +147,8 @@ fun QuestionaryItem(
                     val buttonTitle = if (isPassed) "Просмотреть" else "Пройти опрос"
                     // Both values go to the callback as received, so either may be null.
                     PrimaryButton(
-                        title = buttonTitle,
-                        isOutlined = isPassed,
+                        text = buttonTitle,
+                        bordered = isPassed,
                         borderWidth = 1.dp,
                         onClick = {
                             onButtonClick(questionary, info)

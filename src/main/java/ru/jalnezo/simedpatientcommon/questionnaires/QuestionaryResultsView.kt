@@ -88,8 +88,8 @@ fun QuestionaryResultsView(
             try {
                 val response = apiService.getCompletedForm(
                     request = CompletedFormRequest(
-                        clinicId = DataPathDefault.clinicIdLoadFromXml(activity),
-                        patientGuid = userDataViewModel.getUserBarcode(usr.PatientId),
+                        medorgId = DataPathDefault.clinicIdLoadFromXml(activity),
+                        barcode = userDataViewModel.getUserBarcode(usr.PatientId),
                         phone = userDataViewModel.getMainUserPhone(),
                         guid = guid
                     )

@@ -123,16 +123,14 @@ fun QuestionnairesPage() {
             contentAlignment = Alignment.TopStart
         ) {
             CollapsibleLazyColumn(
-                keys = sectionsVisible,
-                contentMap = listContentMap,
-                itemKey = { id },
-                header = { section -> Text(section.title) },
-                collapsedItemKey = null,
-                alwaysShowOne = false,
+                sections = sectionsVisible,
+                sectionContent = listContentMap,
+                sectionKey = { it.id },
+                header = { section -> Text(section.text) },
                 state = listState
             ) { item, index, _ ->
                 val contentModifier = Modifier
-                    .pagePadding(horizontal = dimensionResource(R.dimen.default_padding),
+                    .padding(horizontal = dimensionResource(R.dimen.default_padding)).padding(
                         top = if (index == 0) dimensionResource(R.dimen.default_padding) else 0.dp)
 
                 with(item) {

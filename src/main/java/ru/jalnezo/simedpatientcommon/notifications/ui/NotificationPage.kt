@@ -116,7 +116,7 @@ fun NotificationPage(
 
     Page(modifier = baseModifier.padding(bottom = 10.dp)) {
         if (notification != null) {
-            PageHeader(notification.title, paddingValues = PaddingValues(top = 5.dp)) {
+            PageHeader(notification.title, values = PaddingValues(top = 5.dp)) {
                 // Removing the minimum touch size stops the icon button from growing the header to
                 // the default interactive size.
                 CompositionLocalProvider(
@@ -196,7 +196,7 @@ fun NotificationPage(
         else {
             PrimaryTextError("Уведомление не найдено", Modifier
                 .fillMaxSize()
-                .wrapContentSize(), textAlign = TextAlign.Center)
+                .wrapContentSize(), align = TextAlign.Center)
         }
     }
 }

@@ -138,8 +138,7 @@ fun NotificationsListPage(
         Column(modifier = Modifier.background(Color.White).padding(it)) {
             PageHeader(
                 "Уведомления",
-                navigateBack = false,
-                paddings = PageHeaderDefaultPaddings(bottom = 5.dp),
+                values = PageHeaderDefaultPaddings(bottom = 5.dp),
             ) {
                 // Removing the minimum interactive size stops the icon button and checkbox from
                 // being padded to the default touch target, so they fit the header height.

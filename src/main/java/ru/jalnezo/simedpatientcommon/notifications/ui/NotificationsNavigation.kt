@@ -119,7 +119,7 @@ fun NavGraphBuilder.NotificationsScreen(
             val selectedNotification = remember { mutableStateOf<NotificationApp?>(null) }
 
             // Only a top-level list exits the app on back.
-            ExitAppBackHandler(onExit = params.isTopLevel)
+            ExitAppBackHandler(enabled = params.isTopLevel)
 
             // The notifications are reloaded every time the screen resumes, not only on first
             // composition.
