@@ -117,6 +117,7 @@ internal class ClinicState(val data: ClinicFile) {
         actions[guid] = ServerAction(guid, barcode, type, data?.let { if (it is String) it else Gson().toJson(it) })
         return guid
     }
+    val clinics = ClinicsState()
 
     fun speciality(id: Int) = data.specialities.firstOrNull { it.id == id }
     fun service(id: Int) = data.services.firstOrNull { it.id == id }
