@@ -2,12 +2,9 @@ package ru.jalnezo.simedpatientcommon.notifications.service
 
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import clinicserver.ClinicServer
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeNotNull
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -23,7 +20,6 @@ import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModelTest
 
 /**
  * Push (job 21): the push server's stand-in is this test, which hands the service a RemoteMessage.
- * The service is taken by name: it joins the build together with SimedApplication (start area).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -44,11 +40,7 @@ class FirebaseMessageServiceTest {
         NotificationsViewModelTest.addPatient(context)
     }
 
-    private fun service(): FirebaseMessagingService {
-        val type = runCatching { Class.forName("ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageService") }.getOrNull()
-        assumeNotNull(type)
-        return Robolectric.buildService(type!!.asSubclass(FirebaseMessagingService::class.java)).create().get()
-    }
+    private fun service() = Robolectric.buildService(FirebaseMessageService::class.java).create().get()
 
     @Test
     fun aPushIsStoredAndShownAsASystemNotification() {
@@ -74,9 +66,6 @@ class FirebaseMessageServiceTest {
         service().onNewToken("token-42")
         TestSupport.await { server.state.devices["20240117"] != null }
         assertEquals("token-42", server.state.devices["20240117"]!!.token)
-        assertEquals("token-42", context.getSharedPreferences(FirebaseMessageService_PREFS, Context.MODE_PRIVATE).getString(FirebaseMessageService_PREFS, null))
+        assertEquals("token-42", FirebaseMessageService.getFirebaseToken(context))
     }
 }
-
-/** FirebaseMessageService.SHARED_PREFERENCES_FIREBASE and FIREBASE_TOKEN (one string). */
-private const val FirebaseMessageService_PREFS = "FIREBASE_NOTIFICATION_TOKEN"
