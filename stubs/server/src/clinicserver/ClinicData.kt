@@ -73,6 +73,7 @@ internal class Authorization(val guid: String, val patient: JsonObject, val know
 internal class Message(
     val id: Int, val barcode: String, val title: String, val content: String, val dateTime: String,
     var readed: Boolean = false,
+    var objectType: Int = 0, var objectId: String? = null,
 )
 
 /** A device registered for push (RegisterDevice). */

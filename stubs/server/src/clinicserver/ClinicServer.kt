@@ -289,7 +289,7 @@ class ClinicServer private constructor(val port: Int) {
         return ok(mapOf("messages" to messages.map {
             linkedMapOf(
                 "id" to it.id, "title" to it.title, "content" to it.content, "dateTime" to it.dateTime,
-                "needPush" to !it.readed, "readed" to it.readed, "objectType" to 0, "objectId" to null,
+                "needPush" to !it.readed, "readed" to it.readed, "objectType" to it.objectType, "objectId" to it.objectId,
                 "allowRecord" to false, "recordObjectType" to 0, "recordObjectId" to 0, "image" to null,
             )
         }))

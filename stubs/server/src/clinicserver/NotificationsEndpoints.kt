@@ -13,7 +13,7 @@ internal fun ClinicServer.getMessage(call: ClinicServer.Call): ClinicServer.Repl
         ?: return ClinicServer.Reply(404, mapOf("message" to "Сообщение ${call.json.int("messageId")} не найдено"))
     return ok(linkedMapOf(
         "id" to message.id, "title" to message.title, "content" to message.content, "dateTime" to message.dateTime,
-        "needPush" to !message.readed, "readed" to message.readed, "objectType" to 0, "objectId" to null,
+        "needPush" to !message.readed, "readed" to message.readed, "objectType" to message.objectType, "objectId" to message.objectId,
         "allowRecord" to false, "recordObjectType" to 0, "recordObjectId" to 0, "image" to null,
     ))
 }

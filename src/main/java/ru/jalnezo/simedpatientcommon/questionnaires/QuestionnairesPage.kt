@@ -130,8 +130,8 @@ fun QuestionnairesPage() {
                 state = listState
             ) { item, index, _ ->
                 val contentModifier = Modifier
-                    .padding(horizontal = dimensionResource(R.dimen.default_padding)).padding(
-                        top = if (index == 0) dimensionResource(R.dimen.default_padding) else 0.dp)
+                    .padding(horizontal = dimensionResource(R.dimen.default_padding))
+                    .padding(top = if (index == 0) dimensionResource(R.dimen.default_padding) else 0.dp)
 
                 with(item) {
                     when (this) {
