@@ -164,8 +164,8 @@ fun NavGraphBuilder.NotificationsScreen(
             }
 
             SelectUserContext(
-                addProfile = onAddProfile,
-                onFragmentResult = onFragmentResult
+                navigateToAddProfile = onAddProfile,
+                fragment = onFragmentResult
             ) { showSelectUser, showUserRegistration ->
                 NavHost(
                     navController,
@@ -298,7 +298,7 @@ fun NavGraphBuilder.NotificationsScreen(
                     composable("add_profile") {
                         // The new member is added first so its id can be passed to registration.
                         // Then this page is popped back to the list.
-                        AddProfile(onAdd = { newUser ->
+                        AddProfile(onSubmit = { newUser ->
                             val newUserId = userData.addFamilyMember(newUser)
                             showUserRegistration(newUserId)
                             navController.popBackStack()
