@@ -119,7 +119,7 @@ fun NavGraphBuilder.NotificationsScreen(
             val selectedNotification = remember { mutableStateOf<NotificationApp?>(null) }
 
             // Only a top-level list exits the app on back.
-            ExitAppBackHandler(onExit = params.isTopLevel)
+            ExitAppBackHandler(enabled = params.isTopLevel)
 
             // The notifications are reloaded every time the screen resumes, not only on first
             // composition.
@@ -164,8 +164,8 @@ fun NavGraphBuilder.NotificationsScreen(
             }
 
             SelectUserContext(
-                addProfile = onAddProfile,
-                onFragmentResult = onFragmentResult
+                navigateToAddProfile = onAddProfile,
+                fragment = onFragmentResult
             ) { showSelectUser, showUserRegistration ->
                 NavHost(
                     navController,
@@ -298,7 +298,7 @@ fun NavGraphBuilder.NotificationsScreen(
                     composable("add_profile") {
                         // The new member is added first so its id can be passed to registration.
                         // Then this page is popped back to the list.
-                        AddProfile(onAdd = { newUser ->
+                        AddProfile(onSubmit = { newUser ->
                             val newUserId = userData.addFamilyMember(newUser)
                             showUserRegistration(newUserId)
                             navController.popBackStack()
