@@ -157,6 +157,11 @@ fun ClinicServer.answerProblem(problemId: Long, text: String): Long {
 
 private fun dayText(days: Int) = LocalDate.now().plusDays(days.toLong()).toString() + "T00:00:00"
 
+/** The patient's bonus points that will expire, for the client card info (expireBonusPoints). */
+internal fun ClinicServer.clinicsExpiringBonuses(barcode: String): List<Map<String, Any>> =
+    clinics().content.getAsJsonArray("expiringBonuses").map { it.asJsonObject }.filter { it.str("barcode") == barcode }
+        .map { mapOf("points" to it.int("points")!!, "expireDateTime" to dayText(it.int("inDays")!!)) }
+
 private fun ClinicServer.activePromotions(): List<JsonObject> = clinics().content.getAsJsonArray("promotions")
     .map { it.asJsonObject }
     .filter { (it.int("startDay") ?: 0) <= 0 && (it.int("expiryDay") ?: 0) >= 0 }
