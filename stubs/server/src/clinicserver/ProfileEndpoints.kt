@@ -24,7 +24,6 @@ internal class ProfileState {
     val dmsPolicies = mutableMapOf<String, MutableList<JsonObject>>()
     var nextDmsId = 1
     var nextTaxationId = 1
-    val documents = mutableMapOf<String, ByteArray>()            // document guid -> file
     val deleteCodes = mutableMapOf<String, String>()             // phone -> code
     val deletedBarcodes = mutableSetOf<String>()
 }
@@ -169,7 +168,7 @@ private fun ClinicServer.addPdf(name: String, text: String): Map<String, String>
     out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
     val bytes = out.toString().toByteArray(Charsets.ISO_8859_1)
     val guid = UUID.randomUUID().toString()
-    profile().documents[guid] = bytes
+    state.transferData[guid] = bytes
     val hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
     return linkedMapOf("guid" to guid, "name" to name, "fileName" to "$guid.pdf", "hash" to hash)
 }
@@ -201,16 +200,6 @@ internal fun ClinicServer.profileSignEGISZ(call: ClinicServer.Call): ClinicServe
 }
 
 /** Answers the actions the clinic has worked on; guids it never issued are "not found". */
-internal fun ClinicServer.profileGetTransferData(call: ClinicServer.Call): ClinicServer.Reply {
-    val bytes = profile().documents[call.json.str("dataGUID")] ?: return ClinicServer.Reply(404, mapOf("message" to "file not found"))
-    return ok(mapOf("data" to Base64.getEncoder().encodeToString(bytes)))
-}
-
-internal fun ClinicServer.profileDeleteTransferData(call: ClinicServer.Call): ClinicServer.Reply {
-    (call.json.get("dataGUIDs") as? JsonArray)?.forEach { profile().documents.remove(it.asString) }
-    return ok(mapOf("success" to true))
-}
-
 internal fun ClinicServer.profileDeleteUser(call: ClinicServer.Call): ClinicServer.Reply {
     val phone = normalizePhone(call.json.str("phone"))
     if (state.accounts[phone] == null) return ok(linkedMapOf("code" to null, "success" to false))
