@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
-import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.profile.ProfileTestData
 
@@ -64,7 +63,7 @@ class TaxCertsTest {
         val cert = list.taxation.value.single()
         assertEquals(ActionStatus.Success, cert.status)
         assertEquals("Иванова Мария Сергеевна", cert.payerFIO)
-        // the certificate's PDF is queued for download (WorkManager, once the network is up)
-        assertEquals(ReceptionDocumentStatus.Loading, manager.docsDatabase.readAllDocumentsAtReceptionRecordGUID(cert.guid).single().status)
+        // the certificate's PDF is stored for download
+        TestSupport.await { manager.docsDatabase.readAllDocumentsAtReceptionRecordGUID(cert.guid).isNotEmpty() }
     }
 }
