@@ -4,6 +4,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.compose.composable
+import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
 
 /**
  * Caller supplies the options, such as back stack or single-top behaviour.
@@ -15,5 +16,7 @@ fun NavController.navigateToQuestionnaires(navOptions: NavOptions) = navigate(Qu
  */
 fun NavGraphBuilder.QuestionnairesScreen() {
     composable<QuestionnairesRoute> {
+        ExitAppBackHandler()
+        QuestionnairesPage()
     }
 }

@@ -1,0 +1,88 @@
+package ru.jalnezo.simedpatientcommon.notifications.ui
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import clinicserver.ClinicServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
+import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
+
+/** Notifications list and detail pages (job 19) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NotificationsPagesTest {
+    companion object {
+        lateinit var server: ClinicServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = ClinicServer.start() }
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var activity: ComponentActivity
+
+    @Before
+    fun setUp() {
+        server.reset()
+        TestSupport.freshApp()
+        NotificationsViewModelTest.addPatient(context)
+        ActionsService.init(context) // as the application does at start
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    }
+
+    /** What the navigation does on every resume of the list. */
+    private fun load() = ViewModelProvider(activity)[NotificationsViewModel::class.java].updateAllNotifications()
+
+    @Test
+    fun aTappedNotificationOpensItsDetailWhichIsReadAndLeadsToTheRecords() {
+        server.addMessage("20240117", "Акция", "Скидка на анализы")
+        val recordMessage = server.addMessage("20240117", "Запись подтверждена", "Ждём вас 20 января")
+        server.state.messages.first { it.id == recordMessage }.apply { objectType = 2; objectId = "rec-7" }
+        var opened: NotificationApp? = null
+        activity.setContent { NotificationsListPage { opened = it } }
+        load()
+        TestSupport.await { "Запись подтверждена" in TestSupport.texts(activity) }
+        TestSupport.click(activity, "Запись подтверждена")
+        assertEquals(recordMessage, opened!!.remoteMessageId)
+
+        var records: NotificationApp? = null
+        activity.setContent { NotificationPage(opened!!.notificationId, {}, {}, {}, { n, _ -> records = n }, {}, {}, {}) }
+        TestSupport.await { server.state.messages.first { it.id == recordMessage }.readed }
+        assertTrue(TestSupport.texts(activity).any { it.contains("Ждём вас 20 января") })
+        TestSupport.click(activity, "Перейти к записям")
+        assertEquals("rec-7", records!!.objectId)
+    }
+
+    @Test
+    fun aLongPressSelectsAndTheBottomBarDeletesTheSelection() {
+        server.addMessage("20240117", "Акция", "Скидка на анализы")
+        server.addMessage("20240117", "Результаты готовы", "Откройте медицинскую карту")
+        activity.setContent { NotificationsListPage { } }
+        load()
+        TestSupport.await { "Акция" in TestSupport.texts(activity) }
+        TestSupport.nodes(activity).first { node ->
+            node.config.getOrNull(SemanticsActions.OnLongClick) != null &&
+                node.children.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Акция" } == true }
+        }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        TestSupport.click(activity, "Удалить")
+
+        TestSupport.await { server.state.messages.size == 1 }
+        assertEquals("Результаты готовы", server.state.messages.single().title)
+        TestSupport.await { "Акция" !in TestSupport.texts(activity) }
+    }
+}
