@@ -121,7 +121,7 @@ class BookingTest {
         val records = runBlocking { record.getService().getUserRecords(ReceptionRecordsRequest(1, 0, "20240117", "9281234567")) }
         val booked = records.approved.single()
         assertEquals(cell.date, booked.date)
-        assertEquals(cell.time_start, booked.time)
+        assertEquals(cell.time_start, booked.timeString)
     }
 
     @Test
