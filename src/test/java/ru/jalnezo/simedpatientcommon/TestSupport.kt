@@ -35,17 +35,30 @@ object TestSupport {
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
     }
 
+    /** ClinicServer.start(), waiting while another test JVM on this machine holds the port. */
+    fun startServer(): clinicserver.ClinicServer {
+        val end = System.currentTimeMillis() + 300000
+        while (true) {
+            try {
+                return clinicserver.ClinicServer.start()
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
     fun await(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS) // one frame of a paused Choreographer
             Thread.sleep(20)
         }
     }
 
-    /** The semantics nodes of every Compose root in the activity's window. */
+    /** The semantics nodes of every Compose root in the activity's window and the open dialog. */
     fun nodes(activity: Activity): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
         val out = mutableListOf<SemanticsNode>()
@@ -58,6 +71,7 @@ object TestSupport {
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }
         visit(activity.window.decorView)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::visit)
         return out
     }
 
