@@ -57,6 +57,7 @@ import ru.jalnezo.simedpatientcommon.core.models.SignDocsViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
+import ru.jalnezo.simedpatientcommon.profile.IdentityDocumentPage
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 import ru.jalnezo.simedpatientcommon.ui.CollapsibleLazyColumn
 import ru.jalnezo.simedpatientcommon.ui.Divider
@@ -65,7 +66,6 @@ import ru.jalnezo.simedpatientcommon.ui.PageHeader
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.Tabs
-import ru.jalnezo.simedpatientcommon.ui.YearHeader
 import ru.jalnezo.simedpatientcommon.ui.YearHeaderData
 import ru.jalnezo.simedpatientcommon.ui.pagePadding
 import ru.jalnezo.simedpatientcommon.ui.rememberCollapsibleColumnState
@@ -230,7 +230,7 @@ fun ReceptionRecordsPage(
 	LaunchedEffect(initialTabState.value) {
 		tabs.indexOfFirst { it.type == initialTabState.value }.let {
 			if(it >= 0) { selectedTab.intValue = it }
-			receptionRecordsModel.resetInitialTab()
+			receptionRecordsModel.setInitialTab(null)
 		}
 	}
 
@@ -241,7 +241,7 @@ fun ReceptionRecordsPage(
 
 	// Grouped history is rebuilt only when the loaded history has items.
 	LaunchedEffect(isLoading.value, userRecords.value) {
-		if (!isLoading.value && userRecords.value?.isNotEmpty() == true) {
+		if (!isLoading.value && userRecords.value != null) {
 			userRecords.value?.history?.let {
 				if (it.isNotEmpty()) {
 					val (byYear, headers) = it.groupByYear()
@@ -255,10 +255,10 @@ fun ReceptionRecordsPage(
 
 			// Without an initial item, every year group is expanded. With one, the scroll effect
 			// is armed instead.
-			if(initialItemId.value.isEmpty())
-				collapsibleColumnState.setAllItemsExpandedState(listOf(), true)
+			if(initialItemId.value.isNullOrEmpty())
+				collapsibleColumnState.expandedKeys.addAll(historyRecordsYears.value.map { it.year })
 
-			if (initialItemId.value.isNotEmpty())
+			if (!initialItemId.value.isNullOrEmpty())
 				needScrollToInitialItem.value = true
 		}
 	}
@@ -308,29 +308,22 @@ fun ReceptionRecordsPage(
 		}
 	}
 
-	// Fires whenever the sign dialog is hidden, including at first composition. With no payment
-	// record, the record id is passed as an empty string.
+	// Creates the payment order while the payment dialog is shown for a chosen record.
 	LaunchedEffect(showSignDocsDialog.value) {
-		if(!showSignDocsDialog.value) {
-			userConsentViewModel.loadPaymentIntent(
-				recordId = paymentRecord.value?.internetEntryGUID ?: "",
-				recordType = paymentRecordType.value,
-				docsList = userDataModel.docsForSign.toTypedArray()
-			)
-		}
+		createPaymentOrder(userConsentViewModel, userDataModel, showSignDocsDialog, paymentRecord, paymentRecordType)
 	}
 
 	// Runs one pending scroll request, then clears the flag and the id at the end so it does not
 	// repeat on the next key change. The early return leaves the request pending until records
 	// exist.
 	LaunchedEffect(needScrollToInitialItem.value, initialItemId.value, selectedTab.intValue) {
-		if (!needScrollToInitialItem.value || initialItemId.value.isEmpty() || userRecords.value == null)
+		if (!needScrollToInitialItem.value || initialItemId.value.isNullOrEmpty() || userRecords.value == null)
 			return@LaunchedEffect
 
 		// When the initial item should be opened, this navigates to its details instead of
 		// scrolling.
 		if (openInitialItemState.value) {
-			onOpenRecordById(initialItemId.value, tabs[selectedTab.intValue].type)
+			onOpenRecordById(initialItemId.value!!, tabs[selectedTab.intValue].type)
 		} else {
 			val records = currentRecords ?: listOf()
 			val index = records.indexOfFirst { it.internetEntryGUID == initialItemId.value }
@@ -343,16 +336,17 @@ fun ReceptionRecordsPage(
 					collapsibleColumnState.listState.scrollToItem(index)
 				} else {
 					val yearIdx = historyRecordsYears.value.indexOfFirst { it.year == records[index].year }
-					val position = collapsibleColumnState.calculateTotalOffsetForItem(
-						historyRecordsYears.value, historyRecords, { it.year }, yearIdx.coerceAtLeast(0), false, index + 2
-					)
+					// Only the record's year stays expanded, so each earlier year is one list item.
+					collapsibleColumnState.expandedKeys.clear()
+					collapsibleColumnState.expandedKeys.add(records[index].year)
+					val position = yearIdx.coerceAtLeast(0) + 1 + (historyRecords[records[index].year]?.indexOf(records[index]) ?: 0)
 					collapsibleColumnState.listState.scrollToItem(position)
 				}
 			}
 		}
 
 		needScrollToInitialItem.value = false
-		receptionRecordsModel.resetInitialItemId()
+		receptionRecordsModel.setInitialItemId(null)
 	}
 
 	// Placed before the null-user return, so the dialog can show while the loading indicator is
@@ -363,13 +357,13 @@ fun ReceptionRecordsPage(
 		}}
 
 		val dialogOnPay: () -> Unit = remember(userConsentViewModel, context) { {
-			userConsentViewModel.paymentIntent?.run {
+			userConsentViewModel.getPaymentIntent()?.run {
 				PinLockManager.getInstance(context).updateLastActive()
 				context.startActivity(this)
 			}
 		}}
 
-		PaymentDialog(onDismiss = dialogOnDismiss, onPay = dialogOnPay)
+		PaymentDialog(onDismiss = dialogOnDismiss, showOrderPayment = dialogOnPay)
 	}
 
 	// The nav graph is built only once a user is known.
@@ -408,12 +402,12 @@ fun ReceptionRecordsPage(
 				)
 
 				Tabs(
-					selected = selectedTab.intValue,
-					options = tabs,
-					onOptionToString = { it.name +
+					selectedIndex = selectedTab.intValue,
+					items = tabs,
+					itemName = { it.name +
 						if(it.count != null) " (${it.count})" else ""
 					},
-					onOptionSelect = { selectedTab.intValue = it},
+					onTabSelected = { selectedTab.intValue = it},
 					modifier = Modifier
 						.padding(bottom = 2.dp)
 				)
@@ -429,30 +423,25 @@ fun ReceptionRecordsPage(
 								.fillMaxSize()
 								.padding(dimensionResource(id = R.dimen.page_horizontal_padding))
 								.wrapContentSize(),
-							alignment = TextAlign.Center
+							align = TextAlign.Center
 						)
 					}
 					else if(currentRecords != null) {
 						if(historyRecords.isNotEmpty() && tabs[selectedTab.intValue].type == ReceptionRecordType.History) {
 							CollapsibleLazyColumn(
-								regions = historyRecordsYears.value,
-								itemsByRegion = historyRecords,
-								regionKeySelector = { it.year },
-								lazyColState = collapsibleColumnState,
-								regionItem = { region, _, isExpanded ->
-									YearHeader(
-										data = region,
-										isExpanded = isExpanded
-									)
-								},
-								item = { item, itemIdx, countRegItems ->
+								sections = historyRecordsYears.value,
+								sectionContent = historyRecords,
+								sectionKey = { it.year },
+								state = collapsibleColumnState,
+								header = yearSectionHeader,
+								itemRender = { item, itemIdx, countRegItems ->
 									ReceptionRecordListItem(
-										currentRecords = tabs[selectedTab.intValue].type,
+										type = tabs[selectedTab.intValue].type,
 										record = item,
-										hideEMRLink = hideEMRLink,
+										showMedicalData = hideEMRLink,
 										onClick = openRecord,
-										onPaymentRequest = onOpenPaymentScreen,
-										onInstallAppForOnlineReception = onInstallAppForOnlineReception
+										onPaymentClick = onOpenPaymentScreen,
+										onAppInstallClick = onInstallAppForOnlineReception
 									)
 
 									if(itemIdx < countRegItems - 1) {
@@ -470,12 +459,12 @@ fun ReceptionRecordsPage(
 							LazyColumn(state = collapsibleColumnState.listState) {
 								itemsIndexed(currentRecords) { index, record ->
 									ReceptionRecordListItem(
-										currentRecords = tabs[selectedTab.intValue].type,
+										type = tabs[selectedTab.intValue].type,
 										record = record,
-										hideEMRLink = hideEMRLink,
+										showMedicalData = hideEMRLink,
 										onClick = openRecord,
-										onPaymentRequest = onOpenPaymentScreen,
-										onInstallAppForOnlineReception = onInstallAppForOnlineReception
+										onPaymentClick = onOpenPaymentScreen,
+										onAppInstallClick = onInstallAppForOnlineReception
 									)
 
 									if(index < currentRecords.size - 1) {
@@ -537,7 +526,7 @@ fun ReceptionRecordsPage(
 							.fillMaxSize()
 							.padding(dimensionResource(id = R.dimen.page_horizontal_padding))
 							.wrapContentSize(),
-						alignment = TextAlign.Center
+						align = TextAlign.Center
 					)
 				}
 				else {
@@ -546,15 +535,15 @@ fun ReceptionRecordsPage(
 						val currentRecordType2 = currentRecordType.value
 
 						ReceptionRecordInfoPage(
-							currentRecords = currentRecordType2,
-							record = record,
-							onReceptionDocumentOpen = {
+							receptionType = currentRecordType2,
+							receptionRecord = record,
+							navigateToDocumentView = {
 								navController.navigate("reception_document")
 							},
-							onEMOpen =  {
+							navigateToEMR =  {
 								navController.navigate("emr")
 							},
-							onBack = {
+							navigateBack = {
 								if(openInfo) {
 									navigateToListFragment()
 									// popUpTo with inclusive removes "info" from the stack, so
@@ -569,8 +558,8 @@ fun ReceptionRecordsPage(
 									}
 								}
 							},
-							onPaymentRequest = { onOpenPaymentScreen(currentRecord.value!!, currentRecordType.value) },
-							updateData = { receptionRecordsModel.loadRecords(activeUser.value!!, clinicId, patientId) },
+							onPaymentClick = { onOpenPaymentScreen(currentRecord.value!!, currentRecordType.value) },
+							onUpdateRecords = { receptionRecordsModel.loadRecords(activeUser.value!!, clinicId, patientId) },
 							onInstallAppForOnlineReception = onInstallAppForOnlineReception,
 						)
 					}
@@ -623,9 +612,9 @@ fun ReceptionRecordsPage(
 
 			val record = currentRecord.value
 			EMRRecordPage(
-				internetEntryGUID = record?.internetEntryGUID ?: "",
+				guid = record?.internetEntryGUID ?: "",
 				onOpenDocument = openDocument,
-				onSaveDocument = saveDocument
+				onDownloadDocument = saveDocument
 			)
 		}
 	}
