@@ -1,0 +1,65 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import clinicserver.ClinicServer
+import clinicserver.addRecord
+import clinicserver.recordState
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
+import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
+import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+
+/** The visit's details page: a cancel inside the clinic's no-cancel hours is refused on the screen, with no request sent. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ReceptionRecordInfoPageTest {
+    companion object {
+        lateinit var server: ClinicServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = TestSupport.startServer()
+        }
+    }
+
+    @Before
+    fun setUp() {
+        server.reset()
+        TestSupport.freshApp()
+    }
+
+    @Test
+    fun aCancelWithinTheClinicsHoursIsRefusedByTheApp() {
+        val app = RuntimeEnvironment.getApplication()
+        val user = storePatient()
+        ActionsService.init(app)
+        SettingsManager.loadSettingsAndSaveInDb(app)
+        TestSupport.await { SettingsManager.getIntOption(app, 1, SettingType.DenyCancelReceptionRecordHourCount) == 2 }
+        val start = LocalDateTime.now().plusHours(1)
+        val guid = server.addRecord("20240117", start.toLocalDate(), start.format(DateTimeFormatter.ofPattern("HH:mm")))
+        val records = ReceptionRecordsViewModel(app).apply {
+            loadRecords(user, 1, 0)
+            TestSupport.await { userRecords.value != null && !isLoading.value }
+        }
+        val record = records.userRecords.value!!.approved.single()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ReceptionRecordInfoPage(ReceptionRecordType.Approved, record, {}, {}, {}, {}, {}, {}) }
+        TestSupport.click(activity, "Отменить запись")
+        TestSupport.await { TestSupport.texts(activity).any { it.startsWith("Отменить запись позднее, чем за 2 часа до приема") } }
+        assertFalse(server.recordState(guid)!!.first)
+    }
+}
