@@ -174,7 +174,7 @@ class AppState (
         }
         // Popping to the graph start plus launchSingleTop keeps one copy of each top-level screen
         // on the back stack.
-        val topLevelNavOptions = if (isRouteInHierarchy(navController.currentBackStackEntry?.destination, topLevelDestination.route)) {
+        val topLevelNavOptions = if (navController.currentBackStackEntry?.destination.isRouteInHierarchy(topLevelDestination.route)) {
             navOptions {
                 popUpTo(navController.graph.findStartDestination().id)
                 launchSingleTop = true
@@ -189,7 +189,7 @@ class AppState (
 
         // When leaving from anywhere inside the EMR hierarchy, its tab is reset to 0. The reset
         // runs 250 ms later on the IO scope and does not wait for the navigation.
-        if (isRouteInHierarchy(navController.currentBackStackEntry?.destination, TopLevelDestination.EMR.route)) {
+        if (navController.currentBackStackEntry?.destination.isRouteInHierarchy(TopLevelDestination.EMR.route)) {
             scope.launch {
                 delay(250)
                 emrModel.setCurrentTab(0)
@@ -201,31 +201,31 @@ class AppState (
                 // With a single branch the list is skipped, and the branch screen opens directly
                 // for branchId.
                 if (!isSingleBranch)
-                    navigateToBranches(navController, topLevelNavOptions)
+                    navController.navigateToBranches(topLevelNavOptions)
                 else
-                    navigateToBranch(navController, branchId, topLevelNavOptions)
+                    navController.navigateToBranch(branchId, topLevelNavOptions)
             }
             TopLevelDestination.WORKERS ->
-                navigateToWorkers(navController, topLevelNavOptions)
+                navController.navigateToWorkers(topLevelNavOptions)
             TopLevelDestination.SERVICES ->
-                navigateToServices(navController, 0, topLevelNavOptions)
+                navController.navigateToServices(0, topLevelNavOptions)
             TopLevelDestination.BARCODE ->
-                navigateToClientCard(navController, topLevelNavOptions)
+                navController.navigateToClientCard(topLevelNavOptions)
             TopLevelDestination.EMR ->
-                navigateToEMR(navController, topLevelNavOptions)
+                navController.navigateToEMR(topLevelNavOptions)
             TopLevelDestination.RECEPTIONS ->
-                navigateToReceptionRecords(navController, topLevelNavOptions)
+                navController.navigateToReceptionRecords(topLevelNavOptions)
             TopLevelDestination.PROFILE ->
-                navigateToProfile(navController, topLevelNavOptions)
+                navController.navigateToProfile(topLevelNavOptions)
             TopLevelDestination.NOTIFICATIONS ->
-                navigateToNotifications(navController, topLevelNavOptions)
+                navController.navigateToNotifications(topLevelNavOptions)
             TopLevelDestination.FAQ ->
-                navigateToFAQ(navController, topLevelNavOptions)
+                navController.navigateToFAQ(topLevelNavOptions)
             TopLevelDestination.TAXATION ->
-                navigateToTaxation(navController, topLevelNavOptions)
+                navController.navigateToTaxation(topLevelNavOptions)
             TopLevelDestination.QUESTIONNAIRES ->
-                navigateToQuestionnaires(navController, topLevelNavOptions)
-            TopLevelDestination.REGUL_DOCS -> navigateToRegulatoryDocs(navController, topLevelNavOptions)
+                navController.navigateToQuestionnaires(topLevelNavOptions)
+            TopLevelDestination.REGUL_DOCS -> navController.navigateToRegulatoryDocs(topLevelNavOptions)
 
             // MAIN already returned above; this branch only keeps the when exhaustive.
             TopLevelDestination.MAIN -> ""
@@ -244,7 +244,7 @@ class AppState (
             }
             launchSingleTop = true
         }
-        navigateToReceptionRecord(navController,  branchId,  topLevelNavOptions)
+        navController.navigateToReceptionRecord(branchId,  topLevelNavOptions)
     }
 
     /**
@@ -310,9 +310,9 @@ class AppState (
                         // Only a non-numeric id falls back to the problem list. A null objectId
                         // throws past this catch to the outer handler, and no screen opens.
                         val parseInt = Integer.parseInt(n.objectId!!)
-                        navigateToProblemMessages(navController, parseInt)
+                        navController.navigateToProblemMessages(parseInt)
                     } catch (ignored: NumberFormatException) {
-                        navigateToProblems(navController)
+                        navController.navigateToProblems()
                     }
                 }
                 ApplicationNotificationType.reception_record ->
@@ -333,9 +333,9 @@ class AppState (
                         // An empty query result makes [0] throw. Any failure here falls back to
                         // the notifications list.
                         val mobileNotification = db.ReadNotificationsAtRemoteMessageId(parseInt)[0]
-                        navigateToNotification(navController, mobileNotification.notificationId)
+                        navController.navigateToNotification(mobileNotification.notificationId)
                     } catch (ignored: Exception) {
-                        navigateToNotifications(navController, false)
+                        navController.navigateToNotifications(false)
                     }
 
                 ApplicationNotificationType.DocumentForReview ->
@@ -468,10 +468,10 @@ class AppState (
 
     private fun goToReceptionReminderDialog(notification: NotificationApp?) {
         if (notification == null) {
-            navigateToNotifications(navController, false)
+            navController.navigateToNotifications(false)
         } else {
             notificationsDialogModel.setData(notification)
-            navigateToNotificationMessages(navController)
+            navController.navigateToNotificationMessages()
         }
     }
 

@@ -176,7 +176,7 @@ fun MainScreen(
     val activity : ComponentActivity = (LocalActivity.current as ComponentActivity)
 
     // A given clinicId switches the app state into single-clinic mode.
-    val appState = rememberAppState(isSingleClinic = clinicId != null)
+    val appState = rememberAppState(flag = clinicId != null)
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val navController = appState.navController
@@ -201,7 +201,7 @@ fun MainScreen(
 
     // Together with recordInProcess, this decides whether leaving through the drawer or the
     // notifications button asks for confirmation first.
-    val isAtConfirmationPage by receptionRecordVM.isUserAtConfirmationPage().collectAsState()
+    val isAtConfirmationPage by receptionRecordVM.isUserAtConfirmationPage.collectAsState()
 
     val userData  = userDataVM.mainUser.collectAsState()
 
@@ -265,11 +265,11 @@ fun MainScreen(
 
         // collectLatest suspends for the life of the composition, so nothing placed after it in
         // this block would run. Notifications are loaded before collecting starts.
-        notificationsVM.unreadCount.collectLatest { notificationCount.intValue = it }
+        notificationsVM.unreadCount.collectLatest { updateNotificationsIcon(it, notificationCount) }
     }
 
     LaunchedEffect(Unit) {
-        userDataVM.activeUser.collectLatest { user -> receptionRecordManagementViewModel.onActiveUser(user); }
+        userDataVM.activeUser.collectLatest { user -> applyCurrentUser(user, receptionRecordManagementViewModel); }
     }
 
     // Receivers are registered once when MainScreen enters composition. Every register call has
@@ -310,16 +310,16 @@ fun MainScreen(
     // dialog is removed whichever one is pressed.
     recordForReview?.let{  (seasRec,ID) ->
         ConfirmationDialog(
-            header = "Ваше мнение важно!",
+            title = "Ваше мнение важно!",
             message = "Пожалуйста, оцените посещение ${seasRec.doctorName} ${seasRec.workerName} и оставьте отзыв о приеме",
-            onConfirmPressed = {
+            onAccept = {
                 appState.resetRecordForReview()
                 activity.runOnUiThread {
                     // Navigation from the dialog callback is posted to the UI thread.
                     appState.navigateToReceptions(seasRec.medorgId, seasRec.internetEntryGUID, ID, true)
                 }
             },
-            onCancelPressed = {
+            onDismiss = {
                 appState.resetRecordForReview()
             }
         )
@@ -357,13 +357,13 @@ fun MainScreen(
     // there, cancel stays put, and both clear it so the dialog closes.
     destinationToNavigate.value?.let {
         ConfirmationDialog(
-            header = "Запись на прием",
+            title = "Запись на прием",
             message = "Запись на прием еще не оформлена. Хотите отменить оформление?",
-            onConfirmPressed = {
+            onAccept = {
                 appState.navigateToTopLevelDestination(it)
                 destinationToNavigate.value = null
             },
-            onCancelPressed = {
+            onDismiss = {
                 destinationToNavigate.value = null
             }
         )
@@ -472,14 +472,14 @@ fun MainScreen(
                         targetOffsetY = { it + 50 }
                     )
                 ) {
-                    FloatingNavigationBar(navigateTopLevels = { appState.navigateToTopLevelDestination(it) })
+                    FloatingNavigationBar(navigateTo = { appState.navigateToTopLevelDestination(it) })
                 }
             },
             floatingActionButtonPosition = FabPosition.Center,
             containerColor = Color.White,
         ) { paddings ->
 
-            ExitAppBackHandler(isMainScreen = true)
+            ExitAppBackHandler(allowExitFromMain = true)
 
             Column(
                 verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
