@@ -6,6 +6,8 @@ import androidx.activity.compose.setContent
 import clinicserver.ClinicServer
 import clinicserver.addRecord
 import clinicserver.recordState
+import androidx.lifecycle.ViewModelProvider
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertFalse
@@ -22,8 +24,10 @@ import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
+import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 
-/** The visit's details page: a cancel inside the clinic's no-cancel hours is refused on the screen, with no request sent. */
+/** My visits screen: the list under its tabs, and the details page refusing a cancel inside the clinic's no-cancel hours with no request sent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReceptionRecordInfoPageTest {
@@ -61,5 +65,16 @@ class ReceptionRecordInfoPageTest {
         TestSupport.click(activity, "Отменить запись")
         TestSupport.await { TestSupport.texts(activity).any { it.startsWith("Отменить запись позднее, чем за 2 часа до приема") } }
         assertFalse(server.recordState(guid)!!.first)
+    }
+
+    @Test
+    fun myVisitsListsTheUpcomingVisitUnderItsTab() {
+        storePatient()
+        ActionsService.init(RuntimeEnvironment.getApplication())
+        server.addRecord("20240117", LocalDate.now().plusDays(3))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ViewModelProvider(activity)[UserDataViewModel::class.java].init()
+        activity.setContent { ReceptionRecordsPage(1, 0, false, NextFragment { }, {}, {}) }
+        TestSupport.await { "Предстоящие (1)" in TestSupport.texts(activity) }
     }
 }
