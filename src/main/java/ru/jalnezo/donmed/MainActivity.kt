@@ -15,8 +15,8 @@ class MainActivity : MainIntentAndListener() {
             PinLock {
                 // An empty lambda means no logo is drawn here.
                 MainScreen(
-                    branch = branchId,
-                    logo = { },
+                    clinicId = branchId,
+                    drawerContent = { },
                 )
             }
         }

@@ -310,7 +310,7 @@ class AppState (
                         // Only a non-numeric id falls back to the problem list. A null objectId
                         // throws past this catch to the outer handler, and no screen opens.
                         val parseInt = Integer.parseInt(n.objectId!!)
-                        navController.navigateToProblemMessages(parseInt)
+                        navController.navigateToProblemMessages(parseInt.toLong())
                     } catch (ignored: NumberFormatException) {
                         navController.navigateToProblems()
                     }

@@ -499,18 +499,18 @@ fun MainScreen(
                         popExitTransition = { slideOutHorizontally(targetOffsetX = {  -it }) }
                     ) {
                         MainPage(
-                            openTopLevelDestination = { appState.navigateToTopLevelDestination(it) },
+                            navigateTo = { appState.navigateToTopLevelDestination(it) },
 
-                            bookingClicked = { appState.navigateToReceptionRecord() },
-                            showBranchOnMap = { medOrgId -> navController.navigateToMap(medOrgId) },
-                            showWorker = { worker -> navController.navigateToDoctor(worker.id) },
-                            showService = { medOrgId, service -> navController.navigateToService(serviceGuid = service, medOrgId = medOrgId) },
-                            showClinic = { medOrgId, workerId -> navController.navigateToWorker(medOrgId = medOrgId, workerId = workerId) },
-                            showOpenRecords = {
+                            navigateToRecord = { appState.navigateToReceptionRecord() },
+                            navigateToMap = { medOrgId -> navController.navigateToMap(medOrgId) },
+                            navigateToDoctorServices = { worker -> navController.navigateToDoctor(worker.id) },
+                            navigateToService = { service, doctorId -> navController.navigateToService(service, doctorId) },
+                            navigateToWorker = { workerId, branchId -> navController.navigateToWorker(branchId = branchId, workerId = workerId) },
+                            navigateToEditDMS = {
                                 profileNavigationModel.rememberDestination("dms_view")
                                 appState.navigateToTopLevelDestination(TopLevelDestination.PROFILE)
                             },
-                            showIdentityDocument={
+                            navigateToEditIdentityDoc = {
                                 userData.value?.let {
                                     // Nothing happens when mainUser is not loaded yet. The
                                     // document view model is pointed at the main user's patient
@@ -520,37 +520,37 @@ fun MainScreen(
                                     appState.navigateToTopLevelDestination(TopLevelDestination.PROFILE)
                                 }
                             },
-                            isMainPageEnabled,
-                            showPromotion = {  navController.navigateToPromotionView() },
-                            clinicId
+                            showPromotions = isMainPageEnabled,
+                            onShowPromotion = {  navController.navigateToPromotionView() },
+                            initialPage = clinicId
                         )
                     }
 
                     BranchesScreen(
                         navController = navController,
-                        bookingClicked = { medOrgId -> appState.navigateToReceptionRecord(medOrgId) },
-                        openOpenViewDocuments = {
+                        navigateToRecord = { medOrgId -> appState.navigateToReceptionRecord(medOrgId) },
+                        navigateToEditDMS = {
                             profileNavigationModel.rememberDestination("dms_view")
                             appState.navigateToTopLevelDestination(TopLevelDestination.PROFILE)
                         },
-                        selectedClinicId = clinicId,
-                        content = branchesContent,
-                        clinicContent = profileContent,
-                        canIgnore = clinicId != null && isMainPageEnabled,
-                        canChangeChoise = !dataPathDefault && isMainPageEnabled)
+                        singleBranch = clinicId,
+                        branchAdditionalInfo = branchesContent,
+                        branchBottomInfo = profileContent,
+                        showPromotionsOnBranchPage = clinicId != null && isMainPageEnabled,
+                        showPromotionsOnMainPage = !dataPathDefault && isMainPageEnabled)
 
                     WorkersScreen(
-                        cancelClicked = {
+                        navigateToMainPage = {
                             navController.popBackStack(
                                 route = MainPageRoute,
                                 inclusive = false
                             )
                         },
 
-                        selectedWorker = { workerId, medOrgId ->
+                        navigateToRecord = { medOrgId, branchId ->
                             navController.navigateToReceptionRecord(
-                                workerID = workerId,
-                                medOrgID = medOrgId,
+                                clinicId = medOrgId,
+                                branchId = branchId,
                                 navOptions = navOptions {
                                     // Everything above the main page is popped, while the main
                                     // page itself stays (not inclusive). Back from the booking
@@ -562,15 +562,15 @@ fun MainScreen(
                                 }
                             )
                         },
-                        showService = { _, serviceId, medOrgId, workerId ->
-                            navController.navigateToWorker(serviceId, medOrgId, workerId)
+                        navigateToWorker = { _, branchId, doctorId, workerId ->
+                            navController.navigateToWorker(branchId, doctorId, workerId)
                         }
                     )
 
-                    ServicesScreen( { medOrgID,serviceGUID ->
+                    ServicesScreen( { medOrgID, branchId ->
                         navController.navigateToReceptionRecord(
-                            workerID = medOrgID,
-                            medOrgID = serviceGUID,
+                            clinicId = medOrgID,
+                            branchId = branchId,
                             navOptions = navOptions {
                                 popUpTo(MainPageRoute)
                                 // Avoid multiple copies of the same destination when
@@ -579,11 +579,11 @@ fun MainScreen(
                             }
                         )
                     }
-                    ,ShowDoctor = { _, medOrgId, doctorId -> navController.navigateToDoctor(doctorId, medOrgId) }
-                    ,ShowWorker= { _, medOrgId, serviceId -> navController.navigateToWorkers(medOrgId, serviceId) }
-                    ,ShowService = { _, worker, medOrgId, service -> navController.navigateToService(service, medOrgId, worker) }
-                    ,{navController.popBackStack(MainPageRoute,false)}
-                    ,{navController.popBackStack()})
+                    ,navigateToDoctor = { _, branchId, doctorId -> navController.navigateToDoctor(doctorId, branchId) }
+                    ,navigateToWorkers = { _, branchId, doctorId -> navController.navigateToWorkers(branchId, doctorId) }
+                    ,navigateToService = { _, branchId, doctorId, service -> navController.navigateToService(service, doctorId, branchId) }
+                    ,navigateToMainPage = {navController.popBackStack(MainPageRoute,false)}
+                    ,navigateBack = {navController.popBackStack()})
 
                     ClientCardScreen(clientCardContent)
                     EMRScreen()
@@ -592,7 +592,7 @@ fun MainScreen(
                     // data, clear user data, cancel notifications, then replace this activity with
                     // the login screen.
                     ProfileScreen(
-                        logoutClicked = {
+                        onLogout = {
                             ServiceHelper.StopService(
                                 activity as Context,
                                 AuthorizationCheckerService::class.java
@@ -609,7 +609,7 @@ fun MainScreen(
 
                             }
                             startNewActivity(activity, PhoneLoginActivity::class.java)},
-                        addProfileClick = {navController.navigateToAddProfile()}
+                        navigateToAddProfile = {navController.navigateToAddProfile()}
                     )
 
                     QuestionnairesScreen()
@@ -639,7 +639,7 @@ fun MainScreen(
 
                     FAQScreen{
                         navController.navigateToProblemMessages(
-                            faqCategoryId = it,
+                            problemId = it,
                             navOptions { restoreState = true },
                         )
                     }
@@ -654,11 +654,11 @@ fun MainScreen(
                         navController.popBackStack()
                     })
 
-                    PromotionScreen(openBack = { navController.popBackStack() } ,openRecords = { appState.navigateToReceptionRecord() })
+                    PromotionScreen(navigateBack = { navController.popBackStack() } ,navigateToRecordPage = { appState.navigateToReceptionRecord() })
 
                     // The new member is added first, then the auth dialog is shown for the
                     // returned user, and then the add screen is popped.
-                    AddFamilyProfile(addUser = {
+                    AddFamilyProfile(onSubmit = {
                         val currentUser = userDataVM.addFamilyMember(it)
                         selectUserViewModel.showUserAuthDialog(currentUser)
                         navController.popBackStack()
