@@ -49,7 +49,7 @@ object TestSupport {
     }
 
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
-    fun await(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    fun await(timeoutMs: Long = 30000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")

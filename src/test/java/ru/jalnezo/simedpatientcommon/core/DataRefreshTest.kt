@@ -57,7 +57,8 @@ class DataRefreshTest {
     @Test
     fun settingsAreStoredForTheClinic() {
         SettingsManager.loadSettingsAndSaveInDb(context)
-        TestSupport.await { SettingsManager.getIntOption(context, 1, SettingType.DenyCancelReceptionRecordHourCount, -1) != -1 }
+        // options are stored one by one: the dialog structure comes last
+        TestSupport.await { runCatching { SettingsManager.getConfirmationRecordDialogStructure(context, 1) }.getOrNull() != null }
         assertEquals(2, SettingsManager.getIntOption(context, 1, SettingType.DenyCancelReceptionRecordHourCount))
         assertTrue(SettingsManager.getBooleanOption(context, 1, SettingType.UseFeedBack))
         assertFalse(SettingsManager.getBooleanOption(context, 1, SettingType.ShowOnlySeniorMedical, true))
