@@ -2,7 +2,7 @@ package ru.jalnezo.donmed
 
 import ru.jalnezo.simedpatientcommon.SimedApplication
 
-class DonmedApplication : SimedApplication() {
+open class DonmedApplication : SimedApplication() {
 
     /**
      * Returns this app's own MainActivity class.

@@ -35,6 +35,9 @@ class AppRun {
 
     @Test
     fun run() {
+        // Animations off, so the pages' endless progress indicators do not spin the looper forever.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         var activity: Activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + (System.getProperty("app.seconds") ?: "8").toLong() * 1000
         while (System.currentTimeMillis() < end) {

@@ -48,6 +48,12 @@ object TestSupport {
         }
     }
 
+    /** Downloads the clinic's settings and waits for the last one stored, the record dialog's structure. */
+    fun loadSettings(context: android.content.Context) {
+        ru.jalnezo.simedpatientcommon.core.SettingsManager.loadSettingsAndSaveInDb(context)
+        await { runCatching { ru.jalnezo.simedpatientcommon.core.SettingsManager.getConfirmationRecordDialogStructure(context, 1) }.getOrNull() != null }
+    }
+
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
     fun await(timeoutMs: Long = 30000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -81,12 +87,11 @@ object TestSupport {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
-    /** Clicks the first clickable node that shows [text] (or holds a child that does). */
+    /** Clicks the clickable node that shows just [text], else the first that shows it among more (or holds a child that does). */
     fun click(activity: Activity, text: String) {
-        val node = nodes(activity).first { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (nodeText(node).contains(text) || node.children.any { nodeText(it).contains(text) })
-        }
+        val clickable = nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.firstOrNull { node -> nodeText(node) == text || node.children.any { nodeText(it) == text } }
+            ?: clickable.first { node -> nodeText(node).contains(text) || node.children.any { nodeText(it).contains(text) } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import clinicserver.ClinicServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import ru.jalnezo.donmed.MainActivity
 import ru.jalnezo.simedpatientcommon.SimedApplication
 import ru.jalnezo.simedpatientcommon.TestApplication
 import ru.jalnezo.simedpatientcommon.TestSupport
@@ -104,6 +106,24 @@ class LauncherTest {
     @Test
     fun newUserGoesFromPhoneToTheMainActivity() {
         val main = register()
-        assertEquals(app.mainActivityClass, main.javaClass)
+        assertEquals(MainActivity::class.java, main.javaClass)
+        see(main, "Предстоящие посещения")
+        assertTrue("Ольга Смирнова" in TestSupport.texts(main))
+    }
+
+    @Test
+    fun theStoredAccountOpensBehindThePin() {
+        val first = register()
+        generateSequence { shadowOf(first).nextStartedActivity }.count() // the notification permission request
+        // The app started again: new singletons; the account and the PIN stay stored.
+        TestSupport.freshApp()
+        app.onCreate()
+        val main = next(Robolectric.buildActivity(StartActivity::class.java).setup().get())
+        see(main, "Введите свой 4-значный пин-код")
+        pin(main, "9999")
+        see(main, "Неверный пин-код")
+        pin(main, "1234")
+        TestSupport.await { TestSupport.texts(main).none { it.contains("пин-код") } }
+        assertTrue("Предстоящие посещения" in TestSupport.texts(main))
     }
 }

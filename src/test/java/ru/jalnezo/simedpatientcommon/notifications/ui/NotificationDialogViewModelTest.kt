@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.SettingsManager
-import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
 import java.time.LocalDate
@@ -41,8 +39,7 @@ class NotificationDialogViewModelTest {
         server.reset()
         TestSupport.freshApp()
         NotificationsViewModelTest.addPatient(context)
-        SettingsManager.loadSettingsAndSaveInDb(context)
-        TestSupport.await { SettingsManager.getIntOption(context, 1, SettingType.DenyCancelReceptionRecordHourCount, -1) != -1 }
+        TestSupport.loadSettings(context)
     }
 
     @Test

@@ -26,11 +26,9 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctorSelection.BranchReceptionRecordModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetWorkerCellsForServicesRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.ReceptionRecordsRequest
-import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.entities.reception.DateTimeReceptionRecordCell
 import ru.jalnezo.simedpatientcommon.core.models.CreateReceptionRecordViewModel
@@ -57,8 +55,7 @@ class BookingTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        SettingsManager.loadSettingsAndSaveInDb(app)
-        TestSupport.await { SettingsManager.getIntOption(app, 1, SettingType.MaxAgeForLegalPersonNeeded, -1) != -1 }
+        TestSupport.loadSettings(app)
         val db = ApplicationDataManager.getInstance(app).database
         user = db.AddPatient(UserDataModel(0, "9281234567", "Мария", "Иванова", "Сергеевна", "1985-04-12", "ж", true, true, 4, null, false, null, null))
         db.AddPatientInClinic(user.PatientId, 1, "20240117", false)
