@@ -207,6 +207,9 @@ class ClinicServer private constructor(val port: Int) {
 
     internal fun ok(body: Any?) = Reply(200, body)
 
+    /** A new action of the patient [barcode], answered at once: its result waits for CheckActionsForMobile. */
+    internal fun actionReply(barcode: String, type: Int, data: Any?) = ok(mapOf("actionGUID" to state.addAction(barcode, type, data)))
+
     // ---- Start-up data -----------------------------------------------------------------------
 
     internal fun getMobileAppData(call: Call): Reply {

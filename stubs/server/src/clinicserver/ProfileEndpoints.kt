@@ -30,10 +30,6 @@ internal class ProfileState {
 
 private fun ClinicServer.profile() = state.profile
 
-private fun ClinicServer.addAction(barcode: String, phone: String, type: Int, data: Any): ClinicServer.Reply {
-    return ok(mapOf("actionGUID" to state.addAction(barcode, type, data)))
-}
-
 private fun ClinicServer.Call.barcode() = json.str("barcode").orEmpty()
 
 private fun ClinicServer.knownPatient(barcode: String) =
@@ -93,7 +89,7 @@ internal fun ClinicServer.profileSendIdentityData(call: ClinicServer.Call): Clin
         call.json.str("sendToEGISZ")?.let { profile().sendToEGISZ[barcode] = it.toBoolean() }
     }
     val error = when (errorCode) { "IdentityNumberMismatch" -> "Неверный номер документа"; "SnilsMismatch" -> "Неверный СНИЛС"; else -> "" }
-    return addAction(barcode, call.json.str("phone").orEmpty(), 18,
+    return actionReply(barcode, 18,
         linkedMapOf("barcode" to barcode, "success" to success, "error" to error, "errorCode" to errorCode))
 }
 
@@ -119,7 +115,7 @@ internal fun ClinicServer.profileSendDMSPolicy(call: ClinicServer.Call): ClinicS
     val known = state.data.insuranceOrganizations.any { it.int("id") == insOrgId }
     val id = if (known) profile().nextDmsId++ else 0
     if (known) profile().dmsPolicies.getOrPut(barcode) { mutableListOf() }.add(policyJson(id, insOrgId, number, begin, end))
-    return addAction(barcode, call.json.str("phone").orEmpty(), 20, linkedMapOf(
+    return actionReply(barcode, 20, linkedMapOf(
         "barcode" to barcode, "id" to id, "insOrgId" to insOrgId, "number" to number, "beginDate" to begin, "endDate" to end,
         "success" to known, "error" to if (known) null else "Страховая организация $insOrgId не найдена", "errorCode" to if (known) 0 else 2))
 }
@@ -182,7 +178,7 @@ internal fun ClinicServer.profileSignPersonContract(call: ClinicServer.Call): Cl
         takeCode(phone, call.json.str("code"), "sign")
     if (signed && profile().contractEndDates[barcode] == null)
         profile().contractEndDates[barcode] = java.time.LocalDate.now().plusYears(1).toString()
-    return addAction(barcode, phone, 16, linkedMapOf("success" to signed, "error" to if (signed) "" else "Неверный код подтверждения",
+    return actionReply(barcode, 16, linkedMapOf("success" to signed, "error" to if (signed) "" else "Неверный код подтверждения",
         "endDate" to profile().contractEndDates[barcode],
         "signedEDocuments" to if (signed) listOf(addPdf("Договор", "Contract $barcode")) else emptyList()))
 }
@@ -194,7 +190,7 @@ internal fun ClinicServer.profileSignEGISZ(call: ClinicServer.Call): ClinicServe
     val phone = normalizePhone(call.json.str("phone"))
     val signed = takeCode(phone, call.json.str("code"), "sign")
     if (signed) profile().sendToEGISZ[barcode] = call.json.int("requestType") != 1
-    return addAction(barcode, phone, 26, linkedMapOf("success" to signed, "sendToEGISZ" to profile().sendToEGISZ[barcode],
+    return actionReply(barcode, 26, linkedMapOf("success" to signed, "sendToEGISZ" to profile().sendToEGISZ[barcode],
         "error" to if (signed) null else "Неверный код подтверждения",
         "signedEDocuments" to if (signed) listOf(addPdf("ЕГИСЗ", "EGISZ $barcode")) else emptyList()))
 }
@@ -235,7 +231,7 @@ internal fun ClinicServer.profileGetTaxation(call: ClinicServer.Call): ClinicSer
     val items = if (year in 2000..java.time.LocalDate.now().year)
         listOf(addPdf("Справка для налоговой за $year год", "Tax certificate $year, $payerFIO, sum $sum")) else emptyList()
     call.json.str("email")?.let { ClinicServer.log("Письмо на $it: справка для налоговой за $year год") }
-    return addAction(barcode, call.json.str("phone").orEmpty(), 22, linkedMapOf(
+    return actionReply(barcode, 22, linkedMapOf(
         "barcode" to barcode, "id" to id, "payerFIO" to payerFIO, "orderType" to if (year >= 2024) 2 else 1, "year" to year,
         "items" to items, "success" to items.isNotEmpty(), "error" to if (items.isEmpty()) "Некорректный год $year" else null,
         "errorCode" to if (items.isEmpty()) 1 else 0, "sum" to sum))

@@ -63,11 +63,6 @@ internal fun ClinicServer.getReceptionRecord(call: ClinicServer.Call): ClinicSer
     return ok(recordJson(record, recordType(record)))
 }
 
-/** A new action of the patient, answered at once: its result waits for CheckActionsForMobile. */
-internal fun ClinicServer.addAction(call: ClinicServer.Call, actionType: Int, data: Map<String, Any?>): ClinicServer.Reply {
-    return ok(mapOf("actionGUID" to state.addAction(call.json.str("barcode").orEmpty(), actionType, data)))
-}
-
 /**
  * Cancels an upcoming visit; refused for a past or cancelled one, for a doctor whose records can't
  * be cancelled, and later than DenyCancelReceptionRecordHourCount hours before the visit.
@@ -87,7 +82,7 @@ internal fun ClinicServer.cancelRecord(call: ClinicServer.Call): ClinicServer.Re
         else -> null
     }
     if (error == null) record!!.cancelled = true
-    return addAction(call, 6, linkedMapOf("success" to (error == null), "error" to error))
+    return actionReply(call.json.str("barcode").orEmpty(), 6, linkedMapOf("success" to (error == null), "error" to error))
 }
 
 internal fun ClinicServer.setReview(call: ClinicServer.Call): ClinicServer.Reply {
@@ -106,7 +101,7 @@ internal fun ClinicServer.setReview(call: ClinicServer.Call): ClinicServer.Reply
 internal fun ClinicServer.getMedicalData(call: ClinicServer.Call): ClinicServer.Reply {
     val record = recordOf(call, "recordGUID")
     if (record == null || record.cancelled || !record.date.isBefore(LocalDate.now()))
-        return addAction(call, 8, linkedMapOf(
+        return actionReply(call.json.str("barcode").orEmpty(), 8, linkedMapOf(
             "guid" to call.json.str("recordGUID"), "items" to emptyList<Any>(), "success" to false,
             "error" to "Выписка доступна только по состоявшимся приёмам",
         ))
@@ -127,7 +122,7 @@ internal fun ClinicServer.getMedicalData(call: ClinicServer.Call): ClinicServer.
         "guid" to docGuid, "name" to "Выписка из медицинской карты от ${record.date}",
         "fileName" to "vypiska_${record.date}.pdf", "hash" to hash,
     )
-    return addAction(call, 8, linkedMapOf("guid" to record.guid, "items" to listOf(item), "error" to null, "success" to true))
+    return actionReply(call.json.str("barcode").orEmpty(), 8, linkedMapOf("guid" to record.guid, "items" to listOf(item), "error" to null, "success" to true))
 }
 
 internal fun ClinicServer.getTransferData(call: ClinicServer.Call): ClinicServer.Reply {

@@ -30,7 +30,7 @@ class AppRun {
     companion object {
         /** Up before the app's onCreate, which loads the clinic's data from it. */
         @BeforeClass @JvmStatic
-        fun server() { TestSupport.startServer() }
+        fun server() { clinicserver.ClinicServer.start() }
     }
 
     @Test

@@ -35,17 +35,17 @@ object TestSupport {
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
     }
 
-    /** ClinicServer.start(), waiting while another test JVM on this machine holds the port. */
-    fun startServer(): clinicserver.ClinicServer {
-        val end = System.currentTimeMillis() + 300000
-        while (true) {
-            try {
-                return clinicserver.ClinicServer.start()
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(500)
-            }
-        }
+    /** The state login leaves behind: the clinic's patient Мария Иванова (card 20240117, phone 9281234567) as the app's main and selected user. */
+    fun loginMainUser(): ru.jalnezo.simedpatientcommon.core.entities.UserDataModel {
+        val context = RuntimeEnvironment.getApplication()
+        val db = ru.jalnezo.simedpatientcommon.core.ApplicationDataManager.getInstance(context).database
+        ru.jalnezo.simedpatientcommon.core.actions.ActionsService.init(context)
+        val user = db.AddPatient(ru.jalnezo.simedpatientcommon.core.entities.UserDataModel(0, "9281234567", "Мария", "Иванова",
+            "Сергеевна", "1985-04-12", "ж", true, true, 0, null, false, null, null))
+        db.AddPatientInClinic(user.PatientId, 1, "20240117", false)
+        db.setMainUser(user.PatientId)
+        db.SelectUser(user.PatientId)
+        return db.ReadPatient(user.PatientId)
     }
 
     /** Downloads the clinic's settings and waits for the last one stored, the record dialog's structure. */

@@ -3,10 +3,9 @@ package ru.jalnezo.simedpatientcommon.clinics
 import org.robolectric.RuntimeEnvironment
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 
-/** The clinic's data as the app loads it at start, and a registered main user (a patient the stand-in server knows). */
+/** The clinic's data as the app loads it at start. */
 object ClinicsTestData {
     /** Мария Иванова, barcode 20240117 in clinic 1: discount 5 %, 350 points. */
     const val BARCODE = "20240117"
@@ -19,15 +18,5 @@ object ClinicsTestData {
             ClinicRepository.getInstance(context).defaultClinic.value != null &&
                 manager.database.getServices().isNotEmpty() && manager.database.getBranchDoctors(2).size == 6 // the six specialities of Стачки, stored one by one
         }
-    }
-
-    fun addMainUser(): UserDataModel {
-        val db = ApplicationDataManager.getInstance(RuntimeEnvironment.getApplication()).database
-        val user = db.AddPatient(UserDataModel("Мария", "Иванова").apply {
-            Patronymic = "Сергеевна"; Birthdate = "1985-04-12"; Gender = "ж"; Phone = "9281234567"; Role = 1
-        })
-        db.AddPatientInClinic(user.PatientId, 1, BARCODE, false)
-        db.setMainUser(user.PatientId)
-        return user
     }
 }

@@ -28,7 +28,7 @@ class PinLockTest {
 
     @Before
     fun setUp() {
-        TestSupport.startServer().reset()
+        ClinicServer.start().reset()
         TestSupport.freshApp()
     }
 

@@ -48,7 +48,7 @@ class ProfileDocumentsTest {
 
     @Test
     fun emailIsConfirmedByTheCodeSentToIt() {
-        val user = ProfileTestData.loginMainUser()
+        val user = TestSupport.loginMainUser()
         val vm = UserEmailViewModel(context)
         assertTrue(vm.sendEmail(user, "maria@example.ru"))
         TestSupport.await { vm.isSendSuccess.value }
@@ -65,7 +65,7 @@ class ProfileDocumentsTest {
 
     @Test
     fun aWrongEmailCodeIsRefused() {
-        val user = ProfileTestData.loginMainUser()
+        val user = TestSupport.loginMainUser()
         val vm = UserEmailViewModel(context)
         vm.sendEmail(user, "maria@example.ru")
         TestSupport.await { vm.isSendSuccess.value }
@@ -78,7 +78,7 @@ class ProfileDocumentsTest {
 
     @Test
     fun identityDocumentIsSentAndItsActionResultStored() {
-        val user = ProfileTestData.loginMainUser()
+        val user = TestSupport.loginMainUser()
         val vm = IdentityDocumentViewModel(context)
         vm.setCurrentUser(user.PatientId)
         vm.setIdentityDocument(ProfileTestData.passport(), "")
@@ -89,7 +89,7 @@ class ProfileDocumentsTest {
 
     @Test
     fun aWrongDocumentNumberComesBackAsAnError() {
-        val user = ProfileTestData.loginMainUser()
+        val user = TestSupport.loginMainUser()
         val vm = IdentityDocumentViewModel(context)
         vm.setCurrentUser(user.PatientId)
         vm.setIdentityDocument(ProfileTestData.passport().copy(number = "12"), "")
@@ -100,7 +100,7 @@ class ProfileDocumentsTest {
 
     @Test
     fun dmsPolicyIsAddedListedCheckedAndDeleted() {
-        val user = ProfileTestData.loginMainUser()
+        val user = TestSupport.loginMainUser()
         val vm = DMSViewModel(context)
         vm.sendDMS(user, InsuranceOrganization(1, "АО «СОГАЗ»"), "DMS-77", "01.01.2020", null, null)
         TestSupport.await { vm.dmsPolicies.value.size == 1 }

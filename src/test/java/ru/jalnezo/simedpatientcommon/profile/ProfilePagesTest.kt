@@ -56,7 +56,7 @@ class ProfilePagesTest {
 
     @Test
     fun profileShowsMainUserAndFamily() {
-        val main = ProfileTestData.loginMainUser()
+        val main = TestSupport.loginMainUser()
         db.AddPatient(UserDataModel(0, ProfileTestData.PHONE, "Пётр", "Иванов", "Андреевич", "2015-06-01", "м",
             true, false, FamilyRole.Son.type, null, false, null, null))
         val (activity, _) = activityWithUser()
@@ -70,7 +70,7 @@ class ProfilePagesTest {
 
     @Test
     fun familyMemberIsAddedFromTheForm() {
-        ProfileTestData.loginMainUser()
+        TestSupport.loginMainUser()
         val (activity, model) = activityWithUser()
         activity.setContent { AddProfile(onSubmit = { model.addFamilyMember(it) }) }
 

@@ -22,10 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import ru.jalnezo.simedpatientcommon.TestSupport
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.storePatient
 import androidx.lifecycle.ViewModelProvider
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
-import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 
 /** Questionnaires (job 33): the page, the form in its WebView activity and a completed form's results. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +42,7 @@ class QuestionnairesPagesTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        storePatient()
-        ActionsService.init(context) // as the application does at start
+        TestSupport.loginMainUser()
     }
 
     /** Every WebView in the process's windows (the results are shown in a bottom sheet window). */

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.entities.QuestionaryType
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.storePatient
 
 /** Questionnaires: the clinic's list and the patient's completed forms. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +35,7 @@ class QuestionnairesTest {
 
     @Test
     fun questionnairesAndCompletedFormsAreListed() {
-        val user = storePatient()
+        val user = TestSupport.loginMainUser()
         val form = server.completeForm("20240117", 2, "<p>Оценка: 5</p>")
         val model = QuestionnairesViewModel(RuntimeEnvironment.getApplication())
         model.loadQuestionaryList(user)

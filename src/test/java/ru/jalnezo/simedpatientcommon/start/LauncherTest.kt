@@ -36,7 +36,7 @@ class LauncherTest {
 
     @Before
     fun setUp() {
-        server = TestSupport.startServer()
+        server = ClinicServer.start()
         server.reset()
         TestSupport.freshApp()
         // Animations off, so the pages' endless progress indicators do not spin the looper forever.

@@ -41,7 +41,7 @@ class TaxCertsTest {
 
     @Test
     fun certificateIsRequestedAndItsPdfListed() {
-        val user = ProfileTestData.loginMainUser()
+        val user = TestSupport.loginMainUser()
         val idVm = IdentityDocumentViewModel(context)
         idVm.setCurrentUser(user.PatientId)
         idVm.setIdentityDocument(ProfileTestData.passport(), "")

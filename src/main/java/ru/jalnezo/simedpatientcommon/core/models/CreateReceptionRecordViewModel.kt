@@ -77,31 +77,23 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
     // Корзина: цены услуг и суммы (полная и со скидкой пациента) считает сервер.
     fun prepareReceptionBasket() {
         val record = recordModel ?: return
-        _isLoading.value = true
-        scope.launch {
-            try {
-                val result = service.prepareReceptionBasket(
-                    PrepareInternetEntryBasketRequest(
-                        medorgId,
-                        patientBarcode(),
-                        getMainUserPhone(),
-                        record.branchId.value,
-                        record.workerId.value,
-                        record.doctorId.value,
-                        record.isRemote(),
-                        record.selectedReceptionRecordDate.value ?: "",
-                        record.allReceptionServices
-                    )
+        request("prepare basket", "Не удалось рассчитать стоимость записи") {
+            val result = service.prepareReceptionBasket(
+                PrepareInternetEntryBasketRequest(
+                    medorgId,
+                    patientBarcode(),
+                    getMainUserPhone(),
+                    record.branchId.value,
+                    record.workerId.value,
+                    record.doctorId.value,
+                    record.isRemote(),
+                    record.selectedReceptionRecordDate.value ?: "",
+                    record.allReceptionServices
                 )
-                _servicesInfo.value = result.services
-                _sumTotal.value = result.sumTotal
-                _sumDiscount.value = result.sumDiscount
-            } catch (e: Exception) {
-                Log.e(TAG, "Unable to prepare basket: $e")
-                _errorMessage.value = "Не удалось рассчитать стоимость записи. Проверьте подключение к интернету."
-            } finally {
-                _isLoading.value = false
-            }
+            )
+            _servicesInfo.value = result.services
+            _sumTotal.value = result.sumTotal
+            _sumDiscount.value = result.sumDiscount
         }
     }
 
@@ -113,65 +105,63 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
         val services = _servicesInfo.value.ifEmpty {
             record.allReceptionServices.map { InternetRecordContextRow(it.servId, it.count, it.cost) }
         }
-        _errorMessage.value = null
-        _isLoading.value = true
-        scope.launch {
-            try {
-                val result = service.createRecord(
-                    CreateInternetRecordRequest(
-                        MEDORG_ID = medorgId,
-                        DOCT_ID = record.doctorId.value,
-                        BRA_ID = record.branchId.value,
-                        WORK_ID = record.workerId.value,
-                        Date = record.selectedReceptionRecordDate.value ?: "",
-                        timeInterval = if (times.isEmpty()) null else "${times.first().time_start}-${times.last().time_end}",
-                        Name = listOfNotNull(patient.Surname, patient.Name, patient.Patronymic).joinToString(" "),
-                        Phone = getMainUserPhone(),
-                        orderSum = _sumDiscount.value,
-                        clientCardNumber = patientBarcode(),
-                        remote = record.isRemote(),
-                        firstName = patient.Name,
-                        middleName = patient.Patronymic,
-                        lastName = patient.Surname,
-                        birthday = patient.getBirthdateString(),
-                        parentCardNumber = if (patient.PatientId != db.getMainUser()?.PatientId) getMainUserBarcode() else null,
-                        paymentType = paymentType.type,
-                        services = services
-                    )
+        request("create record", "Не удалось создать запись") {
+            val result = service.createRecord(
+                CreateInternetRecordRequest(
+                    MEDORG_ID = medorgId,
+                    DOCT_ID = record.doctorId.value,
+                    BRA_ID = record.branchId.value,
+                    WORK_ID = record.workerId.value,
+                    Date = record.selectedReceptionRecordDate.value ?: "",
+                    timeInterval = if (times.isEmpty()) null else "${times.first().time_start}-${times.last().time_end}",
+                    Name = listOfNotNull(patient.Surname, patient.Name, patient.Patronymic).joinToString(" "),
+                    Phone = getMainUserPhone(),
+                    orderSum = _sumDiscount.value,
+                    clientCardNumber = patientBarcode(),
+                    remote = record.isRemote(),
+                    firstName = patient.Name,
+                    middleName = patient.Patronymic,
+                    lastName = patient.Surname,
+                    birthday = patient.getBirthdateString(),
+                    parentCardNumber = if (patient.PatientId != db.getMainUser()?.PatientId) getMainUserBarcode() else null,
+                    paymentType = paymentType.type,
+                    services = services
                 )
-                if (result.success) {
-                    recordGUID = result.guid
-                    _idr.value = result.idr
-                } else {
-                    _errorMessage.value = result.errorMessage ?: "Не удалось создать запись"
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Unable to create record: $e")
-                _errorMessage.value = "Не удалось создать запись. Проверьте подключение к интернету."
-            } finally {
-                _isLoading.value = false
+            )
+            if (result.success) {
+                recordGUID = result.guid
+                _idr.value = result.idr
+            } else {
+                _errorMessage.value = result.errorMessage ?: "Не удалось создать запись"
             }
         }
     }
 
     fun confirmRecord(method: PaymentMethod) {
         val guid = recordGUID ?: return
+        request("confirm record", "Не удалось подтвердить запись") {
+            val result = service.confirmRecord(
+                ConfirmRecordMobileRequest(medorgId, patientBarcode(), getMainUserPhone(), guid, method.toPaymentType().type)
+            )
+            if (result.success) {
+                _paymentMethod.value = method
+                _isConfirmed.value = true
+            } else {
+                _errorMessage.value = result.errorMessage ?: "Не удалось подтвердить запись"
+            }
+        }
+    }
+
+    // Запрос к серверу с индикатором загрузки; без связи - сообщение [failure].
+    private fun request(action: String, failure: String, call: suspend () -> Unit) {
         _errorMessage.value = null
         _isLoading.value = true
         scope.launch {
             try {
-                val result = service.confirmRecord(
-                    ConfirmRecordMobileRequest(medorgId, patientBarcode(), getMainUserPhone(), guid, method.toPaymentType().type)
-                )
-                if (result.success) {
-                    _paymentMethod.value = method
-                    _isConfirmed.value = true
-                } else {
-                    _errorMessage.value = result.errorMessage ?: "Не удалось подтвердить запись"
-                }
+                call()
             } catch (e: Exception) {
-                Log.e(TAG, "Unable to confirm record: $e")
-                _errorMessage.value = "Не удалось подтвердить запись. Проверьте подключение к интернету."
+                Log.e(TAG, "Unable to $action: $e")
+                _errorMessage.value = "$failure. Проверьте подключение к интернету."
             } finally {
                 _isLoading.value = false
             }

@@ -52,7 +52,7 @@ class ClientCardPageTest {
 
     @Test
     fun theCardShowsDiscountPointsAndTheNearestPointsToExpire() {
-        ClinicsTestData.addMainUser()
+        TestSupport.loginMainUser()
         val activity = openPage()
         TestSupport.await { TestSupport.texts(activity).contains("Накоплено бонусов:") }
         val texts = TestSupport.texts(activity)

@@ -45,7 +45,7 @@ class FeedbackProblemsTest {
         server.reset()
         TestSupport.freshApp()
         ClinicsTestData.loadClinic()
-        patientId = ClinicsTestData.addMainUser().PatientId
+        patientId = TestSupport.loginMainUser().PatientId
     }
 
     private fun createProblem(title: String, description: String): Long {

@@ -40,7 +40,7 @@ class PromotionsTest {
         server.reset()
         TestSupport.freshApp()
         ClinicsTestData.loadClinic()
-        ClinicsTestData.addMainUser()
+        TestSupport.loginMainUser()
     }
 
     @Test

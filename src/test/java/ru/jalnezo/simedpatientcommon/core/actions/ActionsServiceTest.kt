@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
-import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModelTest
 
 /** Actions service (job 22): a registered action is polled, its result stored, notified and broadcast. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +39,7 @@ class ActionsServiceTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        NotificationsViewModelTest.addPatient(context)
+        TestSupport.loginMainUser()
     }
 
     @Test

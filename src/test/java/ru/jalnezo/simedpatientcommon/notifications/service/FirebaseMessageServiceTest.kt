@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModelTest
 
 /**
  * Push (job 21): the push server's stand-in is this test, which hands the service a RemoteMessage.
@@ -37,7 +36,7 @@ class FirebaseMessageServiceTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        NotificationsViewModelTest.addPatient(context)
+        TestSupport.loginMainUser()
     }
 
     private fun service() = Robolectric.buildService(FirebaseMessageService::class.java).create().get()

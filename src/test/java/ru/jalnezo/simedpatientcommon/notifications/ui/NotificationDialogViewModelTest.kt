@@ -38,7 +38,7 @@ class NotificationDialogViewModelTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        NotificationsViewModelTest.addPatient(context)
+        TestSupport.loginMainUser()
         TestSupport.loadSettings(context)
     }
 

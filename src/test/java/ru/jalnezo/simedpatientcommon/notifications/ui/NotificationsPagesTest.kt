@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
-import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 
 /** Notifications list and detail pages (job 19) against the stand-in server. */
@@ -40,8 +39,7 @@ class NotificationsPagesTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        NotificationsViewModelTest.addPatient(context)
-        ActionsService.init(context) // as the application does at start
+        TestSupport.loginMainUser()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     }
 

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 
 /** Notifications list (job 19) against the stand-in server: load, read, delete, swipe with undo. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,15 +25,6 @@ class NotificationsViewModelTest {
 
         @BeforeClass @JvmStatic
         fun startServer() { server = ClinicServer.start() }
-
-        /** The account's main patient, known to the clinic as 20240117. */
-        fun addPatient(context: Application) {
-            val db = ApplicationDataManager.getInstance(context).database
-            val user = db.AddPatient(UserDataModel().apply { Phone = "9281234567"; Name = "Мария"; Surname = "Иванова"; Patronymic = "Сергеевна"; Birthdate = "1985-04-12"; Gender = "ж" })
-            db.AddPatientInClinic(user.PatientId, 1, "20240117", false)
-            db.setMainUser(user.PatientId)
-            db.SelectUser(user.PatientId)
-        }
     }
 
     private val context get() = RuntimeEnvironment.getApplication()
@@ -45,7 +34,7 @@ class NotificationsViewModelTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        addPatient(context)
+        TestSupport.loginMainUser()
         listOf("Напоминание о приёме", "Акция", "Результаты анализов").forEach { server.addMessage("20240117", it, "Текст: $it") }
         server.addMessage("20230542", "Чужое", "Другой пациент")
         vm = NotificationsViewModel(context)

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.storePatient
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
@@ -65,7 +64,7 @@ class MedicalDocumentsTest {
 
     @Test
     fun requestedExtractIsDownloadedToFilesDocs() {
-        val user = storePatient()
+        val user = TestSupport.loginMainUser()
         val guid = server.addRecord("20240117", LocalDate.now().minusDays(5))
         server.addRecord("20240117", LocalDate.now().plusDays(5))
         val loaded = mutableListOf<String>()
@@ -101,7 +100,7 @@ class MedicalDocumentsTest {
 
     @Test
     fun pastVisitsAreListedByYear() {
-        val user = storePatient()
+        val user = TestSupport.loginMainUser()
         val recent = LocalDate.now().minusDays(3)
         server.addRecord("20240117", recent)
         server.addRecord("20240117", recent.minusYears(1))

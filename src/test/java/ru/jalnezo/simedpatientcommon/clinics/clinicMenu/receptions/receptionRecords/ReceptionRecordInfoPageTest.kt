@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
-import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
@@ -36,7 +35,7 @@ class ReceptionRecordInfoPageTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = TestSupport.startServer()
+            server = ClinicServer.start()
         }
     }
 
@@ -49,8 +48,7 @@ class ReceptionRecordInfoPageTest {
     @Test
     fun aCancelWithinTheClinicsHoursIsRefusedByTheApp() {
         val app = RuntimeEnvironment.getApplication()
-        val user = storePatient()
-        ActionsService.init(app)
+        val user = TestSupport.loginMainUser()
         SettingsManager.loadSettingsAndSaveInDb(app)
         TestSupport.await { SettingsManager.getIntOption(app, 1, SettingType.DenyCancelReceptionRecordHourCount) == 2 }
         val start = LocalDateTime.now().plusHours(1)
@@ -69,8 +67,7 @@ class ReceptionRecordInfoPageTest {
 
     @Test
     fun myVisitsListsTheUpcomingVisitUnderItsTab() {
-        storePatient()
-        ActionsService.init(RuntimeEnvironment.getApplication())
+        TestSupport.loginMainUser()
         server.addRecord("20240117", LocalDate.now().plusDays(3))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         ViewModelProvider(activity)[UserDataViewModel::class.java].init()

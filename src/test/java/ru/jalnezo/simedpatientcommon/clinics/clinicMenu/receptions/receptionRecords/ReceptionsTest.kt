@@ -27,15 +27,6 @@ import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.ReceptionRecordManagementViewModel
 
-/** The patient Иванова М. С. (card 20240117) as the app stores her once the clinic knows her. */
-internal fun storePatient(): UserDataModel {
-    val db = ApplicationDataManager.getInstance(RuntimeEnvironment.getApplication()).database
-    val user = db.AddPatient(UserDataModel(0, "9281234567", "Мария", "Иванова", "Сергеевна", "1985-04-12", "ж", true, true, 4, null, false, null, null))
-    db.AddPatientInClinic(user.PatientId, 1, "20240117", false)
-    db.setMainUser(user.PatientId)
-    return user
-}
-
 /** My receptions: the tabs, cancelling a visit (and its refusal) and a review, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,8 +47,7 @@ class ReceptionsTest {
     fun setUp() {
         server.reset()
         TestSupport.freshApp()
-        user = storePatient()
-        ActionsService.init(app)
+        user = TestSupport.loginMainUser()
     }
 
     private fun records(): ReceptionRecordsViewModel = ReceptionRecordsViewModel(app).apply {
