@@ -26,12 +26,10 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
 
-/** The app as the launcher starts it: StartActivity, then the activities it starts, for a new user and a stored account. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = TestApplication::class)
-class LauncherTest {
-    private lateinit var server: ClinicServer
-    private val app get() = RuntimeEnvironment.getApplication() as SimedApplication
+/** The app as the launcher starts it: StartActivity, then the activities it starts. Each test class runs in a JVM of its own. */
+abstract class LauncherSteps {
+    protected lateinit var server: ClinicServer
+    protected val app get() = RuntimeEnvironment.getApplication() as SimedApplication
     private var checker: ServiceController<AuthorizationCheckerService>? = null
 
     @Before
@@ -52,7 +50,7 @@ class LauncherTest {
     }
 
     /** Waits for the activity on screen to start the next one, and starts it as the system would. */
-    private fun next(from: Activity, timeoutMs: Long = 20000): Activity {
+    protected fun next(from: Activity, timeoutMs: Long = 20000): Activity {
         var intent: Intent? = null
         TestSupport.await(timeoutMs) {
             shadowOf(app).nextStartedService?.let { if (checker == null && it.component?.className == AuthorizationCheckerService::class.java.name)
@@ -64,16 +62,16 @@ class LauncherTest {
     }
 
     /** Runs the main looper until [text] is on the screen of [activity]; starts any service asked for meanwhile. */
-    private fun see(activity: Activity, text: String, timeoutMs: Long = 20000) = TestSupport.await(timeoutMs) {
+    protected fun see(activity: Activity, text: String, timeoutMs: Long = 20000) = TestSupport.await(timeoutMs) {
         shadowOf(app).nextStartedService?.let { if (checker == null && it.component?.className == AuthorizationCheckerService::class.java.name)
             checker = Robolectric.buildService(AuthorizationCheckerService::class.java, it).create().startCommand(0, 1) }
         TestSupport.texts(activity).any { it.contains(text) }
     }
 
-    private fun pin(activity: Activity, pin: String) = pin.forEach { TestSupport.click(activity, it.toString()) }
+    protected fun pin(activity: Activity, pin: String) = pin.forEach { TestSupport.click(activity, it.toString()) }
 
     /** A new user from the launcher: phone and code, password, personal data, PIN, the clinic's confirmation, welcome. */
-    private fun register(): Activity {
+    protected fun register(): Activity {
         val phone = "9185550123"
         val login = next(Robolectric.buildActivity(StartActivity::class.java).setup().get())
         assertEquals(PhoneLoginActivity::class.java, login.javaClass)
@@ -102,28 +100,17 @@ class LauncherTest {
         boxes.last().config[SemanticsActions.OnClick].action!!.invoke() // the consent, after "Нет отчества"
         TestSupport.click(login, "Подтвердить")
     }
+}
 
+/** A new user from the launcher to the main screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApplication::class)
+class LauncherTest : LauncherSteps() {
     @Test
     fun newUserGoesFromPhoneToTheMainActivity() {
         val main = register()
         assertEquals(MainActivity::class.java, main.javaClass)
         see(main, "Предстоящие посещения")
         assertTrue("Ольга Смирнова" in TestSupport.texts(main))
-    }
-
-    @Test
-    fun theStoredAccountOpensBehindThePin() {
-        val first = register()
-        generateSequence { shadowOf(first).nextStartedActivity }.count() // the notification permission request
-        // The app started again: new singletons; the account and the PIN stay stored.
-        TestSupport.freshApp()
-        app.onCreate()
-        val main = next(Robolectric.buildActivity(StartActivity::class.java).setup().get())
-        see(main, "Введите свой 4-значный пин-код")
-        pin(main, "9999")
-        see(main, "Неверный пин-код")
-        pin(main, "1234")
-        TestSupport.await { TestSupport.texts(main).none { it.contains("пин-код") } }
-        assertTrue("Предстоящие посещения" in TestSupport.texts(main))
     }
 }
