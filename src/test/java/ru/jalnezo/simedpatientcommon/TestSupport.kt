@@ -64,7 +64,11 @@ object TestSupport {
         }
     }
 
-    /** The semantics nodes of every Compose root in the activity's window and the open dialog. */
+    /**
+     * The semantics nodes of every Compose root in the activity's window and the open dialog.
+     * Robolectric never draws the window, so the measure and layout that Compose leaves for the next draw are run here:
+     * without them a SubcomposeLayout (Scaffold, lazy lists) that came up after the first layout stays empty.
+     */
     fun nodes(activity: Activity): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
         val out = mutableListOf<SemanticsNode>()
@@ -73,7 +77,10 @@ object TestSupport {
             node.children.forEach(::collect)
         }
         fun visit(view: View) {
-            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewRootForTest) {
+                view.measureAndLayoutForTest()
+                collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            }
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }
         visit(activity.window.decorView)

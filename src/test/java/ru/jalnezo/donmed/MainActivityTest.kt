@@ -1,0 +1,47 @@
+package ru.jalnezo.donmed
+
+import android.provider.Settings
+import clinicserver.ClinicServer
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.SimedApplication
+import ru.jalnezo.simedpatientcommon.TestApplication
+import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
+
+/** The main screen (job 5, 6) as the start leaves it for a registered patient behind an unlocked PIN. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApplication::class)
+class MainActivityTest {
+    private lateinit var server: ClinicServer
+    private val app get() = RuntimeEnvironment.getApplication() as SimedApplication
+
+    @Before
+    fun setUp() {
+        server = ClinicServer.start()
+        server.reset()
+        TestSupport.freshApp()
+        // Animations off, so the pages' endless progress indicators do not spin the looper forever.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        app.onCreate() // again, now that the server is up and the singletons are fresh
+        TestSupport.loginMainUser()
+        ApplicationDataManager.getInstance(app).authManager.createAccount("9281234567", "secret", "token")
+        PinLockManager.getInstance(app).apply { setPin("1234"); updateLastActive() }
+    }
+
+    @Test
+    fun theMainPageShowsThePatientAndTheDrawerOpensTheClinicsMessages() {
+        server.addMessage("20240117", "Результаты анализов", "Готовы результаты")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.await { "Мария Иванова" in TestSupport.texts(main) }
+
+        TestSupport.click(main, "Уведомления")
+        TestSupport.await { "Результаты анализов" in TestSupport.texts(main) }
+    }
+}
