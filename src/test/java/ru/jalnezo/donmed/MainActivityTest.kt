@@ -42,6 +42,6 @@ class MainActivityTest {
         TestSupport.await { "Мария Иванова" in TestSupport.texts(main) }
 
         TestSupport.click(main, "Уведомления")
-        TestSupport.await { "Результаты анализов" in TestSupport.texts(main) }
+        TestSupport.await { TestSupport.layout(main); "Результаты анализов" in TestSupport.texts(main) }
     }
 }

@@ -64,11 +64,7 @@ object TestSupport {
         }
     }
 
-    /**
-     * The semantics nodes of every Compose root in the activity's window and the open dialog.
-     * Robolectric never draws the window, so the measure and layout that Compose leaves for the next draw are run here:
-     * without them a SubcomposeLayout (Scaffold, lazy lists) that came up after the first layout stays empty.
-     */
+    /** The semantics nodes of every Compose root in the activity's window and the open dialog. */
     fun nodes(activity: Activity): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
         val out = mutableListOf<SemanticsNode>()
@@ -77,15 +73,24 @@ object TestSupport {
             node.children.forEach(::collect)
         }
         fun visit(view: View) {
-            if (view is ViewRootForTest) {
-                view.measureAndLayoutForTest()
-                collect(view.semanticsOwner.unmergedRootSemanticsNode)
-            }
+            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }
         visit(activity.window.decorView)
         org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::visit)
         return out
+    }
+
+    /**
+     * Runs the measure and layout that Compose leaves for the next draw of the activity's window, which
+     * Robolectric never makes: a Scaffold (or lazy list) composed after the first layout stays empty without it.
+     */
+    fun layout(activity: Activity) {
+        fun visit(view: View) {
+            if (view is ViewRootForTest) view.measureAndLayoutForTest()
+            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+        }
+        visit(activity.window.decorView)
     }
 
     /** The texts on the screen, in the order of the semantics tree. */
