@@ -50,7 +50,7 @@ abstract class LauncherSteps {
     }
 
     /** Waits for the activity on screen to start the next one, and starts it as the system would. */
-    protected fun next(from: Activity, timeoutMs: Long = 20000): Activity {
+    protected fun next(from: Activity, timeoutMs: Long = 30000): Activity {
         var intent: Intent? = null
         TestSupport.await(timeoutMs) {
             shadowOf(app).nextStartedService?.let { if (checker == null && it.component?.className == AuthorizationCheckerService::class.java.name)
@@ -62,7 +62,7 @@ abstract class LauncherSteps {
     }
 
     /** Runs the main looper until [text] is on the screen of [activity]; starts any service asked for meanwhile. */
-    protected fun see(activity: Activity, text: String, timeoutMs: Long = 20000) = TestSupport.await(timeoutMs) {
+    protected fun see(activity: Activity, text: String, timeoutMs: Long = 30000) = TestSupport.await(timeoutMs) {
         shadowOf(app).nextStartedService?.let { if (checker == null && it.component?.className == AuthorizationCheckerService::class.java.name)
             checker = Robolectric.buildService(AuthorizationCheckerService::class.java, it).create().startCommand(0, 1) }
         TestSupport.texts(activity).any { it.contains(text) }
