@@ -24,9 +24,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        server = ClinicServer.start()
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         // Animations off, so the pages' endless progress indicators do not spin the looper forever.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         app.onCreate() // again, now that the server is up and the singletons are fresh

@@ -48,6 +48,9 @@ object TestSupport {
         return db.ReadPatient(user.PatientId)
     }
 
+    /** The stand-in server, started or reset, and a fresh app: where each test against the server begins. */
+    fun freshServerAndApp(): clinicserver.ClinicServer = clinicserver.ClinicServer.start().also { it.reset(); freshApp() }
+
     /** Downloads the clinic's settings and waits for the last one stored, the record dialog's structure. */
     fun loadSettings(context: android.content.Context) {
         ru.jalnezo.simedpatientcommon.core.SettingsManager.loadSettingsAndSaveInDb(context)

@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,21 +20,13 @@ import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DataRefreshTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.fragment.app.FragmentActivity
-import clinicserver.ClinicServer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,8 +27,7 @@ class PinLockTest {
 
     @Before
     fun setUp() {
-        ClinicServer.start().reset()
-        TestSupport.freshApp()
+        TestSupport.freshServerAndApp()
     }
 
     private fun lockedActivity(): FragmentActivity {

@@ -11,7 +11,6 @@ import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,21 +29,13 @@ import ru.jalnezo.simedpatientcommon.profile.newProfile.AddProfile
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w400dp-h1200dp")
 class ProfilePagesTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     private val db get() = ApplicationDataManager.getInstance(RuntimeEnvironment.getApplication()).database
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
     }
 
     private fun activityWithUser(): Pair<ComponentActivity, UserDataViewModel> {

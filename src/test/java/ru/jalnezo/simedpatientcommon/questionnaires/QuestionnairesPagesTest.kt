@@ -12,7 +12,6 @@ import clinicserver.completeForm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,19 +28,13 @@ import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class QuestionnairesPagesTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = ClinicServer.start() }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loginMainUser()
     }
 

@@ -5,7 +5,6 @@ import clinicserver.ClinicServer
 import clinicserver.completeForm
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,19 +17,11 @@ import ru.jalnezo.simedpatientcommon.core.entities.QuestionaryType
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class QuestionnairesTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
     }
 
     @Test

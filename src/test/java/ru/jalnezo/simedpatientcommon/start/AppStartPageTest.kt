@@ -28,9 +28,7 @@ class AppStartPageTest {
 
     @Before
     fun setUp() {
-        server = ClinicServer.start()
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         // Animations off, so the pages' endless progress indicators do not spin the looper forever.
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }

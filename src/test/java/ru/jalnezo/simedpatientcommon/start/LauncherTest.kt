@@ -34,9 +34,7 @@ abstract class LauncherSteps {
 
     @Before
     fun setUp() {
-        server = ClinicServer.start()
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         // Animations off, so the pages' endless progress indicators do not spin the looper forever.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // A phone's touch mode: there a field's clearFocus does not hand the focus on to the window's first field.

@@ -5,7 +5,6 @@ import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,22 +20,14 @@ import ru.jalnezo.simedpatientcommon.profile.ProfileTestData
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TaxCertsTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
     private val manager get() = ApplicationDataManager.getInstance(context)
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
     }
 
     @Test

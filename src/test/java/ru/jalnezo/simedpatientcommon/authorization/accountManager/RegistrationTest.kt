@@ -45,9 +45,7 @@ class RegistrationTest {
 
     @Before
     fun setUp() {
-        server = ClinicServer.start()
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         // Animations off, so the pages' endless progress indicators do not spin the looper forever.
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         manager.updateRepositories(activity)

@@ -9,7 +9,6 @@ import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,19 +22,11 @@ import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RegulatoryDocsTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Application
 import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,19 +14,11 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FAQTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
     }
 
     @Test

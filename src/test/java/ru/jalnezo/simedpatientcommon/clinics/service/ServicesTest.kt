@@ -8,7 +8,6 @@ import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,19 +20,11 @@ import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ServicesTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         ClinicsTestData.loadClinic()
     }
 

@@ -11,7 +11,6 @@ import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,19 +25,13 @@ import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ActionsServiceTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = ClinicServer.start() }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loginMainUser()
     }
 

@@ -6,7 +6,6 @@ import clinicserver.ClinicServer
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,19 +22,13 @@ import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FirebaseMessageServiceTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = ClinicServer.start() }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loginMainUser()
     }
 

@@ -8,7 +8,6 @@ import clinicserver.ClinicServer
 import clinicserver.Record
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,19 +24,13 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotificationDialogViewModelTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = ClinicServer.start() }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loginMainUser()
         TestSupport.loadSettings(context)
     }

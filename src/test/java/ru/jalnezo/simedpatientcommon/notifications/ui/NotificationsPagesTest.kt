@@ -11,7 +11,6 @@ import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,20 +24,14 @@ import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotificationsPagesTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = ClinicServer.start() }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: ComponentActivity
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loginMainUser()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,20 +19,14 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotificationsViewModelTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = ClinicServer.start() }
-    }
+    private lateinit var server: ClinicServer
 
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var vm: NotificationsViewModel
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loginMainUser()
         listOf("Напоминание о приёме", "Акция", "Результаты анализов").forEach { server.addMessage("20240117", it, "Текст: $it") }
         server.addMessage("20230542", "Чужое", "Другой пациент")

@@ -18,7 +18,6 @@ import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,14 +37,7 @@ import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MedicalDocumentsTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -57,9 +49,7 @@ class MedicalDocumentsTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        server.reset()
-        TestSupport.freshApp()
-        ActionsService.init(app)
+        server = TestSupport.freshServerAndApp()
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,22 +30,14 @@ import ru.jalnezo.simedpatientcommon.core.models.ReceptionRecordManagementViewMo
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReceptionsTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var user: UserDataModel
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         user = TestSupport.loginMainUser()
     }
 

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,22 +38,14 @@ import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BookingTest {
-    companion object {
-        lateinit var server: ClinicServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ClinicServer.start()
-        }
-    }
+    private lateinit var server: ClinicServer
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var user: UserDataModel
 
     @Before
     fun setUp() {
-        server.reset()
-        TestSupport.freshApp()
+        server = TestSupport.freshServerAndApp()
         TestSupport.loadSettings(app)
         val db = ApplicationDataManager.getInstance(app).database
         user = db.AddPatient(UserDataModel(0, "9281234567", "Мария", "Иванова", "Сергеевна", "1985-04-12", "ж", true, true, 4, null, false, null, null))
