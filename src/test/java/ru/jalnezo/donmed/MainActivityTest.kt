@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 
-/** The main screen (job 5, 6) as the start leaves it for a registered patient behind an unlocked PIN. */
+/** The main screen (job 5, 6) as the start leaves it for a registered patient behind an unlocked PIN; a service found by its search opens its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApplication::class)
 class MainActivityTest {
@@ -34,10 +34,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun theMainPageShowsThePatientAndTheDrawerOpensTheClinicsMessages() {
+    fun theMainPageShowsThePatientItsSearchFindsAServiceAndTheDrawerOpensTheClinicsMessages() {
         server.addMessage("20240117", "Результаты анализов", "Готовы результаты")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.await { "Мария Иванова" in TestSupport.texts(main) }
+
+        TestSupport.await { ApplicationDataManager.getInstance(app).database.searchServices("первичный").isNotEmpty() }
+        TestSupport.type(main, "первичный")
+        TestSupport.await { TestSupport.layout(main); "Медицинские услуги" in TestSupport.texts(main) }
+        TestSupport.click(main, "Приём (осмотр, консультация) врача-терапевта первичный")
+        TestSupport.await { TestSupport.layout(main); "Стоимость: 1800.00 ₽" in TestSupport.texts(main) }
+        main.onBackPressedDispatcher.onBackPressed()
 
         TestSupport.click(main, "Уведомления")
         TestSupport.await { TestSupport.layout(main); "Результаты анализов" in TestSupport.texts(main) }

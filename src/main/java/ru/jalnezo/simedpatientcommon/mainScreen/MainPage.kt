@@ -57,7 +57,7 @@ fun MainPage(
     navigateToRecord: () -> Unit,
     navigateToMap: (Int) -> Unit,
     navigateToDoctorServices: (DoctorModel) -> Unit,
-    navigateToService: (serviceGuid: Int, doctorId: Int) -> Unit,
+    navigateToService: (doctorId: Int, serviceGuid: Int) -> Unit,
     navigateToWorker: (workerGuid: Int, branchGuid: Int) -> Unit,
     navigateToEditDMS: () -> Unit,
     navigateToEditIdentityDoc: () -> Unit,

@@ -504,7 +504,7 @@ fun MainScreen(
                             navigateToRecord = { appState.navigateToReceptionRecord() },
                             navigateToMap = { medOrgId -> navController.navigateToMap(medOrgId) },
                             navigateToDoctorServices = { worker -> navController.navigateToDoctor(worker.id) },
-                            navigateToService = { service, doctorId -> navController.navigateToService(service, doctorId) },
+                            navigateToService = { doctorId, service -> navController.navigateToService(service, doctorId) },
                             navigateToWorker = { workerId, branchId -> navController.navigateToWorker(branchId = branchId, workerId = workerId) },
                             navigateToEditDMS = {
                                 profileNavigationModel.rememberDestination("dms_view")
