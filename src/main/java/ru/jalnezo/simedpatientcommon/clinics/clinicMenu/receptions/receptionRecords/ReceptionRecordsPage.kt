@@ -313,40 +313,11 @@ fun ReceptionRecordsPage(
 		createPaymentOrder(userConsentViewModel, userDataModel, showSignDocsDialog, paymentRecord, paymentRecordType)
 	}
 
-	// Runs one pending scroll request, then clears the flag and the id at the end so it does not
-	// repeat on the next key change. The early return leaves the request pending until records
-	// exist.
+	// Runs one pending scroll request once records exist: switches to the record's own tab (the
+	// effect then runs again on it), scrolls to the record, opens it when asked and clears the id.
 	LaunchedEffect(needScrollToInitialItem.value, initialItemId.value, selectedTab.intValue) {
-		if (!needScrollToInitialItem.value || initialItemId.value.isNullOrEmpty() || userRecords.value == null)
-			return@LaunchedEffect
-
-		// When the initial item should be opened, this navigates to its details instead of
-		// scrolling.
-		if (openInitialItemState.value) {
-			onOpenRecordById(initialItemId.value!!, tabs[selectedTab.intValue].type)
-		} else {
-			val records = currentRecords ?: listOf()
-			val index = records.indexOfFirst { it.internetEntryGUID == initialItemId.value }
-
-			if (index >= 0) {
-				// A plain LazyColumn has one item per record, so the record index is also the list
-				// index. History rows sit under year headers, so their position is computed from
-				// the grouped data instead.
-				if (tabs[selectedTab.intValue].type != ReceptionRecordType.History) {
-					collapsibleColumnState.listState.scrollToItem(index)
-				} else {
-					val yearIdx = historyRecordsYears.value.indexOfFirst { it.year == records[index].year }
-					// Only the record's year stays expanded, so each earlier year is one list item.
-					collapsibleColumnState.expandedKeys.clear()
-					collapsibleColumnState.expandedKeys.add(records[index].year)
-					val position = yearIdx.coerceAtLeast(0) + 1 + (historyRecords[records[index].year]?.indexOf(records[index]) ?: 0)
-					collapsibleColumnState.listState.scrollToItem(position)
-				}
-			}
-		}
-
-		needScrollToInitialItem.value = false
-		receptionRecordsModel.setInitialItemId(null)
+		scrollToInitialItem(tabs, collapsibleColumnState, historyRecords, currentRecords, onOpenRecordById, receptionRecordsModel,
+			userRecords, needScrollToInitialItem, initialItemId, selectedTab, historyRecordsYears, openInitialItemState)
 	}
 
 	// Placed before the null-user return, so the dialog can show while the loading indicator is

@@ -25,7 +25,7 @@ import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 
-/** My visits screen: the list under its tabs, and the details page refusing a cancel inside the clinic's no-cancel hours with no request sent. */
+/** My visits screen: the list under its tabs, a preselected visit opened under its own tab, and the details page refusing a cancel inside the clinic's no-cancel hours with no request sent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReceptionRecordInfoPageTest {
@@ -59,10 +59,14 @@ class ReceptionRecordInfoPageTest {
     @Test
     fun myVisitsListsTheUpcomingVisitUnderItsTab() {
         TestSupport.loginMainUser()
-        server.addRecord("20240117", LocalDate.now().plusDays(3))
+        val guid = server.addRecord("20240117", LocalDate.now().plusDays(3))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         ViewModelProvider(activity)[UserDataViewModel::class.java].init()
+        // As "Подробнее" of the main page's visit sheet leaves it: the visit's details open under its own tab.
+        ViewModelProvider(activity)[ReceptionRecordsViewModel::class.java].setInitialItemId(guid, true)
         activity.setContent { ReceptionRecordsPage(1, 0, false, NextFragment { }, {}, {}) }
+        TestSupport.await { TestSupport.layout(activity); "Отменить запись" in TestSupport.texts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
         TestSupport.await { "Предстоящие (1)" in TestSupport.texts(activity) }
     }
 }
