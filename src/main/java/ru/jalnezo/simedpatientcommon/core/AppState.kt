@@ -320,7 +320,7 @@ class AppState (
 
                 ApplicationNotificationType.emr_documents -> {
                     if (n.objectId != null)
-                        emrModel.setInitialItemId(n.objectId)
+                        emrModel.setInitialItemId(db.getReceptionGuidByDocumentGuid(n.objectId))
                     if (n.userBarcode != null)
                         userModel.setActiveUser(userModel.getUserIdByBarcode(n.userBarcode!!))
                     navigateToTopLevelDestination(TopLevelDestination.EMR)

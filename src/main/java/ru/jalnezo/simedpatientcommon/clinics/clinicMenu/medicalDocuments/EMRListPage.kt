@@ -41,7 +41,13 @@ fun EMRListPage(onOpenRecord: (String) -> Unit, onRequestMedicalData: (String) -
     val emrRecords by emrViewModel.emrRecords.collectAsState()
     val emrRecordsError by emrViewModel.emrRecordsError.collectAsState()
     val medicalDocsRequestedIds by emrViewModel.medicalDocsRequestedIds.collectAsState()
+    val initialItemId by emrViewModel.initialItemId.collectAsState()
     var isSearching by rememberSaveable { mutableStateOf(false) }
+
+    // A record preset by a notification is opened once.
+    LaunchedEffect(initialItemId) {
+        initialItemId?.let { emrViewModel.setInitialItemId(null); onOpenRecord(it) }
+    }
 
     if (isSearching) {
         BackHandler { isSearching = false }

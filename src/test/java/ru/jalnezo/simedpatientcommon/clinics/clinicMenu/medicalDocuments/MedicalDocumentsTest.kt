@@ -9,12 +9,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
 import androidx.lifecycle.ViewModelProvider
 import androidx.core.content.ContextCompat
 import clinicserver.ClinicServer
 import clinicserver.addRecord
 import java.io.File
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,8 +35,9 @@ import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
 import ru.jalnezo.simedpatientcommon.core.helpers.DownloadHelper
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 
-/** Medical documents: a visit's extract requested, answered through an action and downloaded to files/docs. */
+/** Medical documents: a visit's extract requested, answered through an action and downloaded to files/docs; the visits by year, a notified visit opened. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MedicalDocumentsTest {
@@ -89,19 +93,23 @@ class MedicalDocumentsTest {
     }
 
     @Test
-    fun pastVisitsAreListedByYear() {
-        val user = TestSupport.loginMainUser()
+    fun pastVisitsAreListedByYearAndANotifiedVisitOpens() {
+        TestSupport.loginMainUser()
         val recent = LocalDate.now().minusDays(3)
         server.addRecord("20240117", recent)
-        server.addRecord("20240117", recent.minusYears(1))
+        val older = server.addRecord("20240117", recent.minusYears(1))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val model = ViewModelProvider(activity)[EMRViewModel::class.java]
-        model.loadEMRData(user)
-        TestSupport.await { model.emrRecords.value != null }
-        activity.setContent { EMRListPage({}, {}) }
+        ViewModelProvider(activity)[UserDataViewModel::class.java].init()
+        activity.setContent { NavHost(rememberNavController(), EMRRoute) { EMRScreen() } }
+        TestSupport.await { TestSupport.layout(activity); "Запросить выписку" in TestSupport.texts(activity) }
         val texts = TestSupport.texts(activity)
         // The newest year is opened, the older one stays closed.
         assertTrue(texts.containsAll(listOf("${recent.year} год", "${recent.year - 1} год")))
         assertEquals(1, texts.count { it == "Запросить выписку" })
+
+        // A medical-data notification presets its visit (AppState, NotificationsNavigation): the visit's page opens.
+        ViewModelProvider(activity)[EMRViewModel::class.java].setInitialItemId(older)
+        val date = recent.minusYears(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        TestSupport.await { TestSupport.layout(activity); "Посещение от $date" in TestSupport.texts(activity) }
     }
 }
