@@ -45,7 +45,8 @@ internal fun ClinicServer.profileClientCardInfo(call: ClinicServer.Call): Clinic
         "medorgId" to state.clinicId, "barcode" to barcode, "phone" to patient.phone,
         "discount" to patient.discount, "bonusPoints" to patient.bonusPoints, "useBonusPoints" to (patient.bonusPoints > 0),
         "contractSigned" to (endDate != null), "email" to profile().emails[barcode],
-        "sendToEGISZ" to profile().sendToEGISZ[barcode], "contractEndDate" to endDate, "expireBonusPoints" to clinicsExpiringBonuses(barcode),
+        // with a contract and no consent on record the clinic does not send the patient's data to EGISZ
+        "sendToEGISZ" to (profile().sendToEGISZ[barcode] ?: endDate?.let { false }), "contractEndDate" to endDate, "expireBonusPoints" to clinicsExpiringBonuses(barcode),
     ))
 }
 

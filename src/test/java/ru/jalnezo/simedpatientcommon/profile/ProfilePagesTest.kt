@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.rememberNavController
 import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,8 +21,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
+import ru.jalnezo.simedpatientcommon.core.database.SettingsDBHelper
+import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.newProfile.AddProfile
 
@@ -81,5 +86,50 @@ class ProfilePagesTest {
         assertEquals("Ивановна", added.Patronymic)
         assertEquals("2016-02-03", added.Birthdate)
         assertEquals(ProfileTestData.PHONE, db.ReadPatient(added.PatientId).Phone)
+    }
+
+    /** The profile info page as MainScreen hosts it: with the signing dialogs and the view model's receivers. */
+    private fun profileInfo(patientId: Int): ComponentActivity {
+        val (activity, model) = activityWithUser()
+        model.registerReceivers()
+        model.setCurrentUser(patientId)
+        activity.setContent { ProfileInfoPage({}, {}, {}, {}, {}); SetIdentityDocumentDialogs(rememberNavController()) }
+        return activity
+    }
+
+    /** "Подписать" in the document's sheet, then the code the server sent to the phone. */
+    private fun signWithCode(activity: ComponentActivity) {
+        TestSupport.await { "Подписать" in TestSupport.texts(activity) }
+        val before = server.lastCode(ProfileTestData.PHONE)
+        TestSupport.click(activity, "Подписать")
+        TestSupport.await { server.lastCode(ProfileTestData.PHONE).let { it != null && it != before } && TestSupport.texts(activity).any { it.startsWith("Укажите код") } }
+        TestSupport.type(activity, server.lastCode(ProfileTestData.PHONE)!!)
+    }
+
+    @Test
+    fun contractIsSignedAndEGISZConsentGiven() {
+        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        val main = TestSupport.loginMainUser()
+        // a clinic that signs contracts with its patients (the stand-in's own options leave that off)
+        listOf("UseLongPersonContract", "UseSendToEGISInfo").forEach { SettingsDBHelper(RuntimeEnvironment.getApplication()).writeSetting(MobileSetting(it, "true"), 1, true) }
+        IdentityDocumentViewModel(RuntimeEnvironment.getApplication()).apply { setCurrentUser(main.PatientId); setIdentityDocument(ProfileTestData.passport(), "") }
+        TestSupport.await { db.activeActions.isNotEmpty() }
+        ProfileTestData.runActionsUntil { db.getUserIdentityDocumentStatus(main.PatientId).first == ActionStatus.Success }
+
+        val activity = profileInfo(main.PatientId)
+        TestSupport.await { "Подписать договор" in TestSupport.texts(activity) }
+        TestSupport.click(activity, "Подписать договор")
+        signWithCode(activity)
+        TestSupport.await { "Ожидается подтверждение от клиники" in TestSupport.texts(activity) }
+        ProfileTestData.runActionsUntil { TestSupport.texts(activity).any { it.startsWith("Договор подписан до ") } }
+
+        // later, on the page opened again: the consent to send the data to EGISZ
+        val again = profileInfo(main.PatientId)
+        TestSupport.await { "Дать согласие" in TestSupport.texts(again) }
+        TestSupport.click(again, "Дать согласие")
+        TestSupport.click(again, "ПРОДОЛЖИТЬ")
+        signWithCode(again)
+        TestSupport.await { "Ожидается подтверждение из клиники ..." in TestSupport.texts(again) }
+        ProfileTestData.runActionsUntil { "Оформлено согласие на передачу сведений в ЕГИСЗ и Госуслуги" in TestSupport.texts(again) }
     }
 }

@@ -42,7 +42,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
 
     val phone: StateFlow<String?> = _phone.asStateFlow()
     val password: StateFlow<String?> = _password.asStateFlow()
-    /** Код, который сервер вернул сам (тестовый режим); null - код отправлен только на телефон. */
+    /** Код, который сервер вернул сам (тестовый режим), или подтверждённый код подписания; null - код отправлен только на телефон. */
     val code: StateFlow<String?> = _code.asStateFlow()
     val codeError: StateFlow<String?> = _codeError.asStateFlow()
     val isSuccess: StateFlow<Boolean> = _isSuccess.asStateFlow()
@@ -95,7 +95,7 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
     }
 
     fun confirmSignDocument(code: String) = confirm {
-        service.sendSignDocumentConfirmationCode(SignDocumentConfirmationRequest(medorgId, mainUserPhone, code)).success
+        service.sendSignDocumentConfirmationCode(SignDocumentConfirmationRequest(medorgId, mainUserPhone, code)).success.also { if (it) _code.value = code }
     }
 
     fun requestDeleteProfile() = request {
