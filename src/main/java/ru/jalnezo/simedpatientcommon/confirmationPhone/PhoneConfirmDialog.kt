@@ -199,6 +199,7 @@ private fun ConfirmDialogContent(
  * Dialog to show and confirm by Phone
  *
  * @param phone User's phone, or the e-mail in [PhoneConfirmDialogMode.ConfirmEmail] mode
+ * @param userId In [PhoneConfirmDialogMode.ConfirmEmail] mode, the patient whose e-mail is confirmed
  *
  * @param onDismiss callback when the dialog closes
  * @param onSuccess callback if the confirm is successfull, returns the code
@@ -208,6 +209,7 @@ fun PhoneConfirmDialog(
     onDismiss: () -> Unit,
     onSuccess: (String) -> Unit = {},
     phone: String? = null,
+    userId: Int = 0,
     mode: PhoneConfirmDialogMode
 ) {
     // The view model is scoped to the activity, so its state outlives this dialog and is shared
@@ -232,7 +234,7 @@ fun PhoneConfirmDialog(
             // Without a phone these modes do nothing on submit.
             PhoneConfirmDialogMode.ResetPassword -> if (phone != null) model.confirmResetPassword(phone, _code)
             PhoneConfirmDialogMode.ConfirmPhone -> if (phone != null) model.confirmRegisterPhone(phone, _code)
-            PhoneConfirmDialogMode.ConfirmEmail -> if (phone != null) model.confirmEmail(phone, _code)
+            PhoneConfirmDialogMode.ConfirmEmail -> if (phone != null) model.confirmEmail(phone, _code, userId)
             else -> {}
         }
     }

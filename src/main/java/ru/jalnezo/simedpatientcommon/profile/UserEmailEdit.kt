@@ -309,6 +309,7 @@ fun UserEmailEdit(user: UserDataModel)
                 }
             },
             phone = text.value,
+            userId = user.PatientId,
             mode = mode
         )
     }
@@ -389,7 +390,7 @@ fun UserEmailEdit(user: UserDataModel)
                         sendData()
                     }
                 ),
-                enabled = !isEmailValid,
+                isError = !isEmailValid,
                 interactionSource = interactionSource
             )
 

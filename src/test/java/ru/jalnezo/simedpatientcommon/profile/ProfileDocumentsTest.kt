@@ -1,6 +1,10 @@
 package ru.jalnezo.simedpatientcommon.profile
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import clinicserver.ClinicServer
 import clinicserver.lastEmailCode
 import kotlinx.coroutines.runBlocking
@@ -10,15 +14,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmEmailRequest
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
+import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
 import ru.jalnezo.simedpatientcommon.core.entities.InsuranceOrganization
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserEmailViewModel
 import ru.jalnezo.simedpatientcommon.profile.dms.DMSViewModel
@@ -39,19 +47,22 @@ class ProfileDocumentsTest {
 
     @Test
     fun emailIsConfirmedByTheCodeSentToIt() {
-        val user = TestSupport.loginMainUser()
-        val vm = UserEmailViewModel(context)
-        assertTrue(vm.sendEmail(user, "maria@example.ru"))
-        TestSupport.await { vm.isSendSuccess.value }
-        val code = server.lastEmailCode(ProfileTestData.BARCODE)!!
-        val confirmed = runBlocking {
-            ApiClient.getService(context).confirmEmail(ConfirmEmailRequest(1, ProfileTestData.BARCODE, ProfileTestData.PHONE, "maria@example.ru", code))
-        }
-        assertTrue(confirmed.Success)
-        vm.setEmailConfirmed(user)
-        vm.getUserEmail(db.ReadPatient(user.PatientId))
-        TestSupport.await { vm.email.value != null }
-        assertEquals("maria@example.ru", vm.email.value)
+        TestSupport.loginMainUser()
+        // a son's e-mail (his own card), as the profile info page shows it
+        val son = db.AddPatient(UserDataModel(0, ProfileTestData.PHONE, "Артём", "Иванов", "Дмитриевич", "2015-09-03", "м",
+            true, false, FamilyRole.Son.type, null, false, null, null))
+        db.AddPatientInClinic(son.PatientId, 1, "20240118", false)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { UserEmailEdit(db.ReadPatient(son.PatientId)) }
+        val buttons = { TestSupport.nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null } }
+        TestSupport.await { "Не указан" in TestSupport.texts(activity) }
+        buttons().last().config[SemanticsActions.OnClick].action!!.invoke() // edit
+        TestSupport.type(activity, "artem@example.ru")
+        buttons().dropLast(1).last().config[SemanticsActions.OnClick].action!!.invoke() // send, beside cancel
+        TestSupport.await { server.lastEmailCode("20240118") != null && "Введите код, отправленный на указанную электронную почту" in TestSupport.texts(activity) }
+        TestSupport.type(activity, server.lastEmailCode("20240118")!!)
+        TestSupport.await { ShadowToast.getTextOfLatestToast() == "Адрес электронной почты подтвержден" }
+        assertTrue("artem@example.ru" in TestSupport.texts(activity))
     }
 
     @Test

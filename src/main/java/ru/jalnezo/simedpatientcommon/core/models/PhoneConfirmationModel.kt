@@ -108,8 +108,8 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
         true
     }
 
-    fun confirmEmail(email: String, code: String) = confirm {
-        service.confirmEmail(ConfirmEmailRequest(medorgId, mainUserBarcode, mainUserPhone, email, code)).Success
+    fun confirmEmail(email: String, code: String, userId: Int) = confirm {
+        service.confirmEmail(ConfirmEmailRequest(medorgId, getUserBarcode(userId), mainUserPhone, email, code)).Success
     }
 
     fun clearError() {
