@@ -89,9 +89,10 @@ abstract class LauncherSteps {
         return next(login)
     }
 
-    /** AddProfile's form: surname, name, patronymic, birth date, sex, the consent box, confirm. */
+    /** AddProfile's form under the registered phone: surname, name, patronymic, birth date, sex, the consent box, confirm. */
     private fun fillPersonalData(login: Activity) {
         see(login, "Фамилия")
+        see(login, "+7 (918) 555-01-23")
         listOf("Смирнова", "Ольга", "Викторовна", "17021990").forEachIndexed { i, value -> TestSupport.type(login, value, i) }
         TestSupport.click(login, "Жен")
         val boxes = TestSupport.nodes(login).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }

@@ -162,7 +162,8 @@ fun RegistrationSequence(
             }
             AddProfile(
                 onSubmit = onUserAdded,
-                isFamily = false
+                isFamily = false,
+                phone = phone.value
             )
         }
 

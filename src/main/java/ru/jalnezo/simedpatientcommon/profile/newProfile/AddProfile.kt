@@ -72,6 +72,7 @@ fun AddProfile(
     onSubmit: (UserDataModel) -> Unit,
     isFamily: Boolean = true,
     familyName: String? = null,
+    phone: String? = null,
 ) {
     // The screen must be hosted in a ComponentActivity: the cast fails otherwise, and the activity
     // serves both as the Context and as the opener for the links below.
@@ -138,6 +139,7 @@ fun AddProfile(
         AddNewProfileForm(
             forRelative = isFamily,
             underage = addUserMode == AddUserMode.Underage,
+            phone = phone,
             confirm = onSubmit,
             onPolicyClick = personalAgreementModel::requestPersonalAgreement,
             personalAgreement = personalAgreement.value,
