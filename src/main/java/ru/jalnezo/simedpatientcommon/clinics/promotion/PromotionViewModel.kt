@@ -47,10 +47,10 @@ class PromotionViewModel(application: Application) : BaseViewModel(application) 
 
     /**
      * Selects [promotion] for the promotion page and tells the clinic it was shown; a promotion
-     * without its pages is completed from GetPromotion.
+     * without its pages is published once GetPromotion has completed it.
      */
     fun setSelectedPromotion(promotion: Promotion?) {
-        _selectedPromotion.value = promotion
+        _selectedPromotion.value = promotion?.takeIf { it.Items.isNotEmpty() }
         if (promotion == null) return
         getScope().launch {
             try {
@@ -61,7 +61,7 @@ class PromotionViewModel(application: Application) : BaseViewModel(application) 
                     val full = getService().getPromotion(
                         GetPromotionRequest(getMedorgId(), getMainUserBarcode(), getMainUserPhone(), promotion.id)
                     )
-                    if (_selectedPromotion.value?.id == promotion.id) _selectedPromotion.value = full
+                    if (_selectedPromotion.value == null) _selectedPromotion.value = full
                 }
             } catch (e: Exception) {
                 addMessageToErrorLog("Promotion ${promotion.id}: ${e.message}", "PromotionViewModel")

@@ -4,8 +4,12 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import clinicserver.ClinicServer
 import clinicserver.promotionEventCount
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.clinics.ClinicsTestData
 import ru.jalnezo.simedpatientcommon.core.entities.Promotion
@@ -38,17 +43,26 @@ class PromotionsTest {
     fun theStripShowsRunningPromotionsAndATapOpensOneWithItsPages() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var selected: Promotion? = null
-        activity.setContent { PromotionsList { selected = it } }
+        activity.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, "strip") {
+                composable("strip") { PromotionsList { selected = it; nav.navigateToPromotionView() } }
+                PromotionScreen(navigateBack = { nav.popBackStack() }, navigateToRecordPage = {})
+            }
+        }
         TestSupport.await { TestSupport.texts(activity).contains("Скидка 20% на УЗИ") }
         val texts = TestSupport.texts(activity)
         assertTrue(texts.contains("Как подготовиться к анализам"))
         assertFalse("an expired promotion is not shown", texts.contains("Акция прошлого года"))
 
-        TestSupport.click(activity, "Как подготовиться к анализам")
+        synchronized(server) { // the server answers nothing meanwhile, so the page opens before the story's pages come
+            TestSupport.click(activity, "Как подготовиться к анализам")
+            repeat(10) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        }
         assertEquals(2, selected?.id)
         val model = ViewModelProvider(activity)[PromotionViewModel::class.java]
-        TestSupport.await { model.selectedPromotion.value?.Items?.size == 2 }
-        assertEquals("Натощак", model.selectedPromotion.value!!.Items[0].header)
+        // The story opens on its first page once its pages are fetched.
+        TestSupport.await { "Натощак" in TestSupport.texts(activity) }
         TestSupport.await { server.promotionEventCount("show", 2) == 1 }
 
         // Only the page with a picture has one to load; it is kept for the page's next look.
