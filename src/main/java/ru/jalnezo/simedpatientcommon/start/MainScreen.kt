@@ -86,7 +86,8 @@ import ru.jalnezo.simedpatientcommon.clinics.branches.BranchesRoute
 import ru.jalnezo.simedpatientcommon.clinics.branches.BranchesScreen
 import ru.jalnezo.simedpatientcommon.clinics.branches.navigateToMap
 import ru.jalnezo.simedpatientcommon.clinics.clientCard.ClientCardScreen
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.RegulatoryDocsScreen
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.RegulatoryDocsPageContent
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.RegulatoryDocsRoute
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.WorkersScreen
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.navigateToWorker
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.navigateToWorkers
@@ -613,7 +614,7 @@ fun MainScreen(
                     )
 
                     QuestionnairesScreen()
-                    RegulatoryDocsScreen()
+                    composable<RegulatoryDocsRoute> { RegulatoryDocsPageContent(it) }
                     TaxCertsScreen()
 
                     NotificationsScreen(

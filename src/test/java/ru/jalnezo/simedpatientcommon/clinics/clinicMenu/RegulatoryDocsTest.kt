@@ -4,10 +4,10 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import clinicserver.ClinicServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 
-/** Regulatory documents: the clinic's document links and its copyright line. */
+/** Regulatory documents: the page's header and the clinic's document links. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RegulatoryDocsTest {
@@ -27,6 +27,7 @@ class RegulatoryDocsTest {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
+        TestSupport.loginMainUser()
     }
 
     @Test
@@ -35,12 +36,12 @@ class RegulatoryDocsTest {
         repository.fetch()
         TestSupport.await { repository.defaultClinic.value != null }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { NavHost(rememberNavController(), RegulatoryDocsRoute) { RegulatoryDocsScreen() } }
-        val texts = TestSupport.texts(activity)
+        // As MainScreen registers the route.
+        activity.setContent { NavHost(rememberNavController(), RegulatoryDocsRoute) { composable<RegulatoryDocsRoute> { RegulatoryDocsPageContent(it) } } }
+        TestSupport.await { "Документы клиники" in TestSupport.texts(activity) }
         assertEquals(
-            listOf("Политика конфиденциальности", "Соглашение об обработке персональных данных", "Пользовательское соглашение"),
-            texts.take(3)
+            listOf("Нормативные документы", "Пользовательское соглашение", "Политика обработки персональных данных", "Документы клиники"),
+            TestSupport.texts(activity)
         )
-        assertTrue(texts.last().contains("ООО «ДонМед»"))
     }
 }
