@@ -1,18 +1,26 @@
 package ru.jalnezo.simedpatientcommon.notifications.ui
 
 import android.app.Application
-import androidx.compose.material3.SnackbarHostState
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import clinicserver.ClinicServer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import ru.jalnezo.simedpatientcommon.TestSupport
 
 /** Notifications list (job 19) against the stand-in server: load, read, delete, swipe with undo. */
@@ -56,21 +64,36 @@ class NotificationsViewModelTest {
 
     @Test
     fun swipeDeletesOnlyWhenTheSnackbarIsNotUndone() {
-        val deleted = mutableStateListOf<Int>()
-        val snackbar = SnackbarHostState()
-        val scope = CoroutineScope(Dispatchers.Default)
-        val swipe = { title: String -> NotificationDeleteAction(deleted, vm.notifications.value.first { it.title == title }, scope, snackbar, vm)() }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { NotificationsListPage { } }
+        ViewModelProvider(activity)[NotificationsViewModel::class.java].updateAllNotifications()
+        val shown = { title: String -> TestSupport.layout(activity); title in TestSupport.texts(activity) }
+        TestSupport.await { shown("Акция") }
 
-        swipe("Акция")
-        TestSupport.await { snackbar.currentSnackbarData != null }
-        snackbar.currentSnackbarData!!.performAction() // "Отменить"
-        TestSupport.await { deleted.isEmpty() }
-        Thread.sleep(300)
-        assertEquals(3, vm.notifications.value.size)
+        swipe(activity, "Акция")
+        TestSupport.await { shown("Сообщение удалено") && !shown("Акция") }
+        TestSupport.click(activity, "Отменить")
+        val later = SystemClock.uptimeMillis() + 5000 // past the snackbar's time
+        TestSupport.await { SystemClock.uptimeMillis() > later }
+        assertTrue(shown("Акция") && !shown("Сообщение удалено"))
+        assertTrue(server.state.messages.any { it.title == "Акция" })
 
-        swipe("Акция")
-        TestSupport.await { snackbar.currentSnackbarData != null }
-        snackbar.currentSnackbarData!!.dismiss()
-        TestSupport.await { vm.notifications.value.size == 2 && server.state.messages.none { it.title == "Акция" } }
+        swipe(activity, "Акция")
+        TestSupport.await { server.state.messages.none { it.title == "Акция" } }
+        TestSupport.await { !shown("Акция") && shown("Результаты анализов") }
+    }
+
+    /** Drags the row of [title] from its end to its start, as a finger does. */
+    private fun swipe(activity: ComponentActivity, title: String) {
+        val row = TestSupport.nodes(activity).first { node ->
+            node.config.getOrNull(SemanticsActions.OnLongClick) != null &&
+                node.children.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == title } == true }
+        }.boundsInWindow
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int) = MotionEvent.obtain(start, start + step * 16L, action, row.right - 5 - step * row.width / 12, row.center.y, 0)
+            .also { activity.window.decorView.dispatchTouchEvent(it); it.recycle(); ShadowLooper.idleMainLooper() }
+        send(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, 11)
     }
 }
