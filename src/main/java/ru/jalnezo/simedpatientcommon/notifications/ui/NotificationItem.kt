@@ -31,6 +31,8 @@ import kotlinx.coroutines.CoroutineScope
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.ui.SwipeToDelete
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * One row of the notifications list: swipe to delete (with undo) outside select mode, long press to
@@ -86,7 +88,7 @@ fun NotificationListItem(
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(n.content ?: "", maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 14.sp,
                 color = colorResource(R.color.colorTextThird))
-            Text(n.dateStart ?: "", fontSize = 12.sp, color = colorResource(R.color.colorTextThird))
+            Text(n.datetimeStartMillis?.let { SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(it) } ?: "", fontSize = 12.sp, color = colorResource(R.color.colorTextThird))
         }
     }
 }

@@ -48,6 +48,7 @@ class NotificationsPagesTest {
         activity.setContent { NotificationsListPage { opened = it } }
         load()
         TestSupport.await { "Запись подтверждена" in TestSupport.texts(activity) }
+        val listTexts = TestSupport.texts(activity)
         TestSupport.click(activity, "Запись подтверждена")
         assertEquals(recordMessage, opened!!.remoteMessageId)
 
@@ -55,6 +56,8 @@ class NotificationsPagesTest {
         activity.setContent { NotificationPage(opened!!.notificationId, {}, {}, {}, { n, _ -> records = n }, {}, {}, {}) }
         TestSupport.await { server.state.messages.first { it.id == recordMessage }.readed }
         assertTrue(TestSupport.texts(activity).any { it.contains("Ждём вас 20 января") })
+        val date = TestSupport.texts(activity).first { Regex("""\d\d\.\d\d\.\d{4} \d\d:\d\d""").matches(it) }
+        assertTrue("the list's date reads as the detail's", date in listTexts)
         TestSupport.click(activity, "Перейти к записям")
         assertEquals("rec-7", records!!.objectId)
     }
