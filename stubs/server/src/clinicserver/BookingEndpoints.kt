@@ -212,11 +212,21 @@ internal fun ClinicServer.confirmRecord(call: ClinicServer.Call): ClinicServer.R
 internal fun ClinicServer.createWebOrder(call: ClinicServer.Call): ClinicServer.Reply {
     val record = state.records.firstOrNull { it.id == call.json.int("idr") && !it.cancelled }
         ?: return ClinicServer.Reply(400, mapOf("message" to "Запись не найдена"))
+    return orderReply(record, listOfNotNull(call.json.str("familyName"), call.json.str("name"), call.json.str("patronymic")).joinToString(" "))
+}
+
+/** The order of a booked visit, paid from its details page: made from the record as the booking chain's. */
+internal fun ClinicServer.createReceptionOrder(call: ClinicServer.Call): ClinicServer.Reply {
+    val record = recordOf(call, "recordGUID")?.takeIf { !it.cancelled }
+        ?: return ClinicServer.Reply(400, mapOf("message" to "Запись не найдена"))
+    return orderReply(record, listOfNotNull(call.json.str("surname"), call.json.str("name"), call.json.str("patronimic")).joinToString(" "))
+}
+
+private fun ClinicServer.orderReply(record: Record, person: String): ClinicServer.Reply {
     val sum = discounted(record.services.sumOf { (id, count) -> (state.service(id)?.price ?: 0.0) * count }, record.barcode)
     val order = state.orders.firstOrNull { it.recordId == record.id }
         ?: Order("${record.id}-${state.orders.size + 1}", record.id, sum, nowText()).also { state.orders.add(it) }
     val lines = record.services.mapNotNull { (id, count) -> state.service(id)?.let { "<li>${it.name} × $count — ${it.price} ₽</li>" } }
-    val person = listOfNotNull(call.json.str("familyName"), call.json.str("name"), call.json.str("patronymic")).joinToString(" ")
     return ok(linkedMapOf(
         "internetEntryGUID" to record.guid,
         "order" to linkedMapOf("orderNumber" to order.number, "orderDate" to order.date, "orderSum" to order.sum,
@@ -238,11 +248,16 @@ internal fun ClinicServer.paymentPage(call: ClinicServer.Call): ClinicServer.Rep
 internal fun ClinicServer.paymentSuccess(call: ClinicServer.Call): ClinicServer.Reply =
     ok(RawPage("<html><body>Оплата заказа № ${call.query["orderNumber"].orEmpty()} прошла успешно</body></html>"))
 
+/** The clinic signs the visit's documents (specification and consent): their PDFs come as the action's result (14). */
 internal fun ClinicServer.signReceptionDocument(call: ClinicServer.Call): ClinicServer.Reply {
-    val guid = call.json.str("recordGUID")
-    state.records.firstOrNull { it.guid == guid && it.barcode == call.json.str("barcode") }
-        ?: return ClinicServer.Reply(400, mapOf("message" to "Запись не найдена"))
+    val record = recordOf(call, "recordGUID") ?: return ClinicServer.Reply(400, mapOf("message" to "Запись не найдена"))
     if (call.json.str("code").isNullOrBlank()) return ClinicServer.Reply(400, mapOf("message" to "Не указан код подтверждения"))
-    state.signedRecords.add(guid!!)
-    return ok(mapOf("actionGUID" to UUID.randomUUID().toString()))
+    state.signedRecords.add(record.guid)
+    val lines = listOf("Record ${record.guid}", "Patient card ${record.barcode}", "Visit ${record.date} ${record.time}",
+        "Services: " + record.services.joinToString { (id, count) -> "$id x $count" })
+    val docs = listOf(
+        transferItem("Спецификация на оказываемые услуги", "specification_${record.date}.pdf", listOf("Specification") + lines),
+        transferItem("Согласие на медицинское вмешательство", "consent_${record.date}.pdf", listOf("Informed consent") + lines),
+    )
+    return actionReply(record.barcode, 14, linkedMapOf("guid" to record.guid, "success" to true, "error" to null, "signedEDocuments" to docs))
 }

@@ -78,6 +78,7 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/Web/createRecordMobile", ::createRecord),
         Route("POST", "/api/Web/confirmRecordMobile", ::confirmRecord),
         Route("POST", "/api/Web/CreateOrder", ::createWebOrder),
+        Route("POST", "/api/reception/CreateOrder", ::createReceptionOrder),
         Route("GET", "/payment/{}", ::paymentPage),
         Route("GET", "/sberredirect/success", ::paymentSuccess),
         Route("POST", "/api/reception/SignReceptionDocument", ::signReceptionDocument),

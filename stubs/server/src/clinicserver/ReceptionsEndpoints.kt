@@ -114,15 +114,17 @@ internal fun ClinicServer.getMedicalData(call: ClinicServer.Call): ClinicServer.
         "Doctor ${worker?.workerId ?: 0}, speciality ${record.doctorId}",
         "Services: " + record.services.joinToString { (id, count) -> "$id x $count" },
     )
+    val item = transferItem("Выписка из медицинской карты от ${record.date}", "vypiska_${record.date}.pdf", lines)
+    return actionReply(call.json.str("barcode").orEmpty(), 8, linkedMapOf("guid" to record.guid, "items" to listOf(item), "error" to null, "success" to true))
+}
+
+/** A PDF of [lines] kept for GetTransferData: the item (EDocumentItem) the app downloads it by. */
+internal fun ClinicServer.transferItem(name: String, fileName: String, lines: List<String>): Map<String, Any?> {
     val bytes = pdf(lines)
     val docGuid = UUID.randomUUID().toString()
     state.transferData[docGuid] = bytes
     val hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
-    val item = linkedMapOf(
-        "guid" to docGuid, "name" to "Выписка из медицинской карты от ${record.date}",
-        "fileName" to "vypiska_${record.date}.pdf", "hash" to hash,
-    )
-    return actionReply(call.json.str("barcode").orEmpty(), 8, linkedMapOf("guid" to record.guid, "items" to listOf(item), "error" to null, "success" to true))
+    return linkedMapOf("guid" to docGuid, "name" to name, "fileName" to fileName, "hash" to hash)
 }
 
 internal fun ClinicServer.getTransferData(call: ClinicServer.Call): ClinicServer.Reply {
