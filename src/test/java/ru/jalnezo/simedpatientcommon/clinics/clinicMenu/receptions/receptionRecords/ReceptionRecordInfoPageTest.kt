@@ -5,27 +5,42 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import clinicserver.ClinicServer
 import clinicserver.addRecord
+import clinicserver.markOrderPaid
 import clinicserver.recordState
 import androidx.lifecycle.ViewModelProvider
+import android.webkit.WebView
+import androidx.navigation.compose.rememberNavController
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
+import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
+import ru.jalnezo.simedpatientcommon.profile.SetIdentityDocumentDialogs
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 
-/** My visits screen: the list under its tabs, and the details page refusing a cancel inside the clinic's no-cancel hours with no request sent. */
+/**
+ * My visits screen: the list under its tabs, the details page refusing a cancel inside the clinic's no-cancel hours with
+ * no request sent, and paying a booked visit from its details page, after which the clinic signs its documents.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReceptionRecordInfoPageTest {
@@ -64,5 +79,42 @@ class ReceptionRecordInfoPageTest {
         ViewModelProvider(activity)[UserDataViewModel::class.java].init()
         activity.setContent { ReceptionRecordsPage(1, 0, false, NextFragment { }, {}, {}) }
         TestSupport.await { "Предстоящие (1)" in TestSupport.texts(activity) }
+    }
+
+    @Test
+    fun aBookedVisitIsPaidFromItsPageAndItsDocumentsSigned() {
+        val app = RuntimeEnvironment.getApplication()
+        val user = TestSupport.loginMainUser()
+        TestSupport.loadSettings(app)
+        val guid = server.addRecord("20240117", LocalDate.now().plusDays(3))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val models = ViewModelProvider(activity)
+        models[UserDataViewModel::class.java].init()
+        val consent = models[UserConsentViewModel::class.java].apply { registerReceivers() } // as the main screen does
+        ActionsService.getInstance().start() // as the app does at start
+        models[ReceptionRecordsViewModel::class.java].apply {
+            loadRecords(user, 1, 0)
+            TestSupport.await { userRecords.value != null }
+            setCurrentRecord(guid, ReceptionRecordType.Approved)
+        }
+        activity.setContent {
+            SetIdentityDocumentDialogs(rememberNavController()) // the main screen's, which answers "Оплатить"
+            ReceptionRecordsPage(1, 0, true, NextFragment { }, {}, {})
+        }
+        TestSupport.await { "Оплатить" in TestSupport.texts(activity) }
+        TestSupport.click(activity, "Оплатить")
+        TestSupport.await { consent.orderPayment.value != null && "Подписать" in TestSupport.texts(activity) }
+        TestSupport.click(activity, "Подписать")
+        TestSupport.await { server.lastCode(user.Phone) != null }
+        TestSupport.type(activity, server.lastCode(user.Phone)!!)
+        val payment = shadowOf(activity).let { shadow -> TestSupport.await { shadow.peekNextStartedActivity() != null }; shadow.nextStartedActivity }
+        val order = consent.orderPayment.value!!
+        assertTrue(server.markOrderPaid(order.orderNumber))
+        val success = (URL(order.paymentUrl).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.getHeaderField("Location")
+        val paymentPage = Robolectric.buildActivity(OrderPaymentActivity::class.java, payment).setup().get()
+        val webView = paymentPage.findViewById<WebView>(R.id.wv_browser)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, success)
+        TestSupport.await { "Электронные документы" in TestSupport.texts(activity) }
+        assertFalse(TestSupport.texts(activity).any { it.startsWith("Ожидается подписание документов") })
     }
 }
