@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.Text
@@ -78,6 +79,16 @@ fun DMSInfo(navigateToEditDMS: (InsurancePolicy?) -> Unit) {
                 IconButton(
                     onClick = { navigateToEditDMS(null) }
                 ) {
+                    // The plus icon has no contentDescription, so accessibility services skip it.
+                    Icon(
+                        painter = painterResource(
+                            id = R.drawable.ic_plus
+                        ), contentDescription = null,
+                        modifier = Modifier.size(24.dp),
+                        tint = colorResource(
+                            id = R.color.colorPrimary
+                        )
+                    )
                 }
             }
         }
