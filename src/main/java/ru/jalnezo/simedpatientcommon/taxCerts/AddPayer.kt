@@ -38,6 +38,7 @@ import ru.jalnezo.simedpatientcommon.profile.newProfile.ProfileDataEdit
 import ru.jalnezo.simedpatientcommon.profile.newProfile.ProfileDataEditViewModel
 import ru.jalnezo.simedpatientcommon.ui.InfoText
 import ru.jalnezo.simedpatientcommon.ui.MaskVisualTransformation
+import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 import ru.jalnezo.simedpatientcommon.ui.TextEdit
 import ru.jalnezo.simedpatientcommon.ui.TextH3
@@ -128,7 +129,8 @@ fun AddPayer(onSubmit:
                 },
                 visualTransformation = MaskVisualTransformation(mask = "#### ###### ##"),
                 isError = !showINNerror,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                placeholder = { PlaceholderText("1234 567890 12") }
             )
         }
 
