@@ -243,7 +243,7 @@ fun WorkerSelectionPage(
                         backgroundColor = Color.Transparent,
                         verticalAlignment = Alignment.CenterVertically,
                         readOnly = true,
-                        placeholder = {},
+                        placeholder = ComposableSingletons.lambda908413950,
                         trailingIcon = {
                             if (isBranchesLoading.value) LoadingIndicator()
                             else ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
