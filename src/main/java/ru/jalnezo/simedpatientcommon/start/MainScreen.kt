@@ -348,7 +348,7 @@ fun MainScreen(
                     , textAlign = TextAlign.Center
                 )
             },
-            text = {},
+            text = warningTextContent,
             containerColor = colorResource(R.color.colorWhite)
         )
     }
@@ -421,7 +421,7 @@ fun MainScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = {},
+                    title = appBarTitleContent,
                     navigationIcon = {
                         IconButton(
                             onClick = {
