@@ -254,9 +254,9 @@ fun ReceptionRecordBasicInfo(
                         colors = ButtonDefaults.textButtonColors(
                             containerColor = colorResource(R.color.colorBackgroundGray),
                             contentColor = colorResource(R.color.colorPrimary)
-                        )
-                    ) {
-                    }
+                        ),
+                        content = fillButtonLabel
+                    )
                 }
             }
         }
