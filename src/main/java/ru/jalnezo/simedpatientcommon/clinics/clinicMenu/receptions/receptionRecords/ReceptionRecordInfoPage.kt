@@ -595,7 +595,7 @@ fun ReceptionRecordInfoPage(
                     receptionRecord.review.review?.let { TextInfo(it) }
                 } else {
                     TextEdit(value = currentReview, onValueChange = { currentReview = it },
-                        modifier = Modifier.height(200.dp))
+                        modifier = Modifier.height(200.dp), placeholder = reviewPlaceholder)
                     // Sending requires at least one star. The Float rating is sent as its Int
                     // value.
                     PrimaryButton(
