@@ -115,7 +115,8 @@ fun IdentityDocumentForm(
             } else null,
             visualTransformation = MaskVisualTransformation("###-###-### ##"),
             isError = isSnilsError,
-            enabled = enabled
+            enabled = enabled,
+            placeholder = identityDocumentPlaceholderText
         )
         Spacer(Modifier.weight(1f))
         PrimaryButton(
