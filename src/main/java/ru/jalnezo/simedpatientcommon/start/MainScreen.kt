@@ -349,7 +349,7 @@ fun MainScreen(
                     , textAlign = TextAlign.Center
                 )
             },
-            text = {},
+            text = warningTextContent,
             containerColor = colorResource(R.color.colorWhite)
         )
     }
@@ -422,7 +422,7 @@ fun MainScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = {},
+                    title = appBarTitleContent,
                     navigationIcon = {
                         IconButton(
                             onClick = {
