@@ -114,7 +114,7 @@ fun UserAvatar(model: UserDataModel?, modifier: Modifier = Modifier, enabled: Bo
 }
 
 @Composable
-private fun FamilyMemberItem(model: UserDataModel, onClick: () -> Unit) {
+fun FamilyMemberItem(model: UserDataModel, onClick: () -> Unit) {
     // clickable comes before padding, so the padded area also responds to taps.
     Column(
         modifier = Modifier
@@ -272,7 +272,8 @@ fun ProfilePage(
     val phoneConfirmationModel: PhoneConfirmationModel = viewModel(viewModelStoreOwner = activity)
     val selectUserViewModel: SelectUserViewModel = viewModel(viewModelStoreOwner = activity)
 
-    val mainUser by userDataViewModel.mainUser.collectAsState()
+    val mainUserState = userDataViewModel.mainUser.collectAsState()
+    val mainUser by mainUserState
     val users by userDataViewModel.users.collectAsState()
     val isIdentityDocBannerHidden by userDataViewModel.isIdentityDocBannerHidden.collectAsState()
     val requestBlockedSecs by phoneConfirmationModel.requestBlockedSecs.collectAsState()
@@ -414,10 +415,8 @@ fun ProfilePage(
                         // delete button at the bottom. The empty-family text and the spacer in the
                         // blocked branch do the same.
                         LazyColumn(modifier = Modifier.weight(1f).pagePadding()) {
-                            items(users) { user ->
-                                FamilyMemberItem(user, onClick = {
-                                    navigateToProfileInfo(user.PatientId)
-                                })
+                            items(users.size) { index ->
+                                ProfilePageFamilyItem(users, navigateToProfileInfo, selectUserViewModel, mainUserState)(this, index)
                             }
                         }
                     }

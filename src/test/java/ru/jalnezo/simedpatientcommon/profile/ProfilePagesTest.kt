@@ -27,6 +27,7 @@ import ru.jalnezo.simedpatientcommon.core.database.SettingsDBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.newProfile.AddProfile
 
@@ -60,8 +61,10 @@ class ProfilePagesTest {
 
         TestSupport.await { TestSupport.texts(activity).contains("Иванов Пётр Андреевич") }
         val texts = TestSupport.texts(activity)
-        assertTrue(texts.contains(main.FIO()))
+        assertEquals(1, texts.count { it == main.FIO() }) // the main user heads the page, not the family list
         assertTrue(texts.contains(FamilyRole.Son.text))
+        TestSupport.click(activity, "Иванов Пётр Андреевич") // a member the clinic has not confirmed yet
+        assertTrue(ViewModelProvider(activity)[SelectUserViewModel::class.java].showAuthDialog.value)
     }
 
     @Test
