@@ -1,6 +1,8 @@
 package ru.jalnezo.simedpatientcommon
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -11,6 +13,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 
 /** Test support: the app keeps process-wide singletons, which Robolectric keeps between tests. */
@@ -32,6 +36,12 @@ object TestSupport {
             f.set(null, null)
         }
         val context = RuntimeEnvironment.getApplication()
+        // A validated network, as a device reports it: WorkManager's CONNECTED constraint (document downloads) asks for it.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
     }
 
