@@ -54,7 +54,7 @@ internal object `ComposableSingletons$EMRNavigationKt` {
         var savedDocumentGuid by remember { mutableStateOf<String?>(null) }
         var isFirstResume by remember { mutableStateOf(true) }
 
-        // Reloads the records when a reception document update is broadcast
+        // Reloads the records when a reception document update or a finished download is broadcast
         val receiver = remember {
             // currentUser is a delegated state, so the receiver reads the user at broadcast time,
             // not the one current when it was remembered.
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$EMRNavigationKt` {
             ContextCompat.registerReceiver(
                 activity,
                 receiver,
-                IntentFilter("ru.jalnezo.reception_record_documents"),
+                IntentFilter("ru.jalnezo.reception_record_documents").apply { addAction("ru.jalnezo.simedpatientcommon.FILE_LOADED") },
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
             // The first load is done by the LaunchedEffect below

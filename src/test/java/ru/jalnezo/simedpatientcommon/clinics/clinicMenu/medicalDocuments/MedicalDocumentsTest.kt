@@ -2,38 +2,49 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments
 
 import android.app.Application
 import android.content.BroadcastReceiver
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.os.Environment
+import android.provider.MediaStore
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
 import androidx.core.content.ContextCompat
 import clinicserver.ClinicServer
 import clinicserver.addRecord
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
 import ru.jalnezo.simedpatientcommon.core.helpers.DownloadHelper
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 
-/** Medical documents: a visit's extract requested, answered through an action and downloaded to files/docs. */
+/** Medical documents: a visit's extract requested, answered through an action, downloaded to files/docs, opened and saved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MedicalDocumentsTest {
@@ -43,17 +54,13 @@ class MedicalDocumentsTest {
 
     @Before
     fun setUp() {
-        // A validated network, as WorkManager's CONNECTED constraint asks for.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         server = TestSupport.freshServerAndApp()
+        // Animations off, so the page's endless progress indicators do not spin the looper forever.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     @Test
-    fun requestedExtractIsDownloadedToFilesDocs() {
+    fun requestedExtractIsDownloadedOpenedAndSaved() {
         val user = TestSupport.loginMainUser()
         val guid = server.addRecord("20240117", LocalDate.now().minusDays(5))
         server.addRecord("20240117", LocalDate.now().plusDays(5))
@@ -64,12 +71,14 @@ class MedicalDocumentsTest {
             }
         }, IntentFilter(DownloadHelper.FILE_LOADED_BROADCAST), ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        val model = EMRViewModel(app)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val model = ViewModelProvider(activity)[EMRViewModel::class.java]
         model.loadEMRData(user)
         TestSupport.await { model.emrRecords.value != null }
         assertEquals(listOf(guid), model.emrRecords.value!!.map { it.internetEntryGUID })
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ViewModelProvider(activity)[UserDataViewModel::class.java].init() // the active user, as MainScreen sets it
+        activity.setContent { NavHost(rememberNavController(), EMRRoute) { EMRScreen() } }
         model.loadEMRDocs(activity, user, guid)
         TestSupport.await { model.emrRecords.value!!.single().isMedicalDataLoading }
         ActionsService.getInstance().runOnce()
@@ -81,11 +90,21 @@ class MedicalDocumentsTest {
         assertEquals(listOf(document.documentGUID), loaded)
         val file = File(File(app.filesDir, "docs"), document.documentGUID)
         assertTrue(file.readText().startsWith("%PDF-"))
-        val viewer = DocumentViewModel(app).apply { openDocument(document, user.PatientId) }
-        assertEquals(file, viewer.file.value)
-        model.loadEMRData(user)
-        TestSupport.await { model.emrRecords.value!!.single().medicalData?.size == 1 }
-        assertEquals(false, model.emrRecords.value!!.single().isMedicalDataLoading)
+
+        // The visit's page: its extract is saved to Downloads (MediaStore; the stream stands in for the file there) ...
+        val downloads = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), downloads)
+        TestSupport.await { TestSupport.layout(activity); document.title in TestSupport.texts(activity) }
+        TestSupport.click(activity, document.title) // the visit's row in the list
+        TestSupport.await { TestSupport.layout(activity); "Обновить выписку" in TestSupport.texts(activity) }
+        val save = TestSupport.nodes(activity).first { it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.children.isEmpty() }
+        save.config[SemanticsActions.OnClick].action!!.invoke()
+        TestSupport.await { ShadowToast.getTextOfLatestToast() == "Файл сохранён в папку \"Загрузки\"" }
+        assertEquals(Environment.DIRECTORY_DOWNLOADS, shadowOf(app.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertArrayEquals(file.readBytes(), downloads.toByteArray())
+        // ... and opens in the viewer, which is handed the file (Robolectric's PdfRenderer renders no page of it).
+        TestSupport.click(activity, document.title)
+        TestSupport.await { ViewModelProvider(activity)[DocumentViewModel::class.java].file.value == file }
     }
 
     @Test
