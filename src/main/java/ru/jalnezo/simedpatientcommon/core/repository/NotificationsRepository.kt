@@ -75,8 +75,9 @@ class NotificationsRepository(
                     val notification = NotificationApp.fromMessage(message, medorgId, userBarcode)
                     val id = db.AddNotification(notification).toInt()
                     // A push alarm is scheduled only for a positive insert id and only when the
-                    // message requires a push.
-                    if (id > 0 && notification.isNeedPush) {
+                    // message requires a push; not on the push service's fetch (sendBroadcasts),
+                    // whose push the service has posted itself.
+                    if (id > 0 && notification.isNeedPush && !sendBroadcasts) {
                         notification.notificationId = id
                         NotificationAlarmManagerCreator.createPushAlarmManager(context, id)
                     }

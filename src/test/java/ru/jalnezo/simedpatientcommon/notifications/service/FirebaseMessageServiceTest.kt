@@ -1,7 +1,9 @@
 package ru.jalnezo.simedpatientcommon.notifications.service
 
-import android.app.Application
+import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Intent
+import android.provider.Settings
 import clinicserver.ClinicServer
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -13,29 +15,39 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import ru.jalnezo.donmed.MainActivity
+import ru.jalnezo.simedpatientcommon.SimedApplication
+import ru.jalnezo.simedpatientcommon.TestApplication
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 
 /**
  * Push (job 21): the push server's stand-in is this test, which hands the service a RemoteMessage.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = TestApplication::class)
 class FirebaseMessageServiceTest {
     private lateinit var server: ClinicServer
 
-    private val context get() = RuntimeEnvironment.getApplication()
+    private val context get() = RuntimeEnvironment.getApplication() as SimedApplication
 
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
+        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        context.onCreate() // again, now that the server is up and the singletons are fresh
         TestSupport.loginMainUser()
+        ApplicationDataManager.getInstance(context).authManager.createAccount("9281234567", "secret", "token")
+        PinLockManager.getInstance(context).apply { setPin("1234"); updateLastActive() }
     }
 
     private fun service() = Robolectric.buildService(FirebaseMessageService::class.java).create().get()
 
     @Test
     fun aPushIsStoredAndShownAsASystemNotification() {
+        server.addMessage("20240117", "Запись подтверждена", "Ждём вас на приёме") // an earlier message, fetched with the pushed one
         val remoteId = server.addMessage("20240117", "Результаты готовы", "Анализы готовы, откройте медицинскую карту")
         val message = RemoteMessage.Builder("clinic@fcm.googleapis.com")
             .addData("gcm.n.e", "1")
@@ -47,10 +59,20 @@ class FirebaseMessageServiceTest {
         service().onMessageReceived(message)
 
         val db = ApplicationDataManager.getInstance(context).database
-        TestSupport.await { db.ReadAllNotifications().isNotEmpty() }
-        assertEquals(remoteId, db.ReadAllNotifications().single().remoteMessageId)
+        TestSupport.await { db.ReadAllNotifications().size == 2 }
+        assertEquals(remoteId, db.ReadAllNotifications().single { it.title == "Результаты готовы" }.remoteMessageId)
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("Результаты готовы", shown.single().extras.getString("android.title"))
+
+        // A tap opens the message (StartActivity hands the extras on to MainActivity), and no second copy was posted.
+        val tap = Intent(context, MainActivity::class.java).putExtras(shadowOf(shown.single().contentIntent).savedIntent)
+        val main = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        // The message's page: the list opens first and then the message, without the other message's row.
+        TestSupport.await { TestSupport.layout(main); TestSupport.texts(main).let { "Анализы готовы, откройте медицинскую карту" in it && "Запись подтверждена" !in it } }
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.forEach(alarms::fireAlarm) // the fetch's alarm pushes, had it set any, are due
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     @Test
