@@ -1,6 +1,5 @@
 package ru.jalnezo.donmed
 
-import android.provider.Settings
 import clinicserver.ClinicServer
 import org.junit.Before
 import org.junit.Test
@@ -25,8 +24,6 @@ class MainActivityTest {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
-        // Animations off, so the pages' endless progress indicators do not spin the looper forever.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         app.onCreate() // again, now that the server is up and the singletons are fresh
         TestSupport.loginMainUser()
         ApplicationDataManager.getInstance(app).authManager.createAccount("9281234567", "secret", "token")

@@ -43,6 +43,8 @@ object TestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        // Animations off, so endless progress indicators and transitions do not keep the looper busy forever.
+        android.provider.Settings.Global.putFloat(context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     /** The state login leaves behind: the clinic's patient Мария Иванова (card 20240117, phone 9281234567) as the app's main and selected user. */

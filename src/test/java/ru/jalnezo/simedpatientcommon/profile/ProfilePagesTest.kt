@@ -111,7 +111,6 @@ class ProfilePagesTest {
 
     @Test
     fun contractIsSignedAndEGISZConsentGiven() {
-        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         val main = TestSupport.loginMainUser()
         // a clinic that signs contracts with its patients (the stand-in's own options leave that off)
         listOf("UseLongPersonContract", "UseSendToEGISInfo").forEach { SettingsDBHelper(RuntimeEnvironment.getApplication()).writeSetting(MobileSetting(it, "true"), 1, true) }

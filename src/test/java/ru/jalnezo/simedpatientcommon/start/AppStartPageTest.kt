@@ -1,7 +1,6 @@
 package ru.jalnezo.simedpatientcommon.start
 
 import android.app.Application
-import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
@@ -29,8 +28,6 @@ class AppStartPageTest {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
-        // Animations off, so the pages' endless progress indicators do not spin the looper forever.
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     /** What SimedApplication.onCreate does, then the start page as StartActivity shows it. */

@@ -2,7 +2,6 @@ package ru.jalnezo.simedpatientcommon.start
 
 import android.app.Activity
 import android.content.Intent
-import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,8 +34,6 @@ abstract class LauncherSteps {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
-        // Animations off, so the pages' endless progress indicators do not spin the looper forever.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // A phone's touch mode: there a field's clearFocus does not hand the focus on to the window's first field.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         app.onCreate() // again, now that the server is up and the singletons are fresh

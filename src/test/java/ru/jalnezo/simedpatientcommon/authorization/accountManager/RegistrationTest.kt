@@ -1,7 +1,6 @@
 package ru.jalnezo.simedpatientcommon.authorization.accountManager
 
 import android.app.Application
-import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
@@ -46,8 +45,6 @@ class RegistrationTest {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
-        // Animations off, so the pages' endless progress indicators do not spin the looper forever.
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         manager.updateRepositories(activity)
         TestSupport.await { ClinicRepository.getInstance(activity).clinics.value.isNotEmpty() }
     }

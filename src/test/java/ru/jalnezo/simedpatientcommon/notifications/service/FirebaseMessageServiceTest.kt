@@ -3,7 +3,6 @@ package ru.jalnezo.simedpatientcommon.notifications.service
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.provider.Settings
 import clinicserver.ClinicServer
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -36,7 +35,6 @@ class FirebaseMessageServiceTest {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
-        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         context.onCreate() // again, now that the server is up and the singletons are fresh
         TestSupport.loginMainUser()
         ApplicationDataManager.getInstance(context).authManager.createAccount("9281234567", "secret", "token")

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Environment
 import android.provider.MediaStore
-import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
@@ -56,8 +55,6 @@ class MedicalDocumentsTest {
     @Before
     fun setUp() {
         server = TestSupport.freshServerAndApp()
-        // Animations off, so the page's endless progress indicators do not spin the looper forever.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     @Test
