@@ -84,6 +84,13 @@ internal fun ClinicServer.getMedicsForServices(call: ClinicServer.Call): ClinicS
     return ok(workersFor(call.json.int("branchId") ?: 0, call.json.int("doctId") ?: 0, services).map { medicJson(it) })
 }
 
+/** The specialities (the app's "doctors") with the asked ids, as a promotion's or a message's booking starts on them. */
+internal fun ClinicServer.getSpecialitiesByIds(call: ClinicServer.Call): ClinicServer.Reply {
+    val ids = call.json.getAsJsonArray("doctorIds")?.map { it.asInt }.orEmpty()
+    val specialities = if (call.json.int("medorgId") != state.clinicId) emptyList() else state.data.specialities.filter { it.id in ids }
+    return ok(mapOf("doctors" to specialities.map { speciality -> specialityJson(speciality, state.data.services.filter { it.doct_id == speciality.id }) }))
+}
+
 internal fun ClinicServer.getDoctorBranches(call: ClinicServer.Call): ClinicServer.Reply {
     val doctorId = call.params[1].toIntOrNull() ?: 0
     val ids = workersFor(0, doctorId, emptyList()).flatMap { it.branchIDs }.toSet()

@@ -75,6 +75,7 @@ internal class Message(
     val id: Int, val barcode: String, val title: String, val content: String, val dateTime: String,
     var readed: Boolean = false,
     var objectType: Int = 0, var objectId: String? = null,
+    val recordObjectType: Int = 0, val recordObjectId: Int = 0, // what "Записаться на приём" books (0: nothing)
 )
 
 /** A device registered for push (RegisterDevice). */

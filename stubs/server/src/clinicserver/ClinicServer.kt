@@ -70,6 +70,7 @@ class ClinicServer private constructor(val port: Int) {
         Route("GET", "/api/Web/medic/{}/{}", ::getMedic),
         Route("GET", "/api/Web/allmedicdesc/{}/{}/{}", ::getMedics),
         Route("POST", "/api/Web/allMedicForServicesDesc", ::getMedicsForServices),
+        Route("POST", "/api/Web/getSpecialities", ::getSpecialitiesByIds),
         Route("GET", "/api/Web/clinic/{}/{}", ::getDoctorBranches),
         Route("GET", "/api/Web/allService/{}/{}", ::getDoctorServices),
         Route("POST", "/api/Web/firstFreeDaysAllMedicByWorkersForServices", ::getFreeDays),
@@ -91,6 +92,7 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/ClientProfile/SendDMSPolicy", ::profileSendDMSPolicy),
         Route("POST", "/api/ClientProfile/HazActiveDMSPolicy", ::profileHasActiveDMSPolicy),
         Route("POST", "/api/printForm/PersonContract", ::profilePersonContract),
+        Route("POST", "/api/printForm/PersonalAgreement", ::profilePersonalAgreement),
         Route("POST", "/api/printForm/EGISZRefusal", ::profileEGISZForm),
         Route("POST", "/api/mobile/SignDocumentSec", ::profileSignDocumentRequest),
         Route("POST", "/api/mobile/SignDocumentConfirmation", ::profileSignDocumentConfirmation),
@@ -124,6 +126,7 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/promotion/onCreateRecordFromPromotion", ::clinicsOnCreateRecordFromPromotion),
         // receptions, medical documents, actions, questionnaires (ReceptionsEndpoints.kt)
         Route("POST", "/api/reception/ReceptionRecord", ::getReceptionRecord),
+        Route("POST", "/api/reception/ReceptionRecordByDocument", ::getReceptionRecordByDocument),
         Route("POST", "/api/reception/CancelRecord", ::cancelRecord),
         Route("POST", "/api/reception/SetReview", ::setReview),
         Route("POST", "/api/reception/GetMedicalData", ::getMedicalData),
@@ -153,10 +156,14 @@ class ClinicServer private constructor(val port: Int) {
     @Synchronized
     fun lastPassword(phone: String): String? = state.lastPasswords[normalizePhone(phone)]
 
-    /** Adds a message of the clinic for the patient with [barcode]; returns its id. */
+    /**
+     * Adds a message of the clinic for the patient with [barcode]; returns its id. A message about a visit to a
+     * doctor ([recordObjectType] 1 a worker, 2 a speciality, 3 a service, [recordObjectId] its id) offers to book it.
+     */
     @Synchronized
-    fun addMessage(barcode: String, title: String, content: String): Int {
-        val message = Message(state.nextMessageId++, barcode, title, content, nowText())
+    fun addMessage(barcode: String, title: String, content: String, recordObjectType: Int = 0, recordObjectId: Int = 0): Int {
+        val message = Message(state.nextMessageId++, barcode, title, content, nowText(),
+            recordObjectType = recordObjectType, recordObjectId = recordObjectId)
         state.messages.add(message)
         return message.id
     }
@@ -302,13 +309,7 @@ class ClinicServer private constructor(val port: Int) {
         val barcode = call.json.str("barcode")
         val onlyNew = call.json.bool("onlyNew")
         val messages = state.messages.filter { it.barcode == barcode && (!onlyNew || !it.readed) }
-        return ok(mapOf("messages" to messages.map {
-            linkedMapOf(
-                "id" to it.id, "title" to it.title, "content" to it.content, "dateTime" to it.dateTime,
-                "needPush" to !it.readed, "readed" to it.readed, "objectType" to it.objectType, "objectId" to it.objectId,
-                "allowRecord" to false, "recordObjectType" to 0, "recordObjectId" to 0, "image" to null,
-            )
-        }))
+        return ok(mapOf("messages" to messages.map(::messageJson)))
     }
 
     internal fun getUserRecords(call: Call): Reply {
@@ -331,19 +332,24 @@ class ClinicServer private constructor(val port: Int) {
         val services = record.services.mapNotNull { (id, count) -> state.service(id)?.let { it to count } }
         val sum = services.sumOf { (service, count) -> service.price * count }
         val discount = state.patient(record.barcode)?.discount ?: 0.0
+        // A visit that has taken place has the clinic's document (paid there) and its extract; an online consultation its link.
+        val held = !record.cancelled && record.date.isBefore(LocalDate.now())
+        val online = state.data.serviceKinds.any { it.id == state.speciality(record.doctorId)?.serviceKind && it.receptionKind == 1 }
         return linkedMapOf(
             "medorgId" to state.clinicId, "medorgName" to state.data.clinic.str("name"),
             "branchId" to record.branchId, "branchName" to branch?.name, "branchAddress" to branch?.address,
             "workerId" to record.workerId, "workerName" to worker?.fio(), "workerFIO" to worker?.fio(),
             "doctorId" to record.doctorId, "doctorName" to state.speciality(record.doctorId)?.name,
-            "internetRecordType" to 0, "internetRecordState" to if (record.cancelled) 2 else 1,
+            "internetRecordType" to 0, "internetRecordState" to if (record.cancelled) 3 else 1,
             "date" to record.date.toString(), "time" to "${record.date}T${record.time}:00", "timeString" to record.time,
             "duration" to services.sumOf { (service, count) -> service.duration * count },
-            "conferenceUrl" to null, "conferenceUrlDirect" to null, "conferenceType" to null,
-            "paymentStatus" to record.paid, "paymentState" to if (record.paid) 3 else 2, "remote" to false,
-            "recordType" to type, "documentName" to null, "documentType" to null, "documentNumber" to null, "docId" to null,
+            "conferenceUrl" to if (online) "http://127.0.0.1:$port/conference/${record.guid}" else null,
+            "conferenceUrlDirect" to if (online) "trueconf://c/${record.guid}" else null, "conferenceType" to if (online) "trueconf" else null,
+            "paymentStatus" to (record.paid || held), "paymentState" to if (record.paid || held) 3 else 2, "remote" to false,
+            "recordType" to type, "documentName" to if (held) services.firstOrNull()?.first?.name else null,
+            "documentType" to if (held) 1 else null, "documentNumber" to if (held) record.id else null, "docId" to if (held) record.id else null,
             "documentSum" to null, "documentSumDiscount" to null, "documentPaySum" to null,
-            "hazMedicalData" to false, "medicalDataCount" to 0,
+            "hazMedicalData" to held, "medicalDataCount" to if (held) 1 else 0,
             "internetEntryGUID" to record.guid, "recRecId" to record.id, "internetEntryId" to record.id,
             "sum" to sum, "sumDiscount" to Math.round(sum * (100 - discount)) / 100.0,
             "services" to services.map { (service, count) ->

@@ -11,12 +11,15 @@ internal fun ClinicServer.messagesOf(call: ClinicServer.Call): List<Message> {
 internal fun ClinicServer.getMessage(call: ClinicServer.Call): ClinicServer.Reply {
     val message = state.messages.firstOrNull { it.barcode == call.json.str("barcode") && it.id == call.json.int("messageId") }
         ?: return ClinicServer.Reply(404, mapOf("message" to "Сообщение ${call.json.int("messageId")} не найдено"))
-    return ok(linkedMapOf(
-        "id" to message.id, "title" to message.title, "content" to message.content, "dateTime" to message.dateTime,
-        "needPush" to !message.readed, "readed" to message.readed, "objectType" to message.objectType, "objectId" to message.objectId,
-        "allowRecord" to false, "recordObjectType" to 0, "recordObjectId" to 0, "image" to null,
-    ))
+    return ok(messageJson(message))
 }
+
+internal fun messageJson(message: Message) = linkedMapOf(
+    "id" to message.id, "title" to message.title, "content" to message.content, "dateTime" to message.dateTime,
+    "needPush" to !message.readed, "readed" to message.readed, "objectType" to message.objectType, "objectId" to message.objectId,
+    "allowRecord" to (message.recordObjectType != 0), "recordObjectType" to message.recordObjectType,
+    "recordObjectId" to message.recordObjectId, "image" to null,
+)
 
 internal fun ClinicServer.markMessagesAsReaded(call: ClinicServer.Call): ClinicServer.Reply {
     messagesOf(call).forEach { it.readed = true }

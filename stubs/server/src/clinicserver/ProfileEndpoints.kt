@@ -137,8 +137,8 @@ internal fun ClinicServer.profileHasActiveDMSPolicy(call: ClinicServer.Call): Cl
 private fun isoDate(text: String): String =
     if (Regex("\\d{2}\\.\\d{2}\\.\\d{4}").matches(text)) text.split('.').reversed().joinToString("-") else text.take(10)
 
-private fun ClinicServer.printForm(call: ClinicServer.Call, title: String): ClinicServer.Reply {
-    val person = call.json.obj("person") ?: return ClinicServer.Reply(400, mapOf("message" to "Не переданы данные пациента"))
+private fun ClinicServer.printForm(call: ClinicServer.Call, title: String, person: JsonObject? = call.json.obj("person")): ClinicServer.Reply {
+    person ?: return ClinicServer.Reply(400, mapOf("message" to "Не переданы данные пациента"))
     val legal = call.json.obj("legalPerson")
     val fio = { p: JsonObject -> listOfNotNull(p.str("surname"), p.str("name"), p.str("patronimic")).joinToString(" ") }
     val content = "<html><body><h3>$title</h3><p>${state.data.clinic.str("legalName")} и пациент ${fio(person)}, " +
@@ -147,6 +147,10 @@ private fun ClinicServer.printForm(call: ClinicServer.Call, title: String): Clin
 }
 
 internal fun ClinicServer.profilePersonContract(call: ClinicServer.Call) = printForm(call, "Договор на оказание медицинских услуг")
+
+/** The personal-data agreement for the person the request names (its own fields, not a "person"). */
+internal fun ClinicServer.profilePersonalAgreement(call: ClinicServer.Call) =
+    printForm(call, "Согласие на обработку персональных данных", call.json.takeIf { it.str("surname") != null })
 
 internal fun ClinicServer.profileEGISZForm(call: ClinicServer.Call) =
     printForm(call, if (call.json.int("requestType") == 1) "Отказ от передачи сведений в ЕГИСЗ" else "Согласие на передачу сведений в ЕГИСЗ")

@@ -13,15 +13,15 @@ import java.util.UUID
 
 /**
  * Books a visit for the patient with [barcode] on [date] at [time] ("HH:mm") with the doctor
- * [workerId] (his first speciality, branch and service); a past date makes it a visit of the history.
+ * [workerId] (his first speciality or [speciality], his first branch, its first service); a past date makes it a visit of the history.
  * Returns the record's guid.
  */
 fun ClinicServer.addRecord(
     barcode: String, date: LocalDate, time: String = "10:00",
-    workerId: Int = state.data.workers.first().workerId, confirmed: Boolean = true,
+    workerId: Int = state.data.workers.first().workerId, confirmed: Boolean = true, speciality: Int? = null,
 ): String = synchronized(this) {
     val worker = state.worker(workerId) ?: error("no worker $workerId")
-    val doctorId = worker.specialities.first()
+    val doctorId = speciality ?: worker.specialities.first()
     val service = state.data.services.first { it.doct_id == doctorId }
     val record = Record(
         state.records.size + 1, UUID.randomUUID().toString(), barcode, worker.branchIDs.first(), workerId, doctorId,
@@ -60,6 +60,13 @@ internal fun ClinicServer.recordType(record: Record) = when {
 
 internal fun ClinicServer.getReceptionRecord(call: ClinicServer.Call): ClinicServer.Reply {
     val record = recordOf(call, "guid") ?: return ClinicServer.Reply(404, mapOf("message" to "Запись не найдена"))
+    return ok(recordJson(record, recordType(record)))
+}
+
+/** The visit whose clinic document is docId (a review message's objectId), of the patient asked. */
+internal fun ClinicServer.getReceptionRecordByDocument(call: ClinicServer.Call): ClinicServer.Reply {
+    val record = state.records.firstOrNull { it.id == call.json.int("docId") && it.barcode == call.json.str("barcode") }
+        ?.takeIf { !it.cancelled && it.date.isBefore(LocalDate.now()) } ?: return ClinicServer.Reply(404, mapOf("message" to "Документ не найден"))
     return ok(recordJson(record, recordType(record)))
 }
 

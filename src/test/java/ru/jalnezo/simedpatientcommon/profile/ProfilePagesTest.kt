@@ -27,6 +27,7 @@ import ru.jalnezo.simedpatientcommon.core.database.SettingsDBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.PersonalAgreementModel
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.profile.newProfile.AddProfile
@@ -81,6 +82,11 @@ class ProfilePagesTest {
         TestSupport.nodes(activity).last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
+        // "персональных данных" asks the agreement for the person on the form
+        val agreement = ViewModelProvider(activity)[PersonalAgreementModel::class.java]
+        agreement.requestPersonalAgreement(UserDataModel().apply { Surname = "Петрова"; Name = "Анна"; Patronymic = "Ивановна"; Birthdate = "2016-02-03"; Gender = "жен" })
+        TestSupport.await { agreement.text.value != null }
+        assertTrue(agreement.text.value!!.content.contains("Петрова Анна Ивановна"))
         TestSupport.click(activity, "Подтвердить")
 
         TestSupport.await { model.users.value.size == 2 }

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowLooper
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.clinics.ClinicsTestData
 import ru.jalnezo.simedpatientcommon.core.entities.Promotion
+import ru.jalnezo.simedpatientcommon.core.entities.PromotionRecordType
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.RecordSourceType
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -72,5 +75,12 @@ class PromotionsTest {
 
         model.onRecordFromPromotion(2)
         TestSupport.await { server.promotionEventCount("goToRecord", 2) == 1 }
+
+        // "Записаться" of the УЗИ promotion (its doctor, speciality 6) opens the booking chain on that speciality.
+        val record = ViewModelProvider(activity)[ReceptionRecordViewModel::class.java]
+        var opened = false
+        record.startRecord(activity, PromotionRecordType.Doctor, 6, RecordSourceType.Promotion, 1) { opened = true }
+        TestSupport.await { opened }
+        assertEquals("УЗИ-диагностика", record.selectedDoctor.value!!.name)
     }
 }

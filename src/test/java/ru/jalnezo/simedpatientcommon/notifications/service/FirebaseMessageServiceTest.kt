@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import clinicserver.ClinicServer
+import clinicserver.addRecord
 import com.google.firebase.messaging.RemoteMessage
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +73,17 @@ class FirebaseMessageServiceTest {
         alarms.scheduledAlarms.forEach(alarms::fireAlarm) // the fetch's alarm pushes, had it set any, are due
         ShadowLooper.idleMainLooper()
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test
+    fun aReviewPushOpensTheReviewDialogOfItsVisit() {
+        val guid = server.addRecord("20240117", LocalDate.now().minusDays(2))
+        val docId = server.state.records.single { it.guid == guid }.id
+        service().onMessageReceived(RemoteMessage.Builder("clinic@fcm.googleapis.com")
+            .addData("gcm.n.e", "1").addData("gcm.notification.title", "Оцените приём").addData("gcm.notification.body", "Как прошёл приём?")
+            .addData("objectType", "4").addData("objectId", "$docId").addData("clientCard", "20240117").build())
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        TestSupport.await { TestSupport.layout(main); TestSupport.texts(main).any { it.startsWith("Пожалуйста, оцените посещение Терапевт") } }
     }
 
     @Test

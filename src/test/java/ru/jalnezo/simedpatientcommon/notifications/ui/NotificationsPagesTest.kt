@@ -42,7 +42,7 @@ class NotificationsPagesTest {
     @Test
     fun aTappedNotificationOpensItsDetailWhichIsReadAndLeadsToTheRecords() {
         server.addMessage("20240117", "Акция", "Скидка на анализы")
-        val recordMessage = server.addMessage("20240117", "Запись подтверждена", "Ждём вас 20 января")
+        val recordMessage = server.addMessage("20240117", "Запись подтверждена", "Ждём вас 20 января", 1, 10) // and offers a visit to doctor 10
         server.state.messages.first { it.id == recordMessage }.apply { objectType = 2; objectId = "rec-7" }
         var opened: NotificationApp? = null
         activity.setContent { NotificationsListPage { opened = it } }
@@ -53,13 +53,16 @@ class NotificationsPagesTest {
         assertEquals(recordMessage, opened!!.remoteMessageId)
 
         var records: NotificationApp? = null
-        activity.setContent { NotificationPage(opened!!.notificationId, {}, {}, {}, { n, _ -> records = n }, {}, {}, {}) }
+        var booking: NotificationApp? = null
+        activity.setContent { NotificationPage(opened!!.notificationId, {}, { booking = it }, {}, { n, _ -> records = n }, {}, {}, {}) }
         TestSupport.await { server.state.messages.first { it.id == recordMessage }.readed }
         assertTrue(TestSupport.texts(activity).any { it.contains("Ждём вас 20 января") })
         val date = TestSupport.texts(activity).first { Regex("""\d\d\.\d\d\.\d{4} \d\d:\d\d""").matches(it) }
         assertTrue("the list's date reads as the detail's", date in listTexts)
         TestSupport.click(activity, "Перейти к записям")
         assertEquals("rec-7", records!!.objectId)
+        TestSupport.click(activity, "Записаться на приём")
+        assertEquals(1 to 10, booking!!.recordObjectType to booking!!.recordObjectID)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords
 
 import android.app.Application
+import android.content.pm.PackageInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import clinicserver.ClinicServer
@@ -70,6 +71,29 @@ class ReceptionRecordInfoPageTest {
         TestSupport.click(activity, "Отменить запись")
         TestSupport.await { TestSupport.texts(activity).any { it.startsWith("Отменить запись позднее, чем за 2 часа до приема") } }
         assertFalse(server.recordState(guid)!!.first)
+    }
+
+    @Test
+    fun aPastVisitOffersItsReviewAndExtractAndAPaidOnlineConsultationItsConference() {
+        val app = RuntimeEnvironment.getApplication()
+        val user = TestSupport.loginMainUser()
+        TestSupport.loadSettings(app)
+        server.addRecord("20240117", LocalDate.now().minusDays(2))
+        val online = server.addRecord("20240117", LocalDate.now().plusDays(1), speciality = 8) // Онлайн-консультация терапевта
+        server.state.records.single { it.guid == online }.paid = true
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = app.getString(R.string.conferenceApp) })
+        val records = ReceptionRecordsViewModel(app).apply {
+            loadRecords(user, 1, 0)
+            TestSupport.await { userRecords.value != null && !isLoading.value }
+        }.userRecords.value!!
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ReceptionRecordInfoPage(ReceptionRecordType.History, records.history.single(), {}, {}, {}, {}, {}, {}) }
+        TestSupport.await { "Показать выписку" in TestSupport.texts(activity) }
+        val texts = TestSupport.texts(activity)
+        assertTrue(texts.contains("Оценка посещения:"))
+        assertFalse(texts.contains("Оплатить") || texts.contains("Отменить запись"))
+        activity.setContent { ReceptionRecordInfoPage(ReceptionRecordType.Approved, records.approved.single(), {}, {}, {}, {}, {}, {}) }
+        TestSupport.await { "Войти в онлайн-прием" in TestSupport.texts(activity) }
     }
 
     @Test

@@ -78,7 +78,7 @@ class ReceptionsTest {
         val history = records().userRecords.value!!.history.single()
         assertEquals(guid, history.internetEntryGUID)
         assertFalse(history.processOfCancellation)
-        assertTrue(history.isCancelled())
+        assertEquals("the patient's own cancel (\"Отменено\")", 3, history.internetRecordState)
         assertTrue(db.ReadAllNotifications().isEmpty())
     }
 
