@@ -281,15 +281,9 @@ fun PhoneConfirmDialog(
         }
     }
 
-    // The model outlives the dialog, so the error is cleared here. Otherwise the next dialog would
-    // open showing it and would wipe its field at once through the codeError effect.
-    DisposableEffect(Unit) {
-        onDispose {
-            model.clearError()
-            manager.clearFocus()
-            controller?.hide()
-        }
-    }
+    // The model outlives the dialog, so its state is reset here. Otherwise the next dialog would
+    // open showing the error and wipe its field, or take the old success as its own.
+    DisposableEffect(Unit) { PhoneConfirmDisposable(model, manager, controller) }
 
     Dialog(
         onDismissRequest = {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.key
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +19,7 @@ import clinicserver.lastEmailCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,22 +59,28 @@ class ProfileDocumentsTest {
 
     @Test
     fun emailIsConfirmedByTheCodeSentToIt() {
-        TestSupport.loginMainUser()
+        val main = TestSupport.loginMainUser()
         // a son's e-mail (his own card), as the profile info page shows it
         val son = db.AddPatient(UserDataModel(0, ProfileTestData.PHONE, "Артём", "Иванов", "Дмитриевич", "2015-09-03", "м",
             true, false, FamilyRole.Son.type, null, false, null, null))
         db.AddPatientInClinic(son.PatientId, 1, "20240118", false)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { UserEmailEdit(db.ReadPatient(son.PatientId)) }
-        val buttons = { TestSupport.nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null } }
-        TestSupport.await { "Не указан" in TestSupport.texts(activity) }
-        buttons().last().config[SemanticsActions.OnClick].action!!.invoke() // edit
-        TestSupport.type(activity, "artem@example.ru")
-        buttons().dropLast(1).last().config[SemanticsActions.OnClick].action!!.invoke() // send, beside cancel
-        TestSupport.await { server.lastEmailCode("20240118") != null && "Введите код, отправленный на указанную электронную почту" in TestSupport.texts(activity) }
-        TestSupport.type(activity, server.lastEmailCode("20240118")!!)
-        TestSupport.await { ShadowToast.getTextOfLatestToast() == "Адрес электронной почты подтвержден" }
-        assertTrue("artem@example.ru" in TestSupport.texts(activity))
+        // the main user's address, then the son's in the same activity: each asks for its own code
+        for ((user, barcode, address) in listOf(Triple(main, ProfileTestData.BARCODE, "maria@example.ru"),
+                Triple(db.ReadPatient(son.PatientId), "20240118", "artem@example.ru"))) {
+            ShadowToast.reset()
+            activity.setContent { key(user.PatientId) { UserEmailEdit(user) } }
+            val buttons = { TestSupport.nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null } }
+            TestSupport.await { "Не указан" in TestSupport.texts(activity) }
+            buttons().last().config[SemanticsActions.OnClick].action!!.invoke() // edit
+            TestSupport.type(activity, address)
+            buttons().dropLast(1).last().config[SemanticsActions.OnClick].action!!.invoke() // send, beside cancel
+            TestSupport.await { server.lastEmailCode(barcode) != null && "Введите код, отправленный на указанную электронную почту" in TestSupport.texts(activity) }
+            assertNull(ShadowToast.getTextOfLatestToast())
+            TestSupport.type(activity, server.lastEmailCode(barcode)!!)
+            TestSupport.await { ShadowToast.getTextOfLatestToast() == "Адрес электронной почты подтвержден" }
+            assertTrue(address in TestSupport.texts(activity))
+        }
     }
 
     @Test
