@@ -225,6 +225,8 @@ fun ReceptionRecordsPage(
 
 	// Starts every entry with the sign dialog hidden.
 	LaunchedEffect(Unit) { signDocsViewModel.setShowSignDocsDialog(false) }
+	// Signing here is for the patient whose visits are shown (activeUser), not the profile's currentUser.
+	LaunchedEffect(Unit) { activateSignDocsUserMode(signDocsViewModel) }
 
 	// The initial tab is consumed once: it is reset even when no tab matches that type.
 	LaunchedEffect(initialTabState.value) {

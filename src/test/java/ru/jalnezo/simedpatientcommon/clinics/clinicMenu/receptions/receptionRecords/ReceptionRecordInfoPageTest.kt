@@ -28,12 +28,21 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
+import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
+import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
+import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+import ru.jalnezo.simedpatientcommon.core.database.SettingsDBHelper
+import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
+import ru.jalnezo.simedpatientcommon.core.models.SignDocsViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
+import ru.jalnezo.simedpatientcommon.profile.ProfileTestData
 import ru.jalnezo.simedpatientcommon.profile.SetIdentityDocumentDialogs
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment
 
@@ -94,7 +103,17 @@ class ReceptionRecordInfoPageTest {
         val guid = server.addRecord("20240117", LocalDate.now().plusDays(3))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val models = ViewModelProvider(activity)
-        models[UserDataViewModel::class.java].init()
+        // a clinic that signs contracts, and the visit's patient's identity document on record
+        SettingsDBHelper(app).updateSetting(MobileSetting("UseLongPersonContract", "true"), 1, true)
+        IdentityDocumentViewModel(app).apply { setCurrentUser(user.PatientId); setIdentityDocument(ProfileTestData.passport(), "") }
+        val db = ApplicationDataManager.getInstance(app).database
+        TestSupport.await { db.activeActions.isNotEmpty() }
+        ProfileTestData.runActionsUntil { db.getUserIdentityDocumentStatus(user.PatientId).first == ActionStatus.Success }
+        // a son's profile opened before (his card has no identity document): paying signs for the visit's patient, not for him
+        val son = db.AddPatient(UserDataModel(0, user.Phone, "Артём", "Иванов", "Дмитриевич", "2015-09-03", "м",
+            true, false, FamilyRole.Son.type, null, false, null, null)).also { db.AddPatientInClinic(it.PatientId, 1, "20240118", false) }
+        models[UserDataViewModel::class.java].apply { init(); setCurrentUser(son.PatientId) }
+        models[SignDocsViewModel::class.java].setActiveUserMode(false) // as the profile's info page leaves it
         val consent = models[UserConsentViewModel::class.java].apply { registerReceivers() } // as the main screen does
         ActionsService.getInstance().start() // as the app does at start
         models[ReceptionRecordsViewModel::class.java].apply {
