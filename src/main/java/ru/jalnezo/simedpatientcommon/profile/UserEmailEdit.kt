@@ -157,14 +157,12 @@ fun UserEmailEdit(user: UserDataModel)
         }
     }
 
-    // Loads again only when the patient changes. Errors are cleared on dispose so they do not show
-    // when the screen is opened again.
+    // Loads again only when the patient changes. The shared model is reset on dispose, so neither
+    // its errors nor the last send's success carry over to the next patient or opening.
     DisposableEffect(user.PatientId) {
         loadingViewModel.getUserEmail(user)
 
-        onDispose {
-            loadingViewModel.resetErrors()
-        }
+        UserEmailDisposable(loadingViewModel)
     }
 
     // Keyed on the error value, so the same message arriving twice in a row shows only one toast.

@@ -75,6 +75,8 @@ class ProfileDocumentsTest {
             buttons().last().config[SemanticsActions.OnClick].action!!.invoke() // edit
             TestSupport.type(activity, address)
             buttons().dropLast(1).last().config[SemanticsActions.OnClick].action!!.invoke() // send, beside cancel
+            while (server.lastEmailCode(barcode) == null) Thread.sleep(10) // the answer may come before the next frame
+            Thread.sleep(300)
             TestSupport.await { server.lastEmailCode(barcode) != null && "Введите код, отправленный на указанную электронную почту" in TestSupport.texts(activity) }
             assertNull(ShadowToast.getTextOfLatestToast())
             TestSupport.type(activity, server.lastEmailCode(barcode)!!)
