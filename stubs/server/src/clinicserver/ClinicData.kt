@@ -90,7 +90,10 @@ internal class Record(
     val date: LocalDate, val time: String, val services: List<Pair<Int, Int>>,
     var confirmed: Boolean = false, var cancelled: Boolean = false, var paid: Boolean = false,
     var rating: Int? = null, var review: String? = null, var reviewDate: String? = null,
-)
+) {
+    /** The visit has taken place: the clinic holds its document and extract. */
+    val held get() = !cancelled && date.isBefore(LocalDate.now())
+}
 
 /** A questionnaire of the clinic; questionaryType "1" general, "11" before a reception. */
 internal class Questionnaire(

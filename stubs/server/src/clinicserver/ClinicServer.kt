@@ -333,7 +333,7 @@ class ClinicServer private constructor(val port: Int) {
         val sum = services.sumOf { (service, count) -> service.price * count }
         val discount = state.patient(record.barcode)?.discount ?: 0.0
         // A visit that has taken place has the clinic's document (paid there) and its extract; an online consultation its link.
-        val held = !record.cancelled && record.date.isBefore(LocalDate.now())
+        val held = record.held
         val online = state.data.serviceKinds.any { it.id == state.speciality(record.doctorId)?.serviceKind && it.receptionKind == 1 }
         return linkedMapOf(
             "medorgId" to state.clinicId, "medorgName" to state.data.clinic.str("name"),

@@ -66,7 +66,7 @@ internal fun ClinicServer.getReceptionRecord(call: ClinicServer.Call): ClinicSer
 /** The visit whose clinic document is docId (a review message's objectId), of the patient asked. */
 internal fun ClinicServer.getReceptionRecordByDocument(call: ClinicServer.Call): ClinicServer.Reply {
     val record = state.records.firstOrNull { it.id == call.json.int("docId") && it.barcode == call.json.str("barcode") }
-        ?.takeIf { !it.cancelled && it.date.isBefore(LocalDate.now()) } ?: return ClinicServer.Reply(404, mapOf("message" to "Документ не найден"))
+        ?.takeIf { it.held } ?: return ClinicServer.Reply(404, mapOf("message" to "Документ не найден"))
     return ok(recordJson(record, recordType(record)))
 }
 
@@ -107,7 +107,7 @@ internal fun ClinicServer.setReview(call: ClinicServer.Call): ClinicServer.Reply
 /** The extract of a past visit: a one-page PDF written by the server, sent through GetTransferData. */
 internal fun ClinicServer.getMedicalData(call: ClinicServer.Call): ClinicServer.Reply {
     val record = recordOf(call, "recordGUID")
-    if (record == null || record.cancelled || !record.date.isBefore(LocalDate.now()))
+    if (record == null || !record.held)
         return actionReply(call.json.str("barcode").orEmpty(), 8, linkedMapOf(
             "guid" to call.json.str("recordGUID"), "items" to emptyList<Any>(), "success" to false,
             "error" to "Выписка доступна только по состоявшимся приёмам",
