@@ -33,10 +33,11 @@ class ServicesTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var clicked: DoctorModel? = null
         activity.setContent { ClinicDoctorsPage(medorgId = 1, branchId = 2) { clicked = it } }
-        TestSupport.await { TestSupport.texts(activity).contains("Невролог") }
+        // the list's items come with a measure pass, which Robolectric runs only when asked (TestSupport.layout)
+        TestSupport.await { TestSupport.layout(activity); TestSupport.texts(activity).contains("Невролог") }
         assertTrue("Кардиолог works on Большая Садовая only", "Кардиолог" !in TestSupport.texts(activity))
         TestSupport.type(activity, "тера")
-        TestSupport.await { TestSupport.texts(activity).contains("Терапевт") && "Невролог" !in TestSupport.texts(activity) }
+        TestSupport.await { TestSupport.layout(activity); TestSupport.texts(activity).contains("Терапевт") && "Невролог" !in TestSupport.texts(activity) }
         TestSupport.click(activity, "Терапевт")
 
         val services = ViewModelProvider(activity)[DoctorServicesViewModel::class.java]
