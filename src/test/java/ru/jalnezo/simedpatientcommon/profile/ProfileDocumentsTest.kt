@@ -35,8 +35,6 @@ import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmEmailRequest
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
-import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
-import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserEmailViewModel
@@ -61,9 +59,7 @@ class ProfileDocumentsTest {
     fun emailIsConfirmedByTheCodeSentToIt() {
         val main = TestSupport.loginMainUser()
         // a son's e-mail (his own card), as the profile info page shows it
-        val son = db.AddPatient(UserDataModel(0, ProfileTestData.PHONE, "Артём", "Иванов", "Дмитриевич", "2015-09-03", "м",
-            true, false, FamilyRole.Son.type, null, false, null, null))
-        db.AddPatientInClinic(son.PatientId, 1, "20240118", false)
+        val son = ProfileTestData.addSon()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         // the main user's address, then the son's in the same activity: each asks for its own code
         for ((user, barcode, address) in listOf(Triple(main, ProfileTestData.BARCODE, "maria@example.ru"),

@@ -34,11 +34,9 @@ import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
-import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.database.SettingsDBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.MobileSetting
-import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.SignDocsViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
@@ -134,8 +132,7 @@ class ReceptionRecordInfoPageTest {
         TestSupport.await { db.activeActions.isNotEmpty() }
         ProfileTestData.runActionsUntil { db.getUserIdentityDocumentStatus(user.PatientId).first == ActionStatus.Success }
         // a son's profile opened before (his card has no identity document): paying signs for the visit's patient, not for him
-        val son = db.AddPatient(UserDataModel(0, user.Phone, "Артём", "Иванов", "Дмитриевич", "2015-09-03", "м",
-            true, false, FamilyRole.Son.type, null, false, null, null)).also { db.AddPatientInClinic(it.PatientId, 1, "20240118", false) }
+        val son = ProfileTestData.addSon()
         models[UserDataViewModel::class.java].apply { init(); setCurrentUser(son.PatientId) }
         models[SignDocsViewModel::class.java].setActiveUserMode(false) // as the profile's info page leaves it
         val consent = models[UserConsentViewModel::class.java].apply { registerReceivers() } // as the main screen does
