@@ -210,9 +210,9 @@ internal fun ClinicServer.createRecord(call: ClinicServer.Call): ClinicServer.Re
 }
 
 internal fun ClinicServer.confirmRecord(call: ClinicServer.Call): ClinicServer.Reply {
-    val record = state.records.firstOrNull { it.guid == call.json.str("recordGUID") && it.barcode == call.json.str("barcode") && !it.cancelled }
+    state.records.firstOrNull { it.guid == call.json.str("recordGUID") && it.barcode == call.json.str("barcode") && !it.cancelled }
         ?: return ok(linkedMapOf("errorMessage" to "Запись не найдена", "errorCode" to 10, "success" to false))
-    record.confirmed = true
+    // The internet record now waits for the clinic, which approves it later (approveRecord).
     return ok(linkedMapOf("errorMessage" to null, "errorCode" to 0, "success" to true))
 }
 

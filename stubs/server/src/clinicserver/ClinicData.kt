@@ -128,6 +128,7 @@ internal class ClinicState(val data: ClinicFile) {
     val devices = mutableMapOf<String, Device>()
     val actions = mutableMapOf<String, ServerAction>()
     val confirmations = mutableListOf<JsonObject>()
+    val recordsFromMessages = mutableListOf<Pair<Int, Int>>() // (message id, record id) of visits booked from a message
 
     /**
      * Enqueues the result of an action for the patient with [barcode]: CheckActionsForMobile hands it

@@ -106,6 +106,7 @@ class ClinicServer private constructor(val port: Int) {
         Route("POST", "/api/notification/MarkMessagesAsReaded", ::markMessagesAsReaded),
         Route("POST", "/api/notification/DeleteMessages", ::deleteMessages),
         Route("POST", "/api/notification/onGoToRecordFromMessage", ::onGoToRecordFromMessage),
+        Route("POST", "/api/notification/onCreateRecordFromMessage", ::onCreateRecordFromMessage),
         Route("POST", "/api/system/RegisterDevice", ::registerDevice),
         Route("POST", "/api/action/CheckActionsForMobile", ::checkActionsForMobile),
         Route("POST", "/api/reception/ConfirmRecord", ::confirmRecordAnswer),

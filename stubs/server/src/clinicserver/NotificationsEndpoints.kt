@@ -38,6 +38,20 @@ internal fun ClinicServer.onGoToRecordFromMessage(call: ClinicServer.Call): Clin
     return ok(null)
 }
 
+/** A visit booked from a message's "Записаться на приём": counted for the message and the record. */
+internal fun ClinicServer.onCreateRecordFromMessage(call: ClinicServer.Call): ClinicServer.Reply {
+    val messageId = call.json.int("messageId")
+    val idr = call.json.int("idr")
+    if (state.messages.none { it.id == messageId } || state.records.none { it.id == idr })
+        return ClinicServer.Reply(404, mapOf("message" to "Сообщение или запись не найдены"))
+    state.recordsFromMessages.add(messageId!! to idr!!)
+    return ok(null)
+}
+
+/** Test hook: how many times a booking of record [idr] was reported from message [messageId]. */
+@Synchronized
+fun ClinicServer.recordFromMessageCount(messageId: Int, idr: Int): Int = state.recordsFromMessages.count { it == messageId to idr }
+
 internal fun ClinicServer.registerDevice(call: ClinicServer.Call): ClinicServer.Reply {
     val barcode = call.json.str("barcode").orEmpty()
     val token = call.json.str("token")

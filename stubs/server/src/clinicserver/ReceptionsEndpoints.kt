@@ -31,6 +31,11 @@ fun ClinicServer.addRecord(
     record.guid
 }
 
+/** The clinic approves the visit with [guid] that the patient booked: it leaves "waiting" for "approved". */
+fun ClinicServer.approveRecord(guid: String): Unit = synchronized(this) {
+    state.records.first { it.guid == guid }.confirmed = true
+}
+
 /** The record with [guid] as the server holds it: (cancelled, rating, review). */
 fun ClinicServer.recordState(guid: String): Triple<Boolean, Int?, String?>? = synchronized(this) {
     state.records.firstOrNull { it.guid == guid }?.let { Triple(it.cancelled, it.rating, it.review) }

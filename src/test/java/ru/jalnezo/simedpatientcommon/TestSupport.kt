@@ -5,17 +5,23 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordRoute
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordScreen
 
 /** Test support: the app keeps process-wide singletons, which Robolectric keeps between tests. */
 object TestSupport {
@@ -121,6 +127,43 @@ object TestSupport {
             ?: clickable.first { node -> nodeText(node).contains(text) || node.children.any { nodeText(it).contains(text) } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Taps [part] of the text on the screen that holds it, as a finger does (a ClickableText's link has no click action). */
+    fun tapText(activity: Activity, part: String) {
+        layout(activity)
+        val node = nodes(activity).first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { part in it.text } }
+        val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        val text = layouts[0]
+        val start = text.layoutInput.text.text.indexOf(part)
+        // the first point whose character, as the text's own click handler reads it, is in the part
+        val point = (0 until text.lineCount).asSequence().flatMap { line -> (0 until text.size.width).asSequence()
+            .map { Offset(it + 0.5f, (text.getLineTop(line) + text.getLineBottom(line)) / 2) } }
+            .first { text.getOffsetForPosition(it) in start until start + part.length }
+        val at = node.positionInWindow + point
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, at.x, at.y, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Shows the booking chain as the app opens it after startRecord, its server's answers coming before each frame. */
+    fun openRecordChain(activity: androidx.activity.ComponentActivity) {
+        activity.setContent {
+            NavHost(rememberNavController(), ReceptionRecordRoute(1, 0)) { ReceptionRecordScreen({}, {}) }
+        }
+        framesAfterAnswers(activity)
+    }
+
+    /** Runs the activity's next frames, each at its vsync, in small steps: the server answers each request before the next frame. */
+    fun framesAfterAnswers(activity: Activity) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true) // frames come as the clock moves on, 16 ms apart
+        repeat(150) {
+            ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.MILLISECONDS)
+            layout(activity)
+            Thread.sleep(15)
+        }
     }
 
     /** Types [value] into the n-th text field on the screen. */

@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.rememberNavController
 import clinicserver.ClinicServer
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.GraphicsMode
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
@@ -69,6 +70,7 @@ class ProfilePagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text is measured, so a tap finds its link
     fun familyMemberIsAddedFromTheForm() {
         TestSupport.loginMainUser()
         val (activity, model) = activityWithUser()
@@ -78,15 +80,18 @@ class ProfilePagesTest {
         TestSupport.type(activity, "анна", 1)
         TestSupport.type(activity, "ивановна", 2)
         TestSupport.type(activity, "03022016", 3)
-        // the personal-data agreement box (the first box is "no patronymic")
-        TestSupport.nodes(activity).last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
-        // "персональных данных" asks the agreement for the person on the form
+        // "персональных данных" shows the agreement for the person on the form; its "Подтвердить" ticks the box
+        TestSupport.tapText(activity, "персональных данных")
         val agreement = ViewModelProvider(activity)[PersonalAgreementModel::class.java]
-        agreement.requestPersonalAgreement(UserDataModel().apply { Surname = "Петрова"; Name = "Анна"; Patronymic = "Ивановна"; Birthdate = "2016-02-03"; Gender = "жен" })
-        TestSupport.await { agreement.text.value != null }
+        TestSupport.await { agreement.text.value != null && TestSupport.texts(activity).count { it == "Подтвердить" } == 2 }
         assertTrue(agreement.text.value!!.content.contains("Петрова Анна Ивановна"))
+        TestSupport.nodes(activity).last { node -> node.config.getOrNull(SemanticsActions.OnClick) != null &&
+            node.children.any { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == "Подтвердить" } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        TestSupport.await { TestSupport.texts(activity).count { it == "Подтвердить" } == 1 } // the sheet is closed
+        // the personal-data agreement box (the first box is "no patronymic")
+        assertEquals(ToggleableState.On, TestSupport.nodes(activity).last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsProperties.ToggleableState])
         TestSupport.click(activity, "Подтвердить")
 
         TestSupport.await { model.users.value.size == 2 }

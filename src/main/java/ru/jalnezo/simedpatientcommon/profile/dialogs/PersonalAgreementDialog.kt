@@ -66,7 +66,9 @@ fun PersonalAgreementDialog(
                     onDecline()
                     dismissCallback()
                 },
-                acceptLabel = "Подтвердить"
+                acceptLabel = "Подтвердить",
+                // The agreement asks for no code: "Подтвердить" accepts it at once.
+                confirmBeforeAccept = false
             )
         }
     }

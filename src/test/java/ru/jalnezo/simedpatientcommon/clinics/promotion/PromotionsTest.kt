@@ -82,5 +82,13 @@ class PromotionsTest {
         record.startRecord(activity, PromotionRecordType.Doctor, 6, RecordSourceType.Promotion, 1) { opened = true }
         TestSupport.await { opened }
         assertEquals("УЗИ-диагностика", record.selectedDoctor.value!!.name)
+        TestSupport.openRecordChain(activity)
+        TestSupport.click(activity, "УЗИ органов брюшной полости (комплексное) - 2300.00 ₽")
+        TestSupport.click(activity, "Далее")
+        TestSupport.await { "OK" in TestSupport.texts(activity) }
+        TestSupport.click(activity, "OK") // the note on the service's preparation
+        TestSupport.framesAfterAnswers(activity)
+        // the worker page picks the first branch and lists its doctors, also when the answers come before the next frame
+        assertTrue(TestSupport.texts(activity).containsAll(listOf("ДонМед на Большой Садовой", "Новикова Светлана Юрьевна")))
     }
 }

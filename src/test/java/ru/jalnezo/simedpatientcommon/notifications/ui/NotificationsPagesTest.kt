@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.TestSupport
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.RecordSourceType
+import ru.jalnezo.simedpatientcommon.core.entities.PromotionRecordType
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 
 /** Notifications list and detail pages (job 19) against the stand-in server. */
@@ -63,6 +66,15 @@ class NotificationsPagesTest {
         assertEquals("rec-7", records!!.objectId)
         TestSupport.click(activity, "Записаться на приём")
         assertEquals(1 to 10, booking!!.recordObjectType to booking!!.recordObjectID)
+        var started = false
+        ViewModelProvider(activity)[ReceptionRecordViewModel::class.java].startRecord(activity,
+            PromotionRecordType.fromInt(booking!!.recordObjectType), booking!!.recordObjectID, RecordSourceType.Notification, recordMessage) { started = true }
+        TestSupport.await { started }
+        TestSupport.openRecordChain(activity)
+        TestSupport.click(activity, "Приём врача")
+        TestSupport.framesAfterAnswers(activity)
+        // the doctor page picks the doctor's first speciality and branch, also when the answers come before the next frame
+        assertTrue(TestSupport.texts(activity).containsAll(listOf("Терапевт", "ДонМед на Большой Садовой")))
     }
 
     @Test

@@ -3,7 +3,9 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 import android.app.Application
 import android.webkit.WebView
 import clinicserver.ClinicServer
+import clinicserver.approveRecord
 import clinicserver.markOrderPaid
+import clinicserver.recordFromMessageCount
 import clinicserver.signedDocuments
 import java.net.HttpURLConnection
 import java.net.URL
@@ -98,7 +100,8 @@ class BookingTest {
     }
 
     @Test
-    fun visitIsBookedThroughTheChainAndConfirmed() {
+    fun visitIsBookedFromAMessageThroughTheChainAndWaitsForTheClinic() {
+        val message = server.addMessage("20240117", "Пора к терапевту", "Запишитесь на осмотр", 2, 1)
         val record = ReceptionRecordViewModel(app)
         val cell = chooseVisit(record)
         val create = create(record)
@@ -106,10 +109,14 @@ class BookingTest {
         assertEquals(1710.0, create.sumDiscount.value!!, 0.001) // the patient's 5 % discount
         create.confirmRecord(PaymentMethod.PayLater)
         TestSupport.await { create.isConfirmed.value }
-        val records = runBlocking { record.getService().getUserRecords(ReceptionRecordsRequest(1, 0, "20240117", "9281234567")) }
-        val booked = records.approved.single()
+        create.sendNotificationStatistics(message) // as the confirm page does for a visit booked from a message
+        TestSupport.await { server.recordFromMessageCount(message, create.idr.value!!) == 1 }
+        val records = { runBlocking { record.getService().getUserRecords(ReceptionRecordsRequest(1, 0, "20240117", "9281234567")) } }
+        val booked = records().waiting.single()
         assertEquals(cell.date, booked.date)
         assertTrue(booked.time.startsWith("${cell.date}T${cell.time_start}"))
+        server.approveRecord(booked.internetEntryGUID)
+        assertEquals(booked.internetEntryGUID, records().approved.single().internetEntryGUID)
     }
 
     @Test

@@ -132,8 +132,9 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
     }
 
     // Когда закончилась загрузка врачей - подставляем первого, если не был выбран
-    LaunchedEffect(isDoctorsLoading) {
-        // Runs when loading flips back to false, so the list below is the finished result.
+    LaunchedEffect(isDoctorsLoading, doctors) {
+        // Runs when loading flips back to false, or when the list comes while it is seen false (an
+        // answer before the next frame), so the list below is the finished result.
         if (isDoctorsLoading) return@LaunchedEffect
         
         val currentDoctor = selectedDoctor
@@ -166,9 +167,9 @@ fun DoctorSelectionPage(clinicId: Int = 0, onNext: () -> Unit, onBack: () -> Uni
     }
 
     // Устанавливаем выбранную точку при загрузке
-    LaunchedEffect(isBranchesLoading) {
-        // Runs when branch loading finishes; it may also run on an initial false value before any
-        // load.
+    LaunchedEffect(isBranchesLoading, branches) {
+        // Runs when branch loading finishes or its list comes; it may also run on an initial false
+        // value before any load.
         if (isBranchesLoading) return@LaunchedEffect
         
         // Если локация не была выбрана - ищем по predefinedValues или берем первую

@@ -160,8 +160,9 @@ fun WorkerSelectionPage(
             )
         }
     }
-    // Also runs on first composition. It does nothing while branches are loading.
-    LaunchedEffect(isBranchesLoading.value) {
+    // Also runs on first composition, and when the list comes. It does nothing while branches are
+    // loading.
+    LaunchedEffect(isBranchesLoading.value, branches.value) {
         if(isBranchesLoading.value) return@LaunchedEffect
         // A positive initial branch id wins. If that id is not in the list, this sets null and the
         // first branch is used instead.
