@@ -164,7 +164,7 @@ public class BranchFragment extends BaseClinicFragment {
         YandexMapFragment yandexMapFragment = YandexMapFragment.newInstance(mClinicId, mBranchId);
         // The map fragment keeps a reference back to this fragment.
         yandexMapFragment.mStartYandexFragment = this;
-        getParentFragmentManager().beginTransaction().replace(R.id.map_fragment_container, yandexMapFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_fragment_container, yandexMapFragment).commit();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class BranchFragment extends BaseClinicFragment {
         public void onPostExecute(Promotion promotions) {
             if (promotions != null && pvm.getPromotions().getValue() != null){
                 for (int i = 0; i < pvm.getPromotions().getValue().size(); i++){
-                    if (pvm.getPromotions().getValue().get(i).id == promotions.id){
+                    if (pvm.getPromotions().getValue().get(i) != null && pvm.getPromotions().getValue().get(i).id == promotions.id){
                         pvm.getPromotions().getValue().get(i).bannerImage = promotions.bannerImage;
                         promotionAdapter.notifyItemChanged(i);
                     }
