@@ -29,7 +29,7 @@ public class StaticMethods {
 
     public static Bitmap getLogo(Context context, int defaultLogoId, String src) {
         if (src == null || src.isEmpty() || src.equals("-1"))
-            return BitmapFactory.decodeResource(context.getResources(), R.mipmap.promotion_background_history);
+            return BitmapFactory.decodeResource(context.getResources(), defaultLogoId);
 
         return getLogo(src);
     }
