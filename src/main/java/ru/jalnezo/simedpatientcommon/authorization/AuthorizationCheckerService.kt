@@ -7,10 +7,13 @@ import android.util.Log
 
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
@@ -37,6 +40,8 @@ class AuthorizationCheckerService : Service() {
     private val timer: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
     lateinit var db: DBHelper
     private val scope = CoroutineScope(Dispatchers.IO)
+    private var checkJob: Job? = null
+    private var checkTask: ScheduledFuture<*>? = null
     private lateinit var service: ApiService
 
     private lateinit var clinicRepository: ClinicRepository
@@ -49,6 +54,7 @@ class AuthorizationCheckerService : Service() {
 
     override fun onDestroy() {
         timer.shutdown()
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -72,8 +78,10 @@ class AuthorizationCheckerService : Service() {
 
         // The task only launches a coroutine and returns, so the fixed delay counts from that
         // launch, not from the end of the checks.
-        timer.scheduleWithFixedDelay({
-            scope.launch {
+        checkTask?.cancel(false)
+        checkTask = timer.scheduleWithFixedDelay({
+            if (checkJob?.isActive == true) return@scheduleWithFixedDelay
+            checkJob = scope.launch {
                 try {
                     val authenticationList = db.ReadAllAuthenticationData()
                     var countNotProcessed = 0;
