@@ -240,16 +240,17 @@ private fun DocLink(link: String?, text: String, modifier: Modifier = Modifier) 
 }
 
 /**
- * The filter behaves differently by length. Up to 10 characters, non-digits are stripped, so
- * "900-123" becomes "900123". Longer input is cut to its first 10 characters without filtering, so
- * a pasted "+79001234567" becomes "+790012345", which the 10-digit check then rejects.
+ * Non-digits are always stripped, so "900-123" becomes "900123". An 11-digit result starting with
+ * 7 or 8 loses that country prefix, so a pasted "+7 900 123-45-67" becomes "9001234567". Anything
+ * else is cut to its first 10 digits.
  */
 @Composable
 private fun PhoneInput(
     value: String, onValueChange: (String)->Unit, onDone: ()->Unit,
     isError: Boolean = false
 ) = TextEdit(value = value, onValueChange = {
-    onValueChange(if(it.length<=10) it.filter{it.isDigit()} else it.take(10)) },
+    val digits = it.filter { c -> c.isDigit() }
+    onValueChange(if (digits.length == 11 && (digits[0] == '7' || digits[0] == '8')) digits.drop(1) else digits.take(10)) },
     visualTransformation = MaskVisualTransformation("###) ###-##-##", "+7 (", true),
     contentPadding = PaddingValues(8.dp, 7.dp),
     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),

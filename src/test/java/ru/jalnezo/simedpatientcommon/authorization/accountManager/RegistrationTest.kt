@@ -108,6 +108,15 @@ class RegistrationTest {
     }
 
     @Test
+    fun aPastedNumberWithTheCountryCodeGetsACode() {
+        activity.setContent { PhoneRegistration {} }
+        TestSupport.await { "Получить код в СМС" in TestSupport.texts(activity) }
+        TestSupport.type(activity, "+7 918 555-01-23")
+        TestSupport.click(activity, "Получить код в СМС")
+        TestSupport.await { server.lastCode("9185550123") != null }
+    }
+
+    @Test
     fun wrongCodeIsRefusedWithTheServerMessage() {
         model.requestRegisterPhone("9185550123")
         TestSupport.await { server.lastCode("9185550123") != null }
