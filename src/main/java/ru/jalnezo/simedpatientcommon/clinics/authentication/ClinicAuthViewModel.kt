@@ -28,9 +28,11 @@ class ClinicAuthViewModel(application: Application) : BaseViewModel(application)
         patientId: Int
     ): ClinicAuthStatus {
         val allAuth = db.ReadAllAuthenticationData()
-        // With no stored records at all, the result is None at once, and the barcode check below
-        // never runs.
-        if (allAuth.isEmpty()) {
+        // With no stored records at all and no barcode for the patient in the clinic, the result
+        // is None at once.
+        if (allAuth.isEmpty() && db.ReadClinic_Patients(clinicId)
+                .none { it.PatientId == patientId && it.Barcode.isNotEmpty() }
+        ) {
             return ClinicAuthStatus.None
         }
 
