@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.foundation.layout.Spacer
 import kotlinx.coroutines.launch
@@ -67,9 +68,9 @@ fun ClinicWaitingAuthenticationDialog(
             }
         }
     }
-    // Registered on every start and paired with the unregister on stop. The action carries userId,
-    // so only results for this user arrive, and only from inside the app.
-    LifecycleEventEffect(Lifecycle.Event.ON_START) {
+    // Registered on every start and paired with the unregister on stop or on leaving composition.
+    // The action carries userId, so only results for this user arrive, and only from inside the app.
+    LifecycleStartEffect(Unit) {
         ContextCompat.registerReceiver(
             activity,
             updatesReceiver,
@@ -81,10 +82,11 @@ fun ClinicWaitingAuthenticationDialog(
         // Pulls the current state at once, since results broadcast while stopped never reach the
         // unregistered receiver.
         authModel.update(clinicId, userId)
-    }
-    LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
-        activity.unregisterReceiver(updatesReceiver)
-        authModel.reset()
+
+        onStopOrDispose {
+            activity.unregisterReceiver(updatesReceiver)
+            authModel.reset()
+        }
     }
     // Runs again for each new action GUID and starts the checker service only when it is not
     // already running.
