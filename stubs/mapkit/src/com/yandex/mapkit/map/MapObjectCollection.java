@@ -22,6 +22,10 @@ public final class MapObjectCollection {
         return placemark;
     }
 
+    public void remove(MapObject mapObject) {
+        placemarks.remove(mapObject);
+    }
+
     /** Stand-in only: the placemarks added so far, in order. */
     public List<PlacemarkMapObject> getPlacemarks() {
         return Collections.unmodifiableList(placemarks);

@@ -125,7 +125,7 @@ public fun YandexMapPage(mBranchId: Int) {
     val requestPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (permissions.values.all { it }) {
+        if (permissions.values.any { it }) {
             permissionGranted = true
         }
     }
@@ -159,6 +159,7 @@ public fun YandexMapPage(mBranchId: Int) {
         MapKitFactory.getInstance().onStart()
         requestLocationPermission()
         onDispose {
+            MapKitFactory.getInstance().onStop()
         }
     }
 
@@ -209,6 +210,10 @@ public fun YandexMapPage(mBranchId: Int) {
     // Runs again when the clinic data or the map view changes.
     LaunchedEffect(clinic, mapView) {
         val map = mapView ?: return@LaunchedEffect
+
+        placemarks.forEach { map.map.mapObjects.remove(it) }
+        placemarks.clear()
+        tapListeners.clear()
 
         clinic?.branches?.forEach { branch ->
             // Branches without coordinates are not shown on the map
