@@ -78,6 +78,8 @@ fun ClientCardPage(cardView: @Composable (UserDataModel?) -> Unit) {
     // Restarts whenever the active user changes. The running load is cancelled first. With no
     // user, no load starts.
     LaunchedEffect(userDataState.value) {
+        clientCardInfo.value = null
+        isLoading.value = false
         userDataState.value?.let {
             isLoading.value = true
             clientCardInfo.value = viewModel.getActiveUserClientCardInfo()

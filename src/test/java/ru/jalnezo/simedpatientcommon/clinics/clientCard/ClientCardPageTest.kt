@@ -50,6 +50,9 @@ class ClientCardPageTest {
         for (text in listOf("Скидка:", "5.0%", "350")) assertTrue("$text in $texts", text in texts)
         val day = LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
         assertTrue(texts.toString(), texts.any { it.startsWith("50 бонусов сгорят $day.") })
+        // with no active user (as after logging out) the card's info goes
+        ViewModelProvider(activity)[UserDataViewModel::class.java].clear()
+        TestSupport.await { "Скидка:" !in TestSupport.texts(activity) }
     }
 
     @Test
