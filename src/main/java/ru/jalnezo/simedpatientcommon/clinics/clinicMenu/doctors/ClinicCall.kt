@@ -35,8 +35,8 @@ fun ClinicCall(
 ) {
     val context = LocalActivity.current as ComponentActivity
 
-    // Looked up once per composition; recomposing with another clinicId keeps this first result.
-    val data = remember { ClinicRepository.getInstance(context).getClinic(clinicId) }
+    // Looked up once per clinicId; recomposing with another clinicId looks it up again.
+    val data = remember(clinicId) { ClinicRepository.getInstance(context).getClinic(clinicId) }
 
     Column(
         Modifier
