@@ -85,9 +85,9 @@ fun WorkerInfo(worker: WorkerDataModel,
     val isLoading = remember{ mutableStateOf(false) }
     val qualificationText = rememberWorkerQualificationText(worker)
     // Услуги по строкам, без пустых строк в конце
-    val serviceList = remember {
-        // Built once with no key, so the list stays as first computed while this call stays in
-        // composition. For example, "a\\nb\\n\\n" gives ["a", "b"]. Only trailing empty lines are
+    val serviceList = remember(worker.services) {
+        // Keyed on worker.services, so the list is rebuilt whenever the services text changes.
+        // For example, "a\\nb\\n\\n" gives ["a", "b"]. Only trailing empty lines are
         // dropped; empty lines in the middle stay.
         worker.services?.takeIf { it.isNotBlank() }?.replace("\\n", "\n")?.split("\n")
             ?.dropLastWhile { it.isEmpty() }?.toList()
