@@ -176,16 +176,17 @@ fun NavGraphBuilder.WorkersScreen(
 		val model: WorkersViewModel = viewModel(activity)
 		val isUpdateFailed by model.isUpdateFailed.collectAsState()
 		val workers by model.workers.collectAsState()
+		val isWorkersLoading by model.isWorkersLoading.collectAsState()
 
-		var firstRender by remember { mutableStateOf(false) }
+		var firstRender by remember { mutableStateOf(true) }
 
 		// Back exits the app only when the list is opened with no branch and no doctor filter.
 		ExitAppBackHandler(
 			branchId == 0 && doctorId == 0
 		)
 
-		LaunchedEffect(isUpdateFailed, workers) {
-			if (workers.isNotEmpty() || isUpdateFailed) {
+		LaunchedEffect(isUpdateFailed, workers, isWorkersLoading) {
+			if (workers.isNotEmpty() || isUpdateFailed || !isWorkersLoading) {
 				firstRender = false
 			}
 		}
