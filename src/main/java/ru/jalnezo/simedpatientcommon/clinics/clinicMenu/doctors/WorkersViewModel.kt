@@ -3,6 +3,7 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors
 import android.app.Application
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -118,6 +119,8 @@ class WorkersViewModel(application: Application) : BaseViewModel(application) {
                 worker.freeDay = DateUtils.reformatDate(day)
                 FreeDay("Ближайшая запись на ${worker.freeDay}", true, null)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Unable to load free day: $e")
             FreeDay("Не удалось загрузить расписание", false, e.message)
