@@ -91,7 +91,7 @@ fun EMRDocItem(
                 buttonImage = R.drawable.ic_download,
                 isEnabled = doc.status == ReceptionDocumentStatus.Success ||
                         doc.status == ReceptionDocumentStatus.Unknown,
-                isLoading = true,
+                isLoading = doc.status == ReceptionDocumentStatus.Loading,
                 onClick = { onDownload(doc) }
             )
         }
