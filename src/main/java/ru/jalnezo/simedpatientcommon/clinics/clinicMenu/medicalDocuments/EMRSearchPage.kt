@@ -93,7 +93,7 @@ internal fun EMRSearchPage(
 
     // Runs on every change of the term, including the initial composition and recreation, which
     // rebuilds the unsaved filteredRecords from the saved filterTerm.
-    LaunchedEffect(filterTerm) {
+    LaunchedEffect(filterTerm, emrRecords) {
         // Terms shorter than 3 characters give an empty list, so the "not found" placeholder shows
         // until 3 are typed. Matching ignores case: doctor name, worker name or any medical data
         // title.
