@@ -78,7 +78,7 @@ fun PdfViewer() {
 
 /** The pages of a PDF file as bitmaps [width] pixels wide. */
 private fun renderPdf(file: File, width: Int): List<Bitmap> =
-    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor -> PdfRenderer(descriptor).use { renderer ->
         (0 until renderer.pageCount).map { index ->
             renderer.openPage(index).use { page ->
                 val bitmap = Bitmap.createBitmap(width, width * page.height / page.width, Bitmap.Config.ARGB_8888)
@@ -87,4 +87,4 @@ private fun renderPdf(file: File, width: Int): List<Bitmap> =
                 bitmap
             }
         }
-    }
+    } }
