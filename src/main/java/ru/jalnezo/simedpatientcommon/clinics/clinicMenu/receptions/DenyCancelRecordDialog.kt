@@ -37,10 +37,10 @@ import ru.jalnezo.simedpatientcommon.ui.TextH3
 import ru.jalnezo.simedpatientcommon.ui.pagePadding
 
 /**
- * Picks the form from the last digit only, e.g. 2 -> "часа", 5 -> "часов".
+ * Picks the form from the last digit, except 11-14 which always take "часов", e.g. 2 -> "часа", 5 -> "часов".
  */
 private fun pluralHours(hours: Int): String {
-    return when (hours % 10) {
+    return if (hours % 100 in 11..14) "часов" else when (hours % 10) {
         1 -> "час"
         2, 3, 4 -> "часа"
         else -> "часов"
