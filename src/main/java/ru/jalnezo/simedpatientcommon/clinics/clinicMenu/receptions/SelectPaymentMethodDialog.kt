@@ -66,7 +66,7 @@ fun SelectPaymentMethodDialog(
     val sheetState = rememberModalBottomSheetState()
 
     // Remembered so each row's own remembered onClick stays the same across recompositions.
-    val onSelect: (PaymentMethod) -> Unit = remember(scope, sheetState, onSelectPaymentMethod, onDismiss) { { method: PaymentMethod ->
+    val onSelect: (PaymentMethod) -> Unit = remember(scope, sheetState, onSelectPaymentMethod, onDismiss, selectedPaymentMethod) { { method: PaymentMethod ->
             // подсветить выбранный тип записи
             selectedMethod = method
 
