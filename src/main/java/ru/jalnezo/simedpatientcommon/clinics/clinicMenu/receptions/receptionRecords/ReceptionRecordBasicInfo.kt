@@ -112,9 +112,9 @@ fun ReceptionRecordBasicInfo(
     }
 
     // Получение списка услуг с инструкциями по подготовке
-    LaunchedEffect(serviceList) {
+    LaunchedEffect(serviceList, record) {
         // Clearing first makes each run rebuild the list, so a new catalogue never appends
-        // duplicates. The effect is keyed on serviceList only.
+        // duplicates. The effect is keyed on serviceList and record.
         servicesWithPrepare.clear()
         // Null services leave the list empty. Rows missing from the catalogue or without
         // message_to_prepare are skipped. A service listed twice in the record is added twice.
