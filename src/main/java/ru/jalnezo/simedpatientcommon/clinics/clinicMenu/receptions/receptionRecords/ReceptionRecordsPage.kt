@@ -241,7 +241,7 @@ fun ReceptionRecordsPage(
 		needScrollToInitialItem.value = false
 	}
 
-	// Grouped history is rebuilt only when the loaded history has items.
+	// Grouped history is rebuilt when the loaded history has items and cleared when it is empty.
 	LaunchedEffect(isLoading.value, userRecords.value) {
 		if (!isLoading.value && userRecords.value != null) {
 			userRecords.value?.history?.let {
@@ -252,6 +252,9 @@ fun ReceptionRecordsPage(
 					historyRecords.putAll(byYear)
 
 					historyRecordsYears.value = headers
+				} else {
+					historyRecords.clear()
+					historyRecordsYears.value = listOf()
 				}
 			}
 
