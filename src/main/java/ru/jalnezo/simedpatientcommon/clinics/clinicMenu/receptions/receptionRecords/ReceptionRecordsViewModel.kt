@@ -82,7 +82,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
 
                 // формируем запрос
                 val request = ReceptionRecordsRequest(
-                    medorgId, branchId, getUserBarcode(user.PatientId), user.Phone
+                    clinicId, branchId, getUserBarcode(user.PatientId), user.Phone
                 )
 
                 // отправляем запрос
