@@ -147,6 +147,8 @@ public class ReceptionRecord {
         receptionRecord.conferenceUrlDirect = this.conferenceUrlDirect;
         receptionRecord.conferenceType = this.conferenceType;
         receptionRecord.paymentStatus = this.paymentStatus;
+        receptionRecord.paymentState = this.paymentState;
+        receptionRecord.recordType = this.recordType;
         receptionRecord.remote = this.remote;
         receptionRecord.documentName = this.documentName;
         receptionRecord.documentType = this.documentType;
@@ -169,6 +171,7 @@ public class ReceptionRecord {
         receptionRecord.medicalData = this.medicalData;
         receptionRecord.isMedicalDataLoading = this.isMedicalDataLoading;
         receptionRecord.workerExternalReviewLink = this.workerExternalReviewLink;
+        receptionRecord.workerFIO = this.workerFIO;
         return receptionRecord;
     }
 
