@@ -12,6 +12,8 @@ import ru.jalnezo.simedpatientcommon.core.api.requests.PrepareInternetEntryServi
 import ru.jalnezo.simedpatientcommon.core.entities.InternetEntrySelectedServiceItem
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal suspend fun prepareSelectedServices(
     service: ApiService,
     model: ReceptionRecordViewModel,
@@ -46,8 +48,10 @@ internal suspend fun prepareSelectedServices(
             showPrepareDialog.value = true
             prepareDialogAutoNext.value = true
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception ends here, including failed casts and request errors.
+        // Any other exception ends here, including failed casts and request errors.
         Log.e("", "Failed to call prepareInternetEntryServices: ${e.message}")
         context.runOnUiThread {
             Toast.makeText(
