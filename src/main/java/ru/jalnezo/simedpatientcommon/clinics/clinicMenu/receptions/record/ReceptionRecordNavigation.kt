@@ -147,9 +147,9 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                         ReceptionRecordStartPage(onNext)
                     }
                     composable<SelectDoctorRoute> {
-                        // This page takes its medorgId from XML, not from the route.
+                        // This page takes its medorgId from the route.
                         DoctorSelectionPage(
-                            clinicId = DataPathDefault.clinicIdLoadFromXml(activity),
+                            clinicId = medorgId,
                             onNext = onNext,
                             onBack = onBack
                         )
