@@ -122,6 +122,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
         getScope().launch {
             try{
                 _serviceKinds.value = getService().getServiceKinds(getMedorgId())
+                _serviceKindsError.value = null
             }
             catch (exception: Exception){
                 Log.e(TAG, "Unable to load service kinds: ${exception.message}")
