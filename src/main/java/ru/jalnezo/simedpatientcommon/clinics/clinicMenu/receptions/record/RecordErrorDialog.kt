@@ -109,8 +109,9 @@ fun RecordErrorDialog(message: String, onDismiss: () -> Unit) {
                     modifier = Modifier.align(Alignment.End),
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = colorResource(id = R.color.colorPrimary)
-                    )
-                ) { }
+                    ),
+                    content = okButtonLabel
+                )
             }
         }
     }
