@@ -150,7 +150,10 @@ fun ServicePrepareDialog(services:List<ServiceModel>, onDismiss: () -> Unit, onA
                     verticalArrangement = Arrangement.spacedBy(15.dp)
                 ){
                     items(services) { s ->
-                        Text(s.name)
+                        Column {
+                            Text(s.name)
+                            Text(s.message_to_prepare?.toString() ?: "")
+                        }
                     }
                 }
                 TextButton(
@@ -386,7 +389,7 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
                                 modifier = Modifier.size(24.dp)
                             ) {
                                 Icon(
-                                    painter = painterResource(R.drawable.ic_search),
+                                    painter = painterResource(R.drawable.ic_baseline_close_24),
                                     contentDescription = null
                                 )
                             }
