@@ -21,7 +21,7 @@ public class OrderPaymentActivity extends AppCompatActivity implements PaymentWe
     public static final String ORDER_PAYMENT_COMPLETE = "ru.jalnezo.order_payment_complete";
 
     /**
-     * Created fresh by each startClosingTimer call and never cancelled here.
+     * Created fresh by each startClosingTimer call; the previous one is cancelled, and the last at destroy.
      */
     private Timer mTimer;
 
@@ -64,6 +64,9 @@ public class OrderPaymentActivity extends AppCompatActivity implements PaymentWe
     }
 
     private void startClosingTimer(){
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
 
         ClosingTimerTask closingTimerTask = new ClosingTimerTask();
@@ -71,6 +74,14 @@ public class OrderPaymentActivity extends AppCompatActivity implements PaymentWe
         // Wait 3000 ms after the completion broadcast before finishing, so the final payment page
         // stays visible briefly.
         mTimer.schedule(closingTimerTask, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
