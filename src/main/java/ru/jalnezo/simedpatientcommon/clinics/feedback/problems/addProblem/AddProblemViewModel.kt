@@ -31,6 +31,7 @@ class AddProblemViewModel(application: Application) : BaseViewModel(application)
             _categories.value = try {
                 getService().getFeedbackCategories(getMedorgId())
             } catch (e: Exception) {
+                _status.value = AddProblemStatus.Error
                 emptyList()
             }
         }
