@@ -172,9 +172,9 @@ fun ProblemsList(
             // A failure in either the problems or the categories request shows the same error text
             // instead of the list.
             if (error.isNullOrEmpty() && categoriesError.isNullOrEmpty()) {
-                // Nothing is listed until categories arrive, since each item looks up its category
-                // name.
-                if (categories.isNotEmpty()) {
+                // Nothing is listed while categories are loading, since each item looks up its
+                // category name.
+                if (categories.isNotEmpty() || !isCategoriesLoading) {
                     // The placeholder waits for loading to end, so an empty list during a load
                     // does not show "Нет обращений".
                     if (problems.isEmpty() && !isLoading) {
