@@ -33,6 +33,7 @@ class ProblemsListViewModel (application: Application) : BaseViewModel(applicati
         // once a list is held. A failure leaves the list empty, so the next call tries again.
         if (!_isCategoriesLoading.value && _categories.value.isEmpty()) {
             _isCategoriesLoading.value = true
+            _categoriesError.value = null
             scope.launch {
                 try {
                     _categories.value = service.getFeedbackCategories(medorgId)
@@ -56,6 +57,7 @@ class ProblemsListViewModel (application: Application) : BaseViewModel(applicati
         // The flag is set before launching, so a second call made before the coroutine starts
         // returns early. Unlike categories, problems reload on every call.
         _isLoading.value = true
+        _error.value = null
         scope.launch {
             try {
                 val request = GetProblemsListRequest(
