@@ -137,10 +137,12 @@ internal fun ProblemDialogPage(
     //Если сообщение отправилось, очищаем поле ввода, иначе с задержкой показываем индикатор отправки
     LaunchedEffect(isMessageSending) {
         // This branch also runs on first composition, while nothing is sending. It clears the
-        // inputs every time isMessageSending becomes false.
+        // inputs when isMessageSending becomes false and there is no send error.
         if (!isMessageSending) {
-            messageText.value = ""
-            selectedImage.value = null
+            if (problemDialogModel.sendError.value == null) {
+                messageText.value = ""
+                selectedImage.value = null
+            }
             messageSending.value = false
         } else {
             // The delay keeps the indicator from flashing on fast sends. If sending finishes
