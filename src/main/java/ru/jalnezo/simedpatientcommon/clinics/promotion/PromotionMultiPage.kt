@@ -137,10 +137,10 @@ fun PromotionMultiPage(
             return@LaunchedEffect
         }
 
-        // If this returns null the timer does not start. A later bitmap set by the preload effect
-        // changes image.value and restarts this effect.
+        // If this returns null for an item with an image, the timer does not start. A later bitmap
+        // set by the preload effect changes image.value and restarts this effect.
         image.value = promotionsViewModel.getPromotionContentItem(promotion.Items[page.intValue].itemId)
-        if (image.value == null) {
+        if (image.value == null && promotion.Items[page.intValue].hazImage) {
             return@LaunchedEffect
         }
 
