@@ -25,6 +25,8 @@ class PromotionViewModel(application: Application) : BaseViewModel(application) 
     private val _selectedPromotion = MutableStateFlow<Promotion?>(null)
     /** Pictures of the pages by item id; a null value records a failed load. */
     private val images = mutableMapOf<Int, ImageBitmap?>()
+    /** The promotion most recently passed to [setSelectedPromotion]. */
+    private var requestedPromotion: Promotion? = null
 
     val promotions: StateFlow<List<Promotion>> = _promotions.asStateFlow()
     val selectedPromotion: StateFlow<Promotion?> = _selectedPromotion.asStateFlow()
@@ -50,18 +52,23 @@ class PromotionViewModel(application: Application) : BaseViewModel(application) 
      * without its pages is published once GetPromotion has completed it.
      */
     fun setSelectedPromotion(promotion: Promotion?) {
+        requestedPromotion = promotion
         _selectedPromotion.value = promotion?.takeIf { it.Items.isNotEmpty() }
         if (promotion == null) return
         getScope().launch {
             try {
-                getService().onShowPromotion(
-                    OnShowPromotionRequest(getMedorgId(), getMainUserBarcode(), getMainUserPhone(), promotion.id)
-                )
+                try {
+                    getService().onShowPromotion(
+                        OnShowPromotionRequest(getMedorgId(), getMainUserBarcode(), getMainUserPhone(), promotion.id)
+                    )
+                } catch (e: Exception) {
+                    addMessageToErrorLog("OnShowPromotion ${promotion.id}: ${e.message}", "PromotionViewModel")
+                }
                 if (promotion.Items.isEmpty()) {
                     val full = getService().getPromotion(
                         GetPromotionRequest(getMedorgId(), getMainUserBarcode(), getMainUserPhone(), promotion.id)
                     )
-                    if (_selectedPromotion.value == null) _selectedPromotion.value = full
+                    if (requestedPromotion === promotion && _selectedPromotion.value == null) _selectedPromotion.value = full
                 }
             } catch (e: Exception) {
                 addMessageToErrorLog("Promotion ${promotion.id}: ${e.message}", "PromotionViewModel")
