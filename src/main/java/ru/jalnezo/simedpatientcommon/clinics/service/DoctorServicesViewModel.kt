@@ -1,12 +1,15 @@
 package ru.jalnezo.simedpatientcommon.clinics.service
 
 import android.app.Application
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
@@ -23,6 +26,7 @@ class DoctorServicesViewModel(application: Application) : BaseViewModel(applicat
     private val _filter = MutableStateFlow("")
     private val _error = MutableStateFlow<String?>(null)
     private val _isLoading = MutableStateFlow(false)
+    private var loadJob: Job? = null
 
     val selectedDoctor: StateFlow<DoctorModel?> = _selectedDoctor.asStateFlow()
     val selectedService: StateFlow<ServiceModel?> = _selectedService.asStateFlow()
@@ -49,13 +53,16 @@ class DoctorServicesViewModel(application: Application) : BaseViewModel(applicat
         _selectedDoctor.value = doctor
         _services.value = getDb().getServiceDoctor(doctor.id)
         _isLoading.value = _services.value.isEmpty()
-        getScope().launch {
+        loadJob?.cancel()
+        loadJob = getScope().launch {
             try {
                 _services.value = getService().getServices(getMedorgId(), doctor.id, branchId = branchId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = e.message ?: e.toString()
             } finally {
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
