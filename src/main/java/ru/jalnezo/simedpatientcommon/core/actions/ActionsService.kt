@@ -273,7 +273,9 @@ class ActionsService private constructor(context: Context) {
 
                 if (processedGuids.isNotEmpty()) {
                     // Removal is by action GUID, whatever the barcode.
-                    actionGUIDs = actionGUIDs.filter { v -> processedGuids.indexOf(v.second) < 0}
+                    synchronized(lock) {
+                        actionGUIDs = actionGUIDs.filter { v -> processedGuids.indexOf(v.second) < 0}
+                    }
                 }
             }
             catch (ex: Exception) {
