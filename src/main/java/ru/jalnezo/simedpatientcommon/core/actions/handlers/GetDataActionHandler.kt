@@ -93,14 +93,19 @@ abstract class GetDataActionHandler(context: Context) : ActionHandler(context) {
                 // Не удалось добавить запись в базу данных, логируем
                 Log.e("GetDataActionHandler", "Get or update data failed: $error")
                 scope.launch {
-                    service.addToLog(AddToLogRequest(
-                        medorgId,
-                        action.Barcode,
-                        action.Phone,
-                        "Error",
-                        "DownloadHelper",
-                        error
-                    ))
+                    try {
+                        service.addToLog(AddToLogRequest(
+                            medorgId,
+                            action.Barcode,
+                            action.Phone,
+                            "Error",
+                            "DownloadHelper",
+                            error
+                        ))
+                    } catch (e: Exception) {
+                        // Ошибка связи с сервером при логировании
+                        Log.e("GetDataActionHandler", "Failed to send log to server: ${e.message}")
+                    }
                 }
             }
             else {
