@@ -76,7 +76,7 @@ class SendDMSDataHandler(context: Context) : ActionHandler(context) {
             message = "Ваш полис ДМС ${insuranceNumber}подтвержден клиникой."
         } else {
             title = "Ваш полис отклонен клиникой"
-            message = getErrorMessage(result) ?: "Неизвестная ошибка. Попробуйте повторить позднее."
+            message = getErrorMessage(result)?.takeIf { it.isNotEmpty() } ?: "Неизвестная ошибка. Попробуйте повторить позднее."
         }
         val notification = addNotificationToDatabase(message,
                 title,
