@@ -319,8 +319,7 @@ public final class DBContract {
                         COLUMN_PATIENT_ID + " INTEGER NOT NULL, " +
                         COLUMN_ORIGINAL_ID + " INTEGER NOT NULL, " +
                         COLUMN_IS_SENT_EVALUATION + " INTEGER NOT NULL DEFAULT 0, " +
-                        "FOREIGN KEY (" + COLUMN_BRANCH_ID + ") REFERENCES " + BRANCH.TABLE_NAME + "(" + BRANCH.COLUMN_ID + ") ON DELETE CASCADE, " +
-                        "FOREIGN KEY (" + COLUMN_CLINIC_ID + ") REFERENCES " + BRANCH.TABLE_NAME + "(" + BRANCH.COLUMN_CLINIC_ID + ") ON DELETE CASCADE, " +
+                        "FOREIGN KEY (" + COLUMN_BRANCH_ID + ", " + COLUMN_CLINIC_ID + ") REFERENCES " + BRANCH.TABLE_NAME + "(" + BRANCH.COLUMN_ID + ", " + BRANCH.COLUMN_CLINIC_ID + ") ON DELETE CASCADE, " +
                         "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE " +
                         ");";
 
@@ -565,7 +564,7 @@ public final class DBContract {
                         COLUMN_SNILS + " TEXT, " +
                         COLUMN_STATUS + " INTEGER NOT NULL, " +
                         COLUMN_ERROR + " TEXT, " +
-                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + CLINIC_PATIENT.TABLE_NAME + "(" + CLINIC_PATIENT.COLUMN_PATIENT_ID + ") ON DELETE CASCADE, " +
+                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE, " +
                         "UNIQUE(" + COLUMN_PATIENT_ID + ")" +
                         ");";
 
@@ -593,7 +592,7 @@ public final class DBContract {
                         COLUMN_STATUS + " INTEGER NOT NULL, " +
                         COLUMN_ERROR + " TEXT, " +
                         COLUMN_END_DATE + " TEXT, " +
-                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + CLINIC_PATIENT.TABLE_NAME + "(" + CLINIC_PATIENT.COLUMN_PATIENT_ID + ") ON DELETE CASCADE, " +
+                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE, " +
                         "UNIQUE(" + COLUMN_PATIENT_ID + ")" +
                         ");";
 
@@ -627,7 +626,7 @@ public final class DBContract {
                         COLUMN_STATUS + " INTEGER NOT NULL, " +
                         COLUMN_ERROR + " TEXT, " +
                         COLUMN_TYPE + " INTEGER NOT NULL, " +
-                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + CLINIC_PATIENT.TABLE_NAME + "(" + CLINIC_PATIENT.COLUMN_PATIENT_ID + ") ON DELETE CASCADE, " +
+                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE, " +
                         "UNIQUE(" + COLUMN_PATIENT_ID + "," + COLUMN_TYPE + ")" +
                         ");";
 
@@ -651,7 +650,7 @@ public final class DBContract {
                         COLUMN_TYPE + " INTEGER NOT NULL, " +
                         COLUMN_PATIENT_ID + " INTEGER NOT NULL, " +
                         COLUMN_REF_GUID + " TEXT NULL, " +
-                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + CLINIC_PATIENT.TABLE_NAME + "(" + CLINIC_PATIENT.COLUMN_PATIENT_ID + ") ON DELETE CASCADE" +
+                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE" +
                         ");";
 
         /**
@@ -694,7 +693,7 @@ public final class DBContract {
                         COLUMN_STATUS + " INTEGER, " +
                         COLUMN_REPREAT + " BOOLEAN NOT NULL, " +
                         COLUMN_ERROR + " TEXT, " +
-                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + CLINIC_PATIENT.TABLE_NAME + "(" + CLINIC_PATIENT.COLUMN_PATIENT_ID + ") ON DELETE CASCADE" +
+                        "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE" +
                         ");";
 
         public static final String DROP_BD = "DROP TABLE " + TABLE_NAME;
