@@ -193,6 +193,12 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE AUTHENTICATION_INFORMATION");
         db.execSQL("DROP TABLE CLINIC_SETTINGS");
         db.execSQL("DROP TABLE RECEPTION_DOCUMENT");
+        db.execSQL("DROP TABLE WORKER");
+        db.execSQL("DROP TABLE SERVICE");
+        db.execSQL("DROP TABLE DOCTOR");
+        db.execSQL("DROP TABLE WORKER_BRANCH");
+        db.execSQL("DROP TABLE WORKER_DOCTOR");
+        db.execSQL("DROP TABLE DOCTOR_BRANCH");
         db.execSQL("DROP TABLE IDENTITY_DOCUMENT");
         db.execSQL("DROP TABLE PATIENT_CONTRACT");
         db.execSQL("DROP TABLE PATIENT_ACTION");
@@ -351,7 +357,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(createDMSOrganization);
         }
 
-        if(oldVersion <= 83){
+        if(oldVersion <= 83 && oldVersion > 68){
             db.execSQL("ALTER TABLE RECEPTION_DOCUMENT ADD COLUMN document_status INTEGER DEFAULT 0 NOT NULL;");
         }
 
@@ -397,7 +403,9 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion <= 90){
-            db.execSQL("ALTER TABLE PATIENT_CONTRACT ADD COLUMN end_date TEXT NULL;");
+            if(oldVersion > 78) {
+                db.execSQL("ALTER TABLE PATIENT_CONTRACT ADD COLUMN end_date TEXT NULL;");
+            }
 
             db.execSQL("ALTER TABLE PATIENT ADD COLUMN send_to_egisz INTEGER DEFAULT NULL");
             String createReceptionEGISZ = "CREATE TABLE IF NOT EXISTS PATIENT_EGISZ_STATUS (_ID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT, patient_id INTEGER NOT NULL, status INTEGER NOT NULL, error TEXT, type INTEGER NOT NULL, FOREIGN KEY (patient_id) REFERENCES CLINIC_PATIENT(patient_id) ON DELETE CASCADE, UNIQUE(patient_id,type));";
@@ -770,8 +778,8 @@ public class DBHelper extends SQLiteOpenHelper {
             String description = cur.getString(6);
             String email = cur.getString(7);
             String workingPeriod = cur.getString(8);
-            double latitude = cur.getFloat(9);
-            double longitude = cur.getFloat(10);
+            double latitude = cur.getDouble(9);
+            double longitude = cur.getDouble(10);
             String yandexMapUrl = cur.getString(11);
 
             currentBranch.branchId = branchID;
@@ -3263,14 +3271,14 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Any stored policy that already carries this server id is deleted first; the row found by
+     * Any other stored policy that already carries this server id is deleted first; the row found by
      * actionGUID then takes the new values. Returns true only when exactly one row was updated.
      */
     public synchronized boolean updateDMSPolicy(String actionGUID, DMSPolicy newPolicy){
         SQLiteDatabase db = this.getWritableDatabase();
 
         if (newPolicy.getId() > 0) {
-            db.delete("DMS_POLICY", "id=?", new String[]{String.valueOf(newPolicy.getId())});
+            db.delete("DMS_POLICY", "id=? AND action_id<>?", new String[]{String.valueOf(newPolicy.getId()), actionGUID});
         }
 
         ContentValues values = new ContentValues();
