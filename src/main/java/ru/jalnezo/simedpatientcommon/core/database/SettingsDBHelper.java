@@ -104,8 +104,18 @@ public class SettingsDBHelper {
                 "setting_clinic_id" + "= ? and " +
                         "setting_name" + "= ?",
                 new String[]{String.valueOf(setting.clinicId), setting.name});
-        if(count != -1)
-            setting.id = (int)count;
+        if(count > 0) {
+            List<MobileSettingsEntity> stored = readAllSettings(db.query("CLINIC_SETTINGS",
+                    DBContract.CLINIC_SETTINGS.allColumns,
+                    "setting_clinic_id" + "= ? and " +
+                            "setting_name" + "= ?",
+                    new String[]{String.valueOf(setting.clinicId), setting.name},
+                    null,
+                    null,
+                    null));
+            if(!stored.isEmpty())
+                setting.id = stored.get(0).id;
+        }
 
         return setting;
 
