@@ -152,15 +152,19 @@ public class UserDataModel {
                 (Birthdate == null ||
                         that.Birthdate == null ||
                         Birthdate.equals(that.Birthdate) ||
-                        Birthdate.substring(0, 9).equals(that.Birthdate) ||
-                        Birthdate.equals(that.Birthdate.substring(0, 9)) ||
-                        Birthdate.substring(0, 9).equals(that.Birthdate.substring(0, 9))
+                        datePart(Birthdate).equals(that.Birthdate) ||
+                        Birthdate.equals(datePart(that.Birthdate)) ||
+                        datePart(Birthdate).equals(datePart(that.Birthdate))
                 );
+    }
+
+    private static String datePart(String date) {
+        return date.length() > 10 ? date.substring(0, 10) : date;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(Name, Surname, Patronymic, Birthdate, Gender);
+        return Objects.hash(Name, Surname, Patronymic);
     }
 
     @Override
