@@ -83,7 +83,7 @@ public class WorkerDataModel {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, medorgId, workerId, surname, name, patronimic, photo, doctors, description, specialization, qualification, postName, experience);
+        return Objects.hash(medorgId, workerId, surname, name, patronimic, photo, description, specialization, qualification, postName, experience);
     }
 
     /**
