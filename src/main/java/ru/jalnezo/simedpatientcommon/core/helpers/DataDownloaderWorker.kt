@@ -69,8 +69,9 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val notification = createNotification("Загрузка документов", "Идет загрузка документов. Пожалуйста, подождите.")
-        // The foreground notification always uses id 0.
-        return ForegroundInfo(0, notification)
+        // Push notifications take the stored notifications' ids, counted up from 1, so this one
+        // uses the largest Int.
+        return ForegroundInfo(Int.MAX_VALUE, notification)
     }
 
     /**
@@ -112,10 +113,10 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
             // createNewFile returns false if the file already exists. FileOutputStream then
             // truncates it anyway.
             file.createNewFile()
-            val fos = FileOutputStream(file)
-            fos.write(baseImages)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(baseImages)
+                fos.flush()
+            }
 
             // Удаление файла с сервера
             try {
