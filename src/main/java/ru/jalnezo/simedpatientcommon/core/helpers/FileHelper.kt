@@ -37,7 +37,7 @@ object FileHelper {
                 // Picks the first free numbered name. For example, if "report.pdf" and
                 // "report(1).pdf" exist, the file becomes "report(2).pdf".
                 do {
-                    file = File(parentDir, "$name($i).$ex")
+                    file = File(parentDir, if (ex.isEmpty()) "$name($i)" else "$name($i).$ex")
                     ++i
                 } while (file.exists())
             }
