@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import ru.jalnezo.simedpatientcommon.DataPathDefault
@@ -112,5 +113,10 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     open fun unregisterReceivers() {
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 }
