@@ -59,9 +59,11 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
             return;
         }
         _currentDoc = doc;
+        _file.value = null
+        _error.value = null
 
         val status = getCurrentDocStatus()
-        // An Unknown status shows an error and leaves _file as it was.
+        // An Unknown status shows an error and leaves _file empty.
         if (status == ReceptionDocumentStatus.Unknown) {
             _isLoading.value = false
             _error.value = "Невозможно загрузить файл. Попробуйте обновить данные."
@@ -231,9 +233,11 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                 }
             }
         }
-        catch (e: Exception) {}
+        catch (e: Exception) {
+            showMessage("Не удалось загрузить файл: ${e.message}")
+        }
 
-        // Reached when the permission check fails or an exception is swallowed above, so callers
+        // Reached when the permission check fails or an exception is caught above, so callers
         // still get their completion.
         completion?.invoke()
         return false
@@ -250,6 +254,7 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
         _isSaving.value = true;
 
         scope.launch {
+            var failed = false
             for (doc in docs) {
                 try {
                     val docFile = File(filesDir, doc.documentGUID)
@@ -257,6 +262,7 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                     // A failed document shows a message and the loop moves on. An exception stops
                     // the remaining documents.
                     if(!_saveFile(docFile, fileName, activity, false, false) ) {
+                        failed = true
                         showMessagge("Невозможно сохранить файлы")
                     }
                 } catch (e: Exception) {
@@ -265,7 +271,9 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                 }
             }
 
-            showMessagge("Сохранено в папку \"Загрузки\"")
+            if (!failed) {
+                showMessagge("Сохранено в папку \"Загрузки\"")
+            }
         }.invokeOnCompletion { _isSaving.value = false }
     }
 }
