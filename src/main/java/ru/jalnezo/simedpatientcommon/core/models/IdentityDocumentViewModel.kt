@@ -192,4 +192,9 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
+
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(idResultReceiver)
+        super.onCleared()
+    }
 }
