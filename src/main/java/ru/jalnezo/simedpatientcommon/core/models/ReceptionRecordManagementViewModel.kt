@@ -70,6 +70,11 @@ class ReceptionRecordManagementViewModel(
     private val _questionnairesError =
         MutableStateFlow<String?>(null)
 
+    private val appContext: Application = application
+
+    @Volatile
+    private var questionnairesRequestId = 0
+
     val questionnaires = _questionnaires.asStateFlow()
     val completedForms = _completedForms.asStateFlow()
     val isQuestionnairesLoading = _isQuestionnairesLoading.asStateFlow()
@@ -125,6 +130,8 @@ class ReceptionRecordManagementViewModel(
 
         if (guid == null || user == null) return
 
+        val requestId = ++questionnairesRequestId
+
         getScope().launch {
             try {
                 val phone = getMainUserPhone()
@@ -143,6 +150,8 @@ class ReceptionRecordManagementViewModel(
                             recordGUID = guid
                         )
                     )
+
+                if (requestId != questionnairesRequestId) return@launch
 
                 _questionnaires.update {
                     questionnairesResult.questionnaires
@@ -169,6 +178,8 @@ class ReceptionRecordManagementViewModel(
                         .values
                         .sortedBy { it.questionaryId }
 
+                if (requestId != questionnairesRequestId) return@launch
+
                 _completedForms.update {
                     lastFilledForms
                 }
@@ -176,12 +187,16 @@ class ReceptionRecordManagementViewModel(
             } catch (e: Exception) {
                 // Any failure, including reading the phone or barcode, lands here. If only the
                 // completed-forms request fails, the questionnaire list already set above is kept.
-                _questionnairesError.update {
-                    e.localizedMessage
+                if (requestId == questionnairesRequestId) {
+                    _questionnairesError.update {
+                        e.localizedMessage
+                    }
                 }
             } finally {
                 // Runs on both success and failure, so the loading flag never stays true.
-                _isQuestionnairesLoading.update { false }
+                if (requestId == questionnairesRequestId) {
+                    _isQuestionnairesLoading.update { false }
+                }
             }
         }
     }
@@ -243,6 +258,11 @@ class ReceptionRecordManagementViewModel(
             filter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+    }
+
+    override fun onCleared() {
+        appContext.unregisterReceiver(signReceptionResultReceiver)
+        super.onCleared()
     }
 
     fun getClinicPhone(record: ReceptionRecord): String? {
