@@ -443,6 +443,10 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                             _mainUser.value!!.Phone
                         )
                     )
+                // The answer is dropped if another user was selected while it was loading.
+                if (_currentUser.value != null && _currentUser.value!!.PatientId != userId) {
+                    return@launch
+                }
                 _isCurrentUserContractSigned.value = contractInfo.contractSigned
                 _currentUserContractEndDate.value = contractInfo.contractEndDate
 
