@@ -133,14 +133,17 @@ class ClinicRepository private constructor(context: Context){
             // Redirects are followed by hand so every hop gets the size rewrite
             while (response.isRedirect && redirectCount < 3) {
                 val location = response.header("Location") ?: ""
+                response.close()
                 response = _mapClient.get(upgradeSize(location))
                 redirectCount++
             }
 
             // Undecodable data gives null, which is not cached, so a later call tries the network
             // again.
-            val bitmap: ImageBitmap? = response.body?.byteStream()?.let { stream ->
-                android.graphics.BitmapFactory.decodeStream(stream)?.asImageBitmap()
+            val bitmap: ImageBitmap? = response.use { r ->
+                r.body?.byteStream()?.let { stream ->
+                    android.graphics.BitmapFactory.decodeStream(stream)?.asImageBitmap()
+                }
             }
 
             if (bitmap != null) {
