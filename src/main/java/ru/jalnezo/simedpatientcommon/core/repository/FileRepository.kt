@@ -146,11 +146,13 @@ class FileRepository(context: Context) {
             var entry = if (contractGUID != null) {
                 files.firstOrNull { e -> e.receptionRecordGUID == contractGUID }
             } else null
-            // A contract GUID match adds only the first file for that contract and skips the
+            // A contract GUID match adds every file for that contract and skips the
             // records request for this barcode.
             if (contractGUID != null && entry != null) {
-                linkedFiles.add(Pair(pair.second, entry))
-                usedFiles.add(entry.documentGUID)
+                for (match in files.filter { e -> e.receptionRecordGUID == contractGUID }) {
+                    linkedFiles.add(Pair(pair.second, match))
+                    usedFiles.add(match.documentGUID)
+                }
                 continue
             }
 
