@@ -54,7 +54,7 @@ class ServiceRepository(context: Context) {
                 }
                 // Published only after the database sync. On failure the flow keeps its previous
                 // value.
-                _service.value = newService
+                _service.value = newService.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
             } catch (ex: Exception) {
                 Log.e("ServiceRepository", "Failed to load services: $ex")
             }
