@@ -117,7 +117,7 @@ fun BranchPager(
                 clinic.value?.branches?.size ?: 0
         }
     )
-    LaunchedEffect(pagerState) {
+    LaunchedEffect(pagerState, clinic.value) {
         // Every change of current page reloads the map for the branch now in view. In
         // single-branch mode the page is always 0, so the branch is looked up by id instead of by
         // index.
@@ -215,7 +215,10 @@ fun BranchPager(
                 // is neither a URL nor a bitmap, a placeholder text is shown instead.
                 val map = map.value
                 val url =
-                    branches?.getOrNull(pagerState.currentPage)?.yandexMapUrl
+                    (if (singleBranch != null)
+                        branches?.firstOrNull { it.branchId == singleBranch }
+                    else
+                        branches?.getOrNull(pagerState.currentPage))?.yandexMapUrl
                 if (map == null && url != null)
                     Row(
                         modifier = Modifier.fillMaxSize().shimmerEffect()
