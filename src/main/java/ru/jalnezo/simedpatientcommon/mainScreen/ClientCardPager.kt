@@ -313,12 +313,12 @@ fun ClientCardPager(
             // The slot's state starts from the shared cache, so a page that was disposed and
             // scrolled back into view shows its stored card at once instead of the loading
             // placeholder.
-            val data = remember { mutableStateOf(cache[user.PatientId]) }
+            val data = remember(user.PatientId) { mutableStateOf(cache[user.PatientId]) }
 
             // Fetches only when nothing is cached for this user. The result goes into both the
             // cache, which outlives individual pages, and this page's state, which triggers the
             // redraw.
-            LaunchedEffect(page) {
+            LaunchedEffect(user.PatientId) {
                 if (data.value == null) {
                     val response = userDataViewModel.getUserClientCardInfo(user.PatientId)
                     cache[user.PatientId] = response
