@@ -263,11 +263,11 @@ fun SearchBar(
                                 SectionHeader("Медицинский персонал")
                             }
                             // Lazy list keys must be unique across the whole LazyColumn, not just
-                            // this section. A workerId equal to a doctor id or serviceId below
-                            // would clash, and so would a duplicate workerId.
+                            // this section. Keys carry a section prefix, so equal ids in different
+                            // sections do not clash, but a duplicate workerId still would.
                             items(
                                 workersQueryResult.value,
-                                key = { it.workerId }
+                                key = { "worker_${it.workerId}" }
                             ) { worker ->
                                 WorkerSearchResult(worker, query.value) {
                                     // A worker without a speciality opens with speciality 0.
@@ -286,7 +286,7 @@ fun SearchBar(
                             }
                             items(
                                 doctorsQueryResult.value,
-                                key = { it.id }
+                                key = { "doctor_${it.id}" }
                             ) { doctor ->
                                 DoctorSearchResult(doctor, query.value) {
                                     navigateToDoctorServices(doctor)
@@ -301,7 +301,7 @@ fun SearchBar(
                             }
                             items(
                                 servicesQueryResult.value,
-                                key = { it.serviceId }
+                                key = { "service_${it.doctorId}_${it.serviceId}" }
                             ) { service ->
                                 ServiceSearchResult(service, query.value) {
                                     navigateToService(service.doctorId, service.serviceId)
