@@ -2,6 +2,7 @@ package ru.jalnezo.simedpatientcommon.mainScreen
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
@@ -31,8 +32,14 @@ internal class SearchQueryCollector(
                     db.searchDoctors(query.value)
                 serviceSearchResults.value =
                     db.searchServices(query.value)
+            } catch (e: CancellationException) {
+                isSearching.value = false
+                throw e
             } catch (e: Exception) {
-                // A failed search keeps the previous results
+                // A failed search clears the previous results
+                workerSearchResults.value = emptyList()
+                doctorSearchResults.value = emptyList()
+                serviceSearchResults.value = emptyList()
             }
             // Runs after the catch too, so a failed search still clears the busy flag.
             isSearching.value = false
