@@ -51,7 +51,7 @@ class BannersViewModel (application: Application) : BaseViewModel(application) {
             // only when both have none.
             if (dmsPolicies.isEmpty()) {
                 scope.launch {
-                    _showDMSBanner.value = try {
+                    val show = try {
                         // Direct request to server
                         val request = GetDMSPoliciesRequest(medorgId, getUserBarcode(user.PatientId), mainUserPhone)
                         val response = service.getUserDMSPolicies(request)
@@ -59,6 +59,7 @@ class BannersViewModel (application: Application) : BaseViewModel(application) {
                     } catch (_: Exception) {
                         false
                     }
+                    if (!isDMSBannerHidden) _showDMSBanner.value = show
                 }
             } else {
                 _showDMSBanner.value = false
@@ -76,7 +77,7 @@ class BannersViewModel (application: Application) : BaseViewModel(application) {
                     // The server check runs only when the local contract status is not Success.
                     if (db.getUserContractStatus(mainUser.PatientId).first != ActionStatus.Success) {
                         scope.launch {
-                            _showIDBanner.value = try {
+                            val show = try {
                                 // Direct request to server
                                 val request = GetClientCardInfoRequest(medorgId, mainUserBarcode, mainUserPhone)
                                 val response = service.getClientCardInfo(request)
@@ -84,6 +85,7 @@ class BannersViewModel (application: Application) : BaseViewModel(application) {
                             } catch (_: Exception) {
                                 true
                             }
+                            if (!isIDBannerHidden) _showIDBanner.value = show
                         }
                     } else {
                         _showIDBanner.value = false
