@@ -99,7 +99,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         // is not a number and nothing is shown.
         loadNotificationInBD(remoteMessage)
         try {
-            val objectType = remoteMessage.data["objectType"]!!.toInt()
+            val objectType = (remoteMessage.data["objectType"] ?: "").toInt()
             actionProcessing(objectType, remoteMessage.data, remoteMessage.notification)
         } catch (e: NumberFormatException) {
             Log.e(TAG, "Received invalid linkedObjectType")
@@ -170,7 +170,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
     private fun getGenerateIdNotification(objectType: Int, objectId: String?): Int {
         var objId = 0
         try {
-            objId = objectId!!.toInt()
+            objId = objectId?.toInt() ?: 0
         } catch (e: NumberFormatException) {
         }
         return objectType * 10000 + objId

@@ -76,6 +76,15 @@ class FirebaseMessageServiceTest {
     }
 
     @Test
+    fun aPushWithoutObjectIdIsStillShown() {
+        service().onMessageReceived(RemoteMessage.Builder("clinic@fcm.googleapis.com")
+            .addData("gcm.n.e", "1").addData("gcm.notification.title", "Новости клиники").addData("gcm.notification.body", "Мы открыли новый кабинет")
+            .addData("objectType", "0").addData("clientCard", "20240117").build())
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Новости клиники", shown.single().extras.getString("android.title"))
+    }
+
+    @Test
     fun aReviewPushOpensTheReviewDialogOfItsVisit() {
         val guid = server.addRecord("20240117", LocalDate.now().minusDays(2))
         val docId = server.state.records.single { it.guid == guid }.id
