@@ -80,8 +80,6 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
         addMessage(next?.questionText, MessageSource.Clinic)
         _currentStep.value = next
         scope.launch {
-            db.EditNotificationMemorandum(notification.notificationId,
-                JsonHelper<ChatLogJSON>().ExportToJSON(ChatLogJSON(ArrayList(_messages.value))))
             if (next == null || next.lastStep) {
                 val state = when {
                     step.allowUserInput -> ConfirmationState.NeedOperatorHelp
@@ -94,8 +92,11 @@ class NotificationDialogViewModel(application: Application) : BaseViewModel(appl
                         mainUserPhone, notification.objectId ?: "", state, if (step.allowUserInput) text else null))
                 } catch (ex: Exception) {
                     Log.e(TAG, "Failed to send the record confirmation: $ex")
+                    return@launch
                 }
             }
+            db.EditNotificationMemorandum(notification.notificationId,
+                JsonHelper<ChatLogJSON>().ExportToJSON(ChatLogJSON(ArrayList(_messages.value))))
         }
     }
 
