@@ -169,15 +169,15 @@ fun NotificationsListPage(
                                         .size(40.dp)
                                         .padding(start = 15.dp, top = 7.dp),
                                 ) {
-                                    // The count is compared with the full notifications list, not
-                                    // the filtered one. For example, 3 of 5 selected gives
+                                    // The count is compared with the filtered (visible) list, not
+                                    // the full one. For example, 3 of 5 selected gives
                                     // Indeterminate. Because the 0 branch comes first, an empty
                                     // list with an empty selection shows Off, not On.
                                     val checked = when(selectedNotificationsId.size) {
                                         0 -> {
                                             ToggleableState.Off
                                         }
-                                        notifications.size -> {
+                                        filteredNotifications.size -> {
                                             ToggleableState.On
                                         }
                                         else -> {
@@ -185,14 +185,14 @@ fun NotificationsListPage(
                                         }
                                     }
                                     // Tapping when everything is selected clears the selection.
-                                    // Any other tap selects every id in the full list.
+                                    // Any other tap selects every id in the filtered list.
                                     TriStateCheckbox(
                                         state = checked,
                                         onClick = {
-                                            val allSelected = selectedNotificationsId.size == notifications.size
+                                            val allSelected = selectedNotificationsId.size == filteredNotifications.size
                                             selectedNotificationsId.clear()
                                             if (!allSelected)
-                                                selectedNotificationsId.addAll(notifications.map { it.notificationId } )
+                                                selectedNotificationsId.addAll(filteredNotifications.map { it.notificationId } )
                                         },
                                         colors = CheckboxDefaults.colors(
                                             checkedColor = colorResource(R.color.colorPrimary)
