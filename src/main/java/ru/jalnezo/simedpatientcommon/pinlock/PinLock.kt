@@ -17,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
@@ -44,12 +45,13 @@ fun PinLock(
     // With no stored PIN the overlay starts shown, so the user must create one first.
     var lockScreen by remember { mutableStateOf(
         if (storage.shouldLockScreen() || mode == PinLockMode.CreatePin) true else false) }
+    val currentEnabled by rememberUpdatedState(enabled)
     val lockReceiver = remember {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Lock broadcasts are ignored while a PIN is being created or confirmed, and when
                 // locking is disabled.
-                if (mode == PinLockMode.UnlockPin && enabled) {
+                if (mode == PinLockMode.UnlockPin && currentEnabled) {
                     lockScreen = true
                 }
             }
@@ -131,15 +133,18 @@ fun PinLock(
                             } else {
                                 // The screen stays locked when setPin returns false, so a PIN that
                                 // failed to save cannot be used to get past the lock.
-                                lockScreen = !storage.setPin(pin)
+                                val isSaved = storage.setPin(pin)
+                                lockScreen = !isSaved
                                 // Switching to UnlockPin waits 500 ms, so the confirm screen stays
                                 // in place while the overlay starts its exit, which has a 250 ms
                                 // delay.
-                                coroutineScope.launch {
-                                    delay(500)
-                                    mode = PinLockMode.UnlockPin
+                                if (isSaved) {
+                                    coroutineScope.launch {
+                                        delay(500)
+                                        mode = PinLockMode.UnlockPin
+                                    }
+                                    onPinSet?.invoke()
                                 }
-                                onPinSet?.invoke()
                             }
                             isConfirmed
                         }
