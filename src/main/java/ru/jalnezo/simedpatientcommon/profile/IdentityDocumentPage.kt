@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -47,9 +48,11 @@ import ru.jalnezo.simedpatientcommon.ui.Divider
 import ru.jalnezo.simedpatientcommon.ui.Header
 import ru.jalnezo.simedpatientcommon.ui.LoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.Page
+import ru.jalnezo.simedpatientcommon.ui.PrimaryHeaderDefaultPaddings
 import ru.jalnezo.simedpatientcommon.ui.PrimaryText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.TextH1
+import kotlin.math.ceil
 
 fun NavController.navigateToIdentityDocument(navOptions: NavOptions? = null) = navigate(IdentityDocumentRoute, navOptions)
 fun NavGraphBuilder.IdentityDocumentScreen() =
@@ -78,6 +81,7 @@ fun IdentityDocumentPage() {
     val sent = status == ActionStatus.Sent
     val hasError = status == ActionStatus.Error || status == ActionStatus.InternalError
     var titleLinesHeight: Dp? by remember { mutableStateOf(null) }
+    val density = LocalDensity.current
 
     // When the page leaves composition, the result listener on the activity-scoped model is
     // cleared.
@@ -104,13 +108,11 @@ fun IdentityDocumentPage() {
                 text = userData!!.FIO(),
                 modifier = Modifier.weight(0.9f),
                 onTextLayout = {
-                    // when the title overflows, fit the header height to the measured text
+                    // when the title overflows, fit the header height to the whole text and the
+                    // title's top padding
                     if (it.didOverflowHeight) {
-                        titleLinesHeight = if (titleLinesHeight != null) {
-                            (it.size.height / 2).dp
-                        } else {
-                            it.size.height.dp
-                        }
+                        titleLinesHeight = with(density) { ceil(it.multiParagraph.height).toDp() } +
+                            PrimaryHeaderDefaultPaddings().calculateTopPadding()
                     }
                 }
             )
