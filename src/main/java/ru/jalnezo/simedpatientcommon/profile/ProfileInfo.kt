@@ -107,7 +107,7 @@ private fun BasicUserInfo(model: UserDataModel) {
 		StaticTextField(model.Patronymic)
 		Text(stringResource(R.string.sex))
 		// Gender is stored as text; its first letter (Cyrillic or Latin) marks the male sex
-		val sex = when (model.Gender.first().lowercase()) {
+		val sex = when (model.Gender.take(1).lowercase()) {
 			"м", "m" -> R.string.sex_male
 			else -> R.string.sex_female
 		}

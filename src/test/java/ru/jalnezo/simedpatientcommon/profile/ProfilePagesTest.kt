@@ -121,6 +121,15 @@ class ProfilePagesTest {
     }
 
     @Test
+    fun aMemberWithoutGenderOpensOnTheInfoPage() {
+        TestSupport.loginMainUser()
+        val son = db.AddPatient(UserDataModel(0, ProfileTestData.PHONE, "Пётр", "Иванов", "Андреевич", "2015-06-01", "",
+            true, false, FamilyRole.Son.type, null, false, null, null))
+        val activity = profileInfo(son.PatientId)
+        TestSupport.await { "Андреевич" in TestSupport.texts(activity) }
+    }
+
+    @Test
     fun contractIsSignedAndEGISZConsentGiven() {
         val main = TestSupport.loginMainUser()
         // a clinic that signs contracts with its patients (the stand-in's own options leave that off)
