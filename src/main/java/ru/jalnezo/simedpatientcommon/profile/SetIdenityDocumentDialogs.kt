@@ -122,9 +122,9 @@ private fun onRequestSigning(
         userModel.currentUserIdentityDocStatus.value
     }
     val documentType = signDocsModel.documentType.value
-    // && binds tighter than ||. A contract that is already signed, or contract signing being
+    // Only contracts take this path. A contract that is already signed, or contract signing being
     // turned off, goes straight to the sign dialog.
-    if (documentType == SignDocumentType.Contract && isCurrentUserContractSigned == true || !userModel.isContractSigningEnabled) {
+    if (documentType == SignDocumentType.Contract && (isCurrentUserContractSigned == true || !userModel.isContractSigningEnabled)) {
         signDocsModel.setShowSignDocsDialog(true)
         return
     }
