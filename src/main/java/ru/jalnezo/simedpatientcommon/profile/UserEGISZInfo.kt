@@ -196,7 +196,7 @@ fun UserEGISZInfo(
                     if (documentStatus == ReceptionDocumentStatus.Success) {
                         PrimaryButton(
                             "Показать " + if (userEGISZStatus?.type == SignDocumentType.EGISZConsent) "согласие" else "отказ",
-                            Modifier.fillMaxWidth(),
+                            Modifier.weight(1f),
                             onClick = onShowEGISZContract,
                         )
                         Spacer(Modifier.width(dimensionResource(id = R.dimen.default_padding)))
@@ -205,7 +205,7 @@ fun UserEGISZInfo(
                     // receives the current flag value, not the new choice.
                     PrimaryButton(
                         stringResource(id = if (sendToEGISZ) R.string.egisz_refuse else R.string.egisz_agree),
-                        Modifier.fillMaxWidth(), onClick = { onUpdateEGISZ(sendToEGISZ) }
+                        Modifier.weight(1f), onClick = { onUpdateEGISZ(sendToEGISZ) }
                     )
                 }
             }
