@@ -72,7 +72,7 @@ fun UserConsentDialog(
         ClinicRepository.getInstance(context).defaultClinic.collectAsState().value
     val scrollState = rememberScrollState()
     var scrolledDown by remember { mutableStateOf(false) }
-    var loadCompleted by remember { mutableStateOf(false) }
+    var loadCompleted by remember(data == null || error != null) { mutableStateOf(false) }
     var renderCompleted by remember { mutableStateOf(false) }
 
     // Clears success, error and block state on leaving, so the next dialog does not start already
