@@ -359,6 +359,10 @@ fun AddNewProfileForm(
                 stringResource(R.string.no_patronymic),
                 modifier = Modifier.clickable {
                     noMiddleName.value = !noMiddleName.value
+                    if (noMiddleName.value) {
+                        patronymic.value = ""
+                        patronymicError.value = false
+                    }
                 }
             )
         }
