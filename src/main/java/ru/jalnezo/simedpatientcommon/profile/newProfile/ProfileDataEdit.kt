@@ -269,11 +269,11 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
         Row(modifier = Modifier.height(IntrinsicSize. Min),
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.Start) {
-            FormRow( stringResource(R.string.birthdate), showLabel =  showLabels )  {
+            FormRow( stringResource(R.string.birthdate), modifier = Modifier.weight(1f), showLabel =  showLabels )  {
                 // Only a numeric keyboard is offered. The dots come from the mask, not from the
                 // typed text.
                 TextEdit(birthdate.value, { viewModel.setBirthdate(it) ; },
-                    modifier = Modifier.weight(0.9f),
+                    modifier = Modifier.fillMaxWidth(),
                     isError = isBirthdateInvalid.value,
                     visualTransformation = MaskVisualTransformation("##.##.####"),
                     placeholder = {
@@ -290,7 +290,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     listOf(R.string.sex_male, R.string.sex_female),
                     modifier = Modifier.fillMaxHeight(),
                     selected = sex.value,
-                    onItemClick = {  viewModel.setSex(it) ; focusManager.clearFocus()},
+                    onItemClick = {  focusManager.clearFocus() ; viewModel.setSex(it) },
                     contentPadding = PaddingValues(8.dp,4.dp)
                 )
             }
