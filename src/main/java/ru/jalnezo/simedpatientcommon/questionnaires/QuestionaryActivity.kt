@@ -54,6 +54,7 @@ class QuestionaryActivity : AppCompatActivity() {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 finish()
+                timer.cancel()
             }
 
         }, 2500)
