@@ -85,6 +85,7 @@ fun QuestionaryResultsView(
         activeUser?.let { usr ->
             responseText = null
             errorText = null
+            webViewLoaded = false
             try {
                 val response = apiService.getCompletedForm(
                     request = CompletedFormRequest(
@@ -96,7 +97,7 @@ fun QuestionaryResultsView(
                 )
                 responseText = response.completedForm.content
             } catch (e: Exception) {
-                errorText = e.localizedMessage
+                errorText = e.localizedMessage ?: e.toString()
             }
         }
     }
