@@ -143,9 +143,9 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
         Animatable(v1?.let { -it.width.toFloat() } ?: 0f)
     }
     val scaleXYApp = remember { Animatable(1f) }
-    val translationXText = remember(containerSize, v2) {
-        // Keyed on container size so the text's start point is recomputed once the Box has been
-        // measured.
+    val translationXText = remember(v2) {
+        // The text's start point is set again from the measured Box just before the text grows
+        // in.
         Animatable(with(density) { ((containerSize.width - (v2?.width?:0)) /2f).toDp().value })
     }
     // The text starts at scale 0, so it is invisible until it grows in.
@@ -168,6 +168,7 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
 
         delay(750)
 
+        translationXText.snapTo(with(density) { ((containerSize.width - (v2?.width?:0)) /2f).toDp().value })
         // These launched animations run alongside the text slide below. All last 1000 ms, so icon
         // move, icon shrink, text growth and text slide end together.
         launch {
