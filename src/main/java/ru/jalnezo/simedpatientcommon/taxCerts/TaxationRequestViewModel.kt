@@ -325,8 +325,8 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
         val payer = _payer.value
 
         _hasActiveRequest.value = when {
-            // An empty year, or a missing patient or payer, means no active request.
-            patient == null || payer == null || _year.value.isEmpty() -> false
+            // An empty or non-numeric year, or a missing patient or payer, means no active request.
+            patient == null || payer == null || _year.value.toIntOrNull() == null -> false
             else -> db.hasActiveTaxationRequest(
                 patient.PatientId,
                 _year.value.toInt(),
