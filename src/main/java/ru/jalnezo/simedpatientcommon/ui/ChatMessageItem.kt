@@ -59,8 +59,9 @@ private fun MessageContent(
     // Starts with the loader's ready image if it has one. With no loader this stays null, and
     // nothing later sets it.
     val image = remember { mutableStateOf(loader?.getImage(message.messageId)) }
-    // True only when no ready image was found, so a cached image never shows the spinner.
-    val isImageLoading = remember { mutableStateOf(image.value == null) }
+    // True only when no ready image was found and a loader can load one, so a cached image never
+    // shows the spinner.
+    val isImageLoading = remember { mutableStateOf(image.value == null && loader != null) }
     // Loads the image of an image message once, when the item first appears
     LaunchedEffect(Unit) {
         if (loader != null && message.contentType == MessageContentType.Image) {
