@@ -37,13 +37,14 @@ internal suspend fun AwaitPointerEventScope.awaitPressGesture(
     }
 
     var isLongPress = false
+    var isTap = false
 
     try {
         // Lifting before the timeout counts as a tap; the up change is consumed only when one is
         // returned.
         withTimeout(longPressTimeout) {
             waitForUpOrCancellation()
-        }?.consume()
+        }?.run { consume(); isTap = true }
     } catch (_: PointerEventTimeoutCancellationException) {
         isLongPress = true
     }
@@ -59,7 +60,7 @@ internal suspend fun AwaitPointerEventScope.awaitPressGesture(
         } while (event.changes.any { it.pressed })
 
         onLongPressEnd?.invoke()
-    } else {
+    } else if (isTap) {
         onTap?.invoke(down.position)
     }
 }
