@@ -59,7 +59,7 @@ fun <E> ExtendedDropdownMenu(
 
     // While true, the loading indicator is shown and the menu cannot be opened
     val showLoading = when {
-        (!isLoading && !allowNoItems) -> false
+        (!isLoading && (!allowNoItems || items.isNotEmpty())) -> false
         // In repository mode a non-empty list keeps the menu openable even while a reload runs, so
         // cached items stay usable.
         items.isNotEmpty() && repositoryMode -> false
