@@ -65,7 +65,7 @@ class MaskVisualTransformation(
                 } else {
                     // With insertNextSpecialSymbol the cursor jumps over literals to the next '#'
                     // slot; mask "##-##", offset 2 gives 3.
-                    mask.indexOf('#', output.length + 1).coerceAtLeast(0)
+                    mask.indexOf('#', output.length + 1).let { if (it < 0) mask.length else it }
                 }
             } else {
                 // Otherwise the cursor sits just after the offset-th '#'; mask "##-##", offset 2
