@@ -150,11 +150,10 @@ fun TextEdit(
     }
 
 
-    // This runs on first composition and again whenever scrollToEndOnFocus or readOnly changes,
-    // not on each focus gain. For value "abc" the cursor is put at 3. It is skipped while
-    // readOnly.
-    LaunchedEffect(scrollToEndOnFocus, readOnly) {
-        if (scrollToEndOnFocus && !readOnly)
+    // This runs whenever focus, scrollToEndOnFocus or readOnly changes, and acts on each focus
+    // gain. For value "abc" the cursor is put at 3. It is skipped while readOnly or unfocused.
+    LaunchedEffect(scrollToEndOnFocus, readOnly, isFocused) {
+        if (scrollToEndOnFocus && !readOnly && isFocused)
             textFieldValueState = TextFieldValue(
                 text = value,
                 selection = TextRange(value.length)
