@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -24,10 +26,12 @@ fun UpdatesReceiver(
 ) {
     val context = LocalContext.current
     val firstState = remember { mutableStateOf(true) }
+    val registered = remember { mutableStateOf(false) }
+    val currentOnReceive = rememberUpdatedState(onReceive)
     val notificationReceiver = remember {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                onReceive()
+                currentOnReceive.value()
             }
         }
     }
@@ -36,6 +40,16 @@ fun UpdatesReceiver(
     // registered twice.
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) {
         context.unregisterReceiver(notificationReceiver)
+        registered.value = false
+    }
+
+    DisposableEffect(Unit) {
+        onDispose {
+            if (registered.value) {
+                context.unregisterReceiver(notificationReceiver)
+                registered.value = false
+            }
+        }
     }
 
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
@@ -44,6 +58,7 @@ fun UpdatesReceiver(
             IntentFilter(intent),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+        registered.value = true
         if (firstState.value)
             firstState.value = false
         else
