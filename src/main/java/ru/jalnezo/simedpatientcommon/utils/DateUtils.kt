@@ -110,7 +110,7 @@ class DateUtils {
                 val res = sdf.parse(date)
                 val calendar: Calendar = Calendar.getInstance()
                 calendar.time = res!!
-                calendar.set(Calendar.ZONE_OFFSET, 3)
+                calendar.set(Calendar.ZONE_OFFSET, 3 * 60 * 60 * 1000)
                 calendar.set(Calendar.HOUR, timeDate?.hours ?: 0)
                 calendar.set(Calendar.MINUTE, timeDate?.minutes ?: 0)
                 calendar.time
