@@ -44,7 +44,7 @@ class StringUtils {
             return if (str.length <= maxLength) {
                 str.filter { it.isDigit() }
             } else {
-                str.take(maxLength)
+                str.filter { it.isDigit() }.take(maxLength)
             }
         }
 
@@ -53,7 +53,7 @@ class StringUtils {
                 if (it.length <= maxLength) {
                     it.filter { it.isDigit() }
                 } else {
-                    it.take(maxLength)
+                    it.filter { it.isDigit() }.take(maxLength)
                 }
             }
         }
@@ -61,7 +61,9 @@ class StringUtils {
         fun createAlphaNumInputFilter(maxLength: Int): (String) -> String {
             return { it ->
                 if (it.length > maxLength && maxLength > 0) {
-                    it.take(maxLength)
+                    it.filter { it ->
+                        it.isLetterOrDigit() || it in listOf(' ')
+                    }.take(maxLength)
                 } else {
                     it.filter { it ->
                         it.isLetterOrDigit() || it in listOf(' ')
@@ -73,7 +75,9 @@ class StringUtils {
         fun createAlphaNumHyphenInputFilter(maxLength: Int): (String) -> String {
             return { it ->
                 if (it.length > maxLength && maxLength > 0) {
-                    it.take(maxLength)
+                    it.filter { it ->
+                        it.isLetterOrDigit() || it in listOf(' ', '-')
+                    }.take(maxLength)
                 } else {
                     it.filter { it ->
                         it.isLetterOrDigit() || it in listOf(' ', '-')
