@@ -53,6 +53,7 @@ class NotificationsViewModel(application: Application) : BaseViewModel(applicati
 
     override fun onCleared() {
         getApplication<Application>().unregisterReceiver(receiver)
+        super.onCleared()
     }
 
     private fun readFromDb() {
