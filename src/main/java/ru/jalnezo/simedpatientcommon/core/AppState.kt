@@ -307,9 +307,8 @@ class AppState (
             when (n.objectType) {
                 ApplicationNotificationType.SiMedMobileProblem -> {
                     try {
-                        // Only a non-numeric id falls back to the problem list. A null objectId
-                        // throws past this catch to the outer handler, and no screen opens.
-                        val parseInt = Integer.parseInt(n.objectId!!)
+                        // A missing or non-numeric id falls back to the problem list.
+                        val parseInt = Integer.parseInt(n.objectId ?: "")
                         navController.navigateToProblemMessages(parseInt.toLong())
                     } catch (ignored: NumberFormatException) {
                         navController.navigateToProblems()
