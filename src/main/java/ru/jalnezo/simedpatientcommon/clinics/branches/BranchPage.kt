@@ -142,12 +142,11 @@ fun BranchPage(
         }
     }
 
-    // Runs once on first composition. onDispose is empty, so MapKitFactory.onStop is never called
-    // from this page.
+    // Runs once on first composition; MapKit is stopped again when the page leaves.
     DisposableEffect(Unit) {
         MapKitFactory.getInstance().onStart()
 
-        onDispose { }
+        onDispose { MapKitFactory.getInstance().onStop() }
     }
 
 
