@@ -275,8 +275,8 @@ fun ReceptionRecordInfoPage(
         }
     }
     // Collect the record's services that come with preparation instructions
-    LaunchedEffect(serviceData) {
-        // Clearing first keeps a re-run on new serviceData from duplicating entries.
+    LaunchedEffect(serviceData, receptionRecord) {
+        // Clearing first keeps a re-run on new serviceData or a new record from duplicating entries.
         servicesData.clear()
         receptionRecord.services?.forEach { service ->
             val servicePrepare = serviceData?.firstOrNull { it?.id == service.servId }
