@@ -151,7 +151,7 @@ fun DMSInfo(navigateToEditDMS: (InsurancePolicy?) -> Unit) {
                             )
 
                             ActionStatus.Error,
-                            ActionStatus.InternalError -> PrimaryTextError(dms.error ?: "Неизвестная ошибка")
+                            ActionStatus.InternalError -> PrimaryTextError(dms.error?.ifEmpty { null } ?: "Неизвестная ошибка")
 
                             else -> {}
                         }
