@@ -181,10 +181,10 @@ public class UserDataModel {
 
     /**
      * Only the first character counts, compared case-insensitively with the Cyrillic 'м'. Anything
-     * else gives "жен". Gender must be non-empty, or charAt throws.
+     * else, an empty Gender too, gives "жен".
      */
     public String getSexString() {
-        if (Character.toLowerCase(Gender.charAt(0)) == 'м') {
+        if (!Gender.isEmpty() && Character.toLowerCase(Gender.charAt(0)) == 'м') {
             return "муж";
         } else {
             return "жен";
