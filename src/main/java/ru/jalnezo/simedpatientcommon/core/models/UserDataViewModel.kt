@@ -537,7 +537,7 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
                     _currentUserContractStatus.value = ActionStatus.Error
                 }
                 _currentUserContractError.value = "Невозможно запросить договор. Пожалуйста, повторите попытку позднее."
-                _currentUserContractTextError.value = ex.message
+                _currentUserContractTextError.value = ex.message ?: ex.toString()
             }
         }
     }
