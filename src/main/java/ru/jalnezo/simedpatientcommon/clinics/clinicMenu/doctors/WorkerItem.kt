@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import ru.jalnezo.simedpatientcommon.R
@@ -122,6 +123,8 @@ fun WorkerItem(
             // composition of this worker retries the request.
             worker.freeDayChecked = true
             isNearestFreeDayError = false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // isNearestFreeDayAvailable is left false here, so the record button stays disabled
             // after an error.
