@@ -39,6 +39,8 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
 
     // backing fields
     private val _isLoading = MutableStateFlow(false)
+    /** The patient whose records were asked for last. */
+    private var requestedUserId = 0
     private val _records = MutableStateFlow<UserRecords?>(null)
     private val _error = MutableStateFlow<String?>(null)
     private val _currentRecord = MutableStateFlow<ReceptionRecord?>(null)
@@ -77,6 +79,7 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
         // The finally block resets loading on both success and failure.
         _isLoading.value = true
         _error.value = null
+        requestedUserId = user.PatientId
         scope.launch {
             try {
 
@@ -87,6 +90,8 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
 
                 // отправляем запрос
                 val response = service.getUserRecords(request)
+                // An answer for a patient other than the one asked for last is dropped.
+                if (requestedUserId != user.PatientId) return@launch
 
                 // помечаем записи как заявка на отмену записи
                 val actions = db.getActiveActions(PatientActionType.cancel_record_request)
