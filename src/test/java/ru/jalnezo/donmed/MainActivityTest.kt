@@ -14,7 +14,7 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 
-/** The main screen (job 5, 6) as the start leaves it for a registered patient behind an unlocked PIN; a service found by its search opens its page. */
+/** The main screen as the start leaves it for a registered patient behind an unlocked PIN; a service found by its search opens its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApplication::class)
 class MainActivityTest {

@@ -24,7 +24,7 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 import androidx.lifecycle.ViewModelProvider
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 
-/** Questionnaires (job 33): the page, the form in its WebView activity and a completed form's results. */
+/** Questionnaires: the page, the form in its WebView activity and a completed form's results. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class QuestionnairesPagesTest {

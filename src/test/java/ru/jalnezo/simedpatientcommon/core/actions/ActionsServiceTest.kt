@@ -21,7 +21,7 @@ import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
 
-/** Actions service (job 22): a registered action is polled, its result stored, notified and broadcast. */
+/** Actions service: a registered action is polled, its result stored, notified and broadcast. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ActionsServiceTest {

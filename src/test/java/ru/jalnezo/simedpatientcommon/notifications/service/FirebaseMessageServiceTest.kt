@@ -25,7 +25,7 @@ import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 
 /**
- * Push (job 21): the push server's stand-in is this test, which hands the service a RemoteMessage.
+ * Push: the push server's stand-in is this test, which hands the service a RemoteMessage.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApplication::class)

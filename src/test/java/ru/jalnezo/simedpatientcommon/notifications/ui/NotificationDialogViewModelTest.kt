@@ -20,7 +20,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
 import java.time.LocalDate
 
-/** Reception reminder chat (job 20): the answer confirms the record at the clinic; a reopened chat goes on; the page sends typed help text. */
+/** Reception reminder chat: the answer confirms the record at the clinic; a reopened chat goes on; the page sends typed help text. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotificationDialogViewModelTest {

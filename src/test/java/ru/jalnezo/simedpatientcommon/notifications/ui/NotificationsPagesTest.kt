@@ -23,7 +23,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Record
 import ru.jalnezo.simedpatientcommon.core.entities.PromotionRecordType
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 
-/** Notifications list and detail pages (job 19) against the stand-in server. */
+/** Notifications list and detail pages against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotificationsPagesTest {

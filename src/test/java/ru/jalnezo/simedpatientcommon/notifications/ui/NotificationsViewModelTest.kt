@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import ru.jalnezo.simedpatientcommon.TestSupport
 
-/** Notifications list (job 19) against the stand-in server: load, read, delete, swipe with undo. */
+/** Notifications list against the stand-in server: load, read, delete, swipe with undo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotificationsViewModelTest {
