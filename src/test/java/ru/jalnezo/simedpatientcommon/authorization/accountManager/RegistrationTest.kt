@@ -30,7 +30,7 @@ import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 import ru.jalnezo.simedpatientcommon.start.WelcomePage
 
 /**
- * Registration as RegistarationSequence runs it: phone and code, password (/token), personal data,
+ * Registration as RegistrationSequence runs it: phone and code, password (/token), personal data,
  * PIN, the clinic's confirmation (AuthorizationCheckerService polling CheckAuthorization), welcome.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for any argument, including null; the argument is never read.
  */
-object WorkerSelectionPageItemsDefault
+object WorkerSelectionPageDefaultContentType
     : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 
 import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel
 
-class WorkerSelectionPageItemsDefault3(
+class WorkerSelectionPageItemContentType(
     private val contentType: Function1<Any?, Any>,
     private val items: List<WorkerDataModel>
 ) : Lambda<Any>(1), Function1<Int, Any> {

@@ -30,7 +30,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel
  * Draws one worker row: a divider, then the worker entry with a select-on-click handler and an
  * info button.
  */
-class WorkerSelectionPageItemsDefault4(
+class WorkerSelectionPageItemContent(
     private val items: List<WorkerDataModel>,
     private val defaultBranchId: Int,
     private val api: ApiService,

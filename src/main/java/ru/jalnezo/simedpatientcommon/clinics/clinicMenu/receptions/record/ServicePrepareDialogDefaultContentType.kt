@@ -1,7 +1,7 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 
 // Default content type for lazy list items: none for every item.
-object ServiceSelectionPageDefaultKey : Function1<Any?, Nothing?> {
+object ServicePrepareDialogDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * The item is never read, so every item gets the same null type.
      */
