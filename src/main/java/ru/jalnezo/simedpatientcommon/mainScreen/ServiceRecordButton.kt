@@ -240,7 +240,7 @@ fun ServiceRecordButtons(
 
     // Keyed on Unit, so it runs once when this enters composition.
     LaunchedEffect(Unit) {
-        recordViewModel.getServiceKinds_2()
+        recordViewModel.loadServiceKinds()
     }
 
     // When loading ends with no usable kinds, nothing is shown.

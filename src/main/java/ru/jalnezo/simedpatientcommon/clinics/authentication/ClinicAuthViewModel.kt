@@ -174,18 +174,18 @@ class ClinicAuthViewModel(application: Application) : BaseViewModel(application)
         newPhone: String
     ): Boolean {
 
-        val new_auth = AuthenticationDataModel()
-        new_auth.source = newAuthSource
-        new_auth.actionGUID = newAuthActionGUID
-        new_auth.clinicId = newClinicId
-        new_auth.patientId = newPatientId
-        new_auth.phone = newPhone
+        val newAuth = AuthenticationDataModel()
+        newAuth.source = newAuthSource
+        newAuth.actionGUID = newAuthActionGUID
+        newAuth.clinicId = newClinicId
+        newAuth.patientId = newPatientId
+        newAuth.phone = newPhone
 
         // A duplicate is a stored row for the pair that equals a model built from these five
         // fields.
-        val has_auth = db.ReadAuthenticationInformationAt(newClinicId, newPatientId)
-            .find { it == new_auth }
+        val existingAuth = db.ReadAuthenticationInformationAt(newClinicId, newPatientId)
+            .find { it == newAuth }
 
-        return (has_auth != null)
+        return (existingAuth != null)
     }
 }

@@ -32,7 +32,7 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 @Composable
 fun ClinicWaitingAuthInfo(
     clinicId: Int,
-    extra: Int,
+    patientId: Int,
     modifier: Modifier = Modifier,
     onAuthRestart: () -> Unit,
     onUserRemove: () -> Unit,

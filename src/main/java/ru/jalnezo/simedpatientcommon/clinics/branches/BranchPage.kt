@@ -124,7 +124,7 @@ fun BranchPage(
                 navigateToMapPage(branchId)
             }
 
-            override fun onMapLongTap(p0: Map, p1: Point) {
+            override fun onMapLongTap(map: Map, point: Point) {
 
             }
         }

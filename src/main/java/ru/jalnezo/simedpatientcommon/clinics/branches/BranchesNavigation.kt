@@ -78,9 +78,9 @@ fun NavGraphBuilder.BranchesScreen(
     ) {
         // The route is decoded once here, so the services, workers and map callbacks all use this
         // entry's branchId.
-        val backStackEntry = it.toRoute<BranchRoute>()
+        val route = it.toRoute<BranchRoute>()
         BranchPage(
-            branchId = backStackEntry.branchId,
+            branchId = route.branchId,
             showPromotionsOnBranchPage,
             isInTab = singleBranch != null,
             branchAdditionalInfo,
@@ -90,14 +90,14 @@ fun NavGraphBuilder.BranchesScreen(
             },
             navigateToRecord = navigateToRecord,
             navigateToServicePage = {
-                navController.navigateToServices(backStackEntry.branchId)
+                navController.navigateToServices(route.branchId)
             },
             navigateToWorkersPage = {
-                navController.navigateToWorkers(backStackEntry.branchId)
+                navController.navigateToWorkers(route.branchId)
             },
             navigateToMapPage = {
                 navController.navigateToMap(
-                    branchId = backStackEntry.branchId
+                    branchId = route.branchId
                 )
             },
             navigateToEditDMS = navigateToEditDMS,
@@ -114,7 +114,7 @@ fun NavGraphBuilder.BranchesScreen(
         popExitTransition = { slideOutHorizontally { it } }
     ) {
         YandexMapPage(
-            mBranchId = it.toRoute<BranchMapRoute>().branchId
+            branchId = it.toRoute<BranchMapRoute>().branchId
         )
     }
 

@@ -66,7 +66,7 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryButtonSmall
 
 @SuppressLint("StateFlowValueCalledInComposition")
 @Composable
-public fun YandexMapPage(mBranchId: Int) {
+public fun YandexMapPage(branchId: Int) {
     // The cast throws if the page is hosted by an activity that is not a ComponentActivity. This
     // activity is used for permission checks, starting the Yandex Maps intents and runOnUiThread.
     val context = LocalActivity.current as ComponentActivity
@@ -245,7 +245,7 @@ public fun YandexMapPage(mBranchId: Int) {
 
             // The requested branch is centred at zoom 15 without animation and preselected, so the
             // sheet opens for it. If no branch matches, the camera and sheet stay as they are.
-            if (branch.branchId == mBranchId) {
+            if (branch.branchId == branchId) {
                 map.map.move(
                     CameraPosition(point, 15f, 0f, 0f)
                 )

@@ -39,7 +39,7 @@ fun BonusExpireDialog(data: List<ExpirePoints>, onDismiss: () -> Unit) {
     }
 
     // Indices of the points with the nearest not yet passed expiration date
-    val expirationGroupIndixes = remember(dataSorted) {
+    val expirationGroupIndexes = remember(dataSorted) {
         // Passed dates rank as Long.MAX_VALUE, so the earliest date not before now wins. If every
         // date has passed, the first entry is picked. Those rows still render grey because the
         // passed check at the colour step comes first.
@@ -84,7 +84,7 @@ fun BonusExpireDialog(data: List<ExpirePoints>, onDismiss: () -> Unit) {
                             // a warning.
                             DateUtils.fromString(item.expireDateTime) < DateUtils.getCurrentDate() ->
                                 colorResource(R.color.placeholderText)
-                            expirationGroupIndixes.contains(index) -> colorResource(R.color.colorWarning)
+                            expirationGroupIndexes.contains(index) -> colorResource(R.color.colorWarning)
                             else -> Color.Unspecified
                         }
                         Row(modifier = Modifier.padding(vertical = 10.dp),

@@ -35,7 +35,7 @@ fun BonusExpireInfo(
     val expirePoints = remember(list) {
         // Parse each date once so the filter, sort and grouping compare dates rather than strings.
         list?.map {
-            _ExpirePoints(
+            ParsedExpirePoints(
                 points = it.points,
                 expireDateTime = DateUtils.fromString(it.expireDateTime)
             )

@@ -88,7 +88,7 @@ fun FAQPage() {
     val error by model.error.collectAsState()
 
     // Filter only categories which contain Q&A pairs
-    val filterEmptyGroups = remember (faq) { faq.filter { category -> category.questions.isNotEmpty() }.sortedBy { category -> category.order } }
+    val nonEmptyCategories = remember (faq) { faq.filter { category -> category.questions.isNotEmpty() }.sortedBy { category -> category.order } }
     // Group questions by category ID
     val groupedQuestions = remember (faq) { faq.associate { category -> category.id to category.questions } }
 
@@ -119,9 +119,9 @@ fun FAQPage() {
                 align = TextAlign.Center)
             // Categories without questions are dropped before this check, so the placeholder can
             // show even when faq is not empty.
-            filterEmptyGroups.isEmpty() -> PlaceholderText(text = "Нет часто задаваемых вопрсов",
+            nonEmptyCategories.isEmpty() -> PlaceholderText(text = "Нет часто задаваемых вопрсов",
                 modifier = Modifier.fillMaxSize().wrapContentSize())
-            else -> CollapsibleLazyColumn (sections = filterEmptyGroups,
+            else -> CollapsibleLazyColumn (sections = nonEmptyCategories,
                 sectionContent = groupedQuestions,
                 sectionKey = idSelector,
                 header = faqCategoryHeaderLambda,

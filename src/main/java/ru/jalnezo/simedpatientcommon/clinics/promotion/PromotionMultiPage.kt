@@ -92,8 +92,8 @@ fun PromotionMultiPage(
     // show the record button, and a second tap closes. Left third goes back, never below page 0.
     // The middle third does nothing.
     val onTap: (Offset, Int) -> Unit = remember {
-        { it, width ->
-            if (it.x > 2 * width / 3) {
+        { offset, width ->
+            if (offset.x > 2 * width / 3) {
                 if (page.intValue + 1 < promotion.Items.size) {
                     ++page.intValue
                     progress.floatValue = 0f
@@ -108,7 +108,7 @@ fun PromotionMultiPage(
                     }
                 }
 
-            } else if (it.x < width / 3) {
+            } else if (offset.x < width / 3) {
                 page.intValue = (page.intValue - 1).coerceAtLeast(0)
                 progress.floatValue = 0f
             }

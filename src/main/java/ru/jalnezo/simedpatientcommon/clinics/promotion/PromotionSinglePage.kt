@@ -58,7 +58,7 @@ internal fun PromotionSinglePage(
     // leaves isLoading true until the effect below finishes.
     var image by remember { mutableStateOf(if (promotionItem.hazImage) viewModel.getPromotionContentItem(promotionItem.itemId) else null) }
     val isLoading = promotionItem.hazImage && image == null
-    val sc = rememberScrollState()
+    val scrollState = rememberScrollState()
     val isRecordStarting by recordViewModel.isRecordStarting
         .collectAsState()
     // Keyed by itemId. The suspend load runs only when the first lookup gave no image.
@@ -74,7 +74,7 @@ internal fun PromotionSinglePage(
             .fillMaxSize()
             .background(Color.White)
             .pagePadding(10.dp)
-            .then(if (isLoading) Modifier else Modifier.verticalScroll(sc))
+            .then(if (isLoading) Modifier else Modifier.verticalScroll(scrollState))
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,

@@ -48,7 +48,7 @@ class BranchesTest {
     @Test
     fun theMapPutsAPinPerBranchAndOpensTheChosenOne() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { YandexMapPage(mBranchId = 2) }
+        activity.setContent { YandexMapPage(branchId = 2) }
         TestSupport.await { (findMap(activity.window.decorView)?.map?.mapObjects?.placemarks?.size ?: 0) >= 2 }
         // Each new value of the clinic data puts its pins again, on the same places.
         val pins = findMap(activity.window.decorView)!!.map.mapObjects.placemarks.map { it.geometry.latitude to it.geometry.longitude }

@@ -69,7 +69,7 @@ import ru.jalnezo.simedpatientcommon.ui.pagePadding
 fun WorkersListPage(
   clinicId: Int,
   branchId: Int,
-  extraId: Int,
+  doctorId: Int,
   isLocked: Boolean,
   onRecord: suspend (workerModel: WorkerDataModel) -> Unit,
   onShowWorker: (worker: WorkerDataModel) -> Unit,
@@ -245,9 +245,9 @@ fun WorkersListPage(
           // selectedDoctor id is sent to WorkerItem as 0.
           LazyColumn(state = listState) {
             // Подключаем лист элементов, чтобы можно было красиво перебрать все
-            items(visibleWorkers, key = { dc -> dc.workerId }) { dc ->
+            items(visibleWorkers, key = { worker -> worker.workerId }) { worker ->
               WorkerItem(
-                dc,
+                worker,
                 branchId = branchId,
                 doctorId = if (selectedDoctor.id < 0) 0 else selectedDoctor.id,
                 api = service,

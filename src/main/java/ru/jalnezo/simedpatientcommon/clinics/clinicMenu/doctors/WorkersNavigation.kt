@@ -87,7 +87,7 @@ private fun WorkerRecordContext(
 
 	// The keys hold the State object, not its value, so the lambda reads the current selected
 	// doctor each time it runs.
-	val onRecord: suspend (model: WorkerDataModel) -> Unit =
+	val onRecord: suspend (worker: WorkerDataModel) -> Unit =
 		remember(
 			selectedDoctorState,
 			branchId,
@@ -98,12 +98,12 @@ private fun WorkerRecordContext(
 			selectUserModel,
 			navigateToRecord
 		) {
-			lambda@{ model: WorkerDataModel ->
+			lambda@{ worker: WorkerDataModel ->
 
 				val values = ReceptionRecordViewModel.PredefinedValues()
 				values.workerDoctors.clear()
-				values.medorgId = model.medorgId
-				values.workerId = model.workerId
+				values.medorgId = worker.medorgId
+				values.workerId = worker.workerId
 
 				values.branchId = branchId
 				// A doctor chosen in the model takes priority over the route's doctorId.
@@ -113,15 +113,15 @@ private fun WorkerRecordContext(
 					else
 						doctorId
 
-				model.doctors?.forEach { d ->
-					values.workerDoctors.add(d.id)
+				worker.doctors?.forEach { doctor ->
+					values.workerDoctors.add(doctor.id)
 				}
 
 				//Получаем список типов услуг работника
 				val workerServiceKinds = try {
 					// On failure the record model is left untouched. It is only re-initialised
 					// after the service kinds load.
-					service.getWorkerServiceKinds(model.medorgId, model.workerId)
+					service.getWorkerServiceKinds(worker.medorgId, worker.workerId)
 				} catch (e: Exception) {
 					// onRecord is a suspend function and may resume off the main thread, so the
 					// Toast is posted to the UI thread.
@@ -142,7 +142,7 @@ private fun WorkerRecordContext(
 				recordModel.setBranchId(branchId)
 				recordModel.setSelectedDoctor(selectedDoctorState.value)
 
-				recordModel.setSelectedWorker(WorkerMapper.modelToHtpp(model))
+				recordModel.setSelectedWorker(WorkerMapper.modelToHttp(worker))
 
 				recordModel.setWorkerServiceKinds(workerServiceKinds)
 				// Exactly one kind is preselected; with zero or several, the default applies.
@@ -154,7 +154,7 @@ private fun WorkerRecordContext(
 				// Navigation happens only after a user is picked in the callback.
 				selectUserModel.showSelectUser {
 					activity.runOnUiThread {
-						navigateToRecord(model.medorgId, branchId)
+						navigateToRecord(worker.medorgId, branchId)
 					}
 				}
 			}
@@ -214,7 +214,7 @@ fun NavGraphBuilder.WorkersScreen(
 			WorkersListPage(
 				clinicId = clinicId,
 				branchId = branchId,
-				extraId = doctorId,
+				doctorId = doctorId,
 				isLocked = firstRender,
 				onRecord = onRecord,
 			) { worker ->

@@ -120,14 +120,14 @@ internal object `ComposableSingletons$EMRNavigationKt` {
                 EMRRecordPage(
                     id,
                     savedDocumentGuid,
-                    { doc, index ->
-                        documentViewModel.openDocument(doc, index)
+                    { doc, patientId ->
+                        documentViewModel.openDocument(doc, patientId)
                         // The document is selected in the shared view model first, because the
                         // document route carries no arguments.
                         navController.navigate("document")
                     },
-                    { doc, index ->
-                        documentViewModel.saveFile(doc, index, activity)
+                    { doc, patientId ->
+                        documentViewModel.saveFile(doc, patientId, activity)
                         savedDocumentGuid = doc.documentGUID
                     }
                 )

@@ -74,9 +74,9 @@ private fun TextBold(text: String, fontSize: TextUnit = 16.sp, modifier: Modifie
     TextInternal(text, fontSize, FontWeight.Bold, Int.MAX_VALUE, modifier, highlight)
 
 @Composable
-private fun TextNormal(text: String, fontSize: TextUnit = 16.sp, enabledMultiline: Boolean = false,
+private fun TextNormal(text: String, fontSize: TextUnit = 16.sp, singleLine: Boolean = false,
                        modifier: Modifier = Modifier, highlight: String? = null) =
-    TextInternal(text, fontSize, FontWeight.Normal, if (!enabledMultiline) Int.MAX_VALUE else 1,
+    TextInternal(text, fontSize, FontWeight.Normal, if (!singleLine) Int.MAX_VALUE else 1,
         modifier, highlight)
 
 // Shrinks the branch font until the name fits on one line beside the date, but not below MIN_FONT_SIZE.

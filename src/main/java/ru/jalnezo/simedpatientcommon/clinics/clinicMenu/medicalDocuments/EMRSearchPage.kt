@@ -222,8 +222,8 @@ internal fun EMRSearchPage(
                         // filtered records, or the LazyColumn throws.
                         items(
                             items = records,
-                            key = { notificationListItem ->
-                                notificationListItem.internetEntryGUID
+                            key = { record ->
+                                record.internetEntryGUID
                             }
                         ) { emrRecord ->
                             Divider(

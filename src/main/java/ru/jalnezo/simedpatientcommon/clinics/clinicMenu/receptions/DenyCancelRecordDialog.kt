@@ -122,7 +122,7 @@ fun DenyCancelRecordDialog(
     onTelegram: (() -> Unit)? = null,
 ) {
     // Passed as sidePadding, so it is subtracted from the screen width before splitting the row.
-    val buttonWidth = 90.dp
+    val sidePadding = 90.dp
     val context = LocalContext.current
     // Must hold the same strings, in the same order, as the buttons below so the measured size
     // fits their text.
@@ -134,7 +134,7 @@ fun DenyCancelRecordDialog(
             }
         }
     }
-    val buttonFontSize = calculatePrimaryButtonFontSizeForRow(buttonWidth, captions)
+    val buttonFontSize = calculatePrimaryButtonFontSizeForRow(sidePadding, captions)
 
     Dialog(
         onDismissRequest = onDismiss,

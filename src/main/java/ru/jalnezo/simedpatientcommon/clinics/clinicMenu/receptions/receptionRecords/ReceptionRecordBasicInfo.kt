@@ -198,10 +198,10 @@ fun ReceptionRecordBasicInfo(
         record.order?.let {
             // This uses the order's own paymentStatus, not the record's, and needs a non-blank
             // orderDate.
-            it.orderDate?.let { it1 ->
-                if (it1.isNotBlank() && it.paymentStatus)
+            it.orderDate?.let { orderDate ->
+                if (orderDate.isNotBlank() && it.paymentStatus)
                     TextInfo(
-                        "Счёт №${it.orderNumber} от ${DateUtils.reformatDate(it1)}",
+                        "Счёт №${it.orderNumber} от ${DateUtils.reformatDate(orderDate)}",
                         color = colorResource(R.color.colorPrimary)
                     )
             }

@@ -45,7 +45,7 @@ fun NavGraphBuilder.ReceptionRecordsScreen(navigateToRecord: () -> Unit){
         // instance until that callback changes.
         ReceptionRecordsPage(
             clinicId = args.clinicId,
-            patientId = args.branchId,
+            branchId = args.branchId,
             openInfo = singleMode.value,
             startReceptionRecordFragment = remember(navigateToRecord) { NextFragment { navigateToRecord() } },
             onInstallAppForOnlineReception = { showInstallDialog.value = true },

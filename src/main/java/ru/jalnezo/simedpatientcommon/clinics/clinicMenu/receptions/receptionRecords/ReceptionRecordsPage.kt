@@ -107,7 +107,7 @@ fun List<ReceptionRecord>.groupByYear(): Pair<Map<Int, List<ReceptionRecord>>, L
 @Composable
 fun ReceptionRecordsPage(
 	clinicId: Int,
-	patientId: Int,
+	branchId: Int,
 	openInfo: Boolean,
 	startReceptionRecordFragment: NextFragment,
 	onInstallAppForOnlineReception: () -> Unit,
@@ -176,7 +176,7 @@ fun ReceptionRecordsPage(
 
 	// Read once per composition entry, so a setting changed while the page is shown is not picked
 	// up.
-	val hideEMRLink = remember {
+	val showMedicalData = remember {
 		SettingsManager.getBooleanOption(context, clinicId, SettingType.UseMedicalRecords, true)
 	}
 
@@ -218,7 +218,7 @@ fun ReceptionRecordsPage(
 	val updatesReceiver = remember {
 		object: BroadcastReceiver() {
 			override fun onReceive(context: Context, intent: Intent) {
-				activeUser.value?.let { receptionRecordsModel.loadRecords(it, clinicId, patientId) }
+				activeUser.value?.let { receptionRecordsModel.loadRecords(it, clinicId, branchId) }
 			}
 		}
 	}
@@ -288,13 +288,13 @@ fun ReceptionRecordsPage(
 			isFirst.value = false
 		}
 		else {
-			activeUser.value?.let { receptionRecordsModel.loadRecords(it, clinicId, patientId) }
+			activeUser.value?.let { receptionRecordsModel.loadRecords(it, clinicId, branchId) }
 		}
 	}
 
 	LaunchedEffect(activeUser.value, openInfo) {
 		activeUser.value?.let {
-			receptionRecordsModel.loadRecords(it, clinicId, patientId)
+			receptionRecordsModel.loadRecords(it, clinicId, branchId)
 
 			if(openInfo)
 				isFirst.value = false
@@ -309,7 +309,7 @@ fun ReceptionRecordsPage(
 				Toast.makeText(context, "Запрос отправлен", Toast.LENGTH_SHORT).show()
 			}
 
-			receptionRecordsModel.loadRecords(activeUser.value!!, clinicId, patientId)
+			receptionRecordsModel.loadRecords(activeUser.value!!, clinicId, branchId)
 		}
 	}
 
@@ -414,7 +414,7 @@ fun ReceptionRecordsPage(
 									ReceptionRecordListItem(
 										type = tabs[selectedTab.intValue].type,
 										record = item,
-										showMedicalData = hideEMRLink,
+										showMedicalData = showMedicalData,
 										onClick = openRecord,
 										onPaymentClick = onOpenPaymentScreen,
 										onAppInstallClick = onInstallAppForOnlineReception
@@ -437,7 +437,7 @@ fun ReceptionRecordsPage(
 									ReceptionRecordListItem(
 										type = tabs[selectedTab.intValue].type,
 										record = record,
-										showMedicalData = hideEMRLink,
+										showMedicalData = showMedicalData,
 										onClick = openRecord,
 										onPaymentClick = onOpenPaymentScreen,
 										onAppInstallClick = onInstallAppForOnlineReception
@@ -508,10 +508,10 @@ fun ReceptionRecordsPage(
 				else {
 					val record = currentRecord.value
 					if(record != null) {
-						val currentRecordType2 = currentRecordType.value
+						val recordType = currentRecordType.value
 
 						ReceptionRecordInfoPage(
-							receptionType = currentRecordType2,
+							receptionType = recordType,
 							receptionRecord = record,
 							navigateToDocumentView = {
 								navController.navigate("reception_document")
@@ -535,7 +535,7 @@ fun ReceptionRecordsPage(
 								}
 							},
 							onPaymentClick = { onOpenPaymentScreen(currentRecord.value!!, currentRecordType.value) },
-							onUpdateRecords = { receptionRecordsModel.loadRecords(activeUser.value!!, clinicId, patientId) },
+							onUpdateRecords = { receptionRecordsModel.loadRecords(activeUser.value!!, clinicId, branchId) },
 							onInstallAppForOnlineReception = onInstallAppForOnlineReception,
 						)
 					}
@@ -570,14 +570,14 @@ fun ReceptionRecordsPage(
 		) {
 			// The document is set in the model before navigating, so the document page can read
 			// it.
-			val openDocument: (doc: ReceptionDocumentEntity, idx: Int) -> Unit = remember(docModel, navController) { { doc, idx ->
-				docModel.openDocument(doc, idx)
+			val openDocument: (doc: ReceptionDocumentEntity, patientId: Int) -> Unit = remember(docModel, navController) { { doc, patientId ->
+				docModel.openDocument(doc, patientId)
 				navController.navigate("reception_document")
 			}}
 			// Any exception from saving is caught and shown as a long toast. Nothing is rethrown.
-			val saveDocument: (doc: ReceptionDocumentEntity, idx: Int) -> Unit = remember(docModel, context) { { doc, idx ->
+			val saveDocument: (doc: ReceptionDocumentEntity, patientId: Int) -> Unit = remember(docModel, context) { { doc, patientId ->
 				try {
-					docModel.saveFile(doc, idx, context)
+					docModel.saveFile(doc, patientId, context)
 				}
 				catch (_: Exception) {
 					context.runOnUiThread {

@@ -45,7 +45,7 @@ fun StartOnlineReceptionButton(
     // Assumes the host is a ComponentActivity; the cast throws if LocalActivity is null or of
     // another type.
     val activity = LocalActivity.current as ComponentActivity
-    val colorPrimary = colorResource(R.color.colorLink)
+    val linkColor = colorResource(R.color.colorLink)
     var showNotAvailableDialog by remember { mutableStateOf(false) }
     // Read once per entry into composition, with 20 minutes passed as the fallback value. Zero or
     // less turns off the time check in the click handler.
@@ -148,7 +148,7 @@ fun StartOnlineReceptionButton(
             withLink(
                 LinkAnnotation.Clickable(
                     tag = "install",
-                    styles = TextLinkStyles(SpanStyle(color = colorPrimary)),
+                    styles = TextLinkStyles(SpanStyle(color = linkColor)),
                     linkInteractionListener = {
                         onInstallAppClick.invoke()
                     }

@@ -574,7 +574,7 @@ fun DateTimeSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
     // Clearing the saved date and time makes the next visit search for the first free day again
     // instead of restoring. The lambda is remembered, so it keeps the onBack from the first
     // composition.
-    val handleBackPres: () -> Unit = remember {
+    val handleBackPress: () -> Unit = remember {
         {
             model.setSelectedReceptionDate(null)
             model.setSelectedTimeList(null)
@@ -582,14 +582,14 @@ fun DateTimeSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
         }
     }
 
-    BackHandler { handleBackPres() }
+    BackHandler { handleBackPress() }
 
     Column(
         modifier = Modifier,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        RecordPageHeader(currentPage, stepsInfo.selectDateTime.title, onButtonClick = handleBackPres)
+        RecordPageHeader(currentPage, stepsInfo.selectDateTime.title, onButtonClick = handleBackPress)
         DateTimeSelectionPageContent(onNext)
     }
 }

@@ -28,10 +28,10 @@ internal suspend fun prepareSelectedServices(
     try {
         val response = service.prepareInternetEntryServices(
             PrepareInternetEntryServicesRequest(
-                (model.clinicId.value as Int),
-                (model.branchId.value as Int).coerceAtLeast(0),
-                (model.workerId.value as Int).coerceAtLeast(0),
-                (model.doctorId.value as Int).coerceAtLeast(0),
+                model.clinicId.value,
+                model.branchId.value.coerceAtLeast(0),
+                model.workerId.value.coerceAtLeast(0),
+                model.doctorId.value.coerceAtLeast(0),
                 result.map { InternetEntrySelectedServiceItem(it.id) },
             )
         )

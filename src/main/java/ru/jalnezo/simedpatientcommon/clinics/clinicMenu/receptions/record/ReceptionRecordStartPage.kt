@@ -119,7 +119,7 @@ fun ReceptionRecordStartPage(onNext: () -> Unit) {
     // coming back to this page does not reload the list.
     LaunchedEffect(Unit) {
         if (serviceKinds.isEmpty()) {
-            model.getServiceKinds_2()
+            model.loadServiceKinds()
         }
     }
 

@@ -113,7 +113,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      * Loads only while the list is empty, so an empty result is requested again on the next call.
      * On failure the message is kept for the UI, and loading always ends in finally.
      */
-    fun getServiceKinds_2() {
+    fun loadServiceKinds() {
         if(_serviceKinds.value.isNotEmpty())
             return
 
@@ -339,7 +339,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
      */
     val daysToReception: Long get(){
         val millisToReception = getReceptionDate().time - DateUtils.getCurrentDate().time
-        return if(millisToReception < 0) 0 else millisToReception / 1000 / 60 / 60 / 24
+        return if(millisToReception < 0) 0 else millisToReception / MSECS_IN_DAY
     }
 
     /**
@@ -604,8 +604,7 @@ class ReceptionRecordViewModel(application: Application):BaseViewModel(applicati
             }
         }
         if(maxDaysToPrepare > 0) {
-            minRecordDate = DateTimeHelper().setTime(Date(DateUtils.getCurrentDate().time + (++maxDaysToPrepare).toLong() *
-                    1000 * 60 * 60 * 24))
+            minRecordDate = DateTimeHelper().setTime(Date(DateUtils.getCurrentDate().time + (++maxDaysToPrepare) * MSECS_IN_DAY))
         }
     }
 

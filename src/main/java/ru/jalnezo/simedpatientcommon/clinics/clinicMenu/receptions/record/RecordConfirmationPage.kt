@@ -386,12 +386,12 @@ fun RecordConfirmationPage(
     // The order needs both the patient and idr. If either is still null when the dialog appears,
     // nothing is sent.
     LaunchedEffect(showSignDocsDialog) {
-        val evNumStr = idr
-        val m = activeUser
-        if (showSignDocsDialog && m != null && evNumStr != null) {
+        val recordIdr = idr
+        val user = activeUser
+        if (showSignDocsDialog && user != null && recordIdr != null) {
             confirmModel.createInternetReceptionOrder(
-                m,
-                evNumStr
+                user,
+                recordIdr
             )
         }
     }
@@ -629,16 +629,16 @@ fun RecordConfirmationPage(
  * stays usable.
  */
 private fun startPayment(
-    sign: UserConsentViewModel,
+    consentModel: UserConsentViewModel,
     context: ComponentActivity,
-    record: ReceptionRecordViewModel,
-    openPinChange: (String) -> Unit,
-    pinChangeKey: String,
+    recordModel: ReceptionRecordViewModel,
+    onRecordChainSuccess: (String) -> Unit,
+    recordDateTime: String,
     isPaymentStartedState: MutableState<Boolean>
 ) {
     var isPaymentStarted by isPaymentStartedState
 
-    val paymentIntent = sign.getPaymentIntent()
+    val paymentIntent = consentModel.getPaymentIntent()
     if (paymentIntent != null) {
         // Set before launching so the payment controls are disabled while the user is in the
         // payment activity.
@@ -648,8 +648,8 @@ private fun startPayment(
         PinLockManager.getInstance(context).updateLastActive()
         context.startActivity(paymentIntent)
 
-        record.setRecordFinished()
-        openPinChange(pinChangeKey)
+        recordModel.setRecordFinished()
+        onRecordChainSuccess(recordDateTime)
     }
 }
 
@@ -657,10 +657,10 @@ private fun startPayment(
 private fun AnimatedVisibilityScope.PaymentMethodContent(
     stepIndex: Int,
     selectedPaymentMethod: MutableState<PaymentMethod>,
-    isSigned: State<Boolean>,
+    isConfirmed: State<Boolean>,
     signDocs: SignDocsViewModel,
     worker: State<WorkerReceptionRecordModel?>,
-    record: CreateReceptionRecordViewModel,
+    createModel: CreateReceptionRecordViewModel,
     isPaymentDialogOpenState: MutableState<Boolean>,
     isPaymentStartedState: MutableState<Boolean>,
     isPaymentBlockedState: MutableState<Boolean>,
@@ -698,20 +698,20 @@ private fun AnimatedVisibilityScope.PaymentMethodContent(
                     // Blocked before the request so repeated taps cannot send a second
                     // confirmation.
                     isPaymentBlocked = true
-                    record.confirmRecord(PaymentMethod.PayLater)
+                    createModel.confirmRecord(PaymentMethod.PayLater)
                 }
 
                 PaymentMethod.PayNow -> {
                     // When signing is needed, the sign request runs instead of creating or
-                    // confirming the record.
-                    if (isSigned.value) {
+                    // confirming the createModel.
+                    if (isConfirmed.value) {
                         signDocs.onSignRequest()
                     } else {
                         // A null worker counts as not prepaid-only and goes to confirmation.
                         if (worker.value?.onlyPrepaid == true) {
-                            record.createRecord()
+                            createModel.createRecord()
                         } else {
-                            record.confirmRecord(PaymentMethod.PayNow)
+                            createModel.confirmRecord(PaymentMethod.PayNow)
                         }
                     }
                 }
@@ -721,10 +721,10 @@ private fun AnimatedVisibilityScope.PaymentMethodContent(
                     isPaymentStartedOnDms = true
                     // Only a prepaid-only worker with no signing creates the record with the DMS
                     // type; every other case confirms.
-                    if (worker.value?.onlyPrepaid == true && !isSigned.value) {
-                        record.createRecord(PaymentType.DMS)
+                    if (worker.value?.onlyPrepaid == true && !isConfirmed.value) {
+                        createModel.createRecord(PaymentType.DMS)
                     } else {
-                        record.confirmRecord(PaymentMethod.PayByDMS)
+                        createModel.confirmRecord(PaymentMethod.PayByDMS)
                     }
                 }
 

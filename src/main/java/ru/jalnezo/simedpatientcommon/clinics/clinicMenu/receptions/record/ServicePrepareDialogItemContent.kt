@@ -18,17 +18,16 @@ class ServicePrepareDialogItemContent(
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        val itemsItem = items[index]
         // Every entry in items must be a ServiceModel, or this cast throws ClassCastException.
-        val it = itemsItem as ServiceModel
+        val service = items[index] as ServiceModel
 
         Text(
-            text = it.name,
+            text = service.name,
             color = colorResource(R.color.colorBlackText),
             fontWeight = FontWeight.Bold
         )
         // Puts a 5 dp gap between the bold name and its message_to_prepare text.
         Spacer(modifier = Modifier.height(5.dp))
-        Text(text = it.message_to_prepare, color = colorResource(R.color.colorBlackText))
+        Text(text = service.message_to_prepare, color = colorResource(R.color.colorBlackText))
     }
 }

@@ -152,7 +152,7 @@ fun ServicePrepareDialog(services:List<ServiceModel>, onDismiss: () -> Unit, onA
                     items(services) { s ->
                         Column {
                             Text(s.name)
-                            Text(s.message_to_prepare?.toString() ?: "")
+                            Text(s.message_to_prepare ?: "")
                         }
                     }
                 }
@@ -207,7 +207,7 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
     // pages.
     val model = viewModel<ReceptionRecordViewModel>(context)
     val loadScope = rememberCoroutineScope()
-    val focusManager = LocalSoftwareKeyboardController.current
+    val keyboardController = LocalSoftwareKeyboardController.current
         val apiService = remember { ApiClient.getService(context) }
         val allServices = remember { mutableStateOf<List<ServiceModel>?>(null) }
         var loadError by remember { mutableStateOf<String?>(null) }
@@ -227,7 +227,7 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
     val canProceed = remember { mutableStateOf(false) }
     val isLoading = remember { mutableStateOf(false) }
     // Read once at first composition; the header gets extra vertical padding when it is 1.
-    val best = remember { model.currentPageIndex }
+    val currentPageIndex = remember { model.currentPageIndex }
     // Read once per composition entry; defaults to true when the clinic has no such setting.
     val canSkipSteps = remember {   SettingsManager.getBooleanOption(
         context, model.clinicId.value, SettingType.AllowRecordWithoutServices, true) }
@@ -313,8 +313,8 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
                 // Earliest date is today plus (days + 1) whole days, e.g. 3 prep days gives 4 days
                 // ahead. The Long factor keeps the millisecond product from overflowing Int once
                 // days exceed 24.
-                val palatedDate = DateTimeHelper.fromTimestamp(
-                    DateUtils.getCurrentDate().time + (maxPrepareDays + 1) * (1000 * 60 * 60 * 24L)
+                val earliestDate = DateTimeHelper.fromTimestamp(
+                    DateUtils.getCurrentDate().time + (maxPrepareDays + 1) * MSECS_IN_DAY
                 )
                 val messageBuilder = AnnotatedString.Builder()
                 messageBuilder.append("Процедура ${maxPrepareService?.name} требует проведения ")
@@ -332,7 +332,7 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
                     messageBuilder.pop()
                 }
                 else messageBuilder.append("специальной подготовки")
-                messageBuilder.append(". Записаться на нее можно не ранее ${palatedDate.getWeeklyDate()}.")
+                messageBuilder.append(". Записаться на нее можно не ранее ${earliestDate.getWeeklyDate()}.")
 
                 prepareMessage.value = messageBuilder.toAnnotatedString()
 
@@ -366,8 +366,8 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            RecordPageHeader(best, stepsInfo.value.selectServices.title,
-                if (best==1) Modifier.padding(vertical = 16.dp) else Modifier,
+            RecordPageHeader(currentPageIndex, stepsInfo.value.selectServices.title,
+                if (currentPageIndex==1) Modifier.padding(vertical = 16.dp) else Modifier,
                 onButtonClick = navigateBack)
             Text(stepsInfo.value.selectServices.description,
                 modifier = Modifier.pagePadding(vertical = 10.dp),
@@ -404,7 +404,7 @@ fun ServiceSelectionPage(onBack: () -> Unit, onNext: () -> Unit) {
                 },
                 contentPadding = PaddingValues(10.dp),
                 keyboardActions = KeyboardActions(
-                    onSearch = {focusManager?.hide()}),
+                    onSearch = {keyboardController?.hide()}),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search))
             // Shown only when the setting allows it and onlyPrepaid is exactly false; a null
             // doctor hides it.

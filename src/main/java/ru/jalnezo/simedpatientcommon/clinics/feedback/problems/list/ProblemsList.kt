@@ -101,7 +101,7 @@ fun ProblemsList(
     val isLoading by model.isLoading.collectAsState()
     val error by model.error.collectAsState()
 
-    var isInitalized by remember {mutableStateOf(false)}
+    var isInitialized by remember {mutableStateOf(false)}
     // Starts true so the first load shows the full-screen indicator. It is set back to true on
     // every user change.
     var isUserSwitched by remember {mutableStateOf(true)}
@@ -115,18 +115,18 @@ fun ProblemsList(
     // does not start a second request alongside the one keyed on user.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         user?.let {
-            if (isInitalized) { //перезагрузка только после первоначальной загрузки
+            if (isInitialized) { //перезагрузка только после первоначальной загрузки
                 model.loadProblems(it.PatientId)
             }
         }
     }
 
-    // Reruns whenever the active user changes. While user is null nothing loads and isInitalized
+    // Reruns whenever the active user changes. While user is null nothing loads and isInitialized
     // stays false, which also keeps resume reloads off.
     LaunchedEffect(user) { //переинициализация при смене пользователя и первоначальная загрузка
         user?.let {
             model.loadProblems(it.PatientId)
-            isInitalized = true
+            isInitialized = true
             isUserSwitched = true
         }
 
@@ -134,8 +134,8 @@ fun ProblemsList(
 
     // Once a load finishes, later loads (such as resume reloads) no longer show the full-screen
     // indicator.
-    LaunchedEffect(isLoading, isInitalized) {
-        if (!isLoading && isUserSwitched && isInitalized) {
+    LaunchedEffect(isLoading, isInitialized) {
+        if (!isLoading && isUserSwitched && isInitialized) {
             isUserSwitched = false
         }
     }

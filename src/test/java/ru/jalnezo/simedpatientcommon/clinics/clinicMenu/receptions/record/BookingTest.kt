@@ -59,7 +59,7 @@ class BookingTest {
     private fun chooseVisit(record: ReceptionRecordViewModel): DateTimeReceptionRecordCell = runBlocking {
         val api = record.getService()
         record.setMedorganizationId(1)
-        record.getServiceKinds_2()
+        record.loadServiceKinds()
         TestSupport.await { record.serviceKinds.value.isNotEmpty() }
         record.setServiceKind(record.serviceKinds.value.first { it.name == "Приём врача" })
         assertEquals(RecordPage.SelectDoctor, record.nextPage)

@@ -9,7 +9,7 @@ object WorkerMapper {
      * The description is not carried over, and the literal "notMappingError" takes its place. A
      * round trip through httpToModel therefore loses the original text.
      */
-    fun modelToHtpp(model:WorkerDataModel): WorkerReceptionRecordModel {
+    fun modelToHttp(model:WorkerDataModel): WorkerReceptionRecordModel {
         return WorkerReceptionRecordModel(
             model.workerId,
             model.GetFIO(),

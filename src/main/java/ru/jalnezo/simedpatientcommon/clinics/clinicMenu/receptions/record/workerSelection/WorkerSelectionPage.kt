@@ -359,7 +359,7 @@ fun WorkerSelectionPage(
                         }
                         // The stored worker is converted from the list model by WorkerMapper
                         // before being kept on the shared model.
-                        receptionModel.setSelectedWorker(WorkerMapper.modelToHtpp(it))
+                        receptionModel.setSelectedWorker(WorkerMapper.modelToHttp(it))
                         onNext()
                     }
                 },

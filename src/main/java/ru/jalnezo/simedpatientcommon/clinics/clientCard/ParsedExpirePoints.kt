@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * Pairs an amount of points with the moment they expire.
  */
-internal data class _ExpirePoints(
+internal data class ParsedExpirePoints(
 	//баллов
 	val points: Int,
 
