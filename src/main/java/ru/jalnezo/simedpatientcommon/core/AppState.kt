@@ -121,7 +121,7 @@ class AppState (
         var remoteNotificationId: Int = 0
         var clinicId: Int = 0
         var userBarcode: String? = null
-        var doctorId: String? = null
+        var documentId: String? = null
     }
 
     /**
@@ -308,8 +308,8 @@ class AppState (
                 ApplicationNotificationType.SiMedMobileProblem -> {
                     try {
                         // A missing or non-numeric id falls back to the problem list.
-                        val parseInt = Integer.parseInt(n.objectId ?: "")
-                        navController.navigateToProblemMessages(parseInt.toLong())
+                        val problemId = Integer.parseInt(n.objectId ?: "")
+                        navController.navigateToProblemMessages(problemId.toLong())
                     } catch (ignored: NumberFormatException) {
                         navController.navigateToProblems()
                     }
@@ -328,10 +328,10 @@ class AppState (
                 ApplicationNotificationType.DocumentForReviewAdvanced,
                 ApplicationNotificationType.notification ->
                     try {
-                        val parseInt = Integer.parseInt(n.objectId!!)
+                        val remoteMessageId = Integer.parseInt(n.objectId!!)
                         // An empty query result makes [0] throw. Any failure here falls back to
                         // the notifications list.
-                        val mobileNotification = db.ReadNotificationsAtRemoteMessageId(parseInt)[0]
+                        val mobileNotification = db.ReadNotificationsAtRemoteMessageId(remoteMessageId)[0]
                         navController.navigateToNotification(mobileNotification.notificationId)
                     } catch (ignored: Exception) {
                         navController.navigateToNotifications(false)
@@ -411,7 +411,7 @@ class AppState (
             result.clinicId = arguments.getInt("clinic_id", -1)
 
             result.userBarcode = arguments.getString("clientCard")
-            result.doctorId = arguments.getString("DOC_ID")
+            result.documentId = arguments.getString("DOC_ID")
 
             // A missing "clinic_id" reads as -1, and any value of zero or below falls back to this
             // app's medorgId.
@@ -445,8 +445,8 @@ class AppState (
             // The "DOC_ID" argument is parsed as the document id. An absent or non-numeric value
             // leaves -1.
             documentId =
-                if (n.doctorId != null)
-                    Integer.parseInt(n.doctorId!!)
+                if (n.documentId != null)
+                    Integer.parseInt(n.documentId!!)
                 else -1
         } catch (ignored: Exception) {}
 

@@ -12,7 +12,7 @@ object ComposableSingletonsBranchPagerKt {
   /**
    * Phone icon at 32 dp, built once here so every use shares the same lambda.
    */
-  val `lambda-1796414658`: @Composable () -> Unit = @Composable {
+  val phoneIcon: @Composable () -> Unit = @Composable {
     Icon(
       painter = painterResource(R.drawable.ic_phone),
       contentDescription = null,

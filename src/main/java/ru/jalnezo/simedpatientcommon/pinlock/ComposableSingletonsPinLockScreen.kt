@@ -14,12 +14,12 @@ import ru.jalnezo.simedpatientcommon.R
 
 internal object ComposableSingletonsPinLockScreen {
   @JvmField
-  val lambda1871546979: @Composable RowScope.() -> Unit = {
+  val forgotPasswordText: @Composable RowScope.() -> Unit = {
       Text(text = "Забыли пароль?", fontSize = 16.sp, fontWeight = FontWeight.Normal)
   }
 
   @JvmField
-  val lambda277822001: @Composable () -> Unit = {
+  val fingerprintIcon: @Composable () -> Unit = {
       Image(painter =  painterResource(R.drawable.ic_fp_40px), contentDescription =  null,
           modifier =  Modifier.size(40.dp))
   }

@@ -64,7 +64,7 @@ fun ProfileInfoPage(
 
     var showContractSelectDialog by remember { mutableStateOf(false) }
     var egiszDialogType by remember { mutableStateOf<SignDocumentType?>(null) }
-    var showIdentityDocSelectDialog by remember { mutableStateOf(false) }
+    var showEgiszFileSelectDialog by remember { mutableStateOf(false) }
 
     // Both options are read once and kept for as long as this page stays in composition. Later
     // setting changes are not picked up until it is recreated.
@@ -102,16 +102,16 @@ fun ProfileInfoPage(
         }
     }
 
-    if(showIdentityDocSelectDialog){
+    if(showEgiszFileSelectDialog){
         // Same rule as for contracts: a single EGISZ file opens directly, and any other case shows
         // the selection dialog.
         if(currentUserEGISZFiles?.count() == 1) {
             onShowDocument(currentUserEGISZFiles[0])
-            showIdentityDocSelectDialog = false
+            showEgiszFileSelectDialog = false
         } else {
             SelectDocumentDialog(
                 currentUserEGISZFiles,
-                onDismiss = { showIdentityDocSelectDialog = false },
+                onDismiss = { showEgiszFileSelectDialog = false },
                 onSelect = onShowDocument
             )
         }
@@ -153,7 +153,7 @@ fun ProfileInfoPage(
                 egiszStatus = sendToEgisz,
                 userEGISZStatus = egiszStatus,
                 egiszDocumentStatus = egiszFileStatus,
-                onEgiszDocumentClick = { showIdentityDocSelectDialog = true },
+                onEgiszDocumentClick = { showEgiszFileSelectDialog = true },
                 contractSignStatus = contractStatus,
                 receptionDocumentStatus = contractFileStatus,
                 contractSignError = null,

@@ -5,5 +5,5 @@ object ProfilePageNullKey : (Any?) -> Any? {
     /**
      * Returning null puts every item in one shared content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

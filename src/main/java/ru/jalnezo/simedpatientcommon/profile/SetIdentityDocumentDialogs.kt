@@ -28,8 +28,8 @@ fun SetIdentityDocumentDialogs(
     val identityDocModel: IdentityDocumentViewModel = viewModel(activity)
     val signDocsModel: SignDocsViewModel = viewModel(activity)
 
-    val showSignDocsDialogState = signDocsModel.showSetIdDialog.collectAsState()
-    val signDocsDialogState = signDocsModel.legalPersonMode.collectAsState()
+    val showSetIdDialogState = signDocsModel.showSetIdDialog.collectAsState()
+    val legalPersonModeState = signDocsModel.legalPersonMode.collectAsState()
     val onSetIdentityDocState = signDocsModel.onSetIdentityDoc.collectAsState()
     val continueSignContract = signDocsModel.continueSignDocs.collectAsState()
     val editUserId = signDocsModel.editUserId.collectAsState()
@@ -81,7 +81,7 @@ fun SetIdentityDocumentDialogs(
         }
     }
 
-    if (showSignDocsDialogState.value == true) {
+    if (showSetIdDialogState.value == true) {
         // onSignError closes the dialog before it runs the stored onSetIdentityDoc action.
         SetIdentityDocumentDialog(
             onDismiss = {
@@ -91,7 +91,7 @@ fun SetIdentityDocumentDialogs(
                 signDocsModel.setShowSetIdDialog(false)
                 onSetIdentityDocState.value?.invoke()
             },
-            isMinor = signDocsDialogState.value == true,
+            isMinor = legalPersonModeState.value == true,
             docType = documentType.value
         )
     }

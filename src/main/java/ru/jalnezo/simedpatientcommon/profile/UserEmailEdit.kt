@@ -65,7 +65,7 @@ fun UserEmailEdit(user: UserDataModel)
 {
     // Used both as the ViewModel owner and as the Context for toasts; this cast throws if the
     // hosting activity is not a ComponentActivity.
-    val token = (LocalActivity.current as ComponentActivity)
+    val activity = (LocalActivity.current as ComponentActivity)
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
 
@@ -75,17 +75,17 @@ fun UserEmailEdit(user: UserDataModel)
 
     // Scoped to the activity rather than the local owner, so update() refreshes the same instance
     // other screens of this activity read.
-    val userInfoViewModel = viewModel<UserDataViewModel>(token)
+    val userInfoViewModel = viewModel<UserDataViewModel>(activity)
 
-    val loadingViewModel = viewModel<UserEmailViewModel>()
+    val emailViewModel = viewModel<UserEmailViewModel>()
 
-    val email by loadingViewModel.email.collectAsState()
-    val isLoading by loadingViewModel.isLoading.collectAsState()
-    val isError by loadingViewModel.isError.collectAsState()
-    val isEmailValid by loadingViewModel.isEmailValid.collectAsState()
-    val emailSendError by loadingViewModel.emailSendError.collectAsState()
-    val isSendSuccess by loadingViewModel.isSendSuccess.collectAsState()
-    val isSending by loadingViewModel.isSending.collectAsState()
+    val email by emailViewModel.email.collectAsState()
+    val isLoading by emailViewModel.isLoading.collectAsState()
+    val isError by emailViewModel.isError.collectAsState()
+    val isEmailValid by emailViewModel.isEmailValid.collectAsState()
+    val emailSendError by emailViewModel.emailSendError.collectAsState()
+    val isSendSuccess by emailViewModel.isSendSuccess.collectAsState()
+    val isSending by emailViewModel.isSending.collectAsState()
 
     // Rebuilt whenever the loaded email changes; a non-null user.Email always wins over the loaded
     // value.
@@ -160,9 +160,9 @@ fun UserEmailEdit(user: UserDataModel)
     // Loads again only when the patient changes. The shared model is reset on dispose, so neither
     // its errors nor the last send's success carry over to the next patient or opening.
     DisposableEffect(user.PatientId) {
-        loadingViewModel.getUserEmail(user)
+        emailViewModel.getUserEmail(user)
 
-        UserEmailDisposable(loadingViewModel)
+        UserEmailDisposable(emailViewModel)
     }
 
     // Keyed on the error value, so the same message arriving twice in a row shows only one toast.
@@ -171,9 +171,9 @@ fun UserEmailEdit(user: UserDataModel)
         val sendError = emailSendError
         if (sendAttempted.value && sendError != null)
         {
-            token.runOnUiThread {
+            activity.runOnUiThread {
                 Toast.makeText(
-                    token,
+                    activity,
                     sendError,
                     Toast.LENGTH_LONG
                 ).show()
@@ -191,7 +191,7 @@ fun UserEmailEdit(user: UserDataModel)
 
     val sendData: () -> Unit =
         {
-            isEditing.value = loadingViewModel.sendEmail(
+            isEditing.value = emailViewModel.sendEmail(
                 user,
                 text.value
             )
@@ -295,12 +295,12 @@ fun UserEmailEdit(user: UserDataModel)
         PhoneConfirmDialog(
             onDismiss = { showConfirmDialog.value = false },
             onSuccess = {
-                loadingViewModel.setEmailConfirmed(user)
+                emailViewModel.setEmailConfirmed(user)
                 needConfirm.value = false
                 userInfoViewModel.update()
-                token.runOnUiThread {
+                activity.runOnUiThread {
                     Toast.makeText(
-                        token,
+                        activity,
                         "Адрес электронной почты подтвержден",
                         Toast.LENGTH_LONG
                     ).show()
@@ -420,7 +420,7 @@ fun UserEmailEdit(user: UserDataModel)
 
                             needConfirm.value = false
 
-                            loadingViewModel.resetErrors()
+                            emailViewModel.resetErrors()
                         },
                         enabled = enableEdit
                     ) {
@@ -476,7 +476,7 @@ fun UserEmailEdit(user: UserDataModel)
 
                                 isEditing.value = true
 
-                                loadingViewModel.resetErrors()
+                                emailViewModel.resetErrors()
                             }
                         ) {
                             CloseIcon()

@@ -10,6 +10,6 @@ object ComposableSingletonsQuestionnairesPage {
     /**
      * The header text takes weight 0.9 in the row and shares width with other weighted children.
      */
-    internal val lambda: @Composable RowScope.(QuestionnairesContentType) -> Unit =
+    internal val sectionHeader: @Composable RowScope.(QuestionnairesContentType) -> Unit =
         { CollapsibleLazyColumnTextSectionHeader(it.text, Modifier.weight(0.9f)) }
 }

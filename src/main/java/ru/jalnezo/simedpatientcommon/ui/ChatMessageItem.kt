@@ -42,7 +42,7 @@ import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper
  */
 private fun getDateTimeString(dateTime : String): String {
     val dateTimeHelper = DateTimeHelper()
-    dateTimeHelper.Parce(dateTime)
+    dateTimeHelper.Parse(dateTime)
     dateTimeHelper.SetDefaultTimeZone()
     return dateTimeHelper.time + " " + dateTimeHelper.shortDottedDate
 }

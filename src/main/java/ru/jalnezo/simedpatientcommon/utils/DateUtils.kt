@@ -161,7 +161,7 @@ class DateUtils {
 
         fun minutesToDate(dateTime: String): Long {
             val date = DateTimeHelper()
-            date.Parce(dateTime)
+            date.Parse(dateTime)
             return date.differenceInMinutes(DateTimeHelper())
         }
 

@@ -53,8 +53,8 @@ fun ClinicDoctorsPage(medorgId: Int, branchId: Int, onDoctorClick: (DoctorModel)
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = dimensionResource(R.dimen.page_horizontal_padding), vertical = 10.dp),
-            placeholder = ComposableSingletonsClinicDoctorsPageKt.lambda_1,
-            trailingIcon = ComposableSingletonsClinicDoctorsPageKt.lambda_2,
+            placeholder = ComposableSingletonsClinicDoctorsPageKt.searchPlaceholder,
+            trailingIcon = ComposableSingletonsClinicDoctorsPageKt.searchIcon,
         )
         ListBorder()
         LazyColumn(modifier = Modifier.fillMaxSize().background(colorResource(R.color.colorBackgroundGray))) {

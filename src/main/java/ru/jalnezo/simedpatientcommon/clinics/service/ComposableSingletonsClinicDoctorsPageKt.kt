@@ -17,7 +17,7 @@ internal object ComposableSingletonsClinicDoctorsPageKt {
   /**
    * Hint text for the clinic doctors search field.
    */
-  val lambda_1: @Composable () -> Unit = {
+  val searchPlaceholder: @Composable () -> Unit = {
     PlaceholderText(
       text = "Поиск",
     )
@@ -26,7 +26,7 @@ internal object ComposableSingletonsClinicDoctorsPageKt {
   /**
    * Decorative search icon; a null contentDescription keeps it out of accessibility announcements.
    */
-  val lambda_2: @Composable () -> Unit = {
+  val searchIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_search),
       contentDescription = null,

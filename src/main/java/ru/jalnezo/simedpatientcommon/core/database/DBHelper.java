@@ -2929,7 +2929,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }else{
                 if (!endDate.isEmpty()) {
                     DateTimeHelper contractEndDate = new DateTimeHelper();
-                    contractEndDate.Parce(endDate);
+                    contractEndDate.Parse(endDate);
                     if (contractEndDate.toDate().compareTo(DateUtils.Companion.getCurrentDate()) < 0) {
                         return new Triple<>(null, null, null);
                     }

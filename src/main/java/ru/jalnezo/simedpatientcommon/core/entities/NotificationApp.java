@@ -74,7 +74,7 @@ public class NotificationApp {
     public Long getDatetimeStartMillis() {
         if (dateStart == null) return null;
         DateTimeHelper helper = new DateTimeHelper();
-        helper.Parce(dateStart);
+        helper.Parse(dateStart);
         return helper.toDate().getTime();
     }
 }

@@ -33,7 +33,7 @@ data class ShortProblemInfo(
 
   private fun getDateTimeHelper():DateTimeHelper {
     val dt = DateTimeHelper()
-    dt.Parce(dateTime)
+    dt.Parse(dateTime)
     dt.SetDefaultTimeZone()
     return dt
   }

@@ -108,13 +108,13 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
 
             // Bad Base64 throws here before the file is created, so the outer handler marks the
             // document as Error.
-            val baseImages = Base64.decode(data.data, Base64.DEFAULT)
+            val fileBytes = Base64.decode(data.data, Base64.DEFAULT)
             val file = java.io.File(filesDir, guid)
             // createNewFile returns false if the file already exists. FileOutputStream then
             // truncates it anyway.
             file.createNewFile()
             FileOutputStream(file).use { fos ->
-                fos.write(baseImages)
+                fos.write(fileBytes)
                 fos.flush()
             }
 

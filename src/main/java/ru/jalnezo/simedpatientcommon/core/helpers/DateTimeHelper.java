@@ -10,7 +10,7 @@ import java.util.TimeZone;
 /**
  * Дата-время с часовым поясом для вывода.
  * Строки сервера и БД в формате ISO 8601 ("yyyy-MM-dd'T'HH:mm:ss", дробные секунды и смещение
- * необязательны). Строка без смещения считается временем UTC: Parce читает её в UTC,
+ * необязательны). Строка без смещения считается временем UTC: Parse читает её в UTC,
  * SetDefaultTimeZone переводит вывод в часовой пояс устройства.
  */
 public class DateTimeHelper {
@@ -37,7 +37,7 @@ public class DateTimeHelper {
 
     public static DateTimeHelper fromString(String value) {
         DateTimeHelper helper = new DateTimeHelper();
-        helper.Parce(value);
+        helper.Parse(value);
         helper.SetDefaultTimeZone();
         return helper;
     }
@@ -49,7 +49,7 @@ public class DateTimeHelper {
     /**
      * Разбор строки; null или неразборчивая строка оставляют значение без изменений.
      */
-    public void Parce(String value) {
+    public void Parse(String value) {
         if (value == null) return;
         String text = value.trim().replaceAll("(\\d{2}:\\d{2}:\\d{2})\\.\\d+", "$1");
         for (String pattern : PATTERNS) {

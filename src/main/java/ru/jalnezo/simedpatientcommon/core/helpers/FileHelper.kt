@@ -32,12 +32,12 @@ object FileHelper {
                 if (!file.delete()) throw IllegalAccessException("Не удалось удалить файл $fileName")
             } else {
                 val name = file.nameWithoutExtension
-                val ex = file.extension
+                val extension = file.extension
                 var i = 1
                 // Picks the first free numbered name. For example, if "report.pdf" and
                 // "report(1).pdf" exist, the file becomes "report(2).pdf".
                 do {
-                    file = File(parentDir, if (ex.isEmpty()) "$name($i)" else "$name($i).$ex")
+                    file = File(parentDir, if (extension.isEmpty()) "$name($i)" else "$name($i).$extension")
                     ++i
                 } while (file.exists())
             }
@@ -98,10 +98,10 @@ object FileHelper {
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             REQUEST_PERMISSIONS
         )
-        val PERMISSIONS_REQUEST_READ_CONTACTS = 1
+        val PERMISSIONS_REQUEST_STORAGE = 1
         try {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_READ_CONTACTS)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_STORAGE)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -222,8 +222,8 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                 return uri != null;
             } else {
                 if (FileHelper.checkPermissions(activity)) {
-                    val dirName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    FileHelper.writeFile(dirName, file.readBytes(), fileName, { file ->
+                    val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                    FileHelper.writeFile(downloadsDir, file.readBytes(), fileName, { file ->
                         fileCompletion(if (file == null) null else Uri.fromFile(file))
                     }, false)
 

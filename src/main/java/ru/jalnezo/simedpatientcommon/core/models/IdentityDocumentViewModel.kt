@@ -67,10 +67,10 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
         _currentUserDocError.value = status.second
     }
 
-    fun setIdentityDocument(_doc: IdentityDocument, iian: String) {
+    fun setIdentityDocument(document: IdentityDocument, iian: String) {
         // The name is replaced with the localized title of docType; getTextId must return an id
         // for that type or this throws.
-        val doc = _doc.copy(docTypeName = getApplication<Application>().resources.getString(IdentityDocumentType.getTextId(_doc.docType)!!))
+        val doc = document.copy(docTypeName = getApplication<Application>().resources.getString(IdentityDocumentType.getTextId(document.docType)!!))
         // setCurrentUser must be called first, otherwise this throws.
         val userId = _currentUser.value!!.PatientId
 
@@ -82,7 +82,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
             _currentUserDocStatus.value = ActionStatus.Sent
             _currentUserDocError.value = null
 
-            val userUID = getUserBarcode(_currentUser.value!!.PatientId)
+            val userBarcode = getUserBarcode(_currentUser.value!!.PatientId)
 
             // An empty IIAN is sent as null.
             scope.launch {
@@ -91,7 +91,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                         service.sendClientIdentityData(
                             SendIdentityDataRequest(
                                 medorgId,
-                                userUID,
+                                userBarcode,
                                 db.mainUser.Phone,
                                 iian.ifEmpty { null },
                                 null,
@@ -102,7 +102,7 @@ class IdentityDocumentViewModel(application: Application) : BaseViewModel(applic
                     // action can be followed up.
                     actionsModel.registerAction(
                         response.actionGUID,
-                        userUID,
+                        userBarcode,
                         PatientActionType.send_identity_data_request
                     )
 

@@ -296,12 +296,12 @@ class ReceptionRecordManagementViewModel(
         getScope().launch {
             try {
                 // A missing current user throws here and is reported as false by the catch below.
-                val patientId = getUserBarcode(_currentUser.value!!.PatientId)
+                val userBarcode = getUserBarcode(_currentUser.value!!.PatientId)
 
                 val result = getService().cancelReception(
                     CancelRecordRequest(
                         medorgId = getMedorgId(),
-                        barcode = patientId,
+                        barcode = userBarcode,
                         phone = _currentUser.value!!.Phone,
                         recordGUID = guid
                     )
@@ -309,7 +309,7 @@ class ReceptionRecordManagementViewModel(
 
                 actionsModel.registerAction(
                     result.actionGUID,
-                    patientId,
+                    userBarcode,
                     PatientActionType.cancel_record_request,
                     guid
                 )

@@ -258,13 +258,13 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
     fun reloadMainUser() {
         val mainUser = _mainUser.value ?: return
 
-        val iidStatus = db.getUserIdentityDocument(mainUser.PatientId).first
+        val identityDocument = db.getUserIdentityDocument(mainUser.PatientId).first
         val contractStatus = db.getUserContractStatus(mainUser.PatientId).first
 
         // The banner is hidden when a local identity document exists or the contract is signed
         // locally. Otherwise the server decides, and a failed request (null) leaves the banner
         // shown.
-        if (iidStatus == null && contractStatus != ActionStatus.Success) {
+        if (identityDocument == null && contractStatus != ActionStatus.Success) {
             getScope().launch {
                 val info = getUserClientCardInfo(mainUser.PatientId)
                 _isIdentityDocBannerHidden.value = info != null && info.contractSigned

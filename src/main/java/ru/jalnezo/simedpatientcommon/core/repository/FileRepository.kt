@@ -220,8 +220,8 @@ class FileRepository(context: Context) {
                     digest.update(buffer, 0, bytesRead)
                 }
             }
-            val hex = digest.digest()
-            return Base64.encode(hex)
+            val digestBytes = digest.digest()
+            return Base64.encode(digestBytes)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get md5 of file: ${e.message}")
         }

@@ -61,10 +61,10 @@ class FirebaseMessageService : FirebaseMessagingService() {
         else ActionsService.getInstance().runOnce()
     }
 
-    override fun onNewToken(s: String) {
+    override fun onNewToken(token: String) {
         Log.d(TAG, "Refreshed token")
-        saveTokenBD(s)
-        registerToken(s)
+        saveToken(token)
+        registerToken(token)
     }
 
     /** The new token is registered (RegisterDevice) for the selected patient of the account. */
@@ -86,7 +86,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
      * apply() writes asynchronously. getFirebaseToken reads the same preferences file and key,
      * which share one string.
      */
-    private fun saveTokenBD(currentToken: String) {
+    private fun saveToken(currentToken: String) {
         val sharedPreferences =
             getSharedPreferences(SHARED_PREFERENCES_FIREBASE, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()

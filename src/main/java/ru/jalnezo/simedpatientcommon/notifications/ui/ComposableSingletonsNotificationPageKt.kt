@@ -14,7 +14,7 @@ internal object `ComposableSingletons$NotificationPageKt` {
    * Delete icon, 24dp, in the primary color. With a null contentDescription, accessibility
    * services announce nothing for it.
    */
-  internal val `lambda$374035131`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
       Icon(
           painter = painterResource(R.drawable.ic_delete),
           contentDescription = null,

@@ -41,7 +41,7 @@ fun NotificationDialogPage(
     // and are shared with anything else in the same activity that asks for this type.
     val viewModel : NotificationDialogViewModel = viewModel(activity)
 
-    val patientApplication by viewModel.data.collectAsState()
+    val notification by viewModel.data.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val messages by viewModel.messages.collectAsState()
     val currentStep by viewModel.currentStep.collectAsState()
@@ -62,10 +62,10 @@ fun NotificationDialogPage(
         }
     }
 
-    // Runs once when this page enters composition and reads patientApplication only at that
+    // Runs once when this page enters composition and reads notification only at that
     // moment. A value that arrives later does not start loading from here.
     LaunchedEffect(Unit) {
-        patientApplication?.let {
+        notification?.let {
             viewModel.loadData(it)
             showMainContent = false
         }

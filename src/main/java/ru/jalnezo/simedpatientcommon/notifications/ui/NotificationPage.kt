@@ -83,7 +83,7 @@ fun NotificationPage(
         notifications.firstOrNull { it.notificationId == notificationId }
     }
 
-    val formatter = remember (notification){
+    val formattedDate = remember (notification){
         notification?.datetimeStartMillis?.let {
             // Produces day.month.year then 24-hour time. Locale.US keeps the digits Latin, and the
             // time zone is the device default.
@@ -122,13 +122,13 @@ fun NotificationPage(
                 CompositionLocalProvider(
                     LocalMinimumInteractiveComponentSize provides Dp.Unspecified
                 ) {
-                    IconButton(onClick = { onDelete(notificationId) }, content = `ComposableSingletons$NotificationPageKt`.`lambda$374035131`)
+                    IconButton(onClick = { onDelete(notificationId) }, content = `ComposableSingletons$NotificationPageKt`.deleteIcon)
                 }
             }
 
-            if (formatter != null)
+            if (formattedDate != null)
                 Text(
-                    formatter,
+                    formattedDate,
                     modifier = Modifier.padding(top = 5.dp, bottom = 15.dp),
                     color = colorResource(R.color.colorTextThird),
                     fontSize = 12.sp

@@ -4,5 +4,5 @@ package ru.jalnezo.simedpatientcommon.notifications.ui
  * Gives every item a null content type, so all items share one type.
  */
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(index: Any?) = null
+    override fun invoke(item: Any?) = null
 }

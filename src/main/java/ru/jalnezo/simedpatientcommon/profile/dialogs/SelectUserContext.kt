@@ -25,10 +25,10 @@ fun SelectUserContext(
 
     // A non-null clinic id shows the authentication dialog. Dismissing it sets the id back to
     // null.
-    showAuthUserDialog.value?.let { idClinic ->
+    showAuthUserDialog.value?.let { userId ->
         ClinicWaitingAuthenticationDialog(
             clinicId = DataPathDefault.clinicIdLoadFromXml(context),
-            userId = idClinic,
+            userId = userId,
             onDismiss = { showAuthUserDialog.value = null },
             navigateToAddProfile = navigateToAddProfile
         )

@@ -25,12 +25,12 @@ fun UserSelectDialogs(navController: NavController){
     val showAuthDialog by selectUserViewModel.showAuthDialog.collectAsState()
     // The two checks are independent, so both dialogs are shown together when both flags are true.
     if(showAuthDialog){
-        val clinicPathIdentifier = DataPathDefault.clinicIdLoadFromXml(activity)
+        val clinicId = DataPathDefault.clinicIdLoadFromXml(activity)
         val authUser = selectUserViewModel.authUser
         // Keyed on the view model so the callback keeps one instance across recompositions.
         val onHideDialog = remember(selectUserViewModel){{selectUserViewModel.hideUserAuthDialog()}}
         val addProfile = remember(navController){{navController.navigateToAddProfile()}}
-        ClinicWaitingAuthenticationDialog(clinicPathIdentifier,authUser,onHideDialog,addProfile)
+        ClinicWaitingAuthenticationDialog(clinicId,authUser,onHideDialog,addProfile)
     }
     if(showSelectUserDialog){
         val mainUserMode = selectUserViewModel.mainUserMode

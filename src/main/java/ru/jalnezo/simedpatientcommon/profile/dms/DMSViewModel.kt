@@ -58,7 +58,7 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
             try {
                 val userId = user.PatientId
                 try {
-                    val userGUID = getUserBarcode(userId)
+                    val userBarcode = getUserBarcode(userId)
                     val service = getService()
                     val imgBase64: String? =
                         image?.let { imageBitmap -> ImageHelper.ImageToBase64(imageBitmap.asAndroidBitmap()) }
@@ -67,9 +67,9 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
                     // null.
                     val imgFileName = if (image != null) "image.png" else null
 
-                    val request = SendDMSPolicyRequest(getMedorgId(), userGUID, user.Phone, company.id, number, startDate, endDate, imgBase64, imgFileName)
+                    val request = SendDMSPolicyRequest(getMedorgId(), userBarcode, user.Phone, company.id, number, startDate, endDate, imgBase64, imgFileName)
                     val response = service.sendDMSPolicy(request)
-                    actionsModel.registerAction(response.actionGUID, userGUID, PatientActionType.send_dms_policy_request)
+                    actionsModel.registerAction(response.actionGUID, userBarcode, PatientActionType.send_dms_policy_request)
 
                     // Сразу добавить в базу и записать полис как текущий
                     val newPolicy = InsurancePolicy(
@@ -239,8 +239,8 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
             _currentPolicy.value?.let { cp ->
                 _dmsPolicies.value.firstOrNull { p ->
                     p.actionGuid == cp.actionGuid
-                }?.let {it2 ->
-                    _currentPolicy.value = it2
+                }?.let {storedPolicy ->
+                    _currentPolicy.value = storedPolicy
                 }
             }
         }

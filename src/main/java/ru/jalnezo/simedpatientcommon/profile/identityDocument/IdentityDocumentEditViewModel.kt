@@ -143,9 +143,9 @@ class IdentityDocumentEditViewModel(application: Application) : AndroidViewModel
      * Blank text passes only when the field is not required. Non-blank text must be exactly length
      * characters when a length is given. For example, serial "123" fails against length 4.
      */
-    private fun validateInput(text: String, isRequered: Boolean, length: Int?): Boolean {
+    private fun validateInput(text: String, isRequired: Boolean, length: Int?): Boolean {
         return if (text.isBlank()) {
-            !isRequered
+            !isRequired
         } else {
             length == null || text.length == length
         }

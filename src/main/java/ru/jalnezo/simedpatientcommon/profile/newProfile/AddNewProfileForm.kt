@@ -130,7 +130,7 @@ fun AddNewProfileForm(
 
     // Read once per composition lifetime. For an underage relative, a computed age equal to or
     // above this value fails the birthdate check.
-    val noinMinAgeForLegalPerson = remember {
+    val legalAge = remember {
         SettingsManager.getIntOption(
             activity,
             SettingType.MaxAgeForLegalPersonNeeded)
@@ -168,7 +168,7 @@ fun AddNewProfileForm(
                 // => проверить возраст родственника.
                 val testUser: UserDataModel = UserDataModel()
                 testUser.Birthdate = validBirthdate
-                birthdateError.value = testUser.age >= noinMinAgeForLegalPerson
+                birthdateError.value = testUser.age >= legalAge
                 if (birthdateError.value) {
                     activity.runOnUiThread {
                         Toast.makeText(

@@ -101,7 +101,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
     // Each collected state recomposes the form whenever the view model emits a new value.
     val name = viewModel.name.collectAsState()
     val surname = viewModel.surname.collectAsState()
-    val patronimyc = viewModel.patronymic.collectAsState()
+    val patronymic = viewModel.patronymic.collectAsState()
     val birthdate = viewModel.birthdate.collectAsState()
     val sex = viewModel.sex.collectAsState()
     val role = viewModel.role.collectAsState()
@@ -111,7 +111,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
     val isPatronymicInvalid = viewModel.isPatronymicInvalid.collectAsState()
     val isBirthdateInvalid = viewModel.isBirthdateInvalid.collectAsState()
     val isUnderage = viewModel.isUnderage.collectAsState()
-    val isNoPatronimic = viewModel.isNoPatronymic.collectAsState()
+    val isNoPatronymic = viewModel.isNoPatronymic.collectAsState()
 
     Column( verticalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.default_padding)),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -188,14 +188,14 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
         FormRow(stringResource(R.string.patronimyc), showLabel =  showLabels ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // The field is disabled while "no patronymic" is checked.
-                TextEdit(patronimyc.value, { viewModel.setPatronymic(it) },
+                TextEdit(patronymic.value, { viewModel.setPatronymic(it) },
                     modifier = Modifier.weight(0.9f)
                         .onFocusChanged{
                             // Guess the sex from the patronymic once the field loses focus
                             if (!it.isFocused && full) {
                                 // The result is nullable. Null means the ending gave no answer, so
                                 // the selected sex is left as it was.
-                                val isMale = StringUtils.isMalePatronymic(patronimyc.value)
+                                val isMale = StringUtils.isMalePatronymic(patronymic.value)
                                 if (isMale == true)
                                     viewModel.setSex(R.string.sex_male)
                                 else if (isMale == false )
@@ -207,7 +207,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                         imeAction = ImeAction.Next
                     ),
                     placeholder = if (showLabels) null else  { { PlaceholderText(stringResource(R.string.patronimyc)) } },
-                    enabled = !isNoPatronimic.value,
+                    enabled = !isNoPatronymic.value,
                     isError = isPatronymicInvalid.value
                 )
                 if (!showLabels) {
@@ -216,7 +216,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                     // so the checkbox sits tight against its label.
                     CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
                         Checkbox(
-                            checked = isNoPatronimic.value,
+                            checked = isNoPatronymic.value,
                             onCheckedChange = { viewModel.setNoPatronymic(it) },
                             colors = CheckboxDefaults.colors(
                                 checkedColor = colorResource(R.color.colorPrimary)
@@ -231,7 +231,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                         modifier = Modifier.clickable(
                             interactionSource = null,
                             indication = null,
-                            onClick = { viewModel.setNoPatronymic(!isNoPatronimic.value) }
+                            onClick = { viewModel.setNoPatronymic(!isNoPatronymic.value) }
                         )
                     )
                 }
@@ -246,7 +246,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
                         Checkbox(
-                                checked = isNoPatronimic.value,
+                                checked = isNoPatronymic.value,
                                 onCheckedChange = { viewModel.setNoPatronymic(it) },
                                 colors = CheckboxDefaults.colors(
                                     checkedColor = colorResource(R.color.colorPrimary)
@@ -258,7 +258,7 @@ fun  ProfileDataEdit(full: Boolean=true, showRole: Boolean=true, showLabels: Boo
                         modifier = Modifier.clickable(
                             interactionSource = null,
                             indication = null,
-                            onClick = { viewModel.setNoPatronymic(!isNoPatronimic.value) }
+                            onClick = { viewModel.setNoPatronymic(!isNoPatronymic.value) }
                         )
                     )
                 }

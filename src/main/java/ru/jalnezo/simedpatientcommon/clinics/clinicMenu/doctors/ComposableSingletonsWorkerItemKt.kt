@@ -9,7 +9,7 @@ internal object ComposableSingletonsWorkerItemKt {
     /**
      * Held in an object, so every use shares one instance of this arrow icon.
      */
-    val `lambda$372291603`: @Composable () -> Unit = {
+    val arrowIcon: @Composable () -> Unit = {
         Icon(Icons.Default.KeyboardArrowRight, null)
     }
 }

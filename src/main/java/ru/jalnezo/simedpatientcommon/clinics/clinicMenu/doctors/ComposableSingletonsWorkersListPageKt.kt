@@ -8,7 +8,7 @@ internal object ComposableSingletonsWorkersListPageKt {
     /**
      * One shared lambda that renders the choose-a-specialty prompt.
      */
-    val `lambda$-1748248303`: @Composable () -> Unit = {
+    val specialityPlaceholder: @Composable () -> Unit = {
         PlaceholderText("Выберите специальность")
     }
 }

@@ -191,7 +191,7 @@ fun WorkersListPage(
             enabled = canShow,
             backgroundColor = Color.Transparent,
             verticalAlignment = Alignment.CenterVertically,
-            placeholder = ComposableSingletonsWorkersListPageKt.`lambda$-1748248303`,
+            placeholder = ComposableSingletonsWorkersListPageKt.specialityPlaceholder,
             prefix = {
               Icon(Icons.Default.Person, contentDescription = null)
             },

@@ -18,7 +18,7 @@ import ru.jalnezo.simedpatientcommon.ui.YearHeaderData
  * per recomposition.
  */
 internal object `ComposableSingletons$EMRListPageKt` {
-    internal val `lambda$1571183437`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_search),
             null,
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$EMRListPageKt` {
      * Weight 0.9 is relative to any other weighted children in the row; with none, the header
      * takes all leftover width.
      */
-    internal val `lambda$1260081699`: @Composable RowScope.(YearHeaderData) -> Unit = {
+    internal val yearSectionHeader: @Composable RowScope.(YearHeaderData) -> Unit = {
         CollapsibleLazyColumnYearSectionHeader(it, Modifier.weight(0.9f))
     }
 }

@@ -36,7 +36,7 @@ import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.ExitAppBackHandler
 
 internal object `ComposableSingletons$EMRNavigationKt` {
-    internal val `lambda$_1212075470`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val documentScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         PdfViewer()
     }
 
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$EMRNavigationKt` {
      * View models are scoped to the activity, so the list, record and document destinations share
      * the same instances and data.
      */
-    internal val `lambda$_1084536617`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val emrScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         val activity = LocalActivity.current as ComponentActivity
         val navController = rememberNavController()
         val userDataViewModel: UserDataViewModel = viewModel(activity)
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$EMRNavigationKt` {
                     }
                 )
             }
-            composable("document", content = `lambda$_1212075470`)
+            composable("document", content = documentScreen)
         }
     }
 }

@@ -68,14 +68,14 @@ fun EMRListPage(onOpenRecord: (String) -> Unit, onRequestMedicalData: (String) -
     Page {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextH1("Медицинская карта", Modifier.weight(1f))
-            IconButton(onClick = { isSearching = true }, content = `ComposableSingletons$EMRListPageKt`.`lambda$1571183437`)
+            IconButton(onClick = { isSearching = true }, content = `ComposableSingletons$EMRListPageKt`.searchIcon)
         }
         when {
             isLoading && emrRecords == null -> FullScreenLoadingIndicator()
             emrRecordsError != null -> PrimaryTextError(emrRecordsError!!, Modifier.fillMaxSize().pagePadding().wrapContentSize())
             emrRecords.isNullOrEmpty() -> PlaceholderText("Посещений пока нет", Modifier.fillMaxSize().wrapContentSize())
             else -> CollapsibleLazyColumn(
-                sections, byYear, { it.year }, `ComposableSingletons$EMRListPageKt`.`lambda$1260081699`, state = state
+                sections, byYear, { it.year }, `ComposableSingletons$EMRListPageKt`.yearSectionHeader, state = state
             ) { record, _, _ ->
                 EMRListItem(
                     record, !medicalDocsRequestedIds.contains(record.internetEntryGUID), onRequestMedicalData,

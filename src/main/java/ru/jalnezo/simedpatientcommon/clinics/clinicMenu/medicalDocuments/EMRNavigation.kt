@@ -9,5 +9,5 @@ fun NavController.navigateToEMR(navOptions: NavOptions) = navigate(EMRRoute, nav
 
 fun NavGraphBuilder.EMRScreen() {
     // Registers the destination that navigateToEMR opens through EMRRoute.
-    composable<EMRRoute>(content = `ComposableSingletons$EMRNavigationKt`.`lambda$_1084536617`)
+    composable<EMRRoute>(content = `ComposableSingletons$EMRNavigationKt`.emrScreen)
 }

@@ -13,7 +13,7 @@ import ru.jalnezo.simedpatientcommon.R
 
 internal object ComposableSingletonsSelectPaymentMethodDialogKt {
     @JvmField
-    var lambda1053517246: @Composable AnimatedVisibilityScope.() -> Unit = {
+    var checkIcon: @Composable AnimatedVisibilityScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_baseline_check_24),
             contentDescription = null,
@@ -25,7 +25,7 @@ internal object ComposableSingletonsSelectPaymentMethodDialogKt {
      * Question icon fixed at 24dp and tinted colorDisabled.
      */
     @JvmField
-    var lambda1820736135: @Composable () -> Unit = {
+    var questionIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_nav_question), null,
             modifier = Modifier.size(24.dp),

@@ -48,7 +48,7 @@ abstract class ActionHandler(private val context: Context) {
     protected fun addNotificationToDatabase(
         content: String,
         title: String,
-        mV: String = "",
+        memorandumValue: String = "",
         objectType: Int = 0,
         objectId: String? = "",
         notificationType: NotificationType = NotificationType.Notification,
@@ -68,7 +68,7 @@ abstract class ActionHandler(private val context: Context) {
             false,
             false,
             notificationType,
-            mV,
+            memorandumValue,
             0,
             objectType,
             objectId,

@@ -5,6 +5,7 @@ import android.content.Context
 import ru.jalnezo.simedpatientcommon.core.actions.models.ActionSourceData
 import ru.jalnezo.simedpatientcommon.core.actions.models.MedicalDataResponseData
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
+import ru.jalnezo.simedpatientcommon.core.constants.ApplicationNotificationType
 import ru.jalnezo.simedpatientcommon.core.entities.EDocumentItem
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
@@ -59,16 +60,15 @@ class GetMedicalDataHandler(context: Context) : GetDataActionHandler(context) {
     override fun createOnNewDataNotification(doc: EDocumentItem, action: ActionSourceData): NotificationApp {
         val message = doc.name
         val title = "Получены медицинские данные"
-        val notification = addNotificationToDatabase(
+        return addNotificationToDatabase(
             message,
             title,
             "GetMedicalDataResponseAction",
-            3,
+            ApplicationNotificationType.emr_documents.value,
             doc.guid,
             NotificationType.MedicalRecord,
             action.Barcode
         )
-        return notification
     }
 
     override fun notify(action: PatientAction) {

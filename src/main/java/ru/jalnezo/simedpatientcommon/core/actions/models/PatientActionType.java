@@ -45,8 +45,8 @@ public enum  PatientActionType {
     private static Map<Integer, PatientActionType> map = new HashMap<Integer, PatientActionType>();
 
     static {
-        for (PatientActionType leg : PatientActionType.values()) {
-            map.put(leg.patientActionType, leg);
+        for (PatientActionType type : PatientActionType.values()) {
+            map.put(type.patientActionType, type);
         }
     }
 

@@ -113,7 +113,7 @@ public class ReceptionRecord {
         DateTimeHelper dateTimeHelper = new DateTimeHelper();
         // The date is parsed before the default time zone is set, and the year is read only after
         // both steps.
-        dateTimeHelper.Parce(date);
+        dateTimeHelper.Parse(date);
         dateTimeHelper.SetDefaultTimeZone();
         return dateTimeHelper.getYear();
     }

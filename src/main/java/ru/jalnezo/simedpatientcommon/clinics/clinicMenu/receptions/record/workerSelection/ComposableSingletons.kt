@@ -22,7 +22,7 @@ internal object ComposableSingletons {
     /**
      * Item shown when the doctor list is empty. It fills the item and centres the text.
      */
-    val lambda936767278: @Composable LazyItemScope.() -> Unit = {
+    val emptyWorkersItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Врачи не найдены",
                 modifier = Modifier
@@ -32,10 +32,10 @@ internal object ComposableSingletons {
                 textAlign = TextAlign.Center
             )
     }
-    val lambda908413950: @Composable () -> Unit = {
+    val branchPlaceholder: @Composable () -> Unit = {
         PlaceholderText("Выберите филиал")
     }
-    val lambda2136030766: @Composable () -> Unit = {
+    val infoIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_baseline_info_24),
             contentDescription = null,

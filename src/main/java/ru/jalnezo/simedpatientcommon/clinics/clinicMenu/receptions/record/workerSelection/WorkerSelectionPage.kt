@@ -244,7 +244,7 @@ fun WorkerSelectionPage(
                         backgroundColor = Color.Transparent,
                         verticalAlignment = Alignment.CenterVertically,
                         readOnly = true,
-                        placeholder = ComposableSingletons.lambda908413950,
+                        placeholder = ComposableSingletons.branchPlaceholder,
                         trailingIcon = {
                             if (isBranchesLoading.value) LoadingIndicator()
                             else ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
@@ -309,12 +309,12 @@ fun WorkerSelectionPage(
                         WorkerItem(
                             worker, selectedBranch?.id ?: branchId, doctorId.value, service, servicesIds,
                             onClick = { selectedWorkerId = it.workerId },
-                            content = { IconButton(onClick = { workerForInfo = worker }, content = ComposableSingletons.lambda2136030766) }
+                            content = { IconButton(onClick = { workerForInfo = worker }, content = ComposableSingletons.infoIcon) }
                         )
                     }
                 }
                 if ((!isWorkersLoading.value && workers.value.isEmpty()) || branchesError.value != null) {
-                    item(content = ComposableSingletons.lambda936767278)
+                    item(content = ComposableSingletons.emptyWorkersItem)
                 }
             }
             // The error covers the list with a white background. Otherwise the spinner shows only
