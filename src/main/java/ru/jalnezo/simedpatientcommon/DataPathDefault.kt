@@ -14,37 +14,37 @@ object DataPathDefault {
     private var clinicId: Int = -1
     private var branchId: Int = -1
     private var serverUrl: String = ""
-    private var isDebug: Int = -1
+    private var workMode: Int = -1
 
     @JvmStatic
-    fun getIsDebug(context: Context) : Int {
+    fun getWorkMode(context: Context) : Int {
         // Parsed once and then cached. A non-numeric work_mode throws NumberFormatException.
-        if (isDebug == -1) {
-            val isDebugString = context.resources.getString(R.string.work_mode)
-            isDebug = Integer.parseInt(isDebugString)
+        if (workMode == -1) {
+            val workModeString = context.resources.getString(R.string.work_mode)
+            workMode = Integer.parseInt(workModeString)
         }
-        return isDebug
+        return workMode
     }
 
-    private fun readIsDebug(context: Context,resource:Int) : Int {
-        when (getIsDebug(context))  {
+    private fun readClinicId(context: Context,resource:Int) : Int {
+        when (getWorkMode(context))  {
             WORK -> return Integer.parseInt(context.resources.getString(resource))
             // Outside WORK mode the clinic id is always WORK (1); the resource value is not read.
             TEST -> return WORK
             AUTO -> return WORK
         }
         // Reached only when work_mode is not 1, 2 or 3.
-        throw RuntimeException("Work mode not found ${getIsDebug(context)}")
+        throw RuntimeException("Work mode not found ${getWorkMode(context)}")
     }
 
-    private fun readBranchIsDebug(context: Context,resource: Int) : Int {
-        when (getIsDebug(context))  {
+    private fun readBranchId(context: Context,resource: Int) : Int {
+        when (getWorkMode(context))  {
             WORK -> return Integer.parseInt(context.resources.getString(resource))
             TEST -> return Integer.parseInt(context.resources.getString(resource))
             // AUTO mode always gives branch 0, while TEST still reads the resource.
             AUTO -> return 0
         }
-        throw RuntimeException("Work mode not found ${getIsDebug(context)}")
+        throw RuntimeException("Work mode not found ${getWorkMode(context)}")
     }
 
     @JvmStatic
@@ -87,7 +87,7 @@ object DataPathDefault {
     @JvmStatic
     fun clinicIdLoadFromXml(context: Context) : Int {
         if (clinicId == -1) {
-            clinicId = readIsDebug(context, R.string.clinic_identificator)
+            clinicId = readClinicId(context, R.string.clinic_identificator)
         }
         return clinicId
     }
@@ -95,7 +95,7 @@ object DataPathDefault {
     @JvmStatic
     fun branchIdLoadFromXml(context: Context) : Int {
         if (branchId == -1) {
-            branchId = readBranchIsDebug(context, R.string.branch_identificator)
+            branchId = readBranchId(context, R.string.branch_identificator)
         }
         return branchId
     }
@@ -105,7 +105,7 @@ object DataPathDefault {
         if (serverUrl == "") {
             // TEST and AUTO share the test URL. Any other mode leaves it empty, so the next call
             // checks again.
-            when (getIsDebug(context))  {
+            when (getWorkMode(context))  {
                 WORK -> serverUrl = context.getString(R.string.server_url)
                 TEST -> serverUrl = context.getString(R.string.server_url_for_test)
                 AUTO -> serverUrl = context.getString(R.string.server_url_for_test)

@@ -20,8 +20,7 @@ public class StaticMethods {
         // Only the text after the first comma (up to any second comma) is decoded, so a header
         // such as "data:image/png;base64," is dropped.
         if(src.contains(",")) {
-            String s = src.split(",")[1];
-            src = s;
+            src = src.split(",")[1];
         }
         final byte[] decodedByte = Base64.decode(src, 0);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);

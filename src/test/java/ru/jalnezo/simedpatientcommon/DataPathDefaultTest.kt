@@ -16,7 +16,7 @@ class DataPathDefaultTest {
     @Test
     fun readsWorkModeClinicBranchAndServerFromResources() {
         val context = RuntimeEnvironment.getApplication()
-        assertEquals(DataPathDefault.WORK, DataPathDefault.getIsDebug(context))
+        assertEquals(DataPathDefault.WORK, DataPathDefault.getWorkMode(context))
         assertEquals(context.getString(R.string.clinic_identificator).toInt(), DataPathDefault.clinicIdLoadFromXml(context))
         assertEquals(context.getString(R.string.branch_identificator).toInt(), DataPathDefault.branchIdLoadFromXml(context))
         assertTrue(DataPathDefault.getServerUrl(context).startsWith("http://127.0.0.1:"))

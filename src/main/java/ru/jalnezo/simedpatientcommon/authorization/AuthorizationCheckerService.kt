@@ -169,8 +169,8 @@ class AuthorizationCheckerService : Service() {
             // Runs even when a later step threw, so a message set before the failure is still
             // stored and pushed.
             message?.let {
-                val notif = addNotificationToDatabase(it, it)
-                pushNotification(notif)
+                val notification = addNotificationToDatabase(it, it)
+                pushNotification(notification)
             }
         }
     }
@@ -191,10 +191,10 @@ class AuthorizationCheckerService : Service() {
 
     private fun addOrEditPatient(id: Int, userModel: UserDataModel) {
         val model = db.ReadPatient(id)
-        val mainUserPhone = db.mainUser
+        val mainUser = db.mainUser
         // The main user's phone replaces whatever the server sent. It becomes null when there is
         // no main user.
-        userModel.Phone = mainUserPhone?.Phone
+        userModel.Phone = mainUser?.Phone
 
         if (model == null) {
             addPatientIfNotExist(userModel)
@@ -208,31 +208,31 @@ class AuthorizationCheckerService : Service() {
         message: String?,
         isFinished: Boolean
     ) {
-        var bc_action =
+        var resultAction =
             "ru.jalnezo.simedpatientcommon.clinics.authentication.AUTHORIZATION_RESULR"
         // The action is made per patient, so for patient 42 it ends in "AUTHORIZATION_RESULR42"
         // and only that patient's listener receives it.
-        bc_action += patientId.toString()
+        resultAction += patientId.toString()
 
-        val intent1 = Intent().apply {
+        val resultIntent = Intent().apply {
             setPackage(packageName)
-            action = bc_action
+            action = resultAction
             putExtra("MESSAGE", message)
             // FINISH carries the processed flag, which is true for rejections and technical
             // failures too, not only for success.
             putExtra("FINISH", isFinished)
         }
-        sendBroadcast(intent1)
+        sendBroadcast(resultIntent)
 
-        val intent4 = Intent().apply {
+        val updateUiIntent = Intent().apply {
             setPackage(packageName)
             action = UPDATE_UI_BROADCAST
         }
-        sendBroadcast(intent4)
+        sendBroadcast(updateUiIntent)
     }
 
-    private fun pushNotification(notif: NotificationApp) {
-        PushNotificationHelper.sendPushNotification(applicationContext, notif)
+    private fun pushNotification(notification: NotificationApp) {
+        PushNotificationHelper.sendPushNotification(applicationContext, notification)
     }
 
     private fun addNotificationToDatabase(
@@ -262,11 +262,11 @@ class AuthorizationCheckerService : Service() {
         // stored row.
         notification.notificationId = db.AddNotification(notification).toInt()
 
-        val intent2 = Intent().apply {
+        val notificationReceivedIntent = Intent().apply {
             `package` = packageName
             action = "NOTIFICATION_RECEIVED"
         }
-        sendBroadcast(intent2)
+        sendBroadcast(notificationReceivedIntent)
 
         return notification
     }

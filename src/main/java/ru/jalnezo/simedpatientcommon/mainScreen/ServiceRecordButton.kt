@@ -211,7 +211,7 @@ fun ServiceRecordButtons(
     }
 
     // Index of the button with the longest label; it is measured to size all buttons
-    val longestButtonInfo = remember(buttonsInfo, maxLinesCount) {
+    val longestButtonIndex = remember(buttonsInfo, maxLinesCount) {
         var hasDoubleLines: Boolean = false
 
         // The first item's break state is the starting point for the comparison below.
@@ -225,11 +225,11 @@ fun ServiceRecordButtons(
         // the earlier index.
         buttonsInfo.forEachIndexed { index, it ->
             if(maxLinesCount > 1){
-                val containsAtDouble = it.nameMultiLine.contains('\n')
-                if(containsAtDouble && !hasDoubleLines ||
-                    it.nameMultiLine.length > buttonsInfo[longestIndex].nameMultiLine.length && containsAtDouble == hasDoubleLines) {
+                val hasLineBreak = it.nameMultiLine.contains('\n')
+                if(hasLineBreak && !hasDoubleLines ||
+                    it.nameMultiLine.length > buttonsInfo[longestIndex].nameMultiLine.length && hasLineBreak == hasDoubleLines) {
                     longestIndex = index
-                    hasDoubleLines = containsAtDouble
+                    hasDoubleLines = hasLineBreak
                 }
             } else if(it.nameSingleLine.length > buttonsInfo[longestIndex].nameSingleLine.length) {
                 longestIndex = index
@@ -277,7 +277,7 @@ fun ServiceRecordButtons(
                 horizontalArrangement = Arrangement.spacedBy(15.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                val buttonInfo = buttonsInfo[longestButtonInfo]
+                val buttonInfo = buttonsInfo[longestButtonIndex]
                 ServiceRecordButton(
                     modifier = Modifier.weight(1f),
                     icon = buttonInfo.icon,

@@ -10,8 +10,7 @@ object Encryptor {
         val md = getShaDigest(algorithm) ?: return null
         val textBytes = text.toByteArray()
         md.update(textBytes, 0, textBytes.size)
-        val sha1hash = md.digest()
-        return sha1hash.toHexString()
+        return md.digest().toHexString()
     }
     private fun getShaDigest(algorithm: Algorithm):MessageDigest?{
 

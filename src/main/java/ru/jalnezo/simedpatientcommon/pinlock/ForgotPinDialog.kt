@@ -48,7 +48,7 @@ import ru.jalnezo.simedpatientcommon.ui.pagePadding
  */
 @Composable
 private fun PasswordInput(value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
-    val showPassword = remember { mutableStateOf<VisualTransformation>(
+    val passwordTransformation = remember { mutableStateOf<VisualTransformation>(
         PasswordVisualTransformationWithLastCharVisible()
     ) }
     val prevValue = remember { mutableStateOf(value) }
@@ -63,13 +63,13 @@ private fun PasswordInput(value: String, onValueChange: (String) -> Unit, modifi
             return@LaunchedEffect
         delay(1000)
         if (isActive)
-            showPassword.value = PasswordVisualTransformation()
+            passwordTransformation.value = PasswordVisualTransformation()
     }
 
     TextEdit(
         value, onValueChange = remember(value, onValueChange) {
             { newValue: String ->
-                showPassword.value = if (value.length < newValue.length)
+                passwordTransformation.value = if (value.length < newValue.length)
                     PasswordVisualTransformationWithLastCharVisible()
                 else
                     PasswordVisualTransformation()
@@ -79,7 +79,7 @@ private fun PasswordInput(value: String, onValueChange: (String) -> Unit, modifi
                 onValueChange(newValue)
             }
         },
-        modifier = modifier, singleLine = true, visualTransformation = showPassword.value,
+        modifier = modifier, singleLine = true, visualTransformation = passwordTransformation.value,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         textAlign = TextAlign.Center
     )
@@ -128,8 +128,8 @@ fun ForgotPinDialog(onDismiss: () -> Unit) {
                 Text("Введите пароль от учётной записи",
                     fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 PasswordInput(password.value, onValueChange = remember {
-                    { str ->
-                        password.value = str
+                    { newPassword ->
+                        password.value = newPassword
                     }
                 }, modifier = Modifier.fillMaxWidth().focusRequester(requester))
 

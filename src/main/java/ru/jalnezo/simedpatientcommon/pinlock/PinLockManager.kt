@@ -19,7 +19,7 @@ class PinLockManager private constructor(context: Context) {
     private val PASSWORD_SALT_PREFERENCE_KEY = "PASSWORD_SALT_PREFERENCE_KEY"
     private val DEFAULT_PASSWORD_SALT = "7xn7@c$"
     private val DEFAULT_TIMEOUT = 10_000L
-    private val KEY_LENGTH = 256
+    private val SALT_LENGTH = 256
 
 
     @Volatile
@@ -148,7 +148,7 @@ class PinLockManager private constructor(context: Context) {
 
     // Fires once after the timeout; the tick interval is longer than the timeout so no ticks occur.
     inner class OneShotLockTimer : CountDownTimer(getTimeout(), getTimeout() + 1000) {
-        override fun onTick(p0: Long) {
+        override fun onTick(millisUntilFinished: Long) {
 
         }
 
@@ -159,7 +159,7 @@ class PinLockManager private constructor(context: Context) {
     }
 
     private fun generateSalt(): String {
-        var bytes = ByteArray(KEY_LENGTH)
+        var bytes = ByteArray(SALT_LENGTH)
         try {
             val generator: SecureRandom = SecureRandom.getInstance("SHA1PRNG")
             generator.nextBytes(bytes)

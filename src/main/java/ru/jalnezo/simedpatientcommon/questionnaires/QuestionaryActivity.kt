@@ -19,7 +19,6 @@ class QuestionaryActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_single_webview)
 
-        val intent = intent
         // Without this extra the WebView stays empty and the activity never finishes itself.
         if (intent.hasExtra(FORM_URL)) {
             val view = findViewById<WebView>(R.id.wv_browser)!!.apply {

@@ -44,7 +44,7 @@ fun QuestionnairesPage() {
     var selectedCompletedForm by remember { mutableStateOf<CompletedFormInfo?>(null) }
     // Starts false so the first ON_RESUME only sets the flag. The initial load comes from the
     // active-user effect.
-    var firstLaunch by remember { mutableStateOf(false) }
+    var hasResumedOnce by remember { mutableStateOf(false) }
 
     val sections = remember {
         listOf(
@@ -97,10 +97,10 @@ fun QuestionnairesPage() {
 
     // Reload on every resume except the first one, which is covered by the effect above
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        if (firstLaunch) {
+        if (hasResumedOnce) {
             activeUser.value?.let { viewModel.loadQuestionaryList(it) }
         } else {
-            firstLaunch = true
+            hasResumedOnce = true
         }
     }
 

@@ -150,7 +150,7 @@ fun AppStartPage(
         // Releases the system splash after 3000 ms whether or not loading has finished.
         // onHideSplashScreen can therefore run again later from the business flow or the error
         // branch.
-        delay(3000)
+        delay(StartActivity.SPLASH_SCREEN_TIMEOUT_MS)
         hasTimeoutOccurred = true
         onHideSplashScreen.invoke()
     }

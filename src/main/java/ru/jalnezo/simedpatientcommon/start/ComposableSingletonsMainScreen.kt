@@ -34,10 +34,8 @@ internal val navDrawerHeaderContent: @Composable () -> Unit = {
 
 @Suppress("UNUSED")
 internal val clientCardContent = @Composable {
-    // The parameter reuses the type's name; inside the body it means the value passed in, not the
-    // type.
-    UserDataModel: UserDataModel ->
-    DefaultClientCardView(UserDataModel)
+    userData: UserDataModel ->
+    DefaultClientCardView(userData)
 }
 
 /**

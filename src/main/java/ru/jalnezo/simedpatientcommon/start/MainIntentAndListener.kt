@@ -29,7 +29,7 @@ open class MainIntentAndListener : FragmentActivity() {
 
         // overrideActivityTransition exists only from API 34. The fade plays only when extras are
         // present; a missing isWelcomeShown key reads as false, so that case fades too.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if(intent.extras != null && !intent.extras!!.getBoolean("isWelcomeShown")) {
                 overrideActivityTransition(
                     OVERRIDE_TRANSITION_OPEN,

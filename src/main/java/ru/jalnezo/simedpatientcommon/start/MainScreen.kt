@@ -214,14 +214,14 @@ fun MainScreen(
     // This holds a drawable resource id, not a count. It is passed to painterResource on the
     // notifications button, so any value written here must be a valid drawable id. It starts at
     // R.drawable.ic_notif.
-    val notificationCount = remember{ mutableIntStateOf(R.drawable.ic_notif) }
+    val notificationIconId = remember{ mutableIntStateOf(R.drawable.ic_notif) }
     var recordInProcess by remember { mutableStateOf(false) }
 
     val backStack by navController.currentBackStack.collectAsState()
 
     // This is read once per composition of MainScreen and decides both the start route and whether
     // MAIN appears in the drawer.
-    val dataPathDefault = remember { DataPathDefault.useMainScreen(activity) }
+    val useMainScreen = remember { DataPathDefault.useMainScreen(activity) }
 
     val backStackEntry by appState.navController.currentBackStackEntryAsState()
     // Comparing with `!= false` treats a missing entry or destination as the main page. The value
@@ -266,7 +266,7 @@ fun MainScreen(
 
         // collectLatest suspends for the life of the composition, so nothing placed after it in
         // this block would run. Notifications are loaded before collecting starts.
-        notificationsVM.unreadCount.collectLatest { updateNotificationsIcon(it, notificationCount) }
+        notificationsVM.unreadCount.collectLatest { updateNotificationsIcon(it, notificationIconId) }
     }
 
     LaunchedEffect(Unit) {
@@ -309,15 +309,15 @@ fun MainScreen(
 
     // recordForReview is destructured as a record and an ID. Both buttons reset it first, so the
     // dialog is removed whichever one is pressed.
-    recordForReview?.let{  (seasRec,ID) ->
+    recordForReview?.let{  (record,userBarcode) ->
         ConfirmationDialog(
             title = "Ваше мнение важно!",
-            message = "Пожалуйста, оцените посещение ${seasRec.doctorName} ${seasRec.workerName} и оставьте отзыв о приеме",
+            message = "Пожалуйста, оцените посещение ${record.doctorName} ${record.workerName} и оставьте отзыв о приеме",
             onAccept = {
                 appState.resetRecordForReview()
                 activity.runOnUiThread {
                     // Navigation from the dialog callback is posted to the UI thread.
-                    appState.navigateToReceptions(seasRec.medorgId, seasRec.internetEntryGUID, ID, true)
+                    appState.navigateToReceptions(record.medorgId, record.internetEntryGUID, userBarcode, true)
                 }
             },
             onDismiss = {
@@ -375,7 +375,7 @@ fun MainScreen(
     // back stack entry, the `== false` test fails and gestures are off.
     val drawerGesturesEnabled = ((drawerState.isOpen)
             || (backStackEntry?.destination?.isRouteInHierarchy(BranchMapRoute::class) == false && navDrawerGesturesEnabled)
-            ) as Boolean
+            )
 
     ModalNavigationDrawer(
         drawerContent = {
@@ -389,7 +389,7 @@ fun MainScreen(
                 // QUESTIONNAIRES are hidden when their settings are off. The FAQ item uses the
                 // plain FAQ title when feedback is disabled.
                 appState.topLevelDestinations
-                    .filter { !((it == TopLevelDestination.MAIN && !dataPathDefault)
+                    .filter { !((it == TopLevelDestination.MAIN && !useMainScreen)
                             || (it == TopLevelDestination.TAXATION && !useTaxationRequests)
                             || (it == TopLevelDestination.QUESTIONNAIRES && !useQuestionary))
                     }
@@ -454,7 +454,7 @@ fun MainScreen(
                             modifier = Modifier.offset(y = 1.dp)
                         ) {
                             Image(
-                                painter = painterResource(id = notificationCount.intValue),
+                                painter = painterResource(id = notificationIconId.intValue),
                                 contentDescription = null,
                                 modifier = Modifier.size(32.dp)
                             )
@@ -491,7 +491,7 @@ fun MainScreen(
             ) {
                 // This uses the remembered flag, so the start route does not change while
                 // MainScreen stays composed.
-                val startDestination = if(dataPathDefault) MainPageRoute else  BranchesRoute
+                val startDestination = if(useMainScreen) MainPageRoute else  BranchesRoute
 
                 NavHost(navController = appState.navController,  startDestination = startDestination) {
                     // Leaving the main page, forward or back, slides it left by its full width.
@@ -538,7 +538,7 @@ fun MainScreen(
                         branchAdditionalInfo = branchesContent,
                         branchBottomInfo = profileContent,
                         showPromotionsOnBranchPage = clinicId != null && isMainPageEnabled,
-                        showPromotionsOnMainPage = !dataPathDefault && isMainPageEnabled)
+                        showPromotionsOnMainPage = !useMainScreen && isMainPageEnabled)
 
                     WorkersScreen(
                         navigateToMainPage = {
@@ -595,7 +595,7 @@ fun MainScreen(
                     ProfileScreen(
                         onLogout = {
                             ServiceHelper.StopService(
-                                activity as Context,
+                                activity,
                                 AuthorizationCheckerService::class.java
                             )
                             ApplicationDataManager.getInstance(activity).remove(activity)

@@ -134,31 +134,31 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
         )
     }
 
-    val v1 = iconImageSize
-    val v2 = textImageSize
+    val measuredIconSize = iconImageSize
+    val measuredTextSize = textImageSize
 
     // Анимации
-    val translationXApp = remember(v1) {
+    val translationXApp = remember(measuredIconSize) {
         // The icon starts to the left of the screen edge, one icon width off.
-        Animatable(v1?.let { -it.width.toFloat() } ?: 0f)
+        Animatable(measuredIconSize?.let { -it.width.toFloat() } ?: 0f)
     }
     val scaleXYApp = remember { Animatable(1f) }
-    val translationXText = remember(v2) {
+    val translationXText = remember(measuredTextSize) {
         // The text's start point is set again from the measured Box just before the text grows
         // in.
-        Animatable(with(density) { ((containerSize.width - (v2?.width?:0)) /2f).toDp().value })
+        Animatable(with(density) { ((containerSize.width - (measuredTextSize?.width?:0)) /2f).toDp().value })
     }
     // The text starts at scale 0, so it is invisible until it grows in.
-    val scaleXY2Text = remember { Animatable(0f) }
+    val scaleXYText = remember { Animatable(0f) }
 
 
     // Анимация
-    LaunchedEffect(v1) {
+    LaunchedEffect(measuredIconSize) {
         // Waits until sizes are known; the effect restarts when they arrive.
-        if (v1 == null) return@LaunchedEffect
+        if (measuredIconSize == null) return@LaunchedEffect
         // Springs the icon to the horizontal centre before the group forms.
         translationXApp.animateTo(
-            targetValue = with(density) { ((containerSize.width - v1.width) /2f).toDp().value },
+            targetValue = with(density) { ((containerSize.width - measuredIconSize.width) /2f).toDp().value },
             animationSpec = spring(
                 dampingRatio = Spring.DampingRatioLowBouncy,
                 stiffness = 40f,
@@ -168,7 +168,7 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
 
         delay(750)
 
-        translationXText.snapTo(with(density) { ((containerSize.width - (v2?.width?:0)) /2f).toDp().value })
+        translationXText.snapTo(with(density) { ((containerSize.width - (measuredTextSize?.width?:0)) /2f).toDp().value })
         // These launched animations run alongside the text slide below. All last 1000 ms, so icon
         // move, icon shrink, text growth and text slide end together.
         launch {
@@ -190,7 +190,7 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
             )
         }
         launch{
-            scaleXY2Text.animateTo(
+            scaleXYText.animateTo(
                 targetValue = 1f,
                 animationSpec = tween(
                     durationMillis = 1000,
@@ -201,7 +201,7 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
         // Right-aligns the text within the centred group: its right edge lands on the group's
         // right edge. With a container of 1000, a group of 460 and text of 300, (1000 + 460) / 2 -
         // 300 = 430.
-        val targetX = (containerSize.width + imagesSize.width) / 2 - (v2?.width?:0)
+        val targetX = (containerSize.width + imagesSize.width) / 2 - (measuredTextSize?.width?:0)
         // Not launched, so the delay below counts from the end of this slide.
         translationXText.animateTo(
             targetValue = with(density) { (targetX).toDp().value },
@@ -228,7 +228,7 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
         modifier = modifier
     ) {
         // Nothing is drawn until both sizes are known, so the start offsets are valid.
-        if (v1 != null && v2 != null) {
+        if (measuredIconSize != null && measuredTextSize != null) {
             Image(
                 painter = painterResource(R.drawable.splash_text),
                 contentDescription = null,
@@ -241,10 +241,10 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
                     .offset(
                         x = translationXText.value.dp,
                         y = with(density) {
-                            ((containerSize.height - v2.height) / 2f).toDp()
+                            ((containerSize.height - measuredTextSize.height) / 2f).toDp()
                         }
                     )
-                    .scale(scaleXY2Text.value)
+                    .scale(scaleXYText.value)
             )
             // Drawn after the text so the icon sits on top where they overlap.
             Image(
@@ -257,7 +257,7 @@ fun SplashScreenAnimation(isLoadingData: Boolean, onAnimationComplete: () -> Uni
                     ))
                     .offset(
                         y = with(density) {
-                            ((containerSize.height - v1.height) / 2f).toDp()
+                            ((containerSize.height - measuredIconSize.height) / 2f).toDp()
                         }
                     )
                     .scale(scaleXYApp.value)

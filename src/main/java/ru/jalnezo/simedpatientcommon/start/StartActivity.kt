@@ -164,17 +164,17 @@ open class StartActivity : AppCompatActivity() {
      */
     private fun launchActivity(activityClass: Class<*>, arguments: Bundle?){
         // открыть основную страницу приложения
-        val mainActivity = Intent(this, activityClass)
+        val launchIntent = Intent(this, activityClass)
         if(arguments != null) {
             // Launch extras are copied first, so the welcome flag added afterwards overrides any
             // extra with the same key.
-            mainActivity.putExtras(arguments)
+            launchIntent.putExtras(arguments)
         }
 
         // передать флаг показа приветственного экрана
-        mainActivity.putExtra(ARG_WELCOME_SHOWN, showWelcomePage.value)
+        launchIntent.putExtra(ARG_WELCOME_SHOWN, showWelcomePage.value)
 
-        startActivity(mainActivity)
+        startActivity(launchIntent)
         // Finishing right after starting the next activity drops this screen from the back stack.
         finish()
 

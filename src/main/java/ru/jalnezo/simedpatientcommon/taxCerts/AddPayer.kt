@@ -67,11 +67,11 @@ fun AddPayer(onSubmit:
     // they are reset in onDispose below.
     val profileVm = viewModel<ProfileDataEditViewModel>(viewModelStoreOwner = activity)
     val docVm = viewModel<IdentityDocumentEditViewModel>(viewModelStoreOwner = activity)
-    val fm = LocalFocusManager.current
-    val sk = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
     var inn by remember { mutableStateOf("") }
-    // Inverted flag: true means the field is not flagged. isError is passed !showINNerror.
-    var showINNerror by remember { mutableStateOf(true) }
+    // Inverted flag: true means the field is not flagged. isError is passed !isInnAccepted.
+    var isInnAccepted by remember { mutableStateOf(true) }
 
     // Read once per composition, so a changed setting applies only when the screen is composed
     // again.
@@ -125,10 +125,10 @@ fun AddPayer(onSubmit:
                 value = inn,
                 onValueChange = {
                     inn = StringUtils.numericInputFilter(it, 12)
-                    showINNerror = true
+                    isInnAccepted = true
                 },
                 visualTransformation = MaskVisualTransformation(mask = "#### ###### ##"),
-                isError = !showINNerror,
+                isError = !isInnAccepted,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 placeholder = { PlaceholderText("1234 567890 12") }
             )
@@ -147,14 +147,14 @@ fun AddPayer(onSubmit:
             text = "Подтвердить",
             modifier = Modifier.fillMaxWidth(),
             onClick = {
-                fm.clearFocus(true)
-                sk?.hide()
-                val userEditSucc = profileVm.validate()
+                focusManager.clearFocus(true)
+                keyboardController?.hide()
+                val isUserValid = profileVm.validate()
                 val innChecked = validateINN(inn)
 
                 val docValid = docVm.validate()
                 // INN alone is required when mandatory, otherwise either INN or the identity document
-                val valid = userEditSucc &&
+                val valid = isUserValid &&
                         (if(innIsMandatory)
                             innChecked
                          else
@@ -164,7 +164,7 @@ fun AddPayer(onSubmit:
                 if((!innChecked && inn.isNotEmpty()) || (innIsMandatory && inn.isEmpty())) {
                     // An empty INN is flagged only when mandatory, because otherwise the document
                     // may stand in for it.
-                    showINNerror = false
+                    isInnAccepted = false
                 }
 
                 if(valid) {

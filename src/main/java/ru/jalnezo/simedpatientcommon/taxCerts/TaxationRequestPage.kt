@@ -69,7 +69,7 @@ fun TaxationRequestPage(
     yearsCount: Int = 4,
     navigateToEditIdentityDoc: () -> Unit,
     navigateBack: () -> Unit,
-    onDone: (payer: UserDataModel?, year : Int) -> Unit,
+    onDone: (patient: UserDataModel?, year : Int) -> Unit,
 ) {
     val activity = LocalActivity.current as ComponentActivity
     // All three view models are scoped to the activity, so the identity document editor reached
@@ -90,9 +90,9 @@ fun TaxationRequestPage(
     val status by viewModel.status.collectAsState()
     val hasActiveRequest by viewModel.hasActiveRequest.collectAsState()
 
-    // A true value means the INN is accepted. The TextEdit gets required = !inValid, so the field
+    // A true value means the INN is accepted. The TextEdit gets required = !isInnValid, so the field
     // is highlighted only after a failed check on the button press.
-    var inValid by remember { mutableStateOf(true) }
+    var isInnValid by remember { mutableStateOf(true) }
     // This is computed once per composition. If the current year is Y and yearsCount is 4, the
     // list is Y, Y-1, Y-2, Y-3, newest first. If yearsCount is zero or less, the list is empty.
     val years : MutableList<String>  = remember {
@@ -178,7 +178,7 @@ fun TaxationRequestPage(
             }
             // Extra bottom space is added below the sheet content. It is 40dp on API 29 and lower
             // and 15dp above that.
-            Spacer(Modifier.height(if(Build.VERSION.SDK_INT > 29) 15.dp else 40.dp))
+            Spacer(Modifier.height(if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) 15.dp else 40.dp))
             Spacer(Modifier.navigationBarsPadding())
         }
     }
@@ -273,13 +273,13 @@ fun TaxationRequestPage(
                     value = payerInn,
                     onValueChange = {
                         viewModel.setPayerInn(StringUtils.numericInputFilter(it, 12))
-                        inValid = true
+                        isInnValid = true
                     },
                     enabled = (payer?.PatientId ?: 0) > 0,
                     visualTransformation = MaskVisualTransformation("#### ###### ##"),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     contentPadding = PaddingValues(10.dp),
-                    isError = !inValid,
+                    isError = !isInnValid,
                     prefix = {
                         Icon(
                             painter = painterResource(R.drawable.ic_inn_cert),
@@ -384,11 +384,11 @@ fun TaxationRequestPage(
             val payerId = payer?.PatientId ?: 0
             // When the INN is mandatory and empty, the field is only marked and no request is
             // sent.
-            if(innFillMandatory && payerInn.isEmpty()) inValid = false
+            if(innFillMandatory && payerInn.isEmpty()) isInnValid = false
             else {
                 // An empty INN passes when it is optional. A non-empty one must pass validateINN.
-                inValid = payerInn.isEmpty() || validateINN(payerInn)
-                if (inValid) {
+                isInnValid = payerInn.isEmpty() || validateINN(payerInn)
+                if (isInnValid) {
                     // The payer's INN is saved, and the user list refreshed, only when
                     // requestCertificate returns true and the payer has a positive PatientId. The
                     // request comes first, so nothing is saved for a request that was refused.

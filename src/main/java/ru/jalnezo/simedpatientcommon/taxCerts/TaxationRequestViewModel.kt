@@ -26,7 +26,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.toTaxationPerson
 import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
 
 class TaxationRequestViewModel(application: Application) : BaseViewModel(application) {
-    private val actionsModel = ActionsService.getInstance()
+    private val actionsService = ActionsService.getInstance()
 
     private val _payer = MutableStateFlow(db.currentUser)
     private val _payerInn = MutableStateFlow(_payer.value?.Inn ?: "")
@@ -267,7 +267,7 @@ class TaxationRequestViewModel(application: Application) : BaseViewModel(applica
 
                 val response = service.getTaxation(request)
 
-                actionsModel.registerAction(
+                actionsService.registerAction(
                     response.getActionGUID(),
                     mainUserBarcode,
                     PatientActionType.get_taxation_request

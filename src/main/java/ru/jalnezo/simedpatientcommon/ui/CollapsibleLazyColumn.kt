@@ -133,11 +133,11 @@ fun <T, A> CollapsibleLazyColumn(
                     // Collapsing starts at the window height and shrinks to 0; expanding grows
                     // from 0. Because the value feeds heightIn(max), content shorter than the
                     // window is never stretched, only clipped while it animates.
-                    val percent = remember { Animatable(if (collapsed) fullScreenHeight else 0f) }
+                    val maxHeightDp = remember { Animatable(if (collapsed) fullScreenHeight else 0f) }
                     // Keyed on collapsed, so a second tap mid-animation restarts the effect and
                     // animates from the current height toward the new target.
                     LaunchedEffect(animationKeys, collapsed) {
-                        percent.animateTo(
+                        maxHeightDp.animateTo(
                             targetValue = if (collapsed) 0f else fullScreenHeight,
                             animationSpec = tween(durationMillis = 500)
                         )
@@ -146,7 +146,7 @@ fun <T, A> CollapsibleLazyColumn(
                         animationOngoing -= key
                     }
                     Column(
-                        modifier = Modifier.heightIn(max = percent.value.dp),
+                        modifier = Modifier.heightIn(max = maxHeightDp.value.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
                     ) {

@@ -54,16 +54,16 @@ fun ExpandableText(
     var isSwitching by remember { mutableStateOf(false) }
     var havingOverflow by remember { mutableStateOf(false) }
 
-    val textSpaceDp = LocalDensity.current
+    val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
     val textMeasure = remember(textMeasurer, moreText, style) {
         textMeasurer.measure(moreText, style).size
     }
-    val textMeasureHeightDp: Dp = remember(textMeasure, textSpaceDp) {
-        with(textSpaceDp) { textMeasure.height.toDp() }
+    val textMeasureHeightDp: Dp = remember(textMeasure, density) {
+        with(density) { textMeasure.height.toDp() }
     }
-    val textMeasureWidthDp: Dp = remember(textMeasure, textSpaceDp) {
-        with(textSpaceDp) { textMeasure.width.toDp() }
+    val textMeasureWidthDp: Dp = remember(textMeasure, density) {
+        with(density) { textMeasure.width.toDp() }
     }
 
     // The collapsed height is estimated as maxLines times the height of one line of moreText in
@@ -103,7 +103,7 @@ fun ExpandableText(
                     if (isViewMore) {
                         // While expanded, the measured full height is stored so that a later
                         // collapse animates down from it rather than from the collapsed estimate.
-                        contentHeight = with(textSpaceDp) { targetSize.height.toDp() }
+                        contentHeight = with(density) { targetSize.height.toDp() }
                     }
                 }
                 else Modifier

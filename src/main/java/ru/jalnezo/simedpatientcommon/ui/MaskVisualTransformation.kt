@@ -49,11 +49,11 @@ class MaskVisualTransformation(
                 return prefix.length
             }
             var output = mask
-            var spacesAccumulator = 0
+            var slotCount = 0
             for ((index, c) in mask.withIndex()) {
 
-                if (c == '#') spacesAccumulator++
-                if (spacesAccumulator >= offset.absoluteValue) {
+                if (c == '#') slotCount++
+                if (slotCount >= offset.absoluteValue) {
                     output = mask.substring(0, index)
                     break
                 }

@@ -25,7 +25,7 @@ fun UpdatesReceiver(
     onResume: () -> Unit
 ) {
     val context = LocalContext.current
-    val firstState = remember { mutableStateOf(true) }
+    val isFirstResume = remember { mutableStateOf(true) }
     val registered = remember { mutableStateOf(false) }
     val currentOnReceive = rememberUpdatedState(onReceive)
     val notificationReceiver = remember {
@@ -59,8 +59,8 @@ fun UpdatesReceiver(
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         registered.value = true
-        if (firstState.value)
-            firstState.value = false
+        if (isFirstResume.value)
+            isFirstResume.value = false
         else
             onResume()
     }
