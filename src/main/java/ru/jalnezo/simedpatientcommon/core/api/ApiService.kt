@@ -443,7 +443,7 @@ interface ApiService {
     ): String
 
     @POST("/api/reception/CreateOrder")
-    suspend fun createReceptionOrder(@Body requeset: CreateOrderRequest): CreateOrderResponse
+    suspend fun createReceptionOrder(@Body request: CreateOrderRequest): CreateOrderResponse
 
     @POST("/api/reception/ConfirmRecord")
     suspend fun userConfirmRecord(@Body request: ConfirmRecordRequest): ResponseBody

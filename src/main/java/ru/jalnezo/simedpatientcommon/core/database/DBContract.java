@@ -127,8 +127,8 @@ public final class DBContract {
         /**
          * The column is appended last on the existing table, and existing notifications get 0.
          */
-        public static final String SQL_ADD_OBJECT_TYPE_COLLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_OBJECT_TYPE + " INTEGER DEFAULT 0 NULL; ";
-        public static final String SQL_ADD_OBJECT_ID_COLLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_OBJECT_ID + " TEXT NULL; ";
+        public static final String SQL_ADD_OBJECT_TYPE_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_OBJECT_TYPE + " INTEGER DEFAULT 0 NULL; ";
+        public static final String SQL_ADD_OBJECT_ID_COLUMN = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_OBJECT_ID + " TEXT NULL; ";
         public static final String SQL_ADD_USER_BARCODE = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_USER_BARCODE + " TEXT NULL; ";
         /**
          * Existing notifications get 0 in allowRecord.
@@ -678,7 +678,7 @@ public final class DBContract {
         public static final String COLUMN_ACTION_GUID = "action_guid";
         public static final String COLUMN_PATIENT_ID = "patient_id";
         public static final String COLUMN_STATUS = "status";
-        public static final String COLUMN_REPREAT = "is_repeat";
+        public static final String COLUMN_REPEAT = "is_repeat";
         public static final String COLUMN_ERROR = "error";
 
         /**
@@ -691,7 +691,7 @@ public final class DBContract {
                         COLUMN_ACTION_GUID + " TEXT NOT NULL, " +
                         COLUMN_PATIENT_ID + " INTEGER NOT NULL, " +
                         COLUMN_STATUS + " INTEGER, " +
-                        COLUMN_REPREAT + " BOOLEAN NOT NULL, " +
+                        COLUMN_REPEAT + " BOOLEAN NOT NULL, " +
                         COLUMN_ERROR + " TEXT, " +
                         "FOREIGN KEY (" + COLUMN_PATIENT_ID + ") REFERENCES " + PATIENT.TABLE_NAME + "(" + PATIENT.COLUMN_ID + ") ON DELETE CASCADE" +
                         ");";

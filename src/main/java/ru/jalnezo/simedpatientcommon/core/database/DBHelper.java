@@ -643,8 +643,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * must be appended to all three lists.
      */
     private UserDataModel ReadPatient(Cursor c) {
-        UserDataModel result = null;
-        result = new UserDataModel(c.getInt(0), //id
+        return new UserDataModel(c.getInt(0), //id
                 c.getString(6),
                 c.getString(1),
                 c.getString(2),
@@ -659,7 +658,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 c.getLong(12),
                 c.getString(13)
         );
-        return result;
     }
 
     /**
@@ -888,12 +886,12 @@ public class DBHelper extends SQLiteOpenHelper {
                 "patient_id"
         };
         Cursor c = db.query("CLINIC_PATIENT", columns, "clinic_id=? AND patient_id=?", new String[]{String.valueOf(clinicId), String.valueOf(patientId)}, null, null, null);
-        boolean mark = false;
+        boolean isRegistered = false;
         while (c.moveToNext()) {
-            mark = true;
+            isRegistered = true;
         }
         c.close();
-        return mark;
+        return isRegistered;
     }
 
     /**
@@ -1171,8 +1169,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Matches by phone only and returns the first row.
      */
     public UserDataModel FindPatient(UserDataModel userData) {
-        UserDataModel result = ReadPatient("phone=? ", new String[]{userData.Phone});
-        return result;
+        return ReadPatient("phone=? ", new String[]{userData.Phone});
     }
 
     public synchronized boolean setPatientRole(int id, int role){
@@ -1190,7 +1187,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (notification == null) { return 0; }
         // A notification that is already shown is never stored as needing a push, whatever
         // isNeedPush says.
-        int isNeadPush = (!notification.isShown && notification.isNeedPush) ? 1:0;
+        int isNeedPush = (!notification.isShown && notification.isNeedPush) ? 1:0;
         int isShown = notification.isShown ? 1:0;
         int isImageExist = notification.isImageExist ? 1:0;
 
@@ -1206,7 +1203,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("content", notification.content);
         values.put("date_start", notification.dateStart);
         values.put("date_end", notification.dateEnd);
-        values.put("is_need_push", isNeadPush );
+        values.put("is_need_push", isNeedPush );
         values.put("is_shown", isShown );
         values.put("image_exists", isImageExist );
         values.put("notification_type", notification.type.toString());
@@ -1267,20 +1264,20 @@ public class DBHelper extends SQLiteOpenHelper {
                 "remote_id"
         };
         SQLiteDatabase db = this.getReadableDatabase();
-        for (Integer messages : messageIDs) {
+        for (Integer messageId : messageIDs) {
             String selection = "remote_id=?";
             String[] selectionArgs = {
-                    ""+messages
+                    ""+messageId
             };
             Cursor c = db.query("NOTIFICATION", columns, selection, selectionArgs, null, null, null);
             while(c.moveToNext()) {
-                int db_messageId = c.getInt(1);
-                if (result.contains(db_messageId)) {
+                int storedMessageId = c.getInt(1);
+                if (result.contains(storedMessageId)) {
                     // The cast selects remove(Object); remove(int) would treat the id as a list
                     // index. Each call drops one occurrence, but a duplicated id is queried once
                     // per occurrence, so every copy is removed. Example: [5, 5, 9] with 5 already
                     // stored gives [9].
-                    result.remove((Integer)db_messageId);
+                    result.remove((Integer)storedMessageId);
                 }
             }
             c.close();
@@ -1588,7 +1585,7 @@ public class DBHelper extends SQLiteOpenHelper {
         this.getWritableDatabase().update("NOTIFICATION", values, "_id= ?", new String[]{notificationId+""});
     }
 
-    public synchronized void EditNotificationIsNeadPush(int notificationId, boolean status)  {
+    public synchronized void EditNotificationIsNeedPush(int notificationId, boolean status)  {
         ContentValues values = new ContentValues();
         values.put("is_need_push", status ? 1:0);
         SQLiteDatabase db = this.getWritableDatabase();
@@ -1618,9 +1615,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 int clinic_id = cur.getInt(1);
                 int patient_id = cur.getInt(2);
                 String datetime = cur.getString(3);
-                int status = cur.getInt(4);
-                int issuccess = cur.getInt(5);
-                String action = cur.getString(6);
+                int isFinishedValue = cur.getInt(4);
+                int isSuccessValue = cur.getInt(5);
+                String source = cur.getString(6);
                 String guid = cur.getString(7);
                 String patient_phone = cur.getString(8);
                 String message = cur.getString(9);
@@ -1630,9 +1627,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 data.patientId = patient_id;
                 data.datetime = datetime;
                 data.actionGUID = guid;
-                if (status == 1) { data.isFinished = true; } else { data.isFinished = false; }
-                if (issuccess == 1) { data.isSuccess = true; } else { data.isSuccess = false; }
-                data.source = action;
+                if (isFinishedValue == 1) { data.isFinished = true; } else { data.isFinished = false; }
+                if (isSuccessValue == 1) { data.isSuccess = true; } else { data.isSuccess = false; }
+                data.source = source;
                 data.phone = patient_phone;
                 data.message = message;
                 result.add(data);
@@ -1745,9 +1742,9 @@ public class DBHelper extends SQLiteOpenHelper {
             int clinic_id_local = cur.getInt(1);
             int patient_id_local = cur.getInt(2);
             String datetime = cur.getString(3);
-            int status = cur.getInt(4);
-            int issucces = cur.getInt(5);
-            String  action = cur.getString(6);
+            int isFinishedValue = cur.getInt(4);
+            int isSuccessValue = cur.getInt(5);
+            String  source = cur.getString(6);
             String guid = cur.getString(7);
             String patient_phone = cur.getString(8);
             String message = cur.getString(9);
@@ -1757,9 +1754,9 @@ public class DBHelper extends SQLiteOpenHelper {
             data.patientId = patient_id_local;
             data.datetime = datetime;
             data.actionGUID = guid;
-            if (status == 1) { data.isFinished = true; } else { data.isFinished = false; }
-            if (issucces == 1) { data.isSuccess = true; } else { data.isSuccess = false; }
-            data.source = action;
+            if (isFinishedValue == 1) { data.isFinished = true; } else { data.isFinished = false; }
+            if (isSuccessValue == 1) { data.isSuccess = true; } else { data.isSuccess = false; }
+            data.source = source;
             data.phone = patient_phone;
             data.message = message;
             result.add(data);
@@ -1953,15 +1950,15 @@ public class DBHelper extends SQLiteOpenHelper {
      * Collects the remote_id of every worker.
      */
     public synchronized HashSet<Integer> getWorkerHashSet(){
-        HashSet<Integer> checkDouble = new HashSet<>();
+        HashSet<Integer> remoteIds = new HashSet<>();
         SQLiteDatabase db = getReadableDatabase();
         String[] columns = {
                 "remote_id"
         };
         Cursor c = db.query("WORKER", columns, null, null, null,null, null);
-        while (c.moveToNext()) {checkDouble.add(c.getInt(0));}
+        while (c.moveToNext()) {remoteIds.add(c.getInt(0));}
         c.close();
-        return checkDouble;
+        return remoteIds;
     }
 
     /**

@@ -39,7 +39,7 @@ public class UserDataModel {
      * IsAuthorized always starts as false, whatever the source. MainPatientCode is not a parameter
      * and stays null.
      */
-    public UserDataModel(int patientId, String phone, String name, String surname, String patronymic, String birthdate, String gender, boolean isPhoneConfirmed, boolean isLastSelected, Integer role, String email, boolean isEmailConfirmed, Long emailEonfirmExpires, String inn) {
+    public UserDataModel(int patientId, String phone, String name, String surname, String patronymic, String birthdate, String gender, boolean isPhoneConfirmed, boolean isLastSelected, Integer role, String email, boolean isEmailConfirmed, Long emailConfirmExpires, String inn) {
         PatientId = patientId;
         Phone = phone;
         Name = name;
@@ -53,7 +53,7 @@ public class UserDataModel {
         IsAuthorized = false;
         Email = email;
         IsEmailConfirmed = isEmailConfirmed;
-        EmailConfirmExpires = emailEonfirmExpires;
+        EmailConfirmExpires = emailConfirmExpires;
         Inn = inn;
     }
 

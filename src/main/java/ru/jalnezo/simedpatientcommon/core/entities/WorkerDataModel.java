@@ -152,7 +152,7 @@ public class WorkerDataModel {
 
         Bitmap bitmap = null;
         try {
-            byte[] decodedString = Base64.decode(base64EncodedImage, Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(base64EncodedImage, Base64.DEFAULT);
             System.gc();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inSampleSize 4 decodes at a quarter of the width and height, about one sixteenth of
@@ -163,7 +163,7 @@ public class WorkerDataModel {
                 options.inSampleSize = 4;
             // decodeStream returns null for bytes it cannot decode without throwing, so the result
             // can be null. Only exceptions, such as bad Base64, fall back to the default drawable.
-            bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedString), null, options);
+            bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedBytes), null, options);
         } catch (Exception e) {
             Log.e("WorkerDataModel", "Не удалось отобразить лого врача");
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile);

@@ -17,6 +17,6 @@ class NotificationAlarmReceiver : BroadcastReceiver() {
         val notification = db.ReadNotification(id) ?: return
         if (!notification.isNeedPush || notification.isShown) return
         PushNotificationHelper.sendPushNotification(context, notification)
-        db.EditNotificationIsNeadPush(id, false)
+        db.EditNotificationIsNeedPush(id, false)
     }
 }

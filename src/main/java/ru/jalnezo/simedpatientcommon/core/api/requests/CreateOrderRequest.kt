@@ -5,7 +5,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.PersonInfo
 
 /**
  * Only legalPerson is mutable, so it can be set after construction. identityDocument has no
- * default and must be passed, even as null; printFormType defaults to 1.
+ * default and must be passed, even as null; printFormType defaults to TovCheck (1).
  */
 data class CreateOrderRequest(val medorgId: Int,
                               val barcode: String,
@@ -20,5 +20,5 @@ data class CreateOrderRequest(val medorgId: Int,
                               val returnLink: String? = null,
                               var legalPerson: PersonInfo?=null,
                               val identityDocument:IdentityDocument?,
-                              val printFormType: Int = 1
+                              val printFormType: Int = OrderPrintFormType.TovCheck.type
 )
