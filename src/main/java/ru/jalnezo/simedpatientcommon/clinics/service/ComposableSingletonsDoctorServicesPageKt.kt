@@ -19,7 +19,7 @@ internal object ComposableSingletonsDoctorServicesPageKt {
    */
   val lambda_1: @Composable () -> Unit = {
     PlaceholderText(
-      value = "Поиск услуг",
+      text = "Поиск услуг",
     )
   }
 

@@ -87,6 +87,7 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
         val barcode = inputData.getString(PARAM_BARCODE) ?: ""
         val phone = inputData.getString(PARAM_PHONE) ?: ""
 
+        var isFileWritten = false
         // A null lookup result is split by the count: zero means the document is absent, and any
         // other count is reported as duplicates.
         try {
@@ -117,6 +118,7 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
                 fos.write(fileBytes)
                 fos.flush()
             }
+            isFileWritten = true
 
             // Удаление файла с сервера
             try {
@@ -161,14 +163,14 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters) 
                 )
             } catch (_: Exception) { }
             // Проверяем, успешно ли скачен файл
-            if (java.io.File(filesDir, guid).exists()) {
+            if (isFileWritten && java.io.File(filesDir, guid).exists()) {
                 // Если файл загружен, но завершение сопровождалось ошибками
                 Log.e(
                     "Downloader",
                     "File loaded but considered failed: $guid"
                 )
-                // A file under this GUID counts as downloaded even when a later step threw. Only
-                // its existence is checked, not its size or content.
+                // A file written in full by this run counts as downloaded even when a later step
+                // threw. A partly written or older file does not.
                 db.setDocumentStatus(guid, ReceptionDocumentStatus.Success)
                 return Result.success()
             } else {

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simedpatientcommon.TestSupport
 import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetTransferDataRequest
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
 import ru.jalnezo.simedpatientcommon.core.helpers.DownloadHelper
 import ru.jalnezo.simedpatientcommon.core.models.DocumentViewModel
@@ -103,6 +104,11 @@ class MedicalDocumentsTest {
         // ... and opens in the viewer, which is handed the file (Robolectric's PdfRenderer renders no page of it).
         TestSupport.click(activity, document.title)
         TestSupport.await { ViewModelProvider(activity)[DocumentViewModel::class.java].file.value == file }
+
+        // Fetched again once the server has dropped it, the download fails: the file already there is not taken as loaded.
+        DownloadHelper(app).getFile(GetTransferDataRequest(1, "20240117", user.Phone, document.documentGUID))
+        TestSupport.await { loaded.size == 2 }
+        assertEquals(ReceptionDocumentStatus.Error, docs.getDocumentStatus(document.documentGUID))
     }
 
     @Test

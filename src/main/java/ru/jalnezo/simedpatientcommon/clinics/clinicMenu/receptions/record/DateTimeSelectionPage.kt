@@ -349,15 +349,12 @@ private fun DateTimeSelectionPageContent(onNext: () -> Unit) {
             pagerState.animateScrollToPage(startPageIndex + weekOffset)
         }
 
-        // When restoring a saved date, isReady is set later by the settled-page collector.
-        // Otherwise it is set here.
+        // A saved date is restored before isReady is set, once the jump to its week has ended.
         if (!selectedReceptionRecordDate.isNullOrEmpty()) {
 			// The non-null check above covers the !!, since a delegated local does not smart-cast.
 			selectedDate.value = DateUtils.fromString(selectedReceptionRecordDate!!)
 		}
-		else {
-			isReady.value = true
-		}
+		isReady.value = true
     }
 
     // Only while isReady is false does a page change drop the shown times and the chosen time.

@@ -205,7 +205,7 @@ fun RecordConfirmationPage(
             if (selectedTime!!.isNotEmpty()) {
                 for (i in (selectedTime!!.size - 1) downTo 0) {
                     res.append(selectedTime!![i].time_start)
-                    if (i < selectedTime!!.size - 1) {
+                    if (i > 0) {
                         res.append("; ")
                     }
                 }

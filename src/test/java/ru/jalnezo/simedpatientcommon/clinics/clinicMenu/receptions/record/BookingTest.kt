@@ -2,6 +2,9 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 
 import android.app.Application
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
 import clinicserver.ClinicServer
 import clinicserver.approveRecord
 import clinicserver.markOrderPaid
@@ -148,6 +151,15 @@ class BookingTest {
         val webView = activity.findViewById<WebView>(R.id.wv_browser)
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, success)
         TestSupport.await { server.signedDocuments(consent.currentRecordGUID.value!!) == 1 }
+    }
+
+    @Test
+    fun theDatePageShowsTheSavedTimeOnReturn() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val cell = chooseVisit(ViewModelProvider(activity)[ReceptionRecordViewModel::class.java])
+        activity.setContent { DateTimeSelectionPage({}, {}) } // back from the confirmation page, the date and time chosen
+        TestSupport.framesAfterAnswers(activity)
+        assertTrue(TestSupport.texts(activity).contains(cell.time_start))
     }
 
     /** The payment page as the WebView gets it: its redirect address, or its text. */

@@ -60,13 +60,16 @@ class DoctorSelectionViewModel(application: Application) : BaseViewModel(applica
         }
     }
 
-    // Филиалы, где принимают по специальности.
+    // Филиалы, где принимают по специальности; для выбранного работника - только те, где принимает он.
     fun loadBranches(clinicId: Int, doctorId: Int, receptionKind: Int, worker: WorkerReceptionRecordModel?) {
         _isBranchesLoading.value = true
         _branchesError.value = null
         getScope().launch {
             try {
-                _branches.value = getService().getBranchesForDoctor(clinicId, doctorId, receptionKind)
+                val branches = getService().getBranchesForDoctor(clinicId, doctorId, receptionKind)
+                _branches.value = if (worker == null) branches else branches.filter { branch ->
+                    getService().getWorkersInClinic(clinicId, branch.id, doctorId, receptionKind).any { it.id == worker.id }
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to load branches: ${e.message}")
                 _branchesError.value = e.message ?: e.toString()
